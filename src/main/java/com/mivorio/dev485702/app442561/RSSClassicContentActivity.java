@@ -1,0 +1,129 @@
+package com.mivorio.dev485702.app442561;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+
+import java.util.Date;
+
+public class RSSClassicContentActivity extends RSSContentActivity
+{
+	@Override
+	protected final PagerCursorAdapter createAdapter()
+	{
+		return new ClassicPagerAdapter(this, getSupportFragmentManager());
+	}
+
+	@Override
+	protected final void readExtras(Bundle savedInstanceState)
+	{
+	}
+
+	@Override
+	protected final ViewPager createPager()
+	{
+		return (WebViewPager) findViewById(R.id.pager);
+	}
+
+	@Override
+	protected final int getOptionsMenuResId()
+	{
+		String currentLink = "";
+		Cursor itemCursor = pagerAdapter.getCursor();
+		if (itemCursor != null)
+		{
+			if (pager != null)
+			{
+				// The cursor is moved to the pager's current page before reading its link.
+				itemCursor.moveToPosition(pager.getCurrentItem());
+				currentLink = itemCursor.getString(itemCursor.getColumnIndexOrThrow("link"));
+			}
+		}
+
+		int optionsMenu = R.menu.rss_content_options_menu;
+		// The refresh menu is used only when links open in the app and the current item has a
+		// non-empty link.
+		if (!openLinkInApp || currentLink.equals(""))
+		{
+			optionsMenu = R.menu.rss_content_options_menu_no_refresh;
+		}
+		return optionsMenu;
+	}
+
+	public final class ClassicPagerAdapter
+			extends PagerCursorAdapter
+	{
+		public ClassicPagerAdapter(Context context, FragmentManager fm)
+		{
+			super(context, fm);
+		}
+
+		@Override
+		public final Fragment createFragment(Cursor c)
+		{
+			final String title = c.getString(c.getColumnIndexOrThrow("title"));
+			final String link = c.getString(c.getColumnIndexOrThrow("link"));
+			final String body = getBodyText(c);
+
+			// Display human-like date
+			String when = "";
+			final String datePublishedString = c.getString(c.getColumnIndexOrThrow("pubdate"));
+			// The relative date stays empty when pubdate is missing or cannot be parsed.
+			if (datePublishedString != null && !datePublishedString.equals(""))
+			{
+				Date datePublished = DateFormatter.parseDate(datePublishedString);
+				Date today = new Date();
+				if (datePublished != null)
+				{
+					when = DateFormatter.formatRelative(datePublished, today);
+				}
+			}
+
+			Fragment fragment = RSSContentFragment.newInstance(title,
+					link,
+					body,
+					when,
+					openLinkInApp);
+			return fragment;
+		}
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics()
+	{
+		return "RSS Content";
+	}
+
+	@Override
+	public String[] getParentClassNamesArray()
+	{
+		return new String[] { };
+	}
+
+	@Override
+	protected boolean isDetailActivity()
+	{
+		return true;
+	}
+
+	@Override
+	protected boolean isParentReachable()
+	{
+		return true;
+	}
+
+	@Override
+	protected boolean isToolbarEnabled()
+	{
+		return true;
+	}
+
+	@Override
+	protected void setContentView()
+	{
+		setContentView(R.layout.rss_details_main);
+	}
+}

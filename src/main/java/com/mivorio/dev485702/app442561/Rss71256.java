@@ -1,0 +1,249 @@
+package com.mivorio.dev485702.app442561;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+/**
+ * Photo grid screen for one feed; resources are keyed by this class name and items open the photo
+ * content screen.
+ */
+public class Rss71256 extends com.mivorio.dev485702.app442561.RSSActivityBase {
+
+
+    private final boolean hasWallpaper = true;
+    private final boolean hasDownload = true;
+    /**
+     * Final values sent as extras; captions off, wallpaper and download on.
+     */
+    private final boolean hasCaptions = false;
+    private boolean isDownloadVisible = true;
+    private boolean isCaptionVisible = true;
+    /**
+     * Static, so a single photo binder is shared across instances and built on first request.
+     */
+    private static PhotoBindingUtils photoBindingUtils;
+
+    @Override
+    protected final String getFeedUrl() {
+      return getString(R.string.Rss71256_rss_feed_url);
+    }
+
+    @Override
+    protected final String getFeedTypeName() {
+        return "RSS Photo Feed";
+    }
+
+    @Override
+    protected final String getActivityTitle() {
+        return getString(R.string.Rss71256_activity_title);
+    }
+
+    @Override
+    protected final ItemAction getItemAction() {
+      return ItemAction.SHOW_RSS_CONTENT;
+    }
+
+    @Override
+    protected int getLayoutStyle() {
+        // Style 1 selects the photo grid layout; the text feed screens use 0.
+        return 1;
+    }
+
+    @Override
+    public ItemBindingUtils getItemBindingUtils() {
+      // First call creates the binder; later calls from any instance reuse it.
+      if (photoBindingUtils == null) {
+        photoBindingUtils = new PhotoBindingUtils();
+      }
+      return photoBindingUtils;
+    }
+
+    @Override
+    protected final boolean isPrimaryListOptionEnabled() {
+        // No list options are offered on the photo grid.
+        return false;
+    }
+
+    @Override
+    protected final boolean isTertiaryListOptionEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final boolean isSecondaryListOptionEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final int getActivityThemeStyle() {
+        return R.style.ActivityTheme_Rss71256;
+    }
+
+    @Override
+    protected final Intent createLaunchIntent() {
+        Intent intent = ThemeResolver.createIntent(this, Rss71256.class);
+        return intent;
+    }
+
+    @Override
+    protected final boolean isAdapterOptionEnabled() {
+      // Fixed true, matching the true flag passed to the adapter below.
+      return true;
+    }
+
+    @Override
+    protected final boolean isPhotoFeed() {
+        // True routes items to the photo content screen with the extras below.
+        return true;
+    }
+
+    @Override
+    protected final Class<?> getContentActivityClass() {
+      return RSSPhotoContentActivity.class;
+    }
+
+    @Override
+    protected final void addContentIntentExtras(Intent intent) {
+      // These key names must match what the content screen reads.
+      intent.putExtra("PHOTO_WALLPAPER", hasWallpaper);
+      intent.putExtra("PHOTO_DOWNLOAD", hasDownload);
+      intent.putExtra("PHOTO_TEXT", hasCaptions);
+
+    }
+
+    /**
+     * One checker for all instances; asks about the "material" parent.
+     */
+    private static final MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+
+    @Override
+    protected boolean isParentReachable() {
+        return reachabilityChecker.isReachable(this, "material");
+    }
+
+
+    private SwipeRefreshLayout swipeRefresh;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Rss71256_activity_title);
+      // The container may be missing from the photo layout, so each use checks for null.
+      swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+      if (swipeRefresh != null) {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+          @Override
+          public void onRefresh() {
+            refreshFeed(true);
+          }
+        });
+      }
+    }
+
+    @Override
+    protected final void stopRefreshIndicator() {
+      if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
+    }
+
+    @Override
+    protected final void startRefreshIndicator() {
+      if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
+    }
+
+    @Override
+    protected int getLayoutColumns() {
+        // Three columns, one fewer than the text screens, with the same span bounds.
+        return 3;
+    }
+
+    @Override
+    protected int getLayoutMinSpans() {
+        return 4;
+    }
+
+    @Override
+    protected float getLayoutMinSpanSize() {
+        return 180f;
+    }
+
+    @Override
+    protected float getLayoutMaxSpanSize() {
+        return 0;
+    }
+
+    @Override
+    protected int getLayoutMaxSpansPortrait() {
+        return 4;
+    }
+
+    @Override
+    protected int getLayoutMaxSpansLandscape() {
+        return 5;
+    }
+
+    @Override
+    protected RecyclerView.Adapter createAdapter() {
+        // Square grid cell with a padded default photo; the adapter flag is fixed true.
+        return new CardAdapter(this, this, this, R.layout.grid_square_01, false, true, R.drawable.photo_default_padded_01, "16:9");
+    }
+
+    @Override
+    protected boolean getLayoutMatchNaturalSpanSize() {
+      return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected int getDecorationType() {
+        return 1;
+    }
+
+    @Override
+    protected void setContentView() {
+        // Photo layout instead of the RSS list layout used by the text screens.
+        setContentView(R.layout.photo_feed_main);
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+      return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.rss_list_options_menu, menu);
+        // Inflated first so the base call can adjust these items.
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+  @Override
+  protected float getDecorationSize() {
+    return 4;
+  }
+
+}

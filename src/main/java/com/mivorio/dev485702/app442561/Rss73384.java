@@ -1,0 +1,282 @@
+package com.mivorio.dev485702.app442561;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+
+/**
+ * Wide card RSS activity built the same way as Rss73376, differing only in its feed URL, title and
+ * theme resources.
+ */
+public class Rss73384 extends RSSActivityBase {
+
+    @Override
+    protected final ItemAction getContentState ()
+    {
+        return contentState;
+    }
+
+    @Override
+    protected final void handleIntent (Intent intent)
+    {
+    }
+
+    @Override
+    protected final String getFeedUrl ()
+    {
+        return getString (R.string.Rss73384_rss_feed_url);
+    }
+
+    @Override
+    protected final boolean isCacheEnabled ()
+    {
+        return cacheEnabled;
+    }
+
+    /**
+     * Wide card layout with a scrim, falling back to the wide default image; the item binder below
+     * is the matching WideCardBindingUtils.
+     */
+    @Override
+    protected RecyclerView.Adapter createAdapter ()
+    {
+        return new CardAdapter (this, this, this, R.layout.card_wide_scrim_title_date_desc_auto_01, true, cacheEnabled, R.drawable.rss_feed_default_wide, "16:9");
+    }
+
+    @Override
+    protected final boolean isTitleVisible ()
+    {
+        return true;
+    }
+
+    @Override
+    protected final boolean isDetailVisible ()
+    {
+        return true;
+    }
+
+    @Override
+    protected final boolean isPagingEnabled ()
+    {
+        return false;
+    }
+
+    @Override
+    protected final String getFeedType ()
+    {
+        return "RSS";
+    }
+
+    @Override
+    protected float getDecorationSize ()
+    {
+        return 4f;
+    }
+
+    @Override
+    protected int getDecorationType ()
+    {
+        return 1;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor ()
+    {
+        return true;
+    }
+
+    /**
+     * Static, so one binder is shared by every instance of this activity; created lazily on first
+     * use.
+     */
+    private static WideCardBindingUtils itemBindingUtils;
+    @Override
+    public ItemBindingUtils getItemBindingUtils ()
+    {
+        if (itemBindingUtils == null)
+            itemBindingUtils = new WideCardBindingUtils();
+        return itemBindingUtils;
+    }
+
+    @Override
+    protected int getLayoutColumns ()
+    {
+        return 4;
+    }
+
+    @Override
+    protected boolean getLayoutMatchNaturalSpanSize ()
+    {
+        return true;
+    }
+
+    @Override
+    protected float getLayoutMaxSpanSize ()
+    {
+        return 0f;
+    }
+
+    @Override
+    protected int getLayoutMaxSpansLandscape ()
+    {
+        return 5;
+    }
+
+    @Override
+    protected int getLayoutMaxSpansPortrait ()
+    {
+        return 4;
+    }
+
+    @Override
+    protected float getLayoutMinSpanSize ()
+    {
+        return 180.0f;
+    }
+
+    @Override
+    protected int getLayoutMinSpans ()
+    {
+        return 4;
+    }
+
+    @Override
+    protected int getLayoutStyle ()
+    {
+        return 0;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray ()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected final String getActivityTitle ()
+    {
+        return getString (R.string.Rss73384_activity_title);
+    }
+
+    /**
+     * Read by both isCacheEnabled and createAdapter, so the list adapter and the base class see
+     * the same cache setting.
+     */
+    private boolean cacheEnabled = true;
+    RSSActivityBase.ItemAction contentState = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
+
+    /**
+     * Null when the layout has no swipe_container; showProgress and hideProgress then do nothing.
+     */
+    private SwipeRefreshLayout swipeRefresh;
+    /**
+     * Static, so the reachability checker is shared by every instance of this activity.
+     */
+    private static MivorioActivity.ReachabilityChecker themeChecker = new MivorioActivity.ReachabilityChecker ();
+
+    @Override
+    protected final void hideProgress ()
+    {
+        if (swipeRefresh != null)
+            swipeRefresh.setRefreshing(false);
+    }
+
+    @Override
+    protected boolean isParentReachable ()
+    {
+        return themeChecker.isReachable (this, "material");
+    }
+
+    @Override
+    protected final void showProgress ()
+    {
+        if (swipeRefresh != null)
+            swipeRefresh.setRefreshing(true);
+    }
+
+    @Override
+    protected final Class<?> getClassicActivityClass ()
+    {
+        return RSSClassicContentActivity.class;
+    }
+
+    @Override
+    protected final boolean isCustomToolbar ()
+    {
+        return true;
+    }
+
+    @Override
+    protected final Intent createIntent ()
+    {
+        return ThemeResolver.buildIntent (this, Rss73384.class);
+    }
+
+    @Override
+    protected final int getThemeResId ()
+    {
+        return R.style.ActivityTheme_Rss73384;
+    }
+
+    /**
+     * The swipe view is looked up only after super.onCreate, which is where the layout is expected
+     * to be set.
+     */
+    @Override
+    public void onCreate (Bundle savedInstanceState)
+    {
+        super.onCreate (savedInstanceState);
+
+        setToolbarTitle(R.string.Rss73384_activity_title);
+
+        swipeRefresh = (SwipeRefreshLayout)findViewById (R.id.swipe_container);
+        if (swipeRefresh != null) {
+            // A pull-to-refresh gesture calls refresh(true); the spinner is then turned on and off
+            // through showProgress and hideProgress.
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public final void onRefresh() {
+                    refresh (true);
+                }
+            });
+        }
+
+    }
+
+    @Override
+    protected void setContentView ()
+    {
+        setContentView (R.layout.rss_main);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu (Menu menu)
+    {
+        final android.view.MenuInflater menuInflater = getMenuInflater ();
+        menuInflater.inflate (R.menu.rss_list_options_menu, menu);
+
+        // Options menu items are added before the base class adds its own, and its return value
+        // decides whether the menu is shown.
+        return super.onCreateOptionsMenu (menu);
+    }
+
+    @Override
+    protected void onRestoreInstanceState (Bundle savedInstanceState)
+    {
+        super.onRestoreInstanceState (savedInstanceState);
+    }
+
+    @Override
+    public void onResume ()
+    {
+        super.onResume ();
+    }
+
+    @Override
+    public void onSaveInstanceState (Bundle outState)
+    {
+        super.onSaveInstanceState (outState);
+    }
+}

@@ -1,0 +1,224 @@
+package com.mivorio.dev485702.app442561;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+
+/**
+ * Same wide-card RSS setup as the other RSS screen; the only differences are its resource names
+ * and the third feed option being off.
+ */
+public class Rss97199 extends RSSActivityBase {
+    private boolean enabledFlag = true;
+    // Item tap action type
+    RSSActivityBase.ItemAction contentMode = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
+
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
+
+    @Override
+    protected int getLayoutStyle() {
+        return 0;
+    }
+
+    // Grid parameters
+    @Override
+    protected int getLayoutMinSpans() {
+        return 4;
+    }
+
+    @Override
+    protected int getLayoutMaxSpansPortrait() {
+        return 4;
+    }
+
+    @Override
+    protected int getLayoutMaxSpansLandscape() {
+        return 5;
+    }
+
+    @Override
+    protected boolean getLayoutMatchNaturalSpanSize() {
+        return true;
+    }
+
+    @Override
+    protected float getLayoutMaxSpanSize() {
+        return 0;
+    }
+
+    @Override
+    protected float getLayoutMinSpanSize() {
+        return 180;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return true;
+    }
+
+    @Override
+    protected int getLayoutColumns() {
+        return 4;
+    }
+
+    @Override
+    protected int getDecorationType() {
+        return 1;
+    }
+
+    @Override
+    protected float getDecorationSize() {
+        return 4f;
+    }
+
+    @Override
+    protected final void addContentIntentExtras(Intent intent) {
+    }
+
+    @Override
+    protected final boolean getFirstFeedOption() {
+        return true;
+    }
+
+    @Override
+    protected final boolean getSecondFeedOption() {
+        return true;
+    }
+
+    @Override
+    protected final boolean getThirdFeedOption() {
+        // This is the only feed option that differs from the matching wide-card screen.
+        return false;
+    }
+
+    @Override
+    public String [] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
+
+    @Override
+    protected final boolean getFourthFeedOption() {
+        return true;
+    }
+
+    @Override
+    protected final String getFeedTypeName() {
+        return "RSS";
+    }
+
+    @Override
+    protected final Intent getSelfIntent() {
+        return ThemeResolver.createIntent(this, Rss97199.class);
+    }
+
+    @Override
+    protected final int getThemeResId() {
+        return R.style.ActivityTheme_Rss97199;
+    }
+
+    // RSS
+    @Override
+    protected final String getFeedUrl() {
+        return getString(R.string.Rss97199_rss_feed_url);
+    }
+
+    @Override
+    protected final String getActivityTitle() {
+        return getString(R.string.Rss97199_activity_title);
+    }
+
+    @Override
+    protected final boolean getEnabledFlag() {
+        return enabledFlag;
+    }
+
+    @Override
+    protected final RSSActivityBase.ItemAction getItemAction() {
+        return contentMode;
+    }
+
+    @Override
+    protected RecyclerView.Adapter createAdapter() {
+        // Like getEnabledFlag, this passes the enabledFlag field, so changing the field updates
+        // both places together.
+        return new CardAdapter(
+                this,
+                this,
+                this,
+                R.layout.card_wide_scrim_title_date_desc_auto_01,
+                true,
+                enabledFlag,
+                R.drawable.rss_feed_default_wide,
+                "16:9");
+    }
+
+    @Override
+    protected final void hideProgress() // Hide progress indicator
+    {
+        if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    protected final void showProgress() // Show progress indicator
+    {
+        if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(true);
+    }
+
+    @Override
+    protected final Class<?> getContentActivityClass() { return RSSClassicContentActivity.class; }
+
+    /**
+     * Lazily created and static, so the one instance is kept for the life of the process.
+     */
+    private static WideCardBindingUtils itemBindingUtils = null;
+    @Override
+    public ItemBindingUtils getItemBindingUtils() {
+        if (itemBindingUtils == null) itemBindingUtils = new WideCardBindingUtils();
+        return itemBindingUtils;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setToolbarTitle(R.string.Rss97199_activity_title);
+
+        // Called after super.onCreate so that the layout from setContentView already exists; if no
+        // swipe container is found, progress calls do nothing.
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {@Override public final void onRefresh() {loadFeed(true);}});
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.rss_list_options_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        // The checker is shared across instances through a static field.
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected void setContentView() { setContentView(R.layout.rss_main); }
+}
