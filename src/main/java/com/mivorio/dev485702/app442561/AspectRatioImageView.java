@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				com.mivorio.dev485702.app442561.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// The aspect attribute is a bit set: 1 makes height follow width, 2 makes width follow
 		// height, 3 fits both.
-		this.heightFollowsWidth = (a.getInt(db.styleable.AspectRatioImageView_aspect, 0) & 1) == 1;
-		this.widthFollowsHeight = (a.getInt(db.styleable.AspectRatioImageView_aspect, 0) & 2) == 2;
+		this.heightFollowsWidth = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 1) == 1;
+		this.widthFollowsHeight = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 2) == 2;
 		// -1 means no ancestor limit; the ratios then have no effect.
-		this.parentViewId = a.getResourceId(db.styleable.AspectRatioImageView_parentView, -1);
-		this.widthRatio = a.getFloat(db.styleable.AspectRatioImageView_widthRatio, 1.0f);
-		this.heightRatio = a.getFloat(db.styleable.AspectRatioImageView_heightRatio, 1.0f);
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}

@@ -80,7 +80,7 @@ public class Html25518 extends MivorioActivity  {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -214,9 +214,9 @@ public class Html25518 extends MivorioActivity  {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriUtils.isOpenableUri(uri)) {
-				if (!IntentHelper.tryOpen(Html25518.this, uri)) {
-					Toast.makeText(Html25518.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openUri(Html25518.this, uri)) {
+					Toast.makeText(Html25518.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -224,54 +224,54 @@ public class Html25518 extends MivorioActivity  {
 
 			if ("tel".equals(scheme)) {
 				// Dial rather than call, so the user still confirms the number.
-				launchIntent("android.intent.action.DIAL", UriConverter.toIntentUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent("android.intent.action.DIAL", UriConverter.convert(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// With intent handling on, sms links skip this branch and go through the generic
 			// intent path further down.
 			if (!intentHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				uri = UriConverter.toIntentUri(uri, 5432);
+				uri = UriConverter.convert(uri, 5432);
 				launchUriWithIntent(uri, scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				uri = UriConverter.toIntentUri(uri, 5418);
+				uri = UriConverter.convert(uri, 5418);
 				launchIntent("android.intent.action.VIEW", uri, R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				uri = UriConverter.toIntentUri(uri, 5418);
+				uri = UriConverter.convert(uri, 5418);
 				launchIntent("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				uri = UriConverter.toIntentUri(uri, 5432);
+				uri = UriConverter.convert(uri, 5432);
 				launchIntent("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				uri = UriConverter.toIntentUri(uri, 5383);
+				uri = UriConverter.convert(uri, 5383);
 				launchIntent("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_url);
 				return true;
 			}
 
-			// Stays null until toFallbackUri succeeds, which lets the catch block tell which URI
+			// Stays null until toExternalUri succeeds, which lets the catch block tell which URI
 			// to name in the failure toast.
 			Uri fallbackUri = null;
 
 			if (intentHandlingEnabled) {
 				try {
-					if (UriUtils.isUnsupported(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					fallbackUri = UriConverter.toFallbackUri(uri);
+					fallbackUri = UriConverter.toExternalUri(uri);
 					url = fallbackUri.toString();
 
 					try {
@@ -286,16 +286,16 @@ public class Html25518 extends MivorioActivity  {
 				catch (Exception exc) {
 					// An unsupported URI gets its display text quoted in the message; any other
 					// URI is named by the fallback when one was built.
-					if (!UriUtils.isUnsupported(uri)) {
+					if (!UriUtils.isWebUri(uri)) {
 						if (fallbackUri != null) {
-							Toast.makeText(Html25518.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(fallbackUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(Html25518.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
 						}
 						else {
-							Toast.makeText(Html25518.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(Html25518.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						}
 					}
 					else {
-						Toast.makeText(Html25518.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.quoteForDisplay(UriUtils.displayString(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html25518.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 					return true;
@@ -364,7 +364,7 @@ public class Html25518 extends MivorioActivity  {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Persists cookies after each page, since CookieSyncManager only flushes periodically
@@ -456,7 +456,7 @@ public class Html25518 extends MivorioActivity  {
 
 		// themeIndex starts at -1, so the theme is resolved only once per instance.
 		if (themeIndex == -1) {
-			themeIndex = ThemeResolver.resolveIndex(this);
+			themeIndex = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html25518_activity_title);
@@ -702,5 +702,5 @@ public class Html25518 extends MivorioActivity  {
 		}
 	}
 
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ReachabilityChecker activityHelper = new MivorioActivity.ReachabilityChecker();
 }

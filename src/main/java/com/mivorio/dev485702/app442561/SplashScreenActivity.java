@@ -16,14 +16,14 @@ import java.util.Random;
 
 public class SplashScreenActivity extends Activity {
 
-    final String assetName = "";
+    final String assetName = "splash.png";
     final int x = 0;
     final int y = 0;
     final int width = 0;
     final int height = 0;
     final int padding = 0;
     final int gravity = 0;
-    final String colorHex = "";
+    final String colorHex = "#FFFFFF";
     final long startDelay = 0;
     final long endDelay = 0;
     final String label = "";
@@ -40,7 +40,7 @@ public class SplashScreenActivity extends Activity {
                 @Override
                 public final void run() {
                     try {
-                        startActivity(new Intent(SplashScreenActivity.this, Class.forName(getPackageName() + "." + "")));
+                        startActivity(new Intent(SplashScreenActivity.this, Class.forName(getPackageName() + "." + getResources().getStringArray(R.array.activity_000_classes)[0])));
                     } catch (Exception e) {
                     }
                     handler.post(new Runnable() {
@@ -149,7 +149,7 @@ public class SplashScreenActivity extends Activity {
         final ImageView splashView = (ImageView) findViewById(R.id.splash_view);
         ImageView splashIconHolder = (ImageView) findViewById(R.id.splash_icon_holder);
         try {
-            splashView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("")));
+            splashView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open(assetName)));
             // The placeholder icon is hidden only when the asset image has loaded.
             splashIconHolder.setVisibility(8);
         } catch (Exception e) {
@@ -160,7 +160,7 @@ public class SplashScreenActivity extends Activity {
         loadingCircle.post(new Runnable() {
             @Override
             public final void run() {
-                loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(""), PorterDuff.Mode.MULTIPLY);
+                loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(colorHex), PorterDuff.Mode.MULTIPLY);
                 Object[] r = getImageBounds(splashView);
                 int paddingLeft = clampToRange(((Float) r[6]).floatValue(), ((Integer) r[0]).intValue(), ((Integer) r[8]).intValue());
                 int paddingTop = clampToRange(((Float) r[7]).floatValue(), ((Integer) r[1]).intValue(), ((Integer) r[9]).intValue());

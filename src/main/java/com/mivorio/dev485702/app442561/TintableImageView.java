@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView {
                 // Index 0 is the single tint attribute. A resource reference goes through
                 // AppCompatResources so themed colour lists resolve; otherwise a literal colour is
                 // read.
-                TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, AttrResources.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 int resourceId = tintTypedArray.getResourceId(0, 0);
                 tintList = resourceId != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, resourceId) : tintTypedArray.getColorStateList(0);
                 // The typed array is recycled before applyTint; a NotFoundException thrown earlier

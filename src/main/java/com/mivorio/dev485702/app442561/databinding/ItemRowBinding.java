@@ -19,7 +19,7 @@ import com.mivorio.dev485702.app442561.TintableImageView;
  * refresh.
  */
 public final class ItemRowBinding extends ViewDataBinding implements
-        android.databinding.b.a.a.a,
+        android.databinding.b.a.a.Listener,
         android.databinding.b.a.b.a {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();

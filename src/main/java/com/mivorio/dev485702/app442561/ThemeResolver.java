@@ -1,0 +1,17 @@
+package com.mivorio.dev485702.app442561;
+
+import android.app.Activity;
+
+import java.util.Arrays;
+
+/** Where a screen stands in the app's list of screens, R.array.activity_000_classes. */
+public final class ThemeResolver {
+    private ThemeResolver() {
+    }
+
+    /** The screen's index in the list, or -1 when it is not listed. */
+    public static int resolve(Activity activity) {
+        String[] classNames = activity.getResources().getStringArray(R.array.activity_000_classes);
+        return Arrays.asList(classNames).indexOf(activity.getClass().getSimpleName());
+    }
+}

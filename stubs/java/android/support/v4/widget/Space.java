@@ -1,0 +1,17 @@
+package android.support.v4.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+
+/** Stand-in for the support library's Space: a view that takes room and draws nothing. */
+public class Space extends View {
+    public Space(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+    }
+}

@@ -1,0 +1,18 @@
+package android.support.v7.preference;
+
+import android.app.Fragment;
+import android.os.Bundle;
+
+/**
+ * Stand-in for the preference library's PreferenceFragmentCompat, with the single-letter hook its
+ * subclass overrides to set up its preferences.
+ */
+public abstract class PreferenceFragmentCompat extends Fragment {
+    public abstract void a();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        a();
+    }
+}
