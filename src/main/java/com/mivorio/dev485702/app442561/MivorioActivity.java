@@ -101,8 +101,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         int current = ThemeResolver.resolve(this);
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
         for (int i = 0; i < classNames.length; i++) {
-            int titleId = getResources().getIdentifier(classNames[i] + "_activity_title", "string", getPackageName());
-            ItemData item = new ItemData(classNames[i], getString(titleId));
+            ItemData item = new ItemData(classNames[i], ThemeResolver.getThemeTitle(this, i));
             ItemRowBinding row = new ItemRowBinding(null, getLayoutInflater().inflate(R.layout.item_row, list, false));
             row.setVariable(9, new ItemViewModel(this, item));
             row.setVariable(50, item);

@@ -1,6 +1,7 @@
 package com.mivorio.dev485702.app442561;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.util.Arrays;
 
@@ -13,5 +14,14 @@ public final class ThemeResolver {
     public static int resolve(Activity activity) {
         String[] classNames = activity.getResources().getStringArray(R.array.activity_000_classes);
         return Arrays.asList(classNames).indexOf(activity.getClass().getSimpleName());
+    }
+
+    /** The title of the screen at that index of the list, or the app's name for -1. */
+    public static String getThemeTitle(Context context, int index) {
+        if (index < 0) {
+            return context.getString(R.string.app_name);
+        }
+        String className = context.getResources().getStringArray(R.array.activity_000_classes)[index];
+        return context.getString(context.getResources().getIdentifier(className + "_activity_title", "string", context.getPackageName()));
     }
 }
