@@ -19,4 +19,20 @@ public final class AdController {
 
     public static void onDestroy(Activity activity) {
     }
+
+    /** Loads the screen's ads now. */
+    public static void loadDefaultAds() {
+    }
+
+    /** Loads the screen's ads now, without the AdMob network when suppressed. */
+    public static void loadAds(boolean suppressAdmob) {
+    }
+
+    /** Shows or hides the screen's ads. */
+    public static void setAdsVisible(boolean visible) {
+    }
+
+    /** Loads the ads again when the screen comes back. */
+    public static void reload() {
+    }
 }
