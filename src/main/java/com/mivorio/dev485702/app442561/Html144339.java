@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.c;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -200,7 +200,7 @@ public class Html144339 extends MivorioActivity {
         // An index that is already set, not -1, is kept.
         if (this.activityIndex == -1) {
         	// resolve the activity's index
-            this.activityIndex = ThemeResolver.resolveActivityIndex(this);
+            this.activityIndex = ThemeResolver.resolve(this);
         }
         
 		this.setToolbarTitle(R.string.Html144339_activity_title);
@@ -265,7 +265,7 @@ public class Html144339 extends MivorioActivity {
     	    		startActivity(intent);
     	    	} catch (ActivityNotFoundException e) {
     	    		// Try to open the file in a browser
-    	    		IntentHelper.openInBrowser(webView.getContext(), url);
+    	    		IntentHelper.openUrl(webView.getContext(), url);
     	    	}
 		    }
 		});
@@ -299,7 +299,7 @@ public class Html144339 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {			
-			g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -615,7 +615,7 @@ public class Html144339 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshMenuItem != null) {			
-				g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			
 			// Cookies are flushed after every finished page.
@@ -766,10 +766,10 @@ public class Html144339 extends MivorioActivity {
 			Uri targetUri = null;
 
 			// handle intent scheme
-			if (UriUtils.isIntentUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				if (!IntentHelper.openUri(Html144339.this, uri)) {
 					// notify the user of the problem
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
@@ -777,7 +777,7 @@ public class Html144339 extends MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				uri = UriConverter.createUri(UriUtils.getPhoneNumber(uri), 5432);
+				uri = UriConverter.convert(UriUtils.getPhoneNumber(uri), 5432);
 				startIntentWithFallback(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			}
@@ -785,32 +785,32 @@ public class Html144339 extends MivorioActivity {
 			// SMS links are handled here only when custom scheme handling is off; when it is on,
 			// they fall through to the custom handling below.
 			if ((customSchemeHandling == false) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				uri = UriConverter.createUri(uri, 5432);
+				uri = UriConverter.convert(uri, 5432);
 				startExternalActivity(uri, scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				uri = UriConverter.createUri(uri, 5418);
+				uri = UriConverter.convert(uri, 5418);
 				startIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				uri = UriConverter.createUri(uri, 5418);
+				uri = UriConverter.convert(uri, 5418);
 				startIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				uri = UriConverter.createUri(uri, 5432);
+				uri = UriConverter.convert(uri, 5432);
 				startIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				uri = UriConverter.createUri(uri, 5383);
+				uri = UriConverter.convert(uri, 5383);
 				startIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -818,20 +818,20 @@ public class Html144339 extends MivorioActivity {
 			// check for url scheme wired handling
 			if (customSchemeHandling) {
 				try {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						// redirect internal uri to web view
 						urlString = uri.toString();
 						lastUrl = urlString;
 						return false;
 					}
 					
-					targetUri = UriConverter.resolveUri(uri);
+					targetUri = UriConverter.toExternalUri(uri);
 
 					urlString = targetUri.toString();
 
 					try {
 						// open the url in a browser
-						IntentHelper.openInBrowser(view.getContext(), urlString);
+						IntentHelper.openUrl(view.getContext(), urlString);
 					} catch (ActivityNotFoundException e) {
 						// no browser app
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -843,21 +843,21 @@ public class Html144339 extends MivorioActivity {
 				} catch (Exception e) {
 					// unrecognised URI protocol
 					
-					if (UriUtils.isInternalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 						return true;
 					}
 										
 					if (targetUri != null) {
 				    	// notify the user of the problem
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(targetUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 						return true;
 					}
 
 					// notify the user of the problem
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 					return true;
 				}
@@ -916,7 +916,7 @@ public class Html144339 extends MivorioActivity {
 		private boolean startExternalActivity(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent activityIntent = IntentHelper.buildIntent(uri, scheme);
+				Intent activityIntent = IntentHelper.createIntent(uri, scheme);
 				Html144339.this.startActivity(activityIntent);
 				return true;
 			} catch (Exception e) {

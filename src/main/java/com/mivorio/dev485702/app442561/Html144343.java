@@ -40,7 +40,7 @@ import java.lang.reflect.Method;
  */
 public class Html144343 extends MivorioActivity {
 	int themeId = -1;
-	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ReachabilityChecker helper = new MivorioActivity.ReachabilityChecker();
 	private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 	
 
@@ -64,7 +64,7 @@ public class Html144343 extends MivorioActivity {
 	
 	protected final void updateRefreshIcon() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class Html144343 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -115,7 +115,7 @@ public class Html144343 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (themeId == -1) {
-			themeId = ThemeResolver.getThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Html144343_activity_title);
 		
@@ -159,7 +159,7 @@ public class Html144343 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException anf) {
-					IntentHelper.openInBrowser(Html144343.this.webView.getContext(), url);
+					IntentHelper.openUrl(Html144343.this.webView.getContext(), url);
 				}
 			}
 		});
@@ -419,10 +419,10 @@ public class Html144343 extends MivorioActivity {
 			final int Http = 5418;
 			final int Https = 5383;
 			
-			if (UriParser.isMivorioUri(uri)) {
-				if (!IntentHelper.handleUri(Html144343.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openUri(Html144343.this, uri)) {
 					Toast.makeText(Html144343.this.getApplicationContext(), 
-							getString(R.string.failed_to_open_url, UriParser.toDisplayString(uri)), 
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 
 							Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
@@ -430,34 +430,34 @@ public class Html144343 extends MivorioActivity {
 			}
 			
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriHelper.applyCode(UriParser.getDialUri(uri), Html), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getPhoneNumber(uri), Html), R.string.dialer_not_available);
 				return true;
 			} 
 			
 			// With handleAllLinks set, sms links fall through to the external-browser branch below
 			// instead of a messaging intent.
 			if (!handleAllLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternal(UriHelper.applyCode(uri, Html), scheme);
+				launchExternal(UriConverter.convert(uri, Html), scheme);
 				return true;
 			}
 				
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriHelper.applyCode(uri, Http), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, Http), R.string.no_email_clients_configured);
 				return true;
 			}
 			
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriHelper.applyCode(uri, Http), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, Http), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriHelper.applyCode(uri, Html), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, Html), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriHelper.applyCode(uri, Https), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, Https), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -467,16 +467,16 @@ public class Html144343 extends MivorioActivity {
 				try {
 					// Local URIs stay in the WebView even when handleAllLinks is set, so bundled
 					// pages keep navigating inside the activity.
-					if (UriParser.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						this.lastUrl = urlString;
 						return false;
 					}
 					
-					newUri = UriHelper.toExternalUri(uri);
+					newUri = UriConverter.toExternalUri(uri);
 					url = newUri.toString();
 					
 	    			try {
-		    			IntentHelper.openInBrowser(view.getContext(), url);
+		    			IntentHelper.openUrl(view.getContext(), url);
 	    			} catch(ActivityNotFoundException anf) {
 	    				Toast.makeText(Html144343.this.getApplicationContext(), 
 	    						(R.string.no_app_found_to_open_url), 
@@ -485,21 +485,21 @@ public class Html144343 extends MivorioActivity {
 					lastUrl = url;
 					return true;
 				} catch (Exception e) {
-    				if (UriParser.isLocalUri(uri)) {
+    				if (UriUtils.isWebUri(uri)) {
     					Toast.makeText(Html144343.this.getApplicationContext(), 
-    						getString(R.string.failed_to_open_url, UriParser.formatUrl(UriParser.toDisplayString(uri))), 
+    						getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 
 							Toast.LENGTH_SHORT).show();
     				
 	    			} else {
 	    				if (newUri != null) {		    			
 							Toast.makeText(Html144343.this.getApplicationContext(), 
-									getString(R.string.failed_to_open_url, UriParser.toDisplayString(newUri)), 
+									getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), 
 									Toast.LENGTH_SHORT).show();
 							lastUrl = url;
 							return true;
 						}
 						Toast.makeText(Html144343.this.getApplicationContext(), 
-								getString(R.string.failed_to_open_url, UriParser.toDisplayString(uri)), 
+								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 
 								Toast.LENGTH_SHORT).show();
 	    			}
     				lastUrl = urlString;
@@ -549,7 +549,7 @@ public class Html144343 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
     		CookieSyncManager.getInstance().sync();
     		
@@ -640,9 +640,9 @@ public class Html144343 extends MivorioActivity {
 	        // While geolocationEnabled is false every origin is refused without prompting. It
 	        // starts as false and only onCreate reads it.
 	        if (Html144343.this.geolocationEnabled) {
-	        	if ((android.support.v4.content.c.checkSelfPermission(Html144343.this,
+	        	if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html144343.this,
 	        			Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) ||
-        			(android.support.v4.content.c.checkSelfPermission(Html144343.this,
+        			(android.support.v4.content.ContextCompat.checkSelfPermission(Html144343.this,
     	        	Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED)) {
 	        		// The callback and origin are kept until onRequestPermissionsResult (request
 	        		// code 1) or the rationale dialog answers. A second prompt before then

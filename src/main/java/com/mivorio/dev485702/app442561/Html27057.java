@@ -52,8 +52,8 @@ public class Html27057 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// The page gets location only when both fine and coarse permission are already
 				// held; otherwise the callback is parked until the user answers.
-				if (android.support.v4.content.c.checkSelfPermission(Html27057.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.c.checkSelfPermission(Html27057.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html27057.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html27057.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Only one pending request is kept, so a second prompt before the answer
@@ -155,7 +155,7 @@ public class Html27057 extends MivorioActivity {
 			lastOverriddenUrl = uri.toString();
 
 			try {
-				final Intent intent = IntentHelper.buildIntent(uri, scheme);
+				final Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -174,45 +174,45 @@ public class Html27057 extends MivorioActivity {
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
 
-			if (UriParser.isCustomScheme(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				if (!IntentHelper.openUri(Html27057.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriParser.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastOverriddenUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_DIAL, UriHelper.prepare(UriParser.extractUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentAction(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useNativeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUri(UriHelper.prepare(uri, 5432), scheme);
+				launchUri(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useNativeHandling) {
 				String urlToUse = null;
 				Uri uriToUse = null;
 				try {
 					// Embedded URLs stay in the WebView even when native handling is on.
-					if (UriParser.isEmbedded(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastOverriddenUrl = url;
 						return false;
 					}
 
-					uriToUse = UriHelper.normalize(uri);
+					uriToUse = UriConverter.toExternalUri(uri);
 					urlToUse = uriToUse.toString();
 
 					try {
-						IntentHelper.openInBrowser(webView.getContext(), urlToUse);
+						IntentHelper.openUrl(webView.getContext(), urlToUse);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -223,16 +223,16 @@ public class Html27057 extends MivorioActivity {
 
 				// Reached only when normalizing or opening threw something other than
 				// ActivityNotFoundException. The message shows the best-known form of the URL.
-				if (UriParser.isEmbedded(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriParser.quote(UriParser.getDisplayString(uri))),
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 							Toast.LENGTH_SHORT).show();
 				} else if (uriToUse != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriParser.getDisplayString(uriToUse)),
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uriToUse)),
 							Toast.LENGTH_SHORT).show();
 					lastOverriddenUrl = urlToUse;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriParser.getDisplayString(uri)),
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 
@@ -293,7 +293,7 @@ public class Html27057 extends MivorioActivity {
 			// storage.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -396,7 +396,7 @@ public class Html27057 extends MivorioActivity {
 
 	protected final void showLoading() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class Html27057 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
         // Style is resolved only once; a value already set is kept.
         if (styleId == -1) {
-        	styleId = StyleHelper.getStyleId(this);
+        	styleId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html27057_activity_title);
@@ -499,7 +499,7 @@ public class Html27057 extends MivorioActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// If no app handles the MIME type, the download URL is opened in a browser.
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});

@@ -84,7 +84,7 @@ public class Html36225 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -439,7 +439,7 @@ public class Html36225 extends MivorioActivity
             // App links are consumed even when opening them fails. A toast reports the failure.
             if (UriUtils.isAppLink(uri))
             {
-                if (!IntentHelper.openLink(Html36225.this, uri))
+                if (!IntentHelper.openUri(Html36225.this, uri))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -448,7 +448,7 @@ public class Html36225 extends MivorioActivity
             }
             else if ("tel".equals(scheme))
             {
-                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.normalizeTel(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!useAppHandlers && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -484,13 +484,13 @@ public class Html36225 extends MivorioActivity
                 Uri convertedUri = null;
                 try
                 {
-                    if (UriUtils.isInternal(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         // let the WebView load it
                         lastUrl = uriString;
                         return false;
                     }
-                    convertedUri = UriConverter.normalize(uri);
+                    convertedUri = UriConverter.toExternalUri(uri);
                     uriString = convertedUri.toString();
                     try
                     {
@@ -506,7 +506,7 @@ public class Html36225 extends MivorioActivity
                 catch (Exception e)
                 {
                     // could not open it, so report the failure
-                    if (UriUtils.isInternal(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
@@ -596,7 +596,7 @@ public class Html36225 extends MivorioActivity
             pageLoading = false;
             if (refreshMenuItem != null)
             {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -690,8 +690,8 @@ public class Html36225 extends MivorioActivity
             {
                 // Both fine and coarse location must already be granted for the prompt to be
                 // answered yes right away.
-                boolean granted = (android.support.v4.content.c.checkSelfPermission(Html36225.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.c.checkSelfPermission(Html36225.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                boolean granted = (android.support.v4.content.ContextCompat.checkSelfPermission(Html36225.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Html36225.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
                 if (granted)
                 {

@@ -92,7 +92,7 @@ public class Html36226 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Html36226.this.pageLoading = false;
             if (Html36226.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html36226.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html36226.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once about:blank finishes keeps Back from returning to the blank
@@ -144,7 +144,7 @@ public class Html36226 extends MivorioActivity {
         private boolean launchExternalIntent(Uri data, String scheme) {
             this.lastUrl = data.toString();
             try {
-                Html36226.this.startActivity(IntentHelper.a(data, scheme));
+                Html36226.this.startActivity(IntentHelper.createIntent(data, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html36226.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -155,71 +155,71 @@ public class Html36226 extends MivorioActivity {
         private boolean handleUrlOverride(WebView view, Uri data) {
             String scheme = data.getScheme();
             String url = data.toString();
-            if (UriUtils.b(data)) {
-                if (!IntentHelper.a(Html36226.this, data)) {
-                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.d(data)}), 0).show();
+            if (UriUtils.isAppLink(data)) {
+                if (!IntentHelper.openUri(Html36226.this, data)) {
+                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(data)}), 0).show();
                 }
                 this.lastUrl = data.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startActivityOrToast("android.intent.action.DIAL", UriConverter.a(UriUtils.c(data), 5432), R.string.dialer_not_available);
+                startActivityOrToast("android.intent.action.DIAL", UriConverter.convert(UriUtils.getPhoneNumber(data), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are handled here only while handleExternalSchemes is off; otherwise
             // they fall through to the generic external handling below.
             if (!Html36226.this.handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(UriConverter.a(data, 5432), scheme);
+                launchExternalIntent(UriConverter.convert(data, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                startActivityOrToast("android.intent.action.VIEW", UriConverter.a(data, 5418), R.string.no_email_clients_configured);
+                startActivityOrToast("android.intent.action.VIEW", UriConverter.convert(data, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startActivityOrToast("android.intent.action.VIEW", UriConverter.a(data, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityOrToast("android.intent.action.VIEW", UriConverter.convert(data, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startActivityOrToast("android.intent.action.VIEW", UriConverter.a(data, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityOrToast("android.intent.action.VIEW", UriConverter.convert(data, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startActivityOrToast("android.intent.action.VIEW", UriConverter.a(data, 5383), R.string.no_app_found_to_open_url);
+                startActivityOrToast("android.intent.action.VIEW", UriConverter.convert(data, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // When handleExternalSchemes is set, every URL reaching this point is converted and
-            // handed to an outside app, except those UriUtils.a accepts, which stay in the
+            // handed to an outside app, except those UriUtils.isWebUri accepts, which stay in the
             // WebView.
             if (Html36226.this.handleExternalSchemes) {
                 Uri convertedUrl = null;
                 String convertedUrlStr = null;
                 try {
-                    if (UriUtils.a(data)) {
+                    if (UriUtils.isWebUri(data)) {
                         this.lastUrl = url;
                         return false;
                     }
-                    convertedUrl = UriConverter.a(data);
+                    convertedUrl = UriConverter.toExternalUri(data);
                     convertedUrlStr = convertedUrl.toString();
                     try {
-                        IntentHelper.b(view.getContext(), convertedUrlStr);
+                        IntentHelper.openUrl(view.getContext(), convertedUrlStr);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html36226.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
                     this.lastUrl = convertedUrlStr;
                     return true;
                 } catch (Exception e2) {
-                    if (UriUtils.a(data)) {
-                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.a(UriUtils.d(data))}), 0).show();
+                    if (UriUtils.isWebUri(data)) {
+                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(data))}), 0).show();
                         this.lastUrl = url;
                         return true;
                     }
                     if (convertedUrl != null) {
-                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.d(convertedUrl)}), 0).show();
+                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(convertedUrl)}), 0).show();
                         this.lastUrl = convertedUrlStr;
                         return true;
                     }
-                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.d(data)}), 0).show();
+                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(data)}), 0).show();
                     this.lastUrl = url;
                     return true;
                 }
@@ -322,7 +322,7 @@ public class Html36226 extends MivorioActivity {
             // While geolocation is off, every origin is refused. The last false tells WebView not
             // to remember the decision.
             if (Html36226.this.geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Html36226.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.c.checkSelfPermission(Html36226.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html36226.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html36226.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -376,7 +376,7 @@ public class Html36226 extends MivorioActivity {
 
     protected final void startRefreshIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -413,7 +413,7 @@ public class Html36226 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means no color was set, so the color is resolved from the theme.
         if (this.customWindowColor == -1) {
-            this.customWindowColor = ThemeResolver.a(this);
+            this.customWindowColor = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html36226_activity_title);
         // The cookie sync manager is created before any page loads, because onPageFinished and
@@ -448,13 +448,13 @@ public class Html36226 extends MivorioActivity {
             @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads go to an app that can view the MIME type. If none is found, the URL is
-                // handed to IntentHelper.b instead.
+                // handed to IntentHelper.openUrl instead.
                 Intent i = new Intent("android.intent.action.VIEW");
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html36226.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.b(Html36226.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html36226.this.webView.getContext(), url);
                 }
             }
         });
@@ -572,7 +572,7 @@ public class Html36226 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.a(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override

@@ -46,7 +46,7 @@ public class Html36233 extends MivorioActivity {
 	/**
 	 * Shared across all instances because it is static; it holds no per-activity state here.
 	 */
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ReachabilityChecker activityHelper = new MivorioActivity.ReachabilityChecker();
 	MenuItem refreshItem;
 	int themeId = -1;
 	WebView webView;
@@ -84,7 +84,7 @@ public class Html36233 extends MivorioActivity {
 
 	protected final void refreshMenuItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -117,7 +117,7 @@ public class Html36233 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class Html36233 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// Resolve the theme only once, so a value already set is kept.
 		if (themeId == -1) {
-			themeId = ThemeResolver.getThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Html36233_activity_title);
 		// The cookie sync manager must exist before onResume and onPause call getInstance on it.
@@ -177,7 +177,7 @@ public class Html36233 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -332,8 +332,8 @@ public class Html36233 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Access is granted directly only when both fine and coarse location are already
 				// held.
-				if (android.support.v4.content.c.checkSelfPermission(Html36233.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.c.checkSelfPermission(Html36233.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html36233.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html36233.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					pendingGeoCallback = callback;
@@ -392,7 +392,7 @@ public class Html36233 extends MivorioActivity {
 			// Clear the loading state set in onPageStarted and return the refresh item to normal.
 			Html36233.this.pageLoading = false;
 			if (Html36233.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html36233.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html36233.this.refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is wiped at the blank error page so that back cannot return to it.
@@ -506,49 +506,49 @@ public class Html36233 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String urlAsString = uri.toString();
 			if (UriUtils.isAppLink(uri)) {
-				if (!IntentHelper.openAppLink(Html36233.this, uri)) {
-					Toast.makeText(Html36233.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openUri(Html36233.this, uri)) {
+					Toast.makeText(Html36233.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_DIAL, UriConverter.encode(UriUtils.normalize(uri), 5432),
+				startIntentForUri(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getPhoneNumber(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinksInApp && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = UriConverter.encode(uri, 5432);
+				Uri smsUri = UriConverter.convert(uri, 5432);
 				launchExternalIntent(smsUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_VIEW, UriConverter.encode(uri, 5418),
+				startIntentForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_VIEW, UriConverter.encode(uri, 5418),
+				startIntentForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_VIEW, UriConverter.encode(uri, 5432),
+				startIntentForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_VIEW, UriConverter.encode(uri, 5383),
+				startIntentForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinksInApp) {
 				// Hand links that are not local over to another app
 				Uri newUri = null;
 				try {
-					if (UriUtils.isLocal(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = urlAsString;
 						return false;
 					} else {
-						newUri = UriConverter.toExternal(uri);
+						newUri = UriConverter.toExternalUri(uri);
 					}
-					// If toExternal throws or returns null, the outer catch shows a toast.
+					// If toExternalUri throws or returns null, the outer catch shows a toast.
 					urlAsString = newUri.toString();
 					try {
-						IntentHelper.openInBrowser(webView.getContext(), urlAsString);
+						IntentHelper.openUrl(webView.getContext(), urlAsString);
 						lastUrl = urlAsString;
 						return true;
 					} catch (ActivityNotFoundException e) {
@@ -557,12 +557,12 @@ public class Html36233 extends MivorioActivity {
 						return true;
 					}
 				} catch (Exception e) {
-					if (UriUtils.isLocal(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.displayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (newUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(newUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = urlAsString;
 					return true;

@@ -14,6 +14,6 @@ public class WebViewPager extends ViewPager {
     public final boolean canScroll(final View view, final boolean checkV, final int dx, final int x, final int y) {
         // Lets an ExtendedWebView keep horizontal drags it can still scroll, so the pager changes
         // pages only when the web view cannot scroll further in that direction.
-        return (view instanceof ExtendedWebView) ? ((ExtendedWebView) view).canScrollHorizontal(-dx) : super.canScroll(view, checkV, dx, x, y);
+        return (view instanceof ExtendedWebView) ? ((ExtendedWebView) view).canScrollHorizontallyInDirection(-dx) : super.canScroll(view, checkV, dx, x, y);
     }
 }

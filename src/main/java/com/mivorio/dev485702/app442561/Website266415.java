@@ -78,8 +78,8 @@ public class Website266415 extends MivorioActivity {
 		@Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-				if (android.support.v4.content.c.checkSelfPermission(Website266415.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-					android.support.v4.content.c.checkSelfPermission(Website266415.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website266415.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+					android.support.v4.content.ContextCompat.checkSelfPermission(Website266415.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// The callback and origin are kept in fields because the answer arrives later,
 					// in onRequestPermissionsResult or the rationale dialog. A second prompt
 					// before then overwrites the first, and the first callback is never invoked.
@@ -219,8 +219,8 @@ public class Website266415 extends MivorioActivity {
 		private boolean handleUrlLoading(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if (UriUtils.isAppUri(uri)) {
-				if (!IntentHelper.handleUri(Website266415.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openUri(Website266415.this, uri)) {
 					Toast.makeText(
 							getApplicationContext(),
 							getString(
@@ -232,7 +232,7 @@ public class Website266415 extends MivorioActivity {
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// Only telephone links are normalized before they are converted.
-				uri = UriConverter.convert(UriUtils.normalize(uri), 5432);
+				uri = UriConverter.convert(UriUtils.getPhoneNumber(uri), 5432);
 				startActivityWithAction(Intent.ACTION_DIAL, uri,
 						com.mivorio.dev485702.app442561.R.string.dialer_not_available);
 				return true;
@@ -290,7 +290,7 @@ public class Website266415 extends MivorioActivity {
 					Toast.makeText(
 							getApplicationContext(),
 							getString(com.mivorio.dev485702.app442561.R.string.failed_to_open_url,
-									UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))),
+									UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 							Toast.LENGTH_SHORT).show();
 				}
 				else if (targetUri != null) {
@@ -381,7 +381,7 @@ public class Website266415 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem!= null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// url is assumed to be non-null here; a null url would throw.
@@ -435,7 +435,7 @@ public class Website266415 extends MivorioActivity {
 
 	final protected void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class Website266415 extends MivorioActivity {
 		// parentIndex may already have been set before onCreate runs, so it is resolved only when
 		// it still holds -1.
 		if (parentIndex == -1) {
-			parentIndex = ThemeResolver.resolveIndex(this);
+			parentIndex = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website266415_activity_title);

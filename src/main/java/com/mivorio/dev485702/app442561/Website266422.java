@@ -65,7 +65,7 @@ public class Website266422 extends MivorioActivity {
 
     protected final void animateRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -116,7 +116,7 @@ public class Website266422 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (sessionId == -1) {
-            sessionId = ThemeResolver.resolveSessionId(this);
+            sessionId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Website266422_activity_title);
         CookieSyncManager.createInstance(this);
@@ -156,7 +156,7 @@ public class Website266422 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -323,8 +323,8 @@ public class Website266422 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Website266422.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0 &&
-                        android.support.v4.content.c.checkSelfPermission(Website266422.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website266422.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0 &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website266422.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     locationCallback = callback;
@@ -435,11 +435,11 @@ public class Website266422 extends MivorioActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
             String fixedUrl = null;
-            if (UriUtils.isIntentScheme(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openUri(Website266422.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -481,26 +481,26 @@ public class Website266422 extends MivorioActivity {
             } else if (intentHandlingEnabled) {
                 Uri convertedUri = null;
                 try {
-                    if (UriUtils.isUnhandledUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
-                    convertedUri = UriConverter.convert(uri);
+                    convertedUri = UriConverter.toExternalUri(uri);
                     fixedUrl = convertedUri.toString();
                     try {
-                        IntentHelper.openBrowser(webView.getContext(), fixedUrl);
+                        IntentHelper.openUrl(webView.getContext(), fixedUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
                     lastUrl = fixedUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isUnhandledUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(
                                 getApplicationContext(),
                                 getString(
                                         R.string.failed_to_open_url,
-                                        UriUtils.formatScheme(UriUtils.getDisplayName(uri))),
+                                        UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT)
                                 .show();
                     } else if (convertedUri != null) {
@@ -508,7 +508,7 @@ public class Website266422 extends MivorioActivity {
                                 getApplicationContext(),
                                 getString(
                                         R.string.failed_to_open_url,
-                                        UriUtils.getDisplayName(convertedUri)),
+                                        UriUtils.toDisplayString(convertedUri)),
                                 Toast.LENGTH_SHORT)
                                 .show();
                         lastUrl = fixedUrl;
@@ -516,7 +516,7 @@ public class Website266422 extends MivorioActivity {
                     } else {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -583,7 +583,7 @@ public class Website266422 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history after about:blank keeps Back from returning to the blank error

@@ -54,7 +54,7 @@ public class Website281071 extends MivorioActivity
     	super.onCreate(savedInstanceState);
 		// The -1 sentinel means the theme has not been resolved yet, so it is resolved once here.
 		if (colorTheme == -1)
-			colorTheme = ThemeResolver.resolveColorTheme(this);
+			colorTheme = ThemeResolver.resolve(this);
 		setToolbarTitle(R.string.Website281071_activity_title);
 
 		// CookieSyncManager must exist before onResume and onPause call getInstance.
@@ -222,8 +222,8 @@ public class Website281071 extends MivorioActivity
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			// With geolocation off, every origin is denied without retention.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.c.checkSelfPermission(Website281071.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.c.checkSelfPermission(Website281071.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website281071.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Website281071.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Permission for location not granted, let's request it
@@ -341,20 +341,20 @@ public class Website281071 extends MivorioActivity
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriUtils.isDocument(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				boolean openedDoc = false;
-				if (IntentHelper.openDocument(Website281071.this, uri))
+				if (IntentHelper.openUri(Website281071.this, uri))
 					openedDoc = true;
 
 				if (!openedDoc)
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				final String phoneNumber = UriUtils.getPhoneNumber(uri);
+				final Uri phoneNumber = UriUtils.getPhoneNumber(uri);
 				// The dial intent uses a URI built from the extracted number, not the raw tel:
 				// link.
-				launchAction(Intent.ACTION_DIAL, UriConverter.fromString(phoneNumber, 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, UriConverter.convert(phoneNumber, 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchIntent(UriConverter.convert(uri, 5432), scheme);
@@ -375,7 +375,7 @@ public class Website281071 extends MivorioActivity
 				Uri convertedUri = null;
 				String convertedUrl = null;
 				try {
-					if (UriUtils.isInternalUrl(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -390,15 +390,15 @@ public class Website281071 extends MivorioActivity
 					lastUrl = convertedUrl;
 					return true;
 				} catch(Exception e) {}
-				if (UriUtils.isInternalUrl(uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				else if (convertedUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(convertedUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = convertedUrl;
 					return true;
 				}
 				else
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = url;
 				return true;
 			} else if ("file:///android_asset/webkit/".equals(url)) {
@@ -444,7 +444,7 @@ public class Website281071 extends MivorioActivity
 		private boolean launchIntent(Uri smsUri, String scheme) {
 			lastUrl = smsUri.toString();
 			try {
-				Intent intent = IntentHelper.createSmsIntent(smsUri, scheme);
+				Intent intent = IntentHelper.createIntent(smsUri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -460,7 +460,7 @@ public class Website281071 extends MivorioActivity
 			// page.
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on about:blank keeps the placeholder from being reached with the
 			// back key.
@@ -562,6 +562,6 @@ public class Website281071 extends MivorioActivity
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 }

@@ -50,8 +50,8 @@ public class Website362599 extends MivorioActivity
             // With geolocation off, every origin is denied without prompting.
             if (geolocationEnabled)
             {
-                if ((android.support.v4.content.c.checkSelfPermission(Website362599.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.c.checkSelfPermission(Website362599.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website362599.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Website362599.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                 {
                     // Both fine and coarse location must already be granted before the page gets
                     // access. The grant is not remembered across sessions (retain is false).
@@ -168,11 +168,11 @@ public class Website362599 extends MivorioActivity
             final String scheme = uri.getScheme();
             final String uriString = uri.toString();
 
-            if (UriParser.isAppLink(uri))
+            if (UriUtils.isAppLink(uri))
             {
-                if (!IntentHelper.tryOpen(Website362599.this, uri))
+                if (!IntentHelper.openUri(Website362599.this, uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriParser.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -182,7 +182,7 @@ public class Website362599 extends MivorioActivity
 
             if (("tel".equals(scheme)))
             {
-                launchAction(Intent.ACTION_DIAL, UriHelper.withFlags(UriParser.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 
                 return true;
             }
@@ -191,35 +191,35 @@ public class Website362599 extends MivorioActivity
             // intent path below.
             if ((!useIntentHandling) && (("sms".equals(scheme) || "smsto".equals(scheme))))
             {
-                launchIntent(UriHelper.withFlags(uri, 5432), scheme);
+                launchIntent(UriConverter.convert(uri, 5432), scheme);
 
                 return true;
             }
 
             if ("mailto".equals(scheme))
             {
-                launchAction(Intent.ACTION_VIEW, UriHelper.withFlags(uri, 5418), R.string.no_email_clients_configured);
+                launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 
                 return true;
             }
 
             if ("geo".equals(scheme))
             {
-                launchAction(Intent.ACTION_VIEW, UriHelper.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 
                 return true;
             }
 
             if ("market".equals(scheme))
             {
-                launchAction(Intent.ACTION_VIEW, UriHelper.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme))
             {
-                launchAction(Intent.ACTION_VIEW, UriHelper.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 
                 return true;
             }
@@ -236,13 +236,13 @@ public class Website362599 extends MivorioActivity
                 {
                     // Local URIs are loaded by the WebView itself and are not handed to another
                     // app.
-                    if (UriParser.isLocalUri(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         lastUrl = uriString;
                         return false;
                     }
 
-                    webUri = UriHelper.toWebUri(uri);
+                    webUri = UriConverter.toExternalUri(uri);
 
                     replacementUrl = webUri.toString();
 
@@ -267,9 +267,9 @@ public class Website362599 extends MivorioActivity
 
                 // The local check runs again because the failure may have come from it inside the
                 // try block.
-                if (UriParser.isLocalUri(uri))
+                if (UriUtils.isWebUri(uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriParser.formatName(UriParser.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = uriString;
                 }
                 else
@@ -278,13 +278,13 @@ public class Website362599 extends MivorioActivity
                     {
                         lastUrl = replacementUrl;
 
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriParser.toDisplayString(webUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(webUri)), Toast.LENGTH_SHORT).show();
 
                         return true;
                     }
                     else
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriParser.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     }
                 }
@@ -482,7 +482,7 @@ public class Website362599 extends MivorioActivity
 
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed to storage after every finished page.
@@ -514,7 +514,7 @@ public class Website362599 extends MivorioActivity
 
     MenuItem refreshItem;
 
-    private static ActivityHelper helper = new ActivityHelper();
+    private static ReachabilityChecker helper = new ReachabilityChecker();
 
     /**
      * Pause and resume are called by method name through reflection, and any lookup or invocation
@@ -550,7 +550,7 @@ public class Website362599 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -96,7 +96,7 @@ public class Website738294 extends MivorioActivity {
 	 */
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -114,7 +114,7 @@ public class Website738294 extends MivorioActivity {
 		public void onPageFinished(final WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -166,12 +166,12 @@ public class Website738294 extends MivorioActivity {
 			String uriString = uri.toString();
 			// Action URIs are checked first, so they are handled even when their scheme matches
 			// one of the branches below.
-			if(UriUtils.isActionUri(uri))
+			if(UriUtils.isAppLink(uri))
 			{
 				boolean openSuccess = IntentHelper.openUri(Website738294.this, uri);
 				if(!openSuccess)
 				{
-					String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+					String message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				}
 
@@ -180,8 +180,8 @@ public class Website738294 extends MivorioActivity {
 			}
 			if("tel".equals(scheme)) {
 				int tag = 5432;
-				String numberAsString = UriUtils.getNumber(uri);
-				Uri telUri = UriConverter.fromString(numberAsString, tag);
+				Uri phoneNumber = UriUtils.getPhoneNumber(uri);
+				Uri telUri = UriConverter.convert(phoneNumber, tag);
 				launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				return true;
 			}
@@ -220,7 +220,7 @@ public class Website738294 extends MivorioActivity {
 						lastUrl = uriString;
 						return false;
 					}
-					converted = UriConverter.toViewUri(uri);
+					converted = UriConverter.toExternalUri(uri);
 					updatedUri = converted.toString();
 
 					try {
@@ -234,14 +234,14 @@ public class Website738294 extends MivorioActivity {
 				} catch (Exception e) {}
 
 				if(UriUtils.isWebUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = uri.toString();
 				} else {
 					if(converted != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(converted)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(converted)), Toast.LENGTH_SHORT).show();
 						lastUrl = updatedUri;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = uri.toString();
 					}
 				}
@@ -410,8 +410,8 @@ public class Website738294 extends MivorioActivity {
 			}
 
 			boolean permissionsAlreadyGranted =
-					android.support.v4.content.c.checkSelfPermission(Website738294.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-							android.support.v4.content.c.checkSelfPermission(Website738294.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+					android.support.v4.content.ContextCompat.checkSelfPermission(Website738294.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+							android.support.v4.content.ContextCompat.checkSelfPermission(Website738294.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
 			if(permissionsAlreadyGranted) {
 				callback.invoke(origin, true, false);

@@ -106,7 +106,7 @@ public class Website738676 extends MivorioActivity {
 
 		// navigationId is resolved only once, while it still holds the -1 sentinel.
 		if (navigationId == -1)
-        	navigationId = ThemeResolver.resolveNavigationId(this);
+        	navigationId = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Website738676_activity_title);
 
@@ -164,7 +164,7 @@ public class Website738676 extends MivorioActivity {
     	    			startActivity(i);
     	    		} catch (ActivityNotFoundException e) {
     	    			Context ctx = webView.getContext();
-    	    			IntentHelper.openInBrowser(ctx, url);
+    	    			IntentHelper.openUrl(ctx, url);
     	    		}
     			}
 			});
@@ -302,12 +302,12 @@ public class Website738676 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-            boolean isMivorio = UriUtils.isMivorioUri(uri); 
+            boolean isMivorio = UriUtils.isAppLink(uri); 
 
 			// Mivorio URIs are always consumed here, even if opening them fails, so the WebView
 			// never tries to load them.
 			if (isMivorio) {
-				if (!IntentHelper.openMivorioUri(Website738676.this, uri)) {
+				if (!IntentHelper.openUri(Website738676.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -315,34 +315,34 @@ public class Website738676 extends MivorioActivity {
 			}
 
 			if("tel".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.withFlags(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} 
 
 			// When external scheme handling is on, SMS links skip this branch and fall through to
 			// the external handling below.
 			if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startSmsIntent(UriConverter.withFlags(uri, 5432), scheme);
+				startSmsIntent(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			}
 			
 			if ("mailto".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.withFlags(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			if ("market".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} 
 
 			if ("vnd.youtube".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} 
 
@@ -361,7 +361,7 @@ public class Website738676 extends MivorioActivity {
 					newUrl = newUri.toString();
 
 					try {
-						IntentHelper.openInBrowser(view.getContext(), newUrl);
+						IntentHelper.openUrl(view.getContext(), newUrl);
 					} catch (ActivityNotFoundException anfe) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -371,7 +371,7 @@ public class Website738676 extends MivorioActivity {
     	    	} catch (Exception e) {
                     if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else {
 						if (newUri != null) {
 							Toast.makeText(getApplicationContext(), 
@@ -422,7 +422,7 @@ public class Website738676 extends MivorioActivity {
 		private boolean startSmsIntent(Uri smsUri, String scheme) {
 			lastUrl = smsUri.toString();
 			try {
-				Intent intent = IntentHelper.createSmsIntent(smsUri, scheme);
+				Intent intent = IntentHelper.createIntent(smsUri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -460,7 +460,7 @@ public class Website738676 extends MivorioActivity {
 			pageLoading = false;
 
 	 		if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	 		}
 
 	        CookieSyncManager.getInstance().sync();
@@ -566,7 +566,7 @@ public class Website738676 extends MivorioActivity {
       
     protected final void updateRefreshItem() {
     	if (refreshMenuItem != null)
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     /**

@@ -44,7 +44,7 @@ public class Website738680 extends MivorioActivity {
 		"android.permission.ACCESS_FINE_LOCATION",
 		"android.permission.ACCESS_COARSE_LOCATION"};
 
-	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ReachabilityChecker helper = new MivorioActivity.ReachabilityChecker();
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -213,7 +213,7 @@ public class Website738680 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);				
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);				
 			}
 	      CookieSyncManager.getInstance().sync();
 
@@ -296,37 +296,37 @@ public class Website738680 extends MivorioActivity {
 			boolean handled = false;
 			// App URIs take precedence over every scheme check below, and a failure to open them
 			// is reported with a toast rather than loaded in the page.
-			if (UriUtils.isAppUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				if (!IntentHelper.openUri(Website738680.this, uri)) {
-					Toast.makeText(Website738680.this.getApplicationContext(), Website738680.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Website738680.this.getApplicationContext(), Website738680.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				handled = launchIntent(Intent.ACTION_DIAL, UriConverter.normalize(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				handled = launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 			} else if (!externalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				handled = launchUri(UriConverter.normalize(uri, 5432), scheme);
+				handled = launchUri(UriConverter.convert(uri, 5432), scheme);
 			} else if ("mailto".equals(scheme)) {
-				handled = launchIntent(Intent.ACTION_VIEW, UriConverter.normalize(uri, 5418), R.string.no_email_clients_configured);
+				handled = launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				handled = launchIntent(Intent.ACTION_VIEW, UriConverter.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
+				handled = launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				handled = launchIntent(Intent.ACTION_VIEW, UriConverter.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
+				handled = launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				handled = launchIntent(Intent.ACTION_VIEW, UriConverter.normalize(uri, 5383), R.string.no_app_found_to_open_url);
+				handled = launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 			} else {
 				// Hand any other URI to an external app
 				if (externalSchemes) {
 					Uri newUri = null;
 					String newUrl = null;
 					try {
-						if (UriUtils.isLoadableInWebView(uri)) {
+						if (UriUtils.isWebUri(uri)) {
 							// Load the URI in the WebView as is
 							lastUrl = url;
 							return false;
 						}
 						
-						newUri = UriConverter.convert(uri);
+						newUri = UriConverter.toExternalUri(uri);
 						newUrl = newUri.toString();
 						try {
 							IntentHelper.openUrl(view.getContext(), newUrl);
@@ -338,14 +338,14 @@ public class Website738680 extends MivorioActivity {
 					} catch (Exception e) {
 						// A URI the WebView could load is still consumed here after a failure, so
 						// the page does not navigate.
-						if (UriUtils.isLoadableInWebView(uri)) {
-							Toast.makeText(Website738680.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						if (UriUtils.isWebUri(uri)) {
+							Toast.makeText(Website738680.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						} else if (newUri != null) {
-							Toast.makeText(Website738680.this.getApplicationContext(), Website738680.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(newUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(Website738680.this.getApplicationContext(), Website738680.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = newUrl;
 							return true;
 						} else {
-							Toast.makeText(Website738680.this.getApplicationContext(), Website738680.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(Website738680.this.getApplicationContext(), Website738680.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						}
 						lastUrl = url;
 						return true;
@@ -427,7 +427,7 @@ public class Website738680 extends MivorioActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
