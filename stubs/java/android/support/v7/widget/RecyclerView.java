@@ -19,6 +19,7 @@ import java.util.WeakHashMap;
  * GridLayoutManager); the rows are made and bound through the adapter's view holders.
  */
 public class RecyclerView extends FrameLayout {
+    public static final int NO_POSITION = -1;
     private final GridView grid;
     private Adapter adapter;
     private LayoutManager layoutManager;

@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio98887 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio98887 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev485702.app442561.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_SAVED = "com.mivorio.dev485702.app442561.Audio98887.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = "com.mivorio.dev485702.app442561.Audio98887.PlaylistManager.broadcast.ERROR";
@@ -89,6 +91,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static final String PLAYLIST_CACHE_FILENAME = "Audio98887_playlist.json";
+    private static final String AUDIO_CACHE_SERVICE = "com.mivorio.dev485702.app442561.AudioCacheService";
     private static final String ACTION_LOAD = "com.mivorio.dev485702.app442561.Audio98887.PlaylistManager.action.LOAD";
     private static final String PLAYLIST_LOADED = "com.mivorio.dev485702.app442561.Audio98887.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String PLAYLIST_NOT_LOADED = "com.mivorio.dev485702.app442561.Audio98887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -101,7 +104,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
     int themeColor = -1;
     private int toolbarColor;
     private Playlist playlist;
-    private AudioCacheService audioCacheService;
+    private AudioCacheApi audioCacheService;
     private AudioCacheApi activityState;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -126,12 +129,12 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder holding a reference to the service; the
             // reference can be empty, so audioService may still be null after this line.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             refreshNowPlaying();
             // A paused track of this playlist shows its elapsed time blinking; the blink restarts
             // here because a new binding does not replay the Paused broadcast.
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -188,10 +191,10 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Filenames must be set before the cache service is used for lookups from this
             // activity.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheApi) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio98887_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio98887_cache.dat");
         }
 
         @Override
@@ -267,7 +270,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     int curpos = audioService.getCurrentPosition();
                     if (curpos != -1) {
                         seekBar.setProgress(curpos);
-                        setCurrentTime(TimeFormatter.formatTime(curpos));
+                        setCurrentTime(TimeFormatter.format(curpos));
                     } else {
                         seekBar.setProgress(curpos);
                         setCurrentTime("0:00");
@@ -320,7 +323,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     description = description + ")";
                 }
 
-                if (item.isShareableUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -345,7 +348,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
     private void checkStoragePermissionForRingtone(int requestCode, int itemPosition) {
         pendingRequestCode = requestCode;
         pendingPermissionCode = itemPosition;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -474,7 +477,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev485702.app442561.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev485702.app442561.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev485702.app442561.extra.NOW_PLAYING_TEXT");
@@ -482,7 +485,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                 // stop is blanked unless the placeholder is showing.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -546,7 +549,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     }
                     refreshNowPlaying();
                     if (audioService != null) {
-                        if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -625,7 +628,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio98887_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.FILES_RES_ID", R.array.Audio98887_track_files);
         intent.putExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio98887_track_titles);
@@ -757,7 +760,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(PREFERENCE_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -780,18 +783,18 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Must run before the playlist comparisons below.
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.logState();
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the track the
                     // service is playing.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentTrack())) {
-                        AudioItem currentItem = audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -805,7 +808,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state so the rows show the right
                 // status.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
@@ -898,7 +901,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
              * than the one the service is using.
              */
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffleNeeded = (playlist != null) ? !servicePlaylist.isSameList(playlist) : true;
+                boolean shuffleNeeded = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffleNeeded) {
                     servicePlaylist.shuffle();
                 }
@@ -982,7 +985,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu item isn't there yet; start once the options menu is created.
@@ -993,7 +996,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1018,14 +1021,14 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeFormatter.formatTime(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
                     }
                     setCurrentTime(currentTime);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1041,7 +1044,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1201,7 +1204,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         if (customToolbarColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, resId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             activeColor = customToolbarColor;
@@ -1209,7 +1212,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1398,7 +1401,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1474,7 +1477,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
-                                    intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DELETE").setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", audioItem.uri);
                                 } else {
                                     audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1529,7 +1532,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                                 // playlist.
                                 boolean startPlaying = audioItem.isRemote() && !audioItem.type.isLiveStream();
                                 if (startPlaying) {
-                                    int requestCode = RequestCodeGenerator.next();
+                                    int requestCode = RequestCodes.next();
                                     Playlist currentPlaylist = playlist;
                                     String title = audioItem.title;
                                     Intent playIntent = new Intent("com.mivorio.dev485702.app442561.audio.action.PLAY", null, this, AudioService.class);
@@ -1542,16 +1545,16 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev485702.app442561.extra.TITLE", title);
                                     }
-                                    Intent loadIntent = Audio98887_PlaylistManager.getLoadIntent(this, PLAYLIST_CACHE_FILENAME);
+                                    Intent loadIntent = Audio98887_PlaylistManager.createLoadIntent(this, PLAYLIST_CACHE_FILENAME);
                                     // Each PendingIntent gets its own request code so the two do
                                     // not replace each other.
-                                    playIntent.putExtra("com.mivorio.dev485702.app442561.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    playIntent.putExtra("com.mivorio.dev485702.app442561.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                     PendingIntent startOnSuccess = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (startOnSuccess != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, startOnSuccess);
+                                            audioCacheService.downloadWithOptions(audioItem.uri, false, true, startOnSuccess);
                                         } else {
-                                            intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD").setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
                                             intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY", true);
                                             intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY_INTENT", startOnSuccess);
@@ -1572,11 +1575,11 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                                 boolean startDownload = audioItem.isRemote() && !audioItem.type.isLiveStream();
                                 if (startDownload) {
                                     if (audioCacheService == null) {
-                                        intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD").setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
                                         intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY", false);
                                     } else {
-                                        audioCacheService.startDownload(audioItem.uri);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -1643,7 +1646,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                                 if (audioItem != null) {
                                     String shareText = describeItem(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
+                                        shareText = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, themeColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1785,7 +1788,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
 
         // While the manager is already working, its broadcasts will deliver the playlist, so only
         // the refresh state is set up here.
-        if (!Audio98887_PlaylistManager.isActive(this)) {
+        if (!Audio98887_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio98887_track_types, R.array.Audio98887_track_files);
             if (playlistExpandable) {
                 // The playlist manager loads the cached playlist in the background.
@@ -1805,7 +1808,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1822,7 +1825,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdController.initContentAds();
+        AdController.loadDefaultAds();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1836,7 +1839,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdController.initContentAds();
+        AdController.loadDefaultAds();
     }
 
     @Override
@@ -1966,7 +1969,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdController.refreshAds();
+            AdController.reload();
         }
     }
 
@@ -2460,8 +2463,8 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item = audioService.getCurrentTrack();
-                    if (item != null && item.isShareableUri()) {
+                    AudioItem item = audioService.getCurrentItem();
+                    if (item != null && item.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2472,7 +2475,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = describeItem(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2642,7 +2645,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                 // When another list, or none, is playing, prev and next only move this list's
                 // selection.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2654,7 +2657,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2706,12 +2709,12 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isCacheKept();
+                boolean keepCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean inlinePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = inlinePlaylist ? activity.audioService.getCurrentTrack() : AudioItem.none();
+                    AudioItem serviceItem = inlinePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -2720,37 +2723,37 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         String fromUri = audioItem.uri;
-                        boolean currentItem = audioItem.isSameAs(serviceItem);
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        boolean currentItem = audioItem.isSameTrack(serviceItem);
+                        if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
                             // A file marked as downloaded counts only while the cache is kept and
                             // the file still exists.
                             if (item.downloaded) {
-                                boolean ready = keepCache && activity.isCachedFileAvailable(item.path);
+                                boolean ready = keepCache && activity.isCachedFileAvailable(item.fileName);
                                 if (!ready) {
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
-                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean ready = keepCache && activity.isCachedFileAvailable(item.path);
+                            } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                boolean ready = keepCache && activity.isCachedFileAvailable(item.fileName);
                                 if (ready) {
-                                    activity.audioCacheService.setDownloaded(fromUri, true);
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.CacheState state = item.state;
-                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                            CacheItem.CacheStatus state = item.status;
+                            if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(audioItem.uri);
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
-                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                            } else if (state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) {
                                 // Playing and streaming marks stay only on the track the service
                                 // is playing from this list.
                                 if (!inlinePlaylist || !currentItem) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2759,13 +2762,13 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                         if (inlinePlaylist && currentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2780,21 +2783,21 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
 
                         String fromUri = audioItem.uri;
 
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
                             if (item.downloaded) {
-                                boolean ready = keepCache && activity.isCachedFileAvailable(item.path);
+                                boolean ready = keepCache && activity.isCachedFileAvailable(item.fileName);
                                 if (!ready) {
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                 } else {
                                     continue;
                                 }
-                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean ready = keepCache && activity.isCachedFileAvailable(item.path);
+                            } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                boolean ready = keepCache && activity.isCachedFileAvailable(item.fileName);
                                 if (ready) {
-                                    activity.audioCacheService.setDownloaded(fromUri, true);
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }
                             } else {
                                 continue;

@@ -141,12 +141,12 @@ public class Audio98887_PlaylistManager extends IntentService
 		return playlist;
 	}
 
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return ACTION_PREFIX;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
@@ -187,7 +187,7 @@ public class Audio98887_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(BROADCAST_CATEGORY);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class Audio98887_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class Audio98887_PlaylistManager extends IntentService
 	}
 
 	//	Reader functions that let other components query the playlist manager
-	static Playlist getLoadedPlaylist()
+	static Playlist getPlaylist()
 	{
 		return loadedPlaylist;
 	}
@@ -252,6 +252,14 @@ public class Audio98887_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	}
+
+	/**
+	 * Loading or saving, so a save from the screen now could overwrite the manager's work.
+	 */
+	static boolean isBusy(ContextWrapper context)
+	{
+		return isLoading(context) || isSaving(context);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -343,7 +351,7 @@ public class Audio98887_PlaylistManager extends IntentService
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -353,7 +361,7 @@ public class Audio98887_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(BROADCAST_CATEGORY);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -437,7 +445,7 @@ public class Audio98887_PlaylistManager extends IntentService
 							// ACTION_SAVE later writes the expanded version.
 							loadedPlaylist = expanded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{

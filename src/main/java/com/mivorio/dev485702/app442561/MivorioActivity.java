@@ -8,6 +8,8 @@ import android.databinding.ObservableInt;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,6 +145,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (getActionBar() != null) {
             getActionBar().setTitle(title);
         }
+    }
+
+    /** The options menu the screen has inflated; the flag is the screen's own. */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -21,6 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.StandInServer;
+
 /**
  * README's start: launches the manifest's LAUNCHER activity as a phone would, lets the splash hand
  * over, prints the screen that shows and saves a screenshot as target/start.png.
@@ -30,6 +32,9 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        StandInServer.start(8385, null, null);
+        AudioHost.registerMedia();
+        AudioService audioService = AudioHost.bindAudioService();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -37,7 +42,7 @@ public class StartApp {
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("Splash " + splash.getClass().getSimpleName() + " hands over to " + next.getComponent().getShortClassName());
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioHost.runServices(audioService);
         System.out.println("Showing: " + screen.getTitle());
         print(screen.getWindow().getDecorView(), "  ");
         View decor = screen.getWindow().getDecorView();

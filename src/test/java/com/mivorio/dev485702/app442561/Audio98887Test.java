@@ -1,0 +1,299 @@
+package com.mivorio.dev485702.app442561;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio98887Test {
+    private static final List<String> TRACKS = Arrays.asList("Tone A", "Tone B", "Chime", "Episode 1", "Episode 2", "Episode 3", "Episode 4");
+    private static final String PREFIX = "com.mivorio.dev485702.app442561.";
+    private AudioService service;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start(8385, null, null);
+        AudioHost.registerMedia();
+        service = AudioHost.bindAudioService();
+    }
+
+    private ActivityController<Audio98887> start(Intent intent) throws Exception {
+        ActivityController<Audio98887> screen = Robolectric.buildActivity(Audio98887.class, intent).setup().visible();
+        AudioHost.runServices(service);
+        return screen;
+    }
+
+    private void restart(ActivityController<Audio98887> screen) throws Exception {
+        screen.pause().stop().destroy();
+        AudioHost.runServices(service);
+    }
+
+    private static PlaylistAdapter adapter(Audio98887 screen) {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private static List<String> titles(Audio98887 screen) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter(screen).getItemCount(); i++) {
+            titles.add(((AudioItem) adapter(screen).getItem(i)).title);
+        }
+        return titles;
+    }
+
+    private static String text(Audio98887 screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void tap(Audio98887 screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        AudioHost.runServices(service);
+    }
+
+    /** Lets the tracks play for the time given. */
+    private static void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsTheTracksWithThePodcastExpandedAndRefreshExpandsItAgain() throws Exception {
+        Audio98887 screen = start(null).get();
+        assertEquals(TRACKS, titles(screen));
+        Object episode = adapter(screen).getItem(3);
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals(Arrays.asList(PREFIX + "Audio98887.PlaylistManager.action.EXPAND"), AudioHost.runServices(service));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(TRACKS, titles(screen));
+        assertNotSame(episode, adapter(screen).getItem(3));
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsActOnTheService() throws Exception {
+        Audio98887 screen = start(null).get();
+        ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(1).performClick();
+        AudioHost.runServices(service);
+        play(1000);
+        assertEquals("Tone B", text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_total));
+        assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+
+        tap(screen, R.id.pause);
+        assertTrue(service.isPaused());
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        tap(screen, R.id.play);
+        assertTrue(service.isPlaying());
+        tap(screen, R.id.next);
+        assertEquals("Chime", text(screen, R.id.track_title));
+        tap(screen, R.id.prev);
+        assertEquals("Tone B", text(screen, R.id.track_title));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        AudioHost.runServices(service);
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void aPlayingTrackKeepsTheServiceInTheForegroundWithItsName() throws Exception {
+        Audio98887 screen = start(null).get();
+        screen.onItemClick(2);
+        AudioHost.runServices(service);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Chime", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        tap(screen, R.id.pause);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAfterARestart() throws Exception {
+        ActivityController<Audio98887> screen = start(null);
+        tap(screen.get(), R.id.indicator_shuffle);
+        tap(screen.get(), R.id.indicator_repeat);
+        tap(screen.get(), R.id.indicator_repeat);
+        restart(screen);
+
+        Audio98887 again = start(null).get();
+        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    @Test
+    public void listPositionAndCurrentTrackComeBackAfterARestart() throws Exception {
+        ActivityController<Audio98887> screen = start(null);
+        screen.get().onItemClick(1);
+        AudioHost.runServices(service);
+        shadowOf(screen.get()).clickMenuItem(R.id.stop);
+        screen.get().layoutManager.scrollToPosition(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        restart(screen);
+
+        service = AudioHost.bindAudioService();
+        Audio98887 again = start(null).get();
+        assertEquals(4, again.layoutManager.findFirstCompletelyVisibleItemPosition());
+        tap(again, R.id.play);
+        assertEquals("Tone B", text(again, R.id.track_title));
+    }
+
+    @Test
+    public void shareSendsWhatIsPlaying() throws Exception {
+        Audio98887 screen = start(null).get();
+        screen.onItemClick(2);
+        AudioHost.runServices(service);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Chime http://127.0.0.1:8385/audio/chime.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theAutoPlayTrackExtraStartsThatTrack() throws Exception {
+        Audio98887 screen = start(new Intent(RuntimeEnvironment.getApplication(), Audio98887.class).putExtra("AutoPlayTrack", 4)).get();
+        assertTrue(service.isPlaying());
+        assertEquals("Episode 2", text(screen, R.id.track_title));
+    }
+
+    // The rules the jobs rest on.
+
+    @Test
+    public void whatFollowsTheLastTrackFollowsTheRepeatMode() throws Exception {
+        Audio98887 screen = start(null).get();
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        screen.onItemClick(6);
+        AudioHost.runServices(service);
+        play(1000);
+        assertTrue(service.isStopped());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        screen.onItemClick(6);
+        AudioHost.runServices(service);
+        play(1000);
+        assertEquals("Episode 4", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        play(1000);
+        assertEquals("Tone A", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void shufflePlaysEveryTrackOnceInAnotherOrderThenStops() throws Exception {
+        Audio98887 screen = start(null).get();
+        List<String> played = TRACKS;
+        // A new order is drawn each time shuffle is turned on; the list order itself may be drawn.
+        for (int tries = 0; played.equals(TRACKS) && tries < 5; tries++) {
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+            screen.onItemClick(0);
+            AudioHost.runServices(service);
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            played = new ArrayList<>();
+            while (service.isPlaying()) {
+                played.add(service.getCurrentItem().title);
+                play(service.getDuration());
+            }
+        }
+        assertNotEquals(TRACKS, played);
+        assertEquals(TRACKS.size(), played.size());
+        assertEquals(new HashSet<>(TRACKS), new HashSet<>(played));
+    }
+
+    @Test
+    public void podcastEntriesPlayFromTheirEnclosures() throws Exception {
+        Audio98887 screen = start(null).get();
+        AudioItem episode = (AudioItem) adapter(screen).getItem(4);
+        assertEquals("http://127.0.0.1:8385/audio/episode_2.wav", episode.uri);
+        assertEquals("The second episode.", episode.description);
+        screen.onItemClick(4);
+        AudioHost.runServices(service);
+        assertEquals(1000, service.getDuration());
+    }
+
+    @Test
+    public void aSavedPlaylistIsUsedForADayThenExpandedAgain() throws Exception {
+        restart(start(null));
+        ActivityController<Audio98887> screen = Robolectric.buildActivity(Audio98887.class).setup().visible();
+        assertFalse(AudioHost.runServices(service).contains(PREFIX + "Audio98887.PlaylistManager.action.EXPAND"));
+        assertEquals(TRACKS, titles(screen.get()));
+        restart(screen);
+
+        File saved = RuntimeEnvironment.getApplication().getFileStreamPath("Audio98887_playlist.json");
+        JSONObject playlist = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        playlist.put("timestamp", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+        Files.write(saved.toPath(), playlist.toString().getBytes("UTF-8"));
+        Robolectric.buildActivity(Audio98887.class).setup();
+        assertTrue(AudioHost.runServices(service).contains(PREFIX + "Audio98887.PlaylistManager.action.EXPAND"));
+    }
+
+    @Test
+    public void theServiceLoadsAPlaylistItDoesNotHoldBeforePlayingFromIt() throws Exception {
+        restart(start(null));
+        Context app = RuntimeEnvironment.getApplication();
+        service = AudioHost.bindAudioService();
+        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 2)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", Audio98887.class.getName())
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, Audio98887_PlaylistManager.createLoadIntent(app, "Audio98887_playlist.json"), 0));
+        service.onStartCommand(play, 0, 1);
+        AudioHost.runServices(service);
+        assertEquals("Chime", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void noisyOutputAndLostFocusPausePlayback() throws Exception {
+        Audio98887 screen = start(null).get();
+        screen.onItemClick(1);
+        AudioHost.runServices(service);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPaused());
+
+        tap(screen, R.id.play);
+        AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+    }
+}

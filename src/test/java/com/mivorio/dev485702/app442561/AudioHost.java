@@ -1,0 +1,96 @@
+package com.mivorio.dev485702.app442561;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part for the audio screens: the lengths of the audio files for ShadowMediaPlayer, and
+ * running the services the app starts and binds, as the system would.
+ */
+public final class AudioHost {
+    private static int startId;
+
+    private AudioHost() {
+    }
+
+    /** Describes to ShadowMediaPlayer each audio file of the assets and of the stand-in server. */
+    public static void registerMedia() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        // An asset is told apart by where it starts in the app's package.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        for (String name : app.getAssets().list("Audio98887")) {
+            try (AssetFileDescriptor file = app.getAssets().openFd("Audio98887/" + name); InputStream in = app.getAssets().open("Audio98887/" + name)) {
+                byte[] header = new byte[44];
+                in.read(header);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
+                        new ShadowMediaPlayer.MediaInfo(wavMillis(header), 0));
+            }
+        }
+        for (File file : new File("stubs/server/files/audio").listFiles((folder, name) -> name.endsWith(".wav"))) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8385/audio/" + file.getName()),
+                    new ShadowMediaPlayer.MediaInfo(wavMillis(Files.readAllBytes(file.toPath())), 0));
+        }
+    }
+
+    /** A WAV file's length: its data size over its byte rate. */
+    private static int wavMillis(byte[] wav) {
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        return (int) (header.getInt(40) * 1000L / header.getInt(28));
+    }
+
+    /** Creates the AudioService that the screens' bindService reaches. */
+    public static AudioService bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        return service;
+    }
+
+    /**
+     * Hands each intent the app started a service with to that service, the manager's work done
+     * on its own thread, until no intent is left; the main thread runs what they post. Gives the
+     * actions of the intents.
+     */
+    public static List<String> runServices(AudioService audioService) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> actions = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            actions.add(intent.getAction());
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audioService.onStartCommand(intent, 0, ++startId);
+            } else {
+                IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent)
+                        .create().startCommand(0, ++startId);
+                for (long end = System.currentTimeMillis() + 10000; !shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
+                    Thread.sleep(5);
+                }
+                controller.destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return actions;
+    }
+}
