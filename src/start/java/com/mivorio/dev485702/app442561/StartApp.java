@@ -33,6 +33,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInServer.start(8381, null, null);
+        StandInServer.start(8385, null, null);
+        AudioHost.registerMedia();
+        AudioService audioService = AudioHost.bindAudioService();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -40,7 +43,7 @@ public class StartApp {
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("Splash " + splash.getClass().getSimpleName() + " hands over to " + next.getComponent().getShortClassName());
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioHost.runServices(audioService);
         System.out.println("Showing: " + screen.getTitle());
         print(screen.getWindow().getDecorView(), "  ");
         View decor = screen.getWindow().getDecorView();
