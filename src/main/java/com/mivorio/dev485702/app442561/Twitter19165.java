@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -80,7 +81,7 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
 
         Tweet tweet = null;
         try {
-            tweet = adapter.getTweet(position);
+            tweet = adapter.getItem(position);
         } catch (IndexOutOfBoundsException ioobe) {
         }
 
@@ -118,7 +119,7 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
         // Toggles the refresh menu item's progress state; the menu may not be created yet, so this
         // is skipped while refreshItem is null.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -127,7 +128,7 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
             swipeRefresh.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cancelling here also cancels a load that is still running when the activity pauses.
         if (currentTask != null) {
@@ -143,7 +144,7 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
         if ((adapter != null) && ((oldest = adapter.getItemCount()-1) >= 0)) {
             try {
                 if (oldest < adapter.getItemCount()) {
-                    Tweet oldestTweet = adapter.getTweet(oldest);
+                    Tweet oldestTweet = adapter.getItem(oldest);
                     if ((oldestTweet != null) && oldestTweet.hasId()) {
                         // Max id is one below the oldest shown tweet so the request starts
                         // strictly after it and that tweet is not fetched again. For example,
@@ -168,7 +169,7 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
         if (adapter != null) {
             try {
                 if (adapter.getItemCount() > 0) {
-                    Tweet newestTweet = adapter.getTweet(0);
+                    Tweet newestTweet = adapter.getItem(0);
                     if ((newestTweet != null) && newestTweet.hasId()) {
                         // The since id is the newest shown tweet's id. Any returned tweet with
                         // this same id is dropped in onTweetsLoaded.
@@ -399,7 +400,7 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
 
         // Resolved only once per instance; -1 means not yet resolved.
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -452,8 +453,8 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
         loadMoreTweets();
 
         findViewById(R.id.contentAdLayout);
-        AdSettings.AdPosition adPosition = AdSettings.AdPosition.NONE;
-        AdController.setEnabled(false);
+        AdConfig.AdPosition adPosition = AdConfig.AdPosition.NONE;
+        AdController.setAdsVisible(false);
     }
 
     @Override
@@ -474,8 +475,8 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdSettings.AdPosition adPosition = AdSettings.AdPosition.NONE;
-        AdController.setEnabled(false);
+        AdConfig.AdPosition adPosition = AdConfig.AdPosition.NONE;
+        AdController.setAdsVisible(false);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -101,7 +102,7 @@ public class Twitter19166
       swipeRefresh.setRefreshing(true);
     }
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
   
@@ -111,7 +112,7 @@ public class Twitter19166
       swipeRefresh.setRefreshing(false);
     }
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     // Cancelling here means any path that hides the indicator also stops a running task.
     if (currentTask != null)
@@ -183,7 +184,7 @@ public class Twitter19166
   
   /**
    * isLoading allows one load at a time; it is cleared only in onTweetsLoaded and
-   * onRateLimitExceeded.
+   * onRateLimited.
    */
   final void refresh()
   {
@@ -247,7 +248,7 @@ public class Twitter19166
    * try again.
    */
   @Override
-  public final void onRateLimitExceeded(Date paramDate)
+  public final void onRateLimited(Date paramDate)
   {
     String str;
     long l1 = paramDate.getTime() - System.currentTimeMillis();
@@ -288,7 +289,7 @@ public class Twitter19166
           Tweet localTweet2 = localIterator2.previous();
           // With a null paging no newer tweet is inserted.
           if ((localTweet2 != null) && (localTweet2.hasId()) && (paramPaging != null) && (localTweet2.getId() != paramPaging.getSinceId())) {
-            adapter.insertAtTop(localTweet2);
+            adapter.prepend(localTweet2);
           }
         }
       }
@@ -322,7 +323,7 @@ public class Twitter19166
   }
   
   @Override
-  public final void showToast(String paramString)
+  public final void showError(String paramString)
   {
     Toast localToast = Toast.makeText(this, paramString, 1);
     if (localToast != null) {
@@ -412,7 +413,7 @@ public class Twitter19166
     setToolbarTitle(com.mivorio.dev485702.app442561.R.string.Twitter19166_activity_title);
     swipeRefresh = ((SwipeRefreshLayout)findViewById(com.mivorio.dev485702.app442561.R.id.swipe_container));
     if (styleId == -1) {
-      styleId = ThemeResolver.getStyleId(this);
+      styleId = ThemeResolver.resolve(this);
     }
     recyclerView = ((RecyclerView)findViewById(com.mivorio.dev485702.app442561.R.id.recycler));
     recyclerView.setHasFixedSize(true);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -123,7 +124,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
             swipeRefresh.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -132,7 +133,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
             swipeRefresh.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cancels any running load, so pausing the activity also stops a fetch in progress.
         if (loadTask != null) {
@@ -185,7 +186,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
 
     final void refreshNewer() {
         // The flag blocks overlapping loads; it is cleared only in onTweetsLoaded or
-        // onRateLimited, not in onError.
+        // onRateLimited, not in showError.
         if (!this.loading) {
             this.loading = true;
             this.showRefreshing();
@@ -290,7 +291,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     }
 
     @Override
-    public final void onError(final String s) {
+    public final void showError(final String s) {
         final Toast t = Toast.makeText(this, s, 1);
         if (t != null) {
             t.show();
@@ -393,8 +394,8 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
         // page has no max id.
         this.loadOlder();
         findViewById(R.id.contentAdLayout);
-        AdDisplay.AdPosition adPosition = AdDisplay.AdPosition.NONE;
-        AdController.display(false);
+        AdConfig.AdPosition adPosition = AdConfig.AdPosition.NONE;
+        AdController.setAdsVisible(false);
     }
 
     @Override
@@ -413,8 +414,8 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdDisplay.AdPosition adPosition = AdDisplay.AdPosition.NONE;
-        AdController.display(false);
+        AdConfig.AdPosition adPosition = AdConfig.AdPosition.NONE;
+        AdController.setAdsVisible(false);
     }
 
     @Override
