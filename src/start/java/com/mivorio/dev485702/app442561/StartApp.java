@@ -36,6 +36,7 @@ public class StartApp {
         StandInServer.start(8385, null, null);
         AudioHost.registerMedia();
         AudioService audioService = AudioHost.bindAudioService();
+        standin.TwitterApi.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
