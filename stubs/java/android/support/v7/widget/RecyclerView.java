@@ -1,6 +1,7 @@
 package android.support.v7.widget;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,6 +89,18 @@ public class RecyclerView extends FrameLayout {
 
     public LayoutManager getLayoutManager() {
         return layoutManager;
+    }
+
+    /**
+     * The grid spaces its rows by the decoration's offsets of the first row, taken for every row:
+     * two neighbours' facing offsets make the gap between them, the outer ones the grid's padding.
+     */
+    public void addItemDecoration(ItemDecoration decoration) {
+        Rect offsets = new Rect();
+        decoration.getItemOffsets(offsets, 0, this);
+        grid.setHorizontalSpacing(offsets.left + offsets.right);
+        grid.setVerticalSpacing(offsets.top + offsets.bottom);
+        grid.setPadding(offsets.left, offsets.top, offsets.right, offsets.bottom);
     }
 
     /** Every row is measured by the grid, whatever the adapter's contents. */
@@ -219,6 +232,13 @@ public class RecyclerView extends FrameLayout {
 
         GridView grid() {
             return recyclerView.grid;
+        }
+    }
+
+    /** Space (or drawing) around the rows. */
+    public abstract static class ItemDecoration {
+        public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
+            outRect.set(0, 0, 0, 0);
         }
     }
 

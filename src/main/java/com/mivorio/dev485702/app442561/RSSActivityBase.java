@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -320,7 +321,7 @@ public abstract class RSSActivityBase
 		{
 			if (!hasFixedTheme())
 			{
-				themeId = ThemeResolver.resolveThemeId(this);
+				themeId = ThemeResolver.resolve(this);
 			}
 		}
 
@@ -504,7 +505,7 @@ public abstract class RSSActivityBase
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else
@@ -518,7 +519,7 @@ public abstract class RSSActivityBase
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// onRefreshEnded is always called, even when the menu item is absent.
 		onRefreshEnded();

@@ -21,7 +21,7 @@ public class Rss65245 extends com.mivorio.dev485702.app442561.RSSActivityBase {
    * Static, so one binder is shared by every instance of this screen and built lazily on first
    * request; it is created on the main thread only if callers stay there.
    */
-  private static IconBindingUtils itemBindingUtils;
+  private static ListItemBindingUtils itemBindingUtils;
 
   @Override
   protected final String getFeedUrl() {
@@ -29,7 +29,7 @@ public class Rss65245 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   }
 
   @Override
-  protected final String getFeedTypeName() {
+  protected final String getActivityType() {
     return "RSS";
   }
 
@@ -53,56 +53,56 @@ public class Rss65245 extends com.mivorio.dev485702.app442561.RSSActivityBase {
     // Lazy creation: the first call builds the binder and every later call, from any instance,
     // reuses it.
     if (itemBindingUtils == null) {
-      itemBindingUtils = new IconBindingUtils();
+      itemBindingUtils = new ListItemBindingUtils();
     }
     return itemBindingUtils;
   }
 
   @Override
-  protected final boolean isPrimaryListOptionEnabled() {
+  protected final boolean isSuppressAdmob() {
     return true;
   }
 
   @Override
-  protected final boolean isTertiaryListOptionEnabled() {
+  protected final boolean shouldRemoveMissingItems() {
     return true;
   }
 
   @Override
-  protected final boolean isSecondaryListOptionEnabled() {
+  protected final boolean isSuppressAds() {
     return true;
   }
 
   @Override
-  protected final int getActivityThemeStyle() {
+  protected final int getThemeResourceId() {
     return R.style.ActivityTheme_Rss65245;
   }
 
   @Override
-  protected final Intent createLaunchIntent() {
+  protected final Intent getUpIntent() {
     Intent intent = ThemeResolver.createIntent(this, Rss65245.class);
     return intent;
   }
 
   @Override
-  protected final boolean isAdapterOptionEnabled() {
+  protected final boolean isMediaSupported() {
     // Mirrors the field passed to the adapter, so the option the base class sees and the adapter's
     // flag cannot disagree.
     return enabled;
   }
 
   @Override
-  protected final boolean isPhotoFeed() {
+  protected final boolean hasFixedTheme() {
     return false;
   }
 
   @Override
-  protected final Class<?> getContentActivityClass() {
+  protected final Class<?> getFeedActivityClass() {
     return RSSClassicContentActivity.class;
   }
 
   @Override
-  protected final void addContentIntentExtras(Intent intent) {
+  protected final void configureItemIntent(Intent intent) {
 
   }
 
@@ -139,12 +139,12 @@ public class Rss65245 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   }
 
   @Override
-  protected final void stopRefreshIndicator() {
+  protected final void onRefreshEnded() {
     if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
   }
 
   @Override
-  protected final void startRefreshIndicator() {
+  protected final void onRefreshStart() {
     if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
   }
 

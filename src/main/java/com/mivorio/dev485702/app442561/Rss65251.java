@@ -28,7 +28,7 @@ public class Rss65251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   }
 
   @Override
-  protected final String getFeedTypeName() {
+  protected final String getActivityType() {
     return "RSS";
   }
 
@@ -57,50 +57,50 @@ public class Rss65251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   }
 
   @Override
-  protected final boolean isPrimaryListOptionEnabled() {
+  protected final boolean isSuppressAdmob() {
     return true;
   }
 
   @Override
-  protected final boolean isTertiaryListOptionEnabled() {
+  protected final boolean shouldRemoveMissingItems() {
     // Only the tertiary list option is off on this screen; primary and secondary stay on.
     return false;
   }
 
   @Override
-  protected final boolean isSecondaryListOptionEnabled() {
+  protected final boolean isSuppressAds() {
     return true;
   }
 
   @Override
-  protected final int getActivityThemeStyle() {
+  protected final int getThemeResourceId() {
     return R.style.ActivityTheme_Rss65251;
   }
 
   @Override
-  protected final Intent createLaunchIntent() {
+  protected final Intent getUpIntent() {
     Intent intent = ThemeResolver.createIntent(this, Rss65251.class);
     return intent;
   }
 
   @Override
-  protected final boolean isAdapterOptionEnabled() {
+  protected final boolean isMediaSupported() {
     // Same field that is handed to the adapter, keeping both views of the option in step.
     return enabled;
   }
 
   @Override
-  protected final boolean isPhotoFeed() {
+  protected final boolean hasFixedTheme() {
     return false;
   }
 
   @Override
-  protected final Class<?> getContentActivityClass() {
+  protected final Class<?> getFeedActivityClass() {
     return RSSClassicContentActivity.class;
   }
 
   @Override
-  protected final void addContentIntentExtras(Intent intent) {
+  protected final void configureItemIntent(Intent intent) {
 
   }
 
@@ -134,12 +134,12 @@ public class Rss65251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   }
 
   @Override
-  protected final void stopRefreshIndicator() {
+  protected final void onRefreshEnded() {
     if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
   }
 
   @Override
-  protected final void startRefreshIndicator() {
+  protected final void onRefreshStart() {
     if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
   }
 

@@ -28,7 +28,7 @@ public class Rss68601 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   }
 
   @Override
-  protected final String getFeedTypeName() {
+  protected final String getActivityType() {
     return "RSS";
   }
 
@@ -57,51 +57,51 @@ public class Rss68601 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   }
 
   @Override
-  protected final boolean isPrimaryListOptionEnabled() {
+  protected final boolean isSuppressAdmob() {
     return true;
   }
 
   @Override
-  protected final boolean isTertiaryListOptionEnabled() {
+  protected final boolean shouldRemoveMissingItems() {
     // All three list options are on here, unlike the other wide card screen where the tertiary one
     // is off.
     return true;
   }
 
   @Override
-  protected final boolean isSecondaryListOptionEnabled() {
+  protected final boolean isSuppressAds() {
     return true;
   }
 
   @Override
-  protected final int getActivityThemeStyle() {
+  protected final int getThemeResourceId() {
     return R.style.ActivityTheme_Rss68601;
   }
 
   @Override
-  protected final Intent createLaunchIntent() {
+  protected final Intent getUpIntent() {
     Intent intent = ThemeResolver.createIntent(this, Rss68601.class);
     return intent;
   }
 
   @Override
-  protected final boolean isAdapterOptionEnabled() {
+  protected final boolean isMediaSupported() {
     // Same field the adapter receives, so the base class and adapter always agree on the option.
     return enabled;
   }
 
   @Override
-  protected final boolean isPhotoFeed() {
+  protected final boolean hasFixedTheme() {
     return false;
   }
 
   @Override
-  protected final Class<?> getContentActivityClass() {
+  protected final Class<?> getFeedActivityClass() {
     return RSSClassicContentActivity.class;
   }
 
   @Override
-  protected final void addContentIntentExtras(Intent intent) {
+  protected final void configureItemIntent(Intent intent) {
 
   }
 
@@ -135,12 +135,12 @@ public class Rss68601 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   }
 
   @Override
-  protected final void stopRefreshIndicator() {
+  protected final void onRefreshEnded() {
     if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
   }
 
   @Override
-  protected final void startRefreshIndicator() {
+  protected final void onRefreshStart() {
     if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
   }
 

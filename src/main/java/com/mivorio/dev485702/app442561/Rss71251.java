@@ -34,7 +34,7 @@ public class Rss71251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
     }
 
     @Override
-    protected final String getFeedTypeName() {
+    protected final String getActivityType() {
         return "RSS Photo Feed";
     }
 
@@ -64,51 +64,51 @@ public class Rss71251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
     }
 
     @Override
-    protected final boolean isPrimaryListOptionEnabled() {
+    protected final boolean isSuppressAdmob() {
         // All three list options are off for the photo grid.
         return false;
     }
 
     @Override
-    protected final boolean isTertiaryListOptionEnabled() {
+    protected final boolean shouldRemoveMissingItems() {
         return false;
     }
 
     @Override
-    protected final boolean isSecondaryListOptionEnabled() {
+    protected final boolean isSuppressAds() {
         return false;
     }
 
     @Override
-    protected final int getActivityThemeStyle() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Rss71251;
     }
 
     @Override
-    protected final Intent createLaunchIntent() {
+    protected final Intent getUpIntent() {
         Intent intent = ThemeResolver.createIntent(this, Rss71251.class);
         return intent;
     }
 
     @Override
-    protected final boolean isAdapterOptionEnabled() {
+    protected final boolean isMediaSupported() {
       // Always true here, and the adapter below is passed true directly, so the two stay matched.
       return true;
     }
 
     @Override
-    protected final boolean isPhotoFeed() {
+    protected final boolean hasFixedTheme() {
         // True sends items to the photo content screen with the extras added below.
         return true;
     }
 
     @Override
-    protected final Class<?> getContentActivityClass() {
+    protected final Class<?> getFeedActivityClass() {
       return RSSPhotoContentActivity.class;
     }
 
     @Override
-    protected final void addContentIntentExtras(Intent intent) {
+    protected final void configureItemIntent(Intent intent) {
       // The content screen reads these keys, so the key names must match there exactly.
       intent.putExtra("PHOTO_WALLPAPER", hasWallpaper);
       intent.putExtra("PHOTO_DOWNLOAD", hasDownload);
@@ -146,12 +146,12 @@ public class Rss71251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
     }
 
     @Override
-    protected final void stopRefreshIndicator() {
+    protected final void onRefreshEnded() {
       if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
     }
 
     @Override
-    protected final void startRefreshIndicator() {
+    protected final void onRefreshStart() {
       if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
     }
 

@@ -33,7 +33,7 @@ public class Rss71256 extends com.mivorio.dev485702.app442561.RSSActivityBase {
     }
 
     @Override
-    protected final String getFeedTypeName() {
+    protected final String getActivityType() {
         return "RSS Photo Feed";
     }
 
@@ -63,51 +63,51 @@ public class Rss71256 extends com.mivorio.dev485702.app442561.RSSActivityBase {
     }
 
     @Override
-    protected final boolean isPrimaryListOptionEnabled() {
+    protected final boolean isSuppressAdmob() {
         // No list options are offered on the photo grid.
         return false;
     }
 
     @Override
-    protected final boolean isTertiaryListOptionEnabled() {
+    protected final boolean shouldRemoveMissingItems() {
         return false;
     }
 
     @Override
-    protected final boolean isSecondaryListOptionEnabled() {
+    protected final boolean isSuppressAds() {
         return false;
     }
 
     @Override
-    protected final int getActivityThemeStyle() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Rss71256;
     }
 
     @Override
-    protected final Intent createLaunchIntent() {
+    protected final Intent getUpIntent() {
         Intent intent = ThemeResolver.createIntent(this, Rss71256.class);
         return intent;
     }
 
     @Override
-    protected final boolean isAdapterOptionEnabled() {
+    protected final boolean isMediaSupported() {
       // Fixed true, matching the true flag passed to the adapter below.
       return true;
     }
 
     @Override
-    protected final boolean isPhotoFeed() {
+    protected final boolean hasFixedTheme() {
         // True routes items to the photo content screen with the extras below.
         return true;
     }
 
     @Override
-    protected final Class<?> getContentActivityClass() {
+    protected final Class<?> getFeedActivityClass() {
       return RSSPhotoContentActivity.class;
     }
 
     @Override
-    protected final void addContentIntentExtras(Intent intent) {
+    protected final void configureItemIntent(Intent intent) {
       // These key names must match what the content screen reads.
       intent.putExtra("PHOTO_WALLPAPER", hasWallpaper);
       intent.putExtra("PHOTO_DOWNLOAD", hasDownload);
@@ -145,12 +145,12 @@ public class Rss71256 extends com.mivorio.dev485702.app442561.RSSActivityBase {
     }
 
     @Override
-    protected final void stopRefreshIndicator() {
+    protected final void onRefreshEnded() {
       if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
     }
 
     @Override
-    protected final void startRefreshIndicator() {
+    protected final void onRefreshStart() {
       if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
     }
 

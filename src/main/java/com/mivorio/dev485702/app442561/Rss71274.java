@@ -27,13 +27,13 @@ extends RSSActivityBase
 	//******************************************************************************
 	
 	@Override
-	protected final ItemAction getContentMode() {
+	protected final ItemAction getItemAction() {
 		return ItemAction.SHOW_RSS_CONTENT;
 	}
 
 	@Override
-	protected final void configureIntent(Intent intent) {
-		// These extras go on every Intent this screen passes to configureIntent, so the photo
+	protected final void configureItemIntent(Intent intent) {
+		// These extras go on every Intent this screen passes to configureItemIntent, so the photo
 		// content screen sees the same flags for each item.
 		intent.putExtra("PHOTO_WALLPAPER",true);
 		intent.putExtra("PHOTO_DOWNLOAD",true);
@@ -46,7 +46,7 @@ extends RSSActivityBase
 	}
 
 	@Override
-	protected final boolean isRefreshEnabled() {
+	protected final boolean isMediaSupported() {
 		return true;
 	}
 
@@ -59,22 +59,22 @@ extends RSSActivityBase
 	}
 
 	@Override
-	protected final boolean isCardLayout() {
+	protected final boolean isSuppressAdmob() {
 		return false;
 	}
 
 	@Override
-	protected final boolean isTitleShown() {
+	protected final boolean isSuppressAds() {
 		return false;
 	}
 
 	@Override
-	protected final boolean isSearchEnabled() {
+	protected final boolean shouldRemoveMissingItems() {
 		return false;
 	}
 
 	@Override
-	protected final String getFeedName() {
+	protected final String getActivityType() {
 		return "RSS Photo Feed";
 	}
 
@@ -155,7 +155,7 @@ extends RSSActivityBase
 	}
 
 	@Override
-	protected final void stopRefreshing() {
+	protected final void onRefreshEnded() {
 		// refreshLayout is null until onCreate runs, and stays null if the layout has no
 		// swipe_container, so the spinner calls must tolerate null.
 		if (refreshLayout != null)
@@ -169,28 +169,28 @@ extends RSSActivityBase
 	}
 
 	@Override
-	protected final void startRefreshing() {
+	protected final void onRefreshStart() {
 		if (refreshLayout != null)
 			refreshLayout.setRefreshing(true);
 	}
 
 	@Override
-	protected final Class<?> getContentActivityClass() {
+	protected final Class<?> getFeedActivityClass() {
 		return RSSPhotoContentActivity.class;
 	}
 
 	@Override
-	protected final boolean hasCustomToolbar() {
+	protected final boolean hasFixedTheme() {
 		return true;
 	}
 
 	@Override
-	protected final Intent createParentIntent() {
+	protected final Intent getUpIntent() {
 		return ThemeResolver.createIntent(this,Rss71274.class);
 	}
 
 	@Override
-	protected final int getThemeResId() {
+	protected final int getThemeResourceId() {
 		return R.style.ActivityTheme_Rss71274;
 	}
 
@@ -213,7 +213,7 @@ extends RSSActivityBase
 				@Override
 				public final void onRefresh() {
 					// A swipe forces a reload by passing true.
-					refreshItems(true);
+					refreshFeed(true);
 				}
 			});
 		}

@@ -20,7 +20,7 @@ extends RSSActivityBase
 	private static MivorioActivity.ReachabilityChecker parentChecker =
 			new MivorioActivity.ReachabilityChecker();
 	/**
-	 * This one flag feeds both isRefreshEnabled and the adapter. Setting it false turns off
+	 * This one flag feeds both isMediaSupported and the adapter. Setting it false turns off
 	 * refresh and changes the cards together.
 	 */
 	private boolean useWideCards = true;
@@ -35,12 +35,12 @@ extends RSSActivityBase
 	//******************************************************************************
 	
 	@Override
-	protected final ItemAction getContentMode() {
+	protected final ItemAction getItemAction() {
 		return contentMode;
 	}
 
 	@Override
-	protected final void configureIntent(Intent intent) {
+	protected final void configureItemIntent(Intent intent) {
 	}    	
 
 	@Override
@@ -51,7 +51,7 @@ extends RSSActivityBase
 	}
 
 	@Override
-	protected final boolean isRefreshEnabled() {
+	protected final boolean isMediaSupported() {
 		return useWideCards;
 	}
 
@@ -73,22 +73,22 @@ extends RSSActivityBase
 	}
 
 	@Override
-	protected final boolean isCardLayout() {
+	protected final boolean isSuppressAdmob() {
 		return true;
 	}
 
 	@Override
-	protected final boolean isTitleShown() {
+	protected final boolean isSuppressAds() {
 		return true;
 	}
 
 	@Override
-	protected final boolean isSearchEnabled() {
+	protected final boolean shouldRemoveMissingItems() {
 		return false;
 	}
 
 	@Override
-	protected final String getFeedName() {
+	protected final String getActivityType() {
 		return "RSS";
 	}
 
@@ -170,7 +170,7 @@ extends RSSActivityBase
 	}
 
 	@Override
-	protected final void stopRefreshing() {
+	protected final void onRefreshEnded() {
 		// refreshLayout is null until onCreate runs, and stays null if rss_main lacks
 		// swipe_container, so the spinner calls must tolerate null.
 		if (refreshLayout != null)
@@ -183,28 +183,28 @@ extends RSSActivityBase
 	}
 
 	@Override
-	protected final void startRefreshing() {
+	protected final void onRefreshStart() {
 		if (refreshLayout != null)
 			refreshLayout.setRefreshing(true);
 	}
 	
 	@Override
-	protected final Class<?> getContentActivityClass() {
+	protected final Class<?> getFeedActivityClass() {
 		return RSSClassicContentActivity.class;
 	}
 
 	@Override
-	protected final boolean hasCustomToolbar() {
+	protected final boolean hasFixedTheme() {
 		return true;
 	}
 
 	@Override
-	protected final Intent createParentIntent() {
+	protected final Intent getUpIntent() {
 		return ThemeResolver.createIntent(this,Rss73370.class);
 	}
 
 	@Override
-	protected final int getThemeResId() {
+	protected final int getThemeResourceId() {
 		return R.style.ActivityTheme_Rss73370;
 	}
 
@@ -227,7 +227,7 @@ extends RSSActivityBase
 				@Override
 				public final void onRefresh() {
 					// A swipe forces a reload by passing true.
-					refreshItems(true);
+					refreshFeed(true);
 				}
 			});
 		}

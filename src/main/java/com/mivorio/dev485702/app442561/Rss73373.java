@@ -26,7 +26,7 @@ public class Rss73373 extends RSSActivityBase {
     private static WideCardBindingUtils itemBindings = null;
 
     @Override
-    protected final void handleIntent(Intent intent) {}
+    protected final void configureItemIntent(Intent intent) {}
 
     public Rss73373() {
         super();
@@ -49,26 +49,26 @@ public class Rss73373 extends RSSActivityBase {
     }
 
     @Override
-    protected final boolean isSearchEnabled() {
+    protected final boolean shouldRemoveMissingItems() {
         return false;
     }
 
     @Override
-    protected final boolean isWideLayoutEnabled() { return wideLayoutEnabled; }
+    protected final boolean isMediaSupported() { return wideLayoutEnabled; }
 
     @Override
-    protected final ItemAction getContentMode() { return contentMode; }
+    protected final ItemAction getItemAction() { return contentMode; }
 
     @Override
-    protected final String getFeedType() {
+    protected final String getActivityType() {
         return "RSS";
     }
 
     @Override
-    protected final Class<?> getContentActivityClass() { return RSSClassicContentActivity.class; }
+    protected final Class<?> getFeedActivityClass() { return RSSClassicContentActivity.class; }
 
     @Override
-    protected final int getThemeResId() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Rss73373;
     }
 
@@ -103,29 +103,29 @@ public class Rss73373 extends RSSActivityBase {
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected final Intent buildParentIntent() { return ThemeResolver.createIntent(this, Rss73373.class); }
+    protected final Intent getUpIntent() { return ThemeResolver.createIntent(this, Rss73373.class); }
 
     @Override
-    protected final boolean showsToolbar() { return true; }
+    protected final boolean isSuppressAdmob() { return true; }
 
     @Override
-    protected final boolean showsBackButton() { return true; }
+    protected final boolean isSuppressAds() { return true; }
 
     @Override
-    protected final boolean isOptionsMenuEnabled() { return true; }
+    protected final boolean hasFixedTheme() { return true; }
 
     /**
      * swipeRefresh stays null until onCreate finds it, and stays null if the layout has no
      * swipe_container view. The guard makes a call before then, or without that view, do nothing.
      */
     @Override
-    protected final void stopRefreshing() {
+    protected final void onRefreshEnded() {
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(false);
     }
 
     @Override
-    protected final void startRefreshing() {
+    protected final void onRefreshStart() {
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(true);
     }
@@ -149,7 +149,7 @@ public class Rss73373 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // wideLayoutEnabled is passed here as well as from isWideLayoutEnabled, so both read the
+        // wideLayoutEnabled is passed here as well as from isMediaSupported, so both read the
         // same field. The card uses a 16:9 default image.
         return new CardAdapter (this, this,this,
                 R.layout.card_wide_scrim_title_date_desc_auto_01,
@@ -162,7 +162,7 @@ public class Rss73373 extends RSSActivityBase {
 
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return this.getString(R.string.Rss73373_activity_title);
     }
 

@@ -13,13 +13,13 @@ import android.view.Menu;
 public class Rss73376 extends RSSActivityBase {
 
     @Override
-    protected final ItemAction getContentState ()
+    protected final ItemAction getItemAction ()
     {
         return contentState;
     }
 
     @Override
-    protected final void handleIntent (Intent intent)
+    protected final void configureItemIntent (Intent intent)
     {
     }
 
@@ -30,7 +30,7 @@ public class Rss73376 extends RSSActivityBase {
     }
 
     @Override
-    protected final boolean isCacheEnabled ()
+    protected final boolean isMediaSupported ()
     {
         return cacheEnabled;
     }
@@ -46,25 +46,25 @@ public class Rss73376 extends RSSActivityBase {
     }
 
     @Override
-    protected final boolean isTitleVisible ()
+    protected final boolean isSuppressAdmob ()
     {
         return true;
     }
 
     @Override
-    protected final boolean isDetailVisible ()
+    protected final boolean isSuppressAds ()
     {
         return true;
     }
 
     @Override
-    protected final boolean isPagingEnabled ()
+    protected final boolean shouldRemoveMissingItems ()
     {
         return false;
     }
 
     @Override
-    protected final String getFeedType ()
+    protected final String getActivityType ()
     {
         return "RSS";
     }
@@ -161,14 +161,14 @@ public class Rss73376 extends RSSActivityBase {
     }
 
     /**
-     * Read by both isCacheEnabled and createAdapter, so the list adapter and the base class see
+     * Read by both isMediaSupported and createAdapter, so the list adapter and the base class see
      * the same cache setting.
      */
     private boolean cacheEnabled = true;
     RSSActivityBase.ItemAction contentState = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
 
     /**
-     * Null when the layout has no swipe_container; showProgress and hideProgress then do nothing.
+     * Null when the layout has no swipe_container; onRefreshStart and onRefreshEnded then do nothing.
      */
     private SwipeRefreshLayout swipeRefresh;
     /**
@@ -177,7 +177,7 @@ public class Rss73376 extends RSSActivityBase {
     private static MivorioActivity.ReachabilityChecker themeChecker = new MivorioActivity.ReachabilityChecker ();
 
     @Override
-    protected final void hideProgress ()
+    protected final void onRefreshEnded ()
     {
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(false);
@@ -190,32 +190,32 @@ public class Rss73376 extends RSSActivityBase {
     }
 
     @Override
-    protected final void showProgress ()
+    protected final void onRefreshStart ()
     {
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(true);
     }
 
     @Override
-    protected final Class<?> getClassicActivityClass ()
+    protected final Class<?> getFeedActivityClass ()
     {
         return RSSClassicContentActivity.class;
     }
 
     @Override
-    protected final boolean isCustomToolbar ()
+    protected final boolean hasFixedTheme ()
     {
         return true;
     }
 
     @Override
-    protected final Intent createIntent ()
+    protected final Intent getUpIntent ()
     {
-        return ThemeResolver.buildIntent (this, Rss73376.class);
+        return ThemeResolver.createIntent (this, Rss73376.class);
     }
 
     @Override
-    protected final int getThemeResId ()
+    protected final int getThemeResourceId ()
     {
         return R.style.ActivityTheme_Rss73376;
     }
@@ -233,12 +233,12 @@ public class Rss73376 extends RSSActivityBase {
 
         swipeRefresh = (SwipeRefreshLayout)findViewById (R.id.swipe_container);
         if (swipeRefresh != null) {
-            // A pull-to-refresh gesture calls refresh(true); the spinner is then turned on and off
-            // through showProgress and hideProgress.
+            // A pull-to-refresh gesture calls refreshFeed(true); the spinner is then turned on and off
+            // through onRefreshStart and onRefreshEnded.
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public final void onRefresh() {
-                    refresh (true);
+                    refreshFeed (true);
                 }
             });
         }

@@ -94,7 +94,7 @@ public class Rss73387 extends RSSActivityBase {
     }
 
     private SwipeRefreshLayout swipeRefresh;
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "RSS";
     }
     protected final String getActivityTitle() {
@@ -103,48 +103,48 @@ public class Rss73387 extends RSSActivityBase {
     protected final String getFeedUrl() {
         return getString(R.string.Rss73387_rss_feed_url);
     }
-    protected final boolean getShowTitles() {
+    protected final boolean isMediaSupported() {
         return showTitles;
     }
-    protected final boolean getShowDates() {
+    protected final boolean isSuppressAdmob() {
         return true;
     }
-    protected final boolean getShowText() {
+    protected final boolean isSuppressAds() {
         return true;
     }
-    protected final boolean getShowExtraDetails() {
+    protected final boolean shouldRemoveMissingItems() {
         return false;
     }
-    protected final Class<?> getContentActivityClass() {
+    protected final Class<?> getFeedActivityClass() {
         return RSSClassicContentActivity.class;
     }
     protected final ItemAction getItemAction() {
         return contentMode;
     }
-    protected final void addContentIntentExtras(Intent intent) {
+    protected final void configureItemIntent(Intent intent) {
     }
-    protected final Intent getActivityIntent() {
+    protected final Intent getUpIntent() {
         return ThemeResolver.createIntent(this, Rss73387.class);
     }
-    protected final int getThemeResId() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Rss73387;
     }
-    protected final void hideRefreshIndicator() {
+    protected final void onRefreshEnded() {
         if( swipeRefresh != null )
             swipeRefresh.setRefreshing(false);
     }
-    protected final void showRefreshIndicator() {
+    protected final void onRefreshStart() {
         if( swipeRefresh != null )
             swipeRefresh.setRefreshing(true);
     }
-    protected final boolean getRefreshEnabled() {
+    protected final boolean hasFixedTheme() {
         return true;
     }
     @Override
     protected boolean isParentReachable() {return materialChecker.isReachable(this, "material");}
 
     /**
-     * Not final, yet nothing here changes it; createAdapter and getShowTitles both read it, so
+     * Not final, yet nothing here changes it; createAdapter and isMediaSupported both read it, so
      * changing it after the adapter exists would make the two disagree.
      */
     private boolean showTitles = true;

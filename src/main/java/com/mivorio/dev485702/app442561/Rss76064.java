@@ -94,7 +94,7 @@ public class Rss76064 extends RSSActivityBase {
     }
 
     private SwipeRefreshLayout swipeRefresh;
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "RSS Photo Feed";
     }
     protected final String getActivityTitle() {
@@ -103,23 +103,23 @@ public class Rss76064 extends RSSActivityBase {
     protected final String getFeedUrl() {
         return getString(R.string.Rss76064_rss_feed_url);
     }
-    protected final boolean getShowTitles() {
+    protected final boolean isMediaSupported() {
         return showTitles;
     }
     /**
      * Returns false even though the showDates field is true; this method, not the field, is what
      * the base class sees.
      */
-    protected final boolean getShowDates() {
+    protected final boolean isSuppressAdmob() {
         return false;
     }
-    protected final boolean getShowText() {
+    protected final boolean isSuppressAds() {
         return showText;
     }
-    protected final boolean getShowExtraDetails() {
+    protected final boolean shouldRemoveMissingItems() {
         return false;
     }
-    protected final Class<?> getContentActivityClass() {
+    protected final Class<?> getFeedActivityClass() {
         return RSSPhotoContentActivity.class;
     }
     protected final ItemAction getItemAction() {
@@ -129,26 +129,26 @@ public class Rss76064 extends RSSActivityBase {
      * These keys are read by the photo content activity, so renaming one here silently drops that
      * option on the other side.
      */
-    protected final void addContentIntentExtras(Intent intent) {
+    protected final void configureItemIntent(Intent intent) {
         intent.putExtra("PHOTO_WALLPAPER", allowWallpaper);
         intent.putExtra("PHOTO_DOWNLOAD", allowDownload);
         intent.putExtra("PHOTO_TEXT", showText);
     }
-    protected final Intent getActivityIntent() {
+    protected final Intent getUpIntent() {
         return ThemeResolver.createIntent(this, Rss76064.class);
     }
-    protected final int getThemeResId() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Rss76064;
     }
-    protected final void hideRefreshIndicator() {
+    protected final void onRefreshEnded() {
         if( swipeRefresh != null )
             swipeRefresh.setRefreshing(false);
     }
-    protected final void showRefreshIndicator() {
+    protected final void onRefreshStart() {
         if( swipeRefresh != null )
             swipeRefresh.setRefreshing(true);
     }
-    protected final boolean getRefreshEnabled() {
+    protected final boolean hasFixedTheme() {
         return true;
     }
     @Override
@@ -158,7 +158,7 @@ public class Rss76064 extends RSSActivityBase {
     private final boolean showTitles = true;
     private final boolean showDates = true;
     /**
-     * Final and false, so getShowText and the PHOTO_TEXT extra always report no text.
+     * Final and false, so isSuppressAds and the PHOTO_TEXT extra always report no text.
      */
     private final boolean showText = false;
     private boolean allowDownload = true;

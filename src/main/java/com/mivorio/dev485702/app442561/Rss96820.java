@@ -75,21 +75,21 @@ public class Rss96820 extends RSSActivityBase {
     }
 
     @Override
-    protected final void addContentIntentExtras(Intent intent) {
+    protected final void configureItemIntent(Intent intent) {
     }
 
     @Override
-    protected final boolean getFirstFeedOption() {
+    protected final boolean isSuppressAdmob() {
         return true;
     }
 
     @Override
-    protected final boolean getSecondFeedOption() {
+    protected final boolean isSuppressAds() {
         return true;
     }
 
     @Override
-    protected final boolean getThirdFeedOption() {
+    protected final boolean shouldRemoveMissingItems() {
         return true;
     }
 
@@ -97,22 +97,22 @@ public class Rss96820 extends RSSActivityBase {
     public String [] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected final boolean getFourthFeedOption() {
+    protected final boolean hasFixedTheme() {
         return true;
     }
 
     @Override
-    protected final String getFeedTypeName() {
+    protected final String getActivityType() {
         return "RSS";
     }
 
     @Override
-    protected final Intent getSelfIntent() {
+    protected final Intent getUpIntent() {
         return ThemeResolver.createIntent(this, Rss96820.class);
     }
 
     @Override
-    protected final int getThemeResId() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Rss96820;
     }
 
@@ -128,7 +128,7 @@ public class Rss96820 extends RSSActivityBase {
     }
 
     @Override
-    protected final boolean getEnabledFlag() {
+    protected final boolean isMediaSupported() {
         return enabledFlag;
     }
 
@@ -139,7 +139,7 @@ public class Rss96820 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // The adapter's enabled argument is the same field that getEnabledFlag returns, so the two
+        // The adapter's enabled argument is the same field that isMediaSupported returns, so the two
         // cannot disagree; the card uses a wide layout with a 16:9 image and falls back to the
         // default wide drawable.
         return new CardAdapter(
@@ -154,7 +154,7 @@ public class Rss96820 extends RSSActivityBase {
     }
 
     @Override
-    protected final void hideProgress() // Hide progress indicator
+    protected final void onRefreshEnded() // Hide progress indicator
     {
         // The layout may have no swipe container, so the indicator is only touched when
         // findViewById found one.
@@ -162,13 +162,13 @@ public class Rss96820 extends RSSActivityBase {
     }
 
     @Override
-    protected final void showProgress() // Show progress indicator
+    protected final void onRefreshStart() // Show progress indicator
     {
         if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(true);
     }
 
     @Override
-    protected final Class<?> getContentActivityClass() { return RSSClassicContentActivity.class; }
+    protected final Class<?> getFeedActivityClass() { return RSSClassicContentActivity.class; }
 
     /**
      * Static, so it is created once on first use and then shared by every instance of this screen.
@@ -190,9 +190,9 @@ public class Rss96820 extends RSSActivityBase {
         // findViewById has no views to search.
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         if (swipeRefreshLayout != null) {
-            // A pull-to-refresh calls loadFeed with true, and the spinner is cleared through
-            // hideProgress.
-            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {@Override public final void onRefresh() {loadFeed(true);}});
+            // A pull-to-refresh calls refreshFeed with true, and the spinner is cleared through
+            // onRefreshEnded.
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {@Override public final void onRefresh() {refreshFeed(true);}});
         }
     }
 

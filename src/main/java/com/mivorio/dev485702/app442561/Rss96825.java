@@ -85,7 +85,7 @@ public class Rss96825 extends RSSActivityBase {
     }
 
     @Override
-    protected final void addContentIntentExtras(Intent intent) {
+    protected final void configureItemIntent(Intent intent) {
         // The extra keys must match the names the content activity reads; a renamed key silently
         // falls back to that activity's default.
         intent.putExtra("PHOTO_WALLPAPER", supportsWallpaper);
@@ -94,17 +94,17 @@ public class Rss96825 extends RSSActivityBase {
     }
 
     @Override
-    protected final boolean getFirstFeedOption() {
+    protected final boolean isSuppressAdmob() {
         return false;
     }
 
     @Override
-    protected final boolean getSecondFeedOption() {
+    protected final boolean isSuppressAds() {
         return false;
     }
 
     @Override
-    protected final boolean getThirdFeedOption() {
+    protected final boolean shouldRemoveMissingItems() {
         return false;
     }
 
@@ -112,22 +112,22 @@ public class Rss96825 extends RSSActivityBase {
     public String [] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected final boolean getFourthFeedOption() {
+    protected final boolean hasFixedTheme() {
         return true;
     }
 
     @Override
-    protected final String getFeedTypeName() {
+    protected final String getActivityType() {
         return "RSS Photo Feed";
     }
 
     @Override
-    protected final Intent getSelfIntent() {
+    protected final Intent getUpIntent() {
         return ThemeResolver.createIntent(this, Rss96825.class);
     }
 
     @Override
-    protected final int getThemeResId() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Rss96825;
     }
 
@@ -143,7 +143,7 @@ public class Rss96825 extends RSSActivityBase {
     }
 
     @Override
-    protected final boolean getEnabledFlag() {
+    protected final boolean isMediaSupported() {
         // Hardcoded rather than read from a field, so it stays true even if allowRefresh is
         // changed.
         return true;
@@ -155,26 +155,26 @@ public class Rss96825 extends RSSActivityBase {
     }
 
     @Override
-    protected final void hideProgress() // Hide progress indicator
+    protected final void onRefreshEnded() // Hide progress indicator
     {
         if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
-    protected final void showProgress() // Show progress indicator
+    protected final void onRefreshStart() // Show progress indicator
     {
         if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(true);
     }
 
     @Override
-    protected final Class<?> getContentActivityClass() {
+    protected final Class<?> getFeedActivityClass() {
         return RSSPhotoContentActivity.class;
     }
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
         // The false argument is where the wide-card screens pass true, and the enabled argument is
-        // a literal true, not tied to getEnabledFlag.
+        // a literal true, not tied to isMediaSupported.
         return new CardAdapter(
                 this,
                 this,
@@ -207,7 +207,7 @@ public class Rss96825 extends RSSActivityBase {
         // the progress indicator are both skipped.
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {@Override public final void onRefresh() {loadFeed(true);}});
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {@Override public final void onRefresh() {refreshFeed(true);}});
         }
     }
 

@@ -75,21 +75,21 @@ public class Rss97199 extends RSSActivityBase {
     }
 
     @Override
-    protected final void addContentIntentExtras(Intent intent) {
+    protected final void configureItemIntent(Intent intent) {
     }
 
     @Override
-    protected final boolean getFirstFeedOption() {
+    protected final boolean isSuppressAdmob() {
         return true;
     }
 
     @Override
-    protected final boolean getSecondFeedOption() {
+    protected final boolean isSuppressAds() {
         return true;
     }
 
     @Override
-    protected final boolean getThirdFeedOption() {
+    protected final boolean shouldRemoveMissingItems() {
         // This is the only feed option that differs from the matching wide-card screen.
         return false;
     }
@@ -98,22 +98,22 @@ public class Rss97199 extends RSSActivityBase {
     public String [] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected final boolean getFourthFeedOption() {
+    protected final boolean hasFixedTheme() {
         return true;
     }
 
     @Override
-    protected final String getFeedTypeName() {
+    protected final String getActivityType() {
         return "RSS";
     }
 
     @Override
-    protected final Intent getSelfIntent() {
+    protected final Intent getUpIntent() {
         return ThemeResolver.createIntent(this, Rss97199.class);
     }
 
     @Override
-    protected final int getThemeResId() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Rss97199;
     }
 
@@ -129,7 +129,7 @@ public class Rss97199 extends RSSActivityBase {
     }
 
     @Override
-    protected final boolean getEnabledFlag() {
+    protected final boolean isMediaSupported() {
         return enabledFlag;
     }
 
@@ -140,7 +140,7 @@ public class Rss97199 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // Like getEnabledFlag, this passes the enabledFlag field, so changing the field updates
+        // Like isMediaSupported, this passes the enabledFlag field, so changing the field updates
         // both places together.
         return new CardAdapter(
                 this,
@@ -154,19 +154,19 @@ public class Rss97199 extends RSSActivityBase {
     }
 
     @Override
-    protected final void hideProgress() // Hide progress indicator
+    protected final void onRefreshEnded() // Hide progress indicator
     {
         if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
-    protected final void showProgress() // Show progress indicator
+    protected final void onRefreshStart() // Show progress indicator
     {
         if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(true);
     }
 
     @Override
-    protected final Class<?> getContentActivityClass() { return RSSClassicContentActivity.class; }
+    protected final Class<?> getFeedActivityClass() { return RSSClassicContentActivity.class; }
 
     /**
      * Lazily created and static, so the one instance is kept for the life of the process.
@@ -188,7 +188,7 @@ public class Rss97199 extends RSSActivityBase {
         // swipe container is found, progress calls do nothing.
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {@Override public final void onRefresh() {loadFeed(true);}});
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {@Override public final void onRefresh() {refreshFeed(true);}});
         }
     }
 

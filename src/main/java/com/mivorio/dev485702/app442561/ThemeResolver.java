@@ -2,6 +2,7 @@ package com.mivorio.dev485702.app442561;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.Arrays;
 
@@ -23,5 +24,10 @@ public final class ThemeResolver {
         }
         String className = context.getResources().getStringArray(R.array.activity_000_classes)[index];
         return context.getString(context.getResources().getIdentifier(className + "_activity_title", "string", context.getPackageName()));
+    }
+
+    /** An intent that brings the screen back, closing the screens opened above it. */
+    public static Intent createIntent(Context context, Class<?> screen) {
+        return new Intent(context, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 }
