@@ -54,9 +54,10 @@ public class RssService extends IntentService {
             for (ContentValues item : items) {
                 item.put("channel_id", channelId);
                 item.put("last_update", refreshTimeStamp);
+                // An item is known by its link, or by its title when it has none.
                 String key = item.getAsString("link") != null ? "link" : "title";
-                if (contentResolver.update(RssContract.ItemContract.CONTENT_URI, item, "channel_id = ? AND " + key + " = ?",
-                        new String[] {channelId, item.getAsString(key)}) == 0) {
+                if (item.getAsString(key) == null || contentResolver.update(RssContract.ItemContract.CONTENT_URI, item,
+                        "channel_id = ? AND " + key + " = ?", new String[] {channelId, item.getAsString(key)}) == 0) {
                     contentResolver.insert(RssContract.ItemContract.CONTENT_URI, item);
                 }
             }
