@@ -13,4 +13,9 @@ public class FragmentActivity extends Activity {
     public Object onRetainNonConfigurationInstance() {
         return onRetainCustomNonConfigurationInstance();
     }
+
+    @SuppressWarnings("deprecation")
+    public LoaderManager getSupportLoaderManager() {
+        return new LoaderManager(getLoaderManager());
+    }
 }

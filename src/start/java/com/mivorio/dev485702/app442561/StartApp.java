@@ -23,6 +23,8 @@ import standin.StandInServer;
 
 import java.io.FileOutputStream;
 
+import standin.StandInServer;
+
 /**
  * README's start: launches the manifest's LAUNCHER activity as a phone would, lets the splash hand
  * over, prints the screen that shows and saves a screenshot as target/start.png.
@@ -37,6 +39,7 @@ public class StartApp {
         AudioHost.registerMedia();
         AudioService audioService = AudioHost.bindAudioService();
         standin.TwitterApi.start();
+        StandInServer.start(8382, null, null);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
