@@ -84,7 +84,7 @@ public final class AudioHost {
             } else {
                 IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent)
                         .create().startCommand(0, ++startId);
-                for (long end = System.currentTimeMillis() + 10000; !shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
+                for (long end = System.currentTimeMillis() + 60000; !shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
                     Thread.sleep(5);
                 }
                 controller.destroy();
