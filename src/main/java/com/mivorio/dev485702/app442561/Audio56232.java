@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,6 +69,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
      */
     private static final int NOTIFICATION = 2;
     private static final int ALARM = 3;
+    private static final String AUDIO_CACHE_SERVICE = "com.mivorio.dev485702.app442561.AudioCacheService";
 
     // Reachability
     private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
@@ -119,7 +121,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean serviceBinding = false;
 
-    private AudioCacheService audioCacheService;
+    private AudioCacheApi audioCacheService;
     private boolean cacheBound;
 
     // Private settings
@@ -319,7 +321,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                     extra += ")";
                     trackText += extra;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     String sep = " ";
                     // trackText is non-empty here because a title is present, so this branch only
                     // guards the separator.
@@ -442,7 +444,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                     if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev485702.app442561.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev485702.app442561.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev485702.app442561.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev485702.app442561.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -497,7 +499,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             // Otherwise only the local cursor moves and the list is redrawn to show the new
             // current row.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -511,7 +513,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -597,7 +599,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                                 // describeTrack always wraps its result in listening_to, so this
                                 // fallback cannot trigger for a non-null item.
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, ThemeResolver.describe(this, accentColorDefault));
+                                    trackText = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, accentColorDefault));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -630,7 +632,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from RequestCodes.
                                 // Otherwise an earlier, still-live PendingIntent with the same
                                 // intent would be reused and its extras would not be replaced.
@@ -654,10 +656,10 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                                 // Download the track to the cache and play when done
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         final String from = audioItem.uri;
-                                        final Intent cacheIntent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        final Intent cacheIntent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD").setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
                                         cacheIntent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", from);
                                         cacheIntent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -676,11 +678,11 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
-                                    final Intent intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    final Intent intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD").setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY", false);
                                     startService(intent);
@@ -696,7 +698,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             final AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                audioCacheService.stopDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -712,11 +714,11 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause
                     if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 0;
                         // Clearing resume-pending keeps the service from restarting playback on
                         // its own after this user action.
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -724,9 +726,9 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // Stop
                     if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -740,9 +742,9 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         return true;
                     }
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -768,9 +770,9 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                final Intent intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                final Intent intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DELETE").setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
                                 intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
@@ -854,7 +856,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         listView.setLayoutManager(layoutManager);
 
         if (accentColorDefault == -1) {
-            accentColorDefault = ThemeResolver.getDefaultAccentColor(this);
+            accentColorDefault = ThemeResolver.resolve(this);
         }
 
         boolean isRetained = false;
@@ -901,7 +903,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
 
         // If there's no current playlist loaded or saved, create one
-        if (!Audio56232_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio56232_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio56232_track_types, R.array.Audio56232_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -921,7 +923,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -942,7 +944,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
 
         // The findViewById result is discarded.
         findViewById(R.id.contentAdLayout);
-        AdController.loadContentAd();
+        AdController.loadDefaultAds();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1051,7 +1053,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdController.loadContentAd();
+        AdController.loadDefaultAds();
     }
 
     @Override
@@ -1124,7 +1126,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 // When the service is active, the share text comes from the service's now-playing
                 // text plus the URI of a shareable item. Otherwise it describes the local current
                 // track.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0)
                         && (!text.equals(getString(R.string.no_track)))
@@ -1132,7 +1134,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         trackText += getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareable()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1146,7 +1148,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 }
                 // With nothing to describe, a generic listening_to message is shared.
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, ThemeResolver.describe(this, accentColorDefault));
+                    trackText = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, accentColorDefault));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1341,17 +1343,15 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackInfoItem = item;
                             // Start a task to look for any metadata for the stream
-                            CacheLookupTask.Listener listener = new CacheLookupTask.Listener() {
+                            HtmlListener listener = new HtmlListener() {
                                 @Override
-                                public void onResult(DownloadResult result) {
+                                public void onMetadataLoaded(StreamMetadata result) {
+                                    if (result == null) {
+                                        // Remember that this address gave no metadata
+                                        lastBadHtml = item.uri;
+                                        result = StreamMetadata.empty();
+                                    }
                                     showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onError() {
-                                    // Remember that this address gave no metadata
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, DownloadResult.none());
                                 }
                             };
                             CacheLookupTask task = new CacheLookupTask(listener);
@@ -1359,31 +1359,15 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                             task.execute(new String[] { item.uri });
                         } else {
                             // No shoutcast stream
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        // The tags are read, but this screen shows only the title and description.
+                        TrackTagsListener listener = new TrackTagsListener() {
                             @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError() {
-                                // onError may run off the main thread. Dialog removal and the
-                                // toast are therefore posted to the handler.
-                                currentTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio56232.this, R.string.id3_tags_error, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                            public void onTagsRead(String title, String album, String artist, String year) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
 
@@ -1393,7 +1377,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                             currentTask = task;
                             try {
                                 String assetFileName = item.uri;
-                                String audioFolderName = playlist.audioFolder;
+                                String audioFolderName = playlist.folder;
                                 // Get asset path name
                                 if (audioFolderName != null) {
                                     if (!"".equals(audioFolderName)) {
@@ -1706,7 +1690,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(final int primaryColor) {
         // Indicator colors 
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)  {
                 activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
@@ -1714,7 +1698,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)  {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
@@ -1894,7 +1878,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     // Check if the current service is playing the new playlist
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((audioService.isStopped()) || ((audioService.isPaused()
                                 && (!isCurrentPlaylist)))
                         ) {
@@ -1905,7 +1889,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     if (autoPlayPending) {
                         // Check if the current service is playing the new playlist
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if ((audioService.isStopped()) || ((audioService.isPaused()
                                     && (!isCurrentPlaylist)))
                             ) {
@@ -1940,7 +1924,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 0;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev485702.app442561.extra.TRACK_INDEX", listIndex);
@@ -1968,7 +1952,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         boolean result = false;
         boolean isCurrentPlaylist = false;
         if ((audioService != null) && (playlist != null)) {
-            isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (isCurrentPlaylist) {
                 result = true;
             }
@@ -1987,7 +1971,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 && (isPlayingCurrentPlaylist())
                 ) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Set the title
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
@@ -2421,7 +2405,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio56232_PlaylistManager.setPlaylist(builder.build());
         // Get the playlist info from resources
         expandIntent.putExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56232_track_files);
@@ -2442,7 +2426,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         if (refreshMenuItem != null) { 
             // Shows the progress action view on the refresh item. With no menu yet, refreshPending
             // stays true until onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
     }
@@ -2450,18 +2434,18 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshItem() {
         // Remove the progress action view
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
 
-    private void fillTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void fillTrackInfo(final AudioItem item, final StreamMetadata result) {
         String shoutcastDescription;
         // Only a real stream result carries station statistics. Otherwise the title alone is used.
-        if ((result != null) && (result != DownloadResult.none())) {
+        if ((result != null) && (result != StreamMetadata.empty())) {
             String newLineText = System.getProperty("line.separator");
-            // The station name goes below the title, separated by a blank line, when present.
-            trackInfoTitle = (result.getStationName().length() > 0) ? item.title + newLineText + newLineText + result.getStationName() : item.title;
+            // The song title goes below the title, separated by a blank line, when present.
+            trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + newLineText + newLineText + result.getSongTitle() : item.title;
             shoutcastDescription = "";
             shoutcastDescription += getString((result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastDescription += newLineText;
@@ -2487,7 +2471,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
      * Called from task threads. State is cleared at once, while the dialog swap is posted to the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         currentTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2509,7 +2493,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCachedFilePresent(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -2522,8 +2506,8 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -2677,7 +2661,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev485702.app442561.Audio56232.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the swap: the service should adopt the new list if it has none or
                 // if it was playing the old one.
-                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio56232_PlaylistManager.getPlaylist();
@@ -2706,7 +2690,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 // Create the playlist from resources
                 expandPlaylist();
             } else if ("com.mivorio.dev485702.app442561.Audio56232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio56232_PlaylistManager.getPlaylist();
@@ -2767,11 +2751,11 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                     // If the service already plays this playlist, its instance is used so both
                     // share one cursor. A service with no playlist is given this one.
                     if ((currentList != null) && (currentList.size() != 0)) {
-                        boolean isCurrentPlaylist = playlist.matches(currentList);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(currentList);
                         if (isCurrentPlaylist) {
                             playlist = currentList;
                             audioService.playerType = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(currentList);
@@ -2781,7 +2765,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         // Send the playlist to the audio service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     if (autoPlayTrack >= 0) {
@@ -2807,11 +2791,11 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheApi)((ServiceBinder)binder).reference.get();
             cacheBound = true;
             // The cache service is configured as soon as it connects.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio56232_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio56232_cache.dat");
         }
 
         @Override
@@ -2840,7 +2824,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
@@ -2849,36 +2833,36 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameTrack(currentTrackItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 // There is a cache item for this uri
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloading) {
+                                if (cacheItem.downloaded) {
                                     // A download in progress whose file is gone, or with caching
                                     // disabled, is marked unavailable.
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFileAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Check whether the downloaded file is still there
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING)
                                     || (status == CacheItem.CacheStatus.STREAMING))
                                     && ((!currentPlaylist) || (!currentTrack))
                                     ) {
                                     // No longer playing this item
-                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2886,13 +2870,13 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                                 // Set appropriate play/pause status indication 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2904,21 +2888,21 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(it);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloading) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -66,7 +66,7 @@ public class Audio56232_PlaylistManager extends IntentService {
         status = PlaylistStatus.UNKNOWN;
     }
 
-    public static String getActionPrefix(){
+    public static String getPrefix(){
         return ACTION_PREFIX;
     }
 
@@ -91,16 +91,23 @@ public class Audio56232_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
+    /**
+     * Loading or saving, so a save from the screen now could overwrite the manager's work.
+     */
+    static boolean isBusy(ContextWrapper context) {
+        return isLoading(context) || isSaving(context);
+    }
+
     static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -191,7 +198,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                             broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // remember the playlist for later reuse.
                             if(r != null) {
@@ -202,11 +209,11 @@ public class Audio56232_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // keep the playlist in memory instead of putting it in the intent
-                                Audio56232_PlaylistManager.setCurrentPlaylist(r);
+                                Audio56232_PlaylistManager.setPlaylist(r);
 
                                 broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                                 broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", r.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     } else {
@@ -219,7 +226,7 @@ public class Audio56232_PlaylistManager extends IntentService {
             } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                Playlist p = Audio56232_PlaylistManager.getCurrentPlaylist();
+                Playlist p = Audio56232_PlaylistManager.getPlaylist();
                 if(p != null) {
                     String id = p.id;
                     // The resource ids default to 0 when missing, and getStringArray throws
@@ -243,7 +250,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(p.id, p.title);
+                            builder = new Playlist.PlaylistBuilder(p.id, p.name);
 
                             if (builder != null) {
                                 String[] fileNames = resources.getStringArray(filesRes);
@@ -254,7 +261,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                                 playlistBuilder.author = p.author;
                                 playlistBuilder.copyright = p.copyright;
                                 playlistBuilder.description = p.description;
-                                playlistBuilder.imageUrl = p.imageUrl;
+                                playlistBuilder.artwork = p.artwork;
                                 playlist = playlistBuilder.addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -279,7 +286,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This passes the playlist as it was before expansion, not the newly built
                         // one.
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
 
                         // remember the playlist for later reuse.
                         if (playlist != null) {
@@ -288,10 +295,10 @@ public class Audio56232_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // keep the playlist in memory instead of putting it in the intent
-                            Audio56232_PlaylistManager.setCurrentPlaylist(playlist);
+                            Audio56232_PlaylistManager.setPlaylist(playlist);
 
                             broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // if we've been requested to save the expanded playlist, do it
@@ -309,7 +316,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // If nothing has been loaded, savePlaylist receives null and reports ERROR_SAVING.
-                savePlaylist(Audio56232_PlaylistManager.getCurrentPlaylist(), filename);
+                savePlaylist(Audio56232_PlaylistManager.getPlaylist(), filename);
             } else if((ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -335,7 +342,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                 long nowMS = System.currentTimeMillis();
 
                 // retrieve the time the playlist was saved.
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If open was cancelled or failed, the status stays LOADING and null is returned.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     thenMS = loader.timestamp;
@@ -351,12 +358,12 @@ public class Audio56232_PlaylistManager extends IntentService {
                     if(maxAgeMS > 0)
                         doLoad = !((ageMS < 0) || (ageMS > maxAgeMS));
                     if(doLoad) {
-                        result = loader.load(this);
+                        result = loader.getPlaylist(this);
                         // FRESH is set even though load may have returned null, for example after
                         // a cancel.
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -412,7 +419,7 @@ public class Audio56232_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         if(id != null)
             broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -423,7 +430,7 @@ public class Audio56232_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BCAST_PREFIX + SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -55,10 +55,11 @@ import java.io.IOException;
 
 public class Audio58893 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.ItemListener,
-        PlaylistAdapter.ContextListener {
+        PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener {
 
     private static final String PLAYLIST_FILENAME = "Audio58893_playlist.json";
+    private static final String AUDIO_CACHE_SERVICE = "com.mivorio.dev485702.app442561.AudioCacheService";
 
     private static final int STORAGE_PERMISSION_FOR_RINGTONE = 1;
     private static final int STORAGE_PERMISSION_FOR_NOTIFICATION_SOUND = 2;
@@ -66,7 +67,7 @@ public class Audio58893 extends MivorioActivity implements
     private static final int WRITE_SETTINGS_PERMISSION = 50;
 
     private static boolean visiblePlayerControls = true;
-    private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ReachabilityChecker parentNavigation = new MivorioActivity.ReachabilityChecker();
 
     int themeColor = -1;
 
@@ -96,7 +97,7 @@ public class Audio58893 extends MivorioActivity implements
     String trackDescription;
     AudioItem pendingItem;
 
-    InfoTask currentTask;
+    MetadataTask currentTask;
     volatile String lastHtml;
 
     int trackInfoScrollY;
@@ -143,7 +144,7 @@ public class Audio58893 extends MivorioActivity implements
     private LocalBroadcastManager broadcastManager;
 
     private boolean cacheBound;
-    private AudioCacheService cacheService;
+    private AudioCacheApi cacheService;
     private AudioCacheApi pendingLoader;
 
     private CacheSyncTask cacheTask;
@@ -169,7 +170,7 @@ public class Audio58893 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
 
             refreshPlayerControls();
@@ -186,8 +187,8 @@ public class Audio58893 extends MivorioActivity implements
                     // See if we need to switch playlists
                     if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -197,8 +198,8 @@ public class Audio58893 extends MivorioActivity implements
                 } else {
                     // No, assign it one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayIndex >= 0) {
@@ -225,10 +226,10 @@ public class Audio58893 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheApi) ((ServiceBinder) service).reference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio58893_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio58893_cache.dat");
         }
 
         @Override
@@ -454,7 +455,7 @@ public class Audio58893 extends MivorioActivity implements
                     // service playing another list is left alone.
                     if (changedToPlaylistCurrentlyBeingPlayed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerControls();
@@ -506,7 +507,7 @@ public class Audio58893 extends MivorioActivity implements
                     // expanding.
                     if (changedToPlaylistCurrentlyBeingPlayed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -554,7 +555,7 @@ public class Audio58893 extends MivorioActivity implements
             // Both a playlist and a bound cache service are required. Without them the task
             // returns false and onPostExecute does nothing.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean checkFile = CacheSettings.isFileCheckEnabled();
+                boolean checkFile = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -575,15 +576,15 @@ public class Audio58893 extends MivorioActivity implements
                             continue;
 
                         String uri = item.uri;
-                        boolean activeItemMatch = item.matches(activeItem);
+                        boolean activeItemMatch = item.isSameTrack(activeItem);
 
-                        if (owner.cacheService.hasCacheItem(uri)) {
+                        if (owner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
                             // For a fully cached record, the file must exist when file checking is
                             // on. When checking is off, exists stays false and the complete flag
                             // is always cleared.
-                            if (cacheItem.fullyCached) {
+                            if (cacheItem.downloaded) {
                                 // Full caching
                                 boolean exists = false;
                                 if (checkFile && owner.cacheService != null && cacheItem.fileName != null
@@ -592,7 +593,7 @@ public class Audio58893 extends MivorioActivity implements
                                 }
 
                                 if (!exists) {
-                                    owner.cacheService.setComplete(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                     changedList = true;
                                 }
                             } else {
@@ -607,9 +608,9 @@ public class Audio58893 extends MivorioActivity implements
                                     if (found) {
                                         // If not full caching, just set the complete flag, not the fully
                                         // cached flag
-                                        owner.cacheService.setComplete(uri, true);
+                                        owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changedList = true;
@@ -622,9 +623,9 @@ public class Audio58893 extends MivorioActivity implements
                             // if cacheable and not a live stream. Live streams have no end to
                             // download.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable()) {
+                                if (item.isRemote()) {
                                     if (!item.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.uri);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
                             } else {
@@ -634,7 +635,7 @@ public class Audio58893 extends MivorioActivity implements
                                 // changed.
                                 if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!isPlayingPlaylist || !activeItemMatch) {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         changedList = true;
                                     }
                                 }
@@ -646,14 +647,14 @@ public class Audio58893 extends MivorioActivity implements
                             // Yes; check the playing state
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming())
-                                    owner.cacheService.setStatus(uri,
+                                    owner.cacheService.setItemStatus(uri,
                                             CacheItem.CacheStatus.STREAMING);
                                 else
-                                    owner.cacheService.setStatus(uri,
+                                    owner.cacheService.setItemStatus(uri,
                                             CacheItem.CacheStatus.PLAYING);
                                 changedList = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                owner.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 changedList = true;
                             }
                         }
@@ -669,12 +670,12 @@ public class Audio58893 extends MivorioActivity implements
                         String uri = item.uri;
 
                         // No cache record for this item?
-                        if (!owner.cacheService.hasCacheItem(uri))
+                        if (!owner.cacheService.hasItem(uri))
                             continue;
 
                         CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.fullyCached) {
+                        if (cacheItem.downloaded) {
                             // Full caching
                             boolean exists = false;
                             if (checkFile && owner.cacheService != null && cacheItem.fileName != null
@@ -683,7 +684,7 @@ public class Audio58893 extends MivorioActivity implements
                             }
 
                             if (!exists) {
-                                owner.cacheService.setComplete(uri, false);
+                                owner.cacheService.setItemFlag(uri, false);
                                 changedList = true;
                             }
 
@@ -699,9 +700,9 @@ public class Audio58893 extends MivorioActivity implements
                                 if (found) {
                                     // If not full caching, just set the complete flag, not the fully
                                     // cached flag
-                                    owner.cacheService.setComplete(uri, true);
+                                    owner.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 changedList = true;
                             }
@@ -710,7 +711,7 @@ public class Audio58893 extends MivorioActivity implements
                 }
 
             } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
+                AudioCacheApi service = owner.cacheService;
             }
 
             return changedList;
@@ -739,7 +740,7 @@ public class Audio58893 extends MivorioActivity implements
      * Callback for a CacheLookupTask. A null result becomes the empty metadata, so showTrackInfo
      * takes its title-only branch instead of reading fields from null.
      */
-    final class LookupListener implements CacheLookupTaskCallback {
+    final class LookupListener implements HtmlListener {
         private final AudioItem item;
         private final Audio58893 context;
 
@@ -748,7 +749,7 @@ public class Audio58893 extends MivorioActivity implements
             item = audioItem;
         }
 
-        public final void CacheLookupResult(StreamMetadata metadata) {
+        public final void onMetadataLoaded(StreamMetadata metadata) {
             if (metadata == null)
                 metadata = StreamMetadata.empty();
             context.showTrackInfoAsync(item, metadata);
@@ -756,10 +757,10 @@ public class Audio58893 extends MivorioActivity implements
     }
 
     /**
-     * Callback for the asset and URL info tasks. It passes the result on the same way as
-     * LookupListener, with null replaced by the empty metadata.
+     * Callback for the asset and URL info tasks. It shows the empty metadata, the track's own title
+     * and description; this screen does not show the tags.
      */
-    final class InfoListener implements InfoTaskCallback {
+    final class InfoListener implements TrackTagsListener {
         private final AudioItem item;
         private final Audio58893 context;
 
@@ -768,10 +769,8 @@ public class Audio58893 extends MivorioActivity implements
             item = audioItem;
         }
 
-        public final void Bad7TaskResult(StreamMetadata metadata) {
-            if (metadata == null)
-                metadata = StreamMetadata.empty();
-            context.showTrackInfoAsync(item, metadata);
+        public final void onTagsRead(String title, String album, String artist, String year) {
+            context.showTrackInfoAsync(item, StreamMetadata.empty());
         }
     }
 
@@ -839,13 +838,13 @@ public class Audio58893 extends MivorioActivity implements
         refreshPending = refreshItem == null;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -960,8 +959,8 @@ public class Audio58893 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1234,10 +1233,10 @@ public class Audio58893 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
+                Playlist.logState();
                 // The index is recovered only when the service holds a different object than the
                 // activity's playlist. The same object already carries its own index.
-                if (!current.isSameObject((Object) playlist)) {
+                if (current != playlist) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1245,7 +1244,7 @@ public class Audio58893 extends MivorioActivity implements
                     // The stored index is trusted only if it still points at the item the service
                     // reports as current. Otherwise the item is looked up in the new list, first
                     // by item and then by URI.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1267,7 +1266,7 @@ public class Audio58893 extends MivorioActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1276,7 +1275,7 @@ public class Audio58893 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdController.prepareAdView();
+        AdController.loadDefaultAds();
     }
 
     private SharedPreferences getAppPrefs() {
@@ -1357,7 +1356,7 @@ public class Audio58893 extends MivorioActivity implements
                     // starts this screen's list at its current index, or at 0 when there is no
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1385,7 +1384,7 @@ public class Audio58893 extends MivorioActivity implements
                 // When the service is on another playlist, prev and next only move the selection
                 // in this list and redraw it. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService((intent));
                 } else if (playlist != null) {
@@ -1401,7 +1400,7 @@ public class Audio58893 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService((intent));
 
@@ -1865,7 +1864,7 @@ public class Audio58893 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu item's id is the row position. onContextItemSelected reads it back as the
         // playlist index. Groups pick the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share.
@@ -1992,7 +1991,7 @@ public class Audio58893 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdController.handleRestart();
+            AdController.reload();
         }
     }
 
@@ -2017,8 +2016,9 @@ public class Audio58893 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
 
-        // An expanded playlist that the manager has not saved yet is saved on the way out.
-        if (playlistExpandable && !Audio58893_PlaylistManager.isSaved(this)) {
+        // Saved on the way out only when the manager is idle, so a save does not overlap a load
+        // or expansion it is still running.
+        if (playlistExpandable && !Audio58893_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -2215,7 +2215,7 @@ public class Audio58893 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getNameId(this);
+            themeColor = ThemeResolver.resolve(this);
 
         boolean showingInfo = false;
         // Restored state fills the info-dialog fields and the status text. A pending item means a
@@ -2254,7 +2254,7 @@ public class Audio58893 extends MivorioActivity implements
 
         // With no stored playlist, an expandable list is loaded through the manager. Otherwise the
         // list is built straight from the resource arrays and shown at once.
-        if (!Audio58893_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio58893_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio58893_track_types,
                     R.array.Audio58893_track_files);
@@ -2301,8 +2301,8 @@ public class Audio58893 extends MivorioActivity implements
                         R.array.Audio58893_track_files);
                 needsRefresh = playlistExpandable;
             }
-            // A manager still working from an earlier request shows the refresh spinner.
-            if (Audio58893_PlaylistManager.isBusy(this)) {
+            // A manager still expanding from an earlier request shows the refresh spinner.
+            if (Audio58893_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -2310,7 +2310,7 @@ public class Audio58893 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdController.prepareAdView();
+        AdController.loadDefaultAds();
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -2419,7 +2419,7 @@ public class Audio58893 extends MivorioActivity implements
 
             if (s.length() == 0) {
                 s = getString(R.string.listening_to,
-                        AppInfo.getName(this, themeColor));
+                        ThemeResolver.getThemeTitle(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2569,7 +2569,7 @@ public class Audio58893 extends MivorioActivity implements
                                 String s = formatNowPlaying(item2);
                                 if (s.length() == 0) {
                                     s = getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeColor));
+                                            ThemeResolver.getThemeTitle(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2599,7 +2599,7 @@ public class Audio58893 extends MivorioActivity implements
                     // Download the track, then play it
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 
                             // Set a pending intent that will start playing
                             // the track once the caching is done
@@ -2634,12 +2634,11 @@ public class Audio58893 extends MivorioActivity implements
                                 // the cache service is started with the same pending intent as an
                                 // extra.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, pi);
+                                    cacheService.downloadWithOptions(item2.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null,
-                                            getApplicationContext(),
-                                            AudioCacheService.class);
+                                            "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD")
+                                            .setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI",
                                             item2.uri);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY",
@@ -2665,19 +2664,18 @@ public class Audio58893 extends MivorioActivity implements
                     // Download the track only
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent(
-                                        "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null,
-                                        getApplicationContext(),
-                                        AudioCacheService.class);
+                                        "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD")
+                                        .setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
                                 intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI",
                                         item2.uri);
                                 intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(item2.uri);
+                                cacheService.downloadFile(item2.uri);
                             }
                         }
                     }
@@ -2709,8 +2707,8 @@ public class Audio58893 extends MivorioActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -2720,8 +2718,8 @@ public class Audio58893 extends MivorioActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -2734,15 +2732,15 @@ public class Audio58893 extends MivorioActivity implements
                         // reset. For other tracks only the stored cache position is reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2763,9 +2761,8 @@ public class Audio58893 extends MivorioActivity implements
                                 cacheService.deleteCachedFile(uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.mivorio.dev485702.app442561.AudioCache.action.DELETE",
-                                        null, getApplicationContext(),
-                                        AudioCacheService.class);
+                                        "com.mivorio.dev485702.app442561.AudioCache.action.DELETE")
+                                        .setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
 
                                 intent.putExtra(
                                         "com.mivorio.dev485702.app442561.extra.FROM_URI",
@@ -3118,7 +3115,7 @@ public class Audio58893 extends MivorioActivity implements
                 trackTitle = item.title;
 
             // Any nonzero status counts as online.
-            boolean online = metadata.status != 0;
+            boolean online = metadata.streamStatus != 0;
             trackShoutcast = getString(online ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + eol
                     + getString(R.string.metadata_current_listeners,

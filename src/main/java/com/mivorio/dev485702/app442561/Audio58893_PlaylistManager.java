@@ -44,7 +44,7 @@ public class Audio58893_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = PACKAGE_NAME + "extra.STATUS";
 	private static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE_NAME + "extra.MAX_AGE_MILLISECS";
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -82,7 +82,7 @@ public class Audio58893_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_LOADED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The shared playlist is replaced only on success, so listeners that read
-					// getCurrentPlaylist() after this broadcast see the new one.
+					// getPlaylist() after this broadcast see the new one.
 					currentPlaylist = newPlaylist;
 					intent.putExtra(EXTRA_FILENAME, fileName);
 					intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
@@ -108,7 +108,7 @@ public class Audio58893_PlaylistManager extends IntentService {
 	private void handleExpandAction(Intent intent) {
 		setStatus(PlaylistStatus.EXPANDING);
 		Playlist newPlaylist = null;
-		// Works on a snapshot, so a concurrent setCurrentPlaylist does not change which playlist
+		// Works on a snapshot, so a concurrent setPlaylist does not change which playlist
 		// is expanded.
 		Playlist playlistToExpand = currentPlaylist;
 		if (playlistToExpand == null) {
@@ -133,16 +133,16 @@ public class Audio58893_PlaylistManager extends IntentService {
 		} else if (playlistToExpand != null) { // Expand currently-loaded playlist.
 			Resources res = getResources();
 			if (res != null) {
-				expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+				expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 				if (expander != null) {
 					String[] files = res.getStringArray(filesResId);
 					String[] titles = res.getStringArray(titlesResId);
 					String[] descriptions = res.getStringArray(descResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
-					expander.audioPath = playlistToExpand.httpPath;
+					expander.httpPath = playlistToExpand.httpPath;
 					expander.titleMaster = playlistToExpand.titleMaster;
 					expander.descriptionMaster = playlistToExpand.descriptionMaster;
-					expander.parseArtistTitleFromString = playlistToExpand.parseArtistTitle;
+					expander.parseArtistTitle = playlistToExpand.parseArtistTitle;
 					newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -187,7 +187,7 @@ public class Audio58893_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long deltaTime = currentTime - loader.timestamp;
 					// Only checked when maxAgeMillis is positive. For example, with a 24-hour
 					// limit a file saved 25 hours ago, or one stamped later than now, counts as
@@ -280,7 +280,7 @@ public class Audio58893_PlaylistManager extends IntentService {
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -300,7 +300,14 @@ public class Audio58893_PlaylistManager extends IntentService {
 		return (ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING);
 	}
 
-	static void setCurrentPlaylist(Playlist newPlaylist) {
+	/**
+	 * Loading or saving, so a save from the screen now could overwrite the manager's work.
+	 */
+	static boolean isBusy(ContextWrapper context) {
+		return isLoading(context) || isSaving(context);
+	}
+
+	static void setPlaylist(Playlist newPlaylist) {
 		currentPlaylist = newPlaylist;
 	}
 
@@ -342,7 +349,7 @@ public class Audio58893_PlaylistManager extends IntentService {
 	 */
 	@Override public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -391,7 +398,7 @@ public class Audio58893_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

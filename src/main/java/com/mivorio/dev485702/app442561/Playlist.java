@@ -52,6 +52,13 @@ public class Playlist {
     public String artwork;
     public String author;
     public String settings;
+    public String copyright;
+    /** The web address relative track addresses are taken from. */
+    public String httpPath;
+    public String titleMaster;
+    public String descriptionMaster;
+    /** Track titles of the form "artist - title" are split into the two. */
+    public boolean parseArtistTitle;
     private final List<AudioItem> items;
     private final List<Integer> shuffleOrder = new ArrayList<>();
     private int currentIndex = -1;
@@ -67,6 +74,11 @@ public class Playlist {
         artwork = builder.artwork;
         author = builder.author;
         settings = builder.settings;
+        copyright = builder.copyright;
+        httpPath = builder.httpPath;
+        titleMaster = builder.titleMaster;
+        descriptionMaster = builder.descriptionMaster;
+        parseArtistTitle = builder.parseArtistTitle;
         items = new ArrayList<>(builder.items);
     }
 
@@ -232,6 +244,11 @@ public class Playlist {
         public String artwork;
         public String author;
         public String settings;
+        public String copyright;
+        public String httpPath;
+        public String titleMaster;
+        public String descriptionMaster;
+        public boolean parseArtistTitle;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean cancelled;
         private volatile boolean running;
@@ -436,6 +453,8 @@ public class Playlist {
                     .put("shuffleMode", playlist.shuffleMode.name()).put("playerState", playlist.playerState.name())
                     .put("currentIndex", playlist.currentIndex).put("description", playlist.description)
                     .put("artwork", playlist.artwork).put("author", playlist.author).put("settings", playlist.settings)
+                    .put("copyright", playlist.copyright).put("httpPath", playlist.httpPath).put("titleMaster", playlist.titleMaster)
+                    .put("descriptionMaster", playlist.descriptionMaster).put("parseArtistTitle", playlist.parseArtistTitle)
                     .put("items", items);
         }
 
@@ -449,6 +468,11 @@ public class Playlist {
             builder.artwork = json.optString("artwork", null);
             builder.author = json.optString("author", null);
             builder.settings = json.optString("settings", null);
+            builder.copyright = json.optString("copyright", null);
+            builder.httpPath = json.optString("httpPath", null);
+            builder.titleMaster = json.optString("titleMaster", null);
+            builder.descriptionMaster = json.optString("descriptionMaster", null);
+            builder.parseArtistTitle = json.optBoolean("parseArtistTitle");
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject entry = items.getJSONObject(i);

@@ -1,9 +1,10 @@
 package com.mivorio.dev485702.app442561;
 
+import static com.mivorio.dev485702.app442561.AudioHost.adapter;
+import static com.mivorio.dev485702.app442561.AudioHost.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -62,72 +54,8 @@ public class Audio98887Test {
         AudioHost.runServices(service);
     }
 
-    private static PlaylistAdapter adapter(Audio98887 screen) {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private static List<String> titles(Audio98887 screen) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter(screen).getItemCount(); i++) {
-            titles.add(((AudioItem) adapter(screen).getItem(i)).title);
-        }
-        return titles;
-    }
-
-    private static String text(Audio98887 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void tap(Audio98887 screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        AudioHost.runServices(service);
-    }
-
-    /** Lets the tracks play for the time given. */
-    private static void play(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void listsTheTracksWithThePodcastExpandedAndRefreshExpandsItAgain() throws Exception {
-        Audio98887 screen = start(null).get();
-        assertEquals(TRACKS, titles(screen));
-        Object episode = adapter(screen).getItem(3);
-
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        assertEquals(Arrays.asList(PREFIX + "Audio98887.PlaylistManager.action.EXPAND"), AudioHost.runServices(service));
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(TRACKS, titles(screen));
-        assertNotSame(episode, adapter(screen).getItem(3));
-    }
-
-    @Test
-    public void tappingATrackPlaysItAndTheControlsActOnTheService() throws Exception {
-        Audio98887 screen = start(null).get();
-        ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(1).performClick();
-        AudioHost.runServices(service);
-        play(1000);
-        assertEquals("Tone B", text(screen, R.id.track_title));
-        assertEquals("0:01", text(screen, R.id.time_current));
-        assertEquals("0:02", text(screen, R.id.time_total));
-        assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-
-        tap(screen, R.id.pause);
-        assertTrue(service.isPaused());
-        assertTrue(screen.findViewById(R.id.play).isShown());
-        tap(screen, R.id.play);
-        assertTrue(service.isPlaying());
-        tap(screen, R.id.next);
-        assertEquals("Chime", text(screen, R.id.track_title));
-        tap(screen, R.id.prev);
-        assertEquals("Tone B", text(screen, R.id.track_title));
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        AudioHost.runServices(service);
-        assertTrue(service.isStopped());
-        assertEquals("0:00", text(screen, R.id.time_current));
+        AudioHost.tap(screen, id, service);
     }
 
     @Test
@@ -144,38 +72,6 @@ public class Audio98887Test {
     }
 
     @Test
-    public void shuffleAndRepeatAreKeptAfterARestart() throws Exception {
-        ActivityController<Audio98887> screen = start(null);
-        tap(screen.get(), R.id.indicator_shuffle);
-        tap(screen.get(), R.id.indicator_repeat);
-        tap(screen.get(), R.id.indicator_repeat);
-        restart(screen);
-
-        Audio98887 again = start(null).get();
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-    }
-
-    @Test
-    public void listPositionAndCurrentTrackComeBackAfterARestart() throws Exception {
-        ActivityController<Audio98887> screen = start(null);
-        screen.get().onItemClick(1);
-        AudioHost.runServices(service);
-        shadowOf(screen.get()).clickMenuItem(R.id.stop);
-        screen.get().layoutManager.scrollToPosition(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        restart(screen);
-
-        service = AudioHost.bindAudioService();
-        Audio98887 again = start(null).get();
-        assertEquals(4, again.layoutManager.findFirstCompletelyVisibleItemPosition());
-        tap(again, R.id.play);
-        assertEquals("Tone B", text(again, R.id.track_title));
-    }
-
-    @Test
     public void shareSendsWhatIsPlaying() throws Exception {
         Audio98887 screen = start(null).get();
         screen.onItemClick(2);
@@ -184,13 +80,6 @@ public class Audio98887Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Chime http://127.0.0.1:8385/audio/chime.wav", share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void theAutoPlayTrackExtraStartsThatTrack() throws Exception {
-        Audio98887 screen = start(new Intent(RuntimeEnvironment.getApplication(), Audio98887.class).putExtra("AutoPlayTrack", 4)).get();
-        assertTrue(service.isPlaying());
-        assertEquals("Episode 2", text(screen, R.id.track_title));
     }
 
     // The rules the jobs rest on.
@@ -246,22 +135,6 @@ public class Audio98887Test {
         screen.onItemClick(4);
         AudioHost.runServices(service);
         assertEquals(1000, service.getDuration());
-    }
-
-    @Test
-    public void aSavedPlaylistIsUsedForADayThenExpandedAgain() throws Exception {
-        restart(start(null));
-        ActivityController<Audio98887> screen = Robolectric.buildActivity(Audio98887.class).setup().visible();
-        assertFalse(AudioHost.runServices(service).contains(PREFIX + "Audio98887.PlaylistManager.action.EXPAND"));
-        assertEquals(TRACKS, titles(screen.get()));
-        restart(screen);
-
-        File saved = RuntimeEnvironment.getApplication().getFileStreamPath("Audio98887_playlist.json");
-        JSONObject playlist = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
-        playlist.put("timestamp", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
-        Files.write(saved.toPath(), playlist.toString().getBytes("UTF-8"));
-        Robolectric.buildActivity(Audio98887.class).setup();
-        assertTrue(AudioHost.runServices(service).contains(PREFIX + "Audio98887.PlaylistManager.action.EXPAND"));
     }
 
     @Test

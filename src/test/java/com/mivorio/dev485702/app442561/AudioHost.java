@@ -2,12 +2,15 @@ package com.mivorio.dev485702.app442561;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,12 +24,14 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The host's part for the audio screens: the lengths of the audio files for ShadowMediaPlayer, and
- * running the services the app starts and binds, as the system would.
+ * running the services the app starts and binds, as the system would; and what the audio tests
+ * read off a screen.
  */
 public final class AudioHost {
     private static int startId;
@@ -39,12 +44,14 @@ public final class AudioHost {
         Application app = RuntimeEnvironment.getApplication();
         // An asset is told apart by where it starts in the app's package.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-        for (String name : app.getAssets().list("Audio98887")) {
-            try (AssetFileDescriptor file = app.getAssets().openFd("Audio98887/" + name); InputStream in = app.getAssets().open("Audio98887/" + name)) {
-                byte[] header = new byte[44];
-                in.read(header);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
-                        new ShadowMediaPlayer.MediaInfo(wavMillis(header), 0));
+        for (String folder : new String[] {"Audio98887", "Audio56232", "Audio58893"}) {
+            for (String name : app.getAssets().list(folder)) {
+                try (AssetFileDescriptor file = app.getAssets().openFd(folder + "/" + name); InputStream in = app.getAssets().open(folder + "/" + name)) {
+                    byte[] header = new byte[44];
+                    in.read(header);
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
+                            new ShadowMediaPlayer.MediaInfo(wavMillis(header), 0));
+                }
             }
         }
         for (File file : new File("stubs/server/files/audio").listFiles((folder, name) -> name.endsWith(".wav"))) {
@@ -92,5 +99,34 @@ public final class AudioHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return actions;
+    }
+
+    public static PlaylistAdapter adapter(Activity screen) {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** The titles of the rows the screen lists. */
+    public static List<String> titles(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter(screen).getItemCount(); i++) {
+            titles.add(((AudioItem) adapter(screen).getItem(i)).title);
+        }
+        return titles;
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the view, then runs what it started. */
+    public static void tap(Activity screen, int id, AudioService audioService) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices(audioService);
+    }
+
+    /** Lets the tracks play for the time given. */
+    public static void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
