@@ -902,7 +902,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         }
         autoPlayPending = false;
 
-        // If there's no current playlist loaded or saved, create one
+        // Unless the manager is already loading one, load the playlist or create it
         if (!Audio56232_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio56232_track_types, R.array.Audio56232_track_files);
             if (playlistExpandable) {

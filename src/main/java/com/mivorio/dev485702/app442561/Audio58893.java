@@ -2252,8 +2252,8 @@ public class Audio58893 extends MivorioActivity implements
 
         pendingAutoPlay = false;
 
-        // With no stored playlist, an expandable list is loaded through the manager. Otherwise the
-        // list is built straight from the resource arrays and shown at once.
+        // Unless the manager is already loading, an expandable list is loaded through the manager.
+        // Otherwise the list is built straight from the resource arrays and shown at once.
         if (!Audio58893_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio58893_track_types,
