@@ -18,10 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 import standin.StandInServer;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import standin.StandInServer;
 
@@ -46,8 +48,20 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("Splash " + splash.getClass().getSimpleName() + " hands over to " + next.getComponent().getShortClassName());
-        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible().get();
-        AudioHost.runServices(audioService);
+        Activity screen = open(next, audioService);
+        // -Dentry=<class name of a drawer entry>: opens the drawer and taps that entry, as a user would.
+        String entry = System.getProperty("entry");
+        if (entry != null) {
+            screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            int index = Arrays.asList(screen.getResources().getStringArray(R.array.activity_000_classes)).indexOf(entry);
+            ((ViewGroup) screen.findViewById(R.id.drawer_list)).getChildAt(index).performClick();
+            next = shadowOf(screen).getNextStartedActivity();
+            if (next.getComponent() == null) {
+                System.out.println("Drawer entry " + entry + " hands " + next.getData() + " to another app");
+            } else {
+                screen = open(next, audioService);
+            }
+        }
         System.out.println("Showing: " + screen.getTitle());
         print(screen.getWindow().getDecorView(), "  ");
         View decor = screen.getWindow().getDecorView();
@@ -59,6 +73,17 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start.png");
+    }
+
+    private static Activity open(Intent intent, AudioService audioService) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().visible().get();
+        AudioHost.runServices(audioService);
+        // Lets background loading finish and its results reach the screen.
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return screen;
     }
 
     private static void print(View view, String indent) {
