@@ -11,6 +11,8 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +54,14 @@ public final class StandInServer {
         }
     }
 
+    /** Stops serving the port and its handlers, until the next start. */
+    public static synchronized void stop(int port) {
+        HttpServer server = SERVERS.remove(port);
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
     private static void serveFile(HttpExchange exchange) throws IOException {
         File file = new File(FILES, exchange.getRequestURI().getPath());
         if (!file.getCanonicalPath().startsWith(FILES.getCanonicalPath()) || !file.isFile()) {
@@ -60,6 +70,16 @@ public final class StandInServer {
         }
         String type = URLConnection.guessContentTypeFromName(file.getName());
         send(exchange, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(file.toPath()));
+    }
+
+    /** The parameters of a request's query, decoded. */
+    public static Map<String, String> query(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        for (String parameter : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            String[] pair = parameter.split("=", 2);
+            query.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8), pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
+        }
+        return query;
     }
 
     /** Sends a whole answer. */

@@ -8,14 +8,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -91,7 +89,7 @@ public final class TwitterApi implements HttpHandler {
             error(exchange, 401, 89, "Invalid or expired token.");
             return;
         }
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StandInServer.query(exchange.getRequestURI().getRawQuery());
         JSONObject account = accounts.optJSONObject(String.valueOf(query.get("screen_name")).toLowerCase(Locale.US));
         if (account == null) {
             error(exchange, 404, 34, "Sorry, that page does not exist.");
@@ -137,15 +135,6 @@ public final class TwitterApi implements HttpHandler {
                 .put("created_at", format.format(new Date(posted)))
                 .put("text", tweet.getString("text"))
                 .put("user", user);
-    }
-
-    private static Map<String, String> query(String rawQuery) {
-        Map<String, String> query = new HashMap<>();
-        for (String parameter : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            String[] pair = parameter.split("=", 2);
-            query.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8), pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
-        }
-        return query;
     }
 
     private static void error(HttpExchange exchange, int status, int code, String message) throws IOException {

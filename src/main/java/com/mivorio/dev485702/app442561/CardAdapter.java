@@ -8,7 +8,8 @@ import android.view.ViewGroup;
 
 /**
  * The rows of a feed list, one item of the cursor each, in the given layout and bound by the
- * screen's ItemBindingUtils: tapping a row opens its item, the row's share button shares it.
+ * screen's ItemBindingUtils: tapping a row opens its item, the row's share button shares it (a
+ * list without a share listener hides the button).
  */
 public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> implements MivorioRecyclerActivity.CursorAdapter {
     static class ViewHolder extends RecyclerView.ViewHolder {
@@ -66,11 +67,16 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> im
                 openListener.onItemOpen(cursor, holder.getAdapterPosition());
             }
         });
-        row.findViewById(R.id.share).setOnClickListener(view -> {
-            if (cursor != null && cursor.moveToPosition(holder.getAdapterPosition())) {
-                shareListener.onItemShare(cursor, holder.getAdapterPosition());
-            }
-        });
+        View share = row.findViewById(R.id.share);
+        if (shareListener != null) {
+            share.setOnClickListener(view -> {
+                if (cursor != null && cursor.moveToPosition(holder.getAdapterPosition())) {
+                    shareListener.onItemShare(cursor, holder.getAdapterPosition());
+                }
+            });
+        } else if (share != null) {
+            share.setVisibility(View.GONE);
+        }
         if (wideCard) {
             row.findViewById(R.id.image).addOnLayoutChangeListener((image, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
                 int height = Math.round((right - left) * heightPerWidth);

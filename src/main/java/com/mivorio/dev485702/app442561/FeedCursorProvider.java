@@ -12,8 +12,8 @@ import android.net.Uri;
 
 /**
  * The store of the feeds, in one SQLite database: each table is reached by the first segment of
- * its content URI (RssContract); a cursor is told when its table changes, so the screens' loaders
- * reload.
+ * its content URI (RssContract, YouTubeContract); a cursor is told when its table changes, so the
+ * screens' loaders reload.
  */
 public class FeedCursorProvider extends ContentProvider {
     /** The tables: URI path and table name, columns, and the order rows come in unless asked otherwise. */
@@ -21,9 +21,11 @@ public class FeedCursorProvider extends ContentProvider {
         {"channels", "_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, link TEXT UNIQUE, last_update TEXT", null},
         {"items", "_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER, title TEXT, summary TEXT, description TEXT,"
                 + " content TEXT, link TEXT, media_link TEXT, thumb TEXT, pubdate TEXT, _data TEXT, last_update TEXT", "pubdate DESC"},
+        {"videos", "_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER, title TEXT, description TEXT, link TEXT, thumb TEXT,"
+                + " pubdate TEXT, last_update TEXT", "pubdate DESC"},
     };
     /** Raise it when TABLES changes: the stored feeds are then fetched again into new tables. */
-    private static final int DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 2;
 
     private SQLiteOpenHelper database;
 

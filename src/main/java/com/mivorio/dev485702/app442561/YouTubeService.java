@@ -81,7 +81,7 @@ public class YouTubeService extends IntentService {
             boolean nextPage = extras.getBoolean("NEXT_PAGE", false);
             // Taken before any loading starts, so it sorts before every row this pass writes. It
             // is both the stored refresh date and the cutoff for the delete below.
-            String refreshTimeStamp = DateFormatter.getCurrentTimestamp();
+            String refreshTimeStamp = DateFormatter.getCurrentDateString();
             // Loading the next page is not a refresh, so the channel's refresh date is left
             // unchanged.
             if (!nextPage) {
@@ -100,7 +100,7 @@ public class YouTubeService extends IntentService {
             boolean isReachable = true;
             // The network-state check only runs when the host check fails. If the permission is
             // missing, the service treats the device as offline.
-            if (!ConnectivityHelper.isReachable("http://www.youtube.com/")) {
+            if (!ConnectivityHelper.isReachable(getString(R.string.youtube_reachability_url))) {
                 // The permission lookup is done once and cached
                 if (!ConnectivityHelper.permissionChecked) {
                     ConnectivityHelper.hasNetworkStatePermission = ConnectivityHelper.checkPermission(getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE");
@@ -167,8 +167,8 @@ public class YouTubeService extends IntentService {
             activeRequests--;
             // Every item refreshed in this pass got a last_update at or after refreshTimeStamp, so
             // older rows for the channel count as dropped from the feed. Paging requests skip
-            // this, because one page does not hold the whole feed.
-            if (extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false) && !nextPage) {
+            // this, because one page does not hold the whole feed; a failed pass saw no item.
+            if (success && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false) && !nextPage) {
                 contentResolver.delete(YouTubeContract.Items.CONTENT_URI, "channel_id= ? AND last_update < ?", new String[]{String.valueOf(this.channelId), refreshTimeStamp});
             }
             // Only the last outstanding request sends FEED_PROCESSED, so listeners see one end

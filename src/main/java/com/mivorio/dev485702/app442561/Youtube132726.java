@@ -42,7 +42,7 @@ public class Youtube132726 extends YouTubeActivityBase {
     }
 
     protected RecyclerView.Adapter createAdapter() {
-        return new FeedAdapter(this, R.layout.card_wide_scrim_title_date_desc_auto_01, true, "16:9");
+        return new CardAdapter(this, this, null, R.layout.card_wide_scrim_title_date_desc_auto_01, true, true, R.drawable.video_placeholder, "16:9");
     }
 
     /**

@@ -42,7 +42,7 @@ public class Youtube186552 extends YouTubeActivityBase {
     }
 
     protected RecyclerView.Adapter createAdapter() {
-        return new FeedAdapter(this, R.layout.list_4x3_title_desc_date_01, false, "16:9");
+        return new CardAdapter(this, this, null, R.layout.list_4x3_title_desc_date_01, false, true, R.drawable.video_placeholder, "16:9");
     }
 
     protected final boolean isCompactLayout() {

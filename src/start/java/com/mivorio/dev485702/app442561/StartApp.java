@@ -40,6 +40,7 @@ public class StartApp {
         AudioService audioService = AudioHost.bindAudioService();
         standin.TwitterApi.start();
         StandInServer.start(8382, null, null);
+        standin.YouTubeApi.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
