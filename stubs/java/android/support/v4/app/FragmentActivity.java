@@ -15,6 +15,11 @@ public class FragmentActivity extends Activity {
     }
 
     @SuppressWarnings("deprecation")
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
+    }
+
+    @SuppressWarnings("deprecation")
     public LoaderManager getSupportLoaderManager() {
         return new LoaderManager(getLoaderManager());
     }

@@ -1,7 +1,7 @@
 package android.support.v7.preference;
 
-import android.app.Fragment;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 /**
  * Stand-in for the preference library's PreferenceFragmentCompat, with the single-letter hook its

@@ -13,6 +13,10 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+
 import java.util.Date;
 import java.util.Map;
 
@@ -22,14 +26,14 @@ import java.util.Map;
  * one shared caption state.
  */
 public class RSSPhotoContentActivity extends RSSContentActivity implements ViewPager.e {
-    private com.android.volley.toolbox.h imageLoader;
+    private ImageLoader imageLoader;
     private boolean showWallpaperOption = false;
     private boolean showDownloadOption = false;
     private boolean showCaptionsOption = true;
     private boolean captionsVisible = true;
 
     @Override
-    protected final ViewPager getPager() {
+    protected final ViewPager createPager() {
         return (VolleyImageViewPager) findViewById(R.id.pager);
     }
 
@@ -38,18 +42,19 @@ public class RSSPhotoContentActivity extends RSSContentActivity implements ViewP
         // The image loader is made once and reused for every adapter this activity creates, so all
         // pages share one request queue and the bitmap cache from BitmapUtils.
         if(imageLoader == null) {
-            com.android.volley.m requestQueue = com.android.volley.toolbox.k.a(this);
-            imageLoader = new com.android.volley.toolbox.h(requestQueue, BitmapUtils.getImageCache());
+            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            imageLoader = new ImageLoader(requestQueue, BitmapUtils.getImageCache());
         }
         return new PhotoPagerAdapter(this, getSupportFragmentManager(), imageLoader);
     }
 
     @Override
-    protected final void restoreOptions(Bundle savedInstanceState) {
+    protected final void readExtras(Bundle savedInstanceState) {
         if(savedInstanceState != null) {
             showWallpaperOption = savedInstanceState.getBoolean("PHOTO_WALLPAPER", false);
             showDownloadOption = savedInstanceState.getBoolean("PHOTO_DOWNLOAD", false);
             showCaptionsOption = savedInstanceState.getBoolean("PHOTO_TEXT", true);
+            captionsVisible = showCaptionsOption;
             // Also writes the fragment's static default, so pages built after a restore start with
             // captions hidden when the option is off.
             RSSPhotoContentFragment.captionsVisible = showCaptionsOption;
@@ -71,7 +76,7 @@ public class RSSPhotoContentActivity extends RSSContentActivity implements ViewP
     }
 
     @Override
-    protected final int getMenuResId() {
+    protected final int getOptionsMenuResId() {
         return R.menu.photo_feed_content_options_menu;
     }
 
@@ -89,10 +94,10 @@ public class RSSPhotoContentActivity extends RSSContentActivity implements ViewP
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(viewPager != null) {
+        if(pager != null) {
             //16dp
             int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-            viewPager.setPageMargin(pageMargin);
+            pager.setPageMargin(pageMargin);
         }
     }
 
@@ -100,7 +105,7 @@ public class RSSPhotoContentActivity extends RSSContentActivity implements ViewP
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.captions:
-                viewPager.getCurrentItem();
+                pager.getCurrentItem();
                 // Toggled before the loop so every live page gets the same new value; pages made
                 // later read it in createFragment.
                 captionsVisible = !captionsVisible;
@@ -151,7 +156,7 @@ public class RSSPhotoContentActivity extends RSSContentActivity implements ViewP
      * is decoded to.
      */
     public final class PhotoPagerAdapter extends PagerCursorAdapter {
-        private com.android.volley.toolbox.h imageLoader = null;
+        private ImageLoader imageLoader = null;
         /**
          * 1024 is only a fallback; the constructor always replaces both values with the display
          * size.
@@ -159,7 +164,7 @@ public class RSSPhotoContentActivity extends RSSContentActivity implements ViewP
         private int screenWidth = 1024;
         private int screenHeight = 1024;
 
-        public PhotoPagerAdapter(Context context, FragmentManager fm, com.android.volley.toolbox.h imageLoader) {
+        public PhotoPagerAdapter(Context context, FragmentManager fm, ImageLoader imageLoader) {
             super(context, fm);
             this.imageLoader = imageLoader;
             DisplayMetrics dm =  context.getResources().getDisplayMetrics();
@@ -195,12 +200,12 @@ public class RSSPhotoContentActivity extends RSSContentActivity implements ViewP
                     Date parsedDate = DateFormatter.parseDate(pubDate);
                     Date currentDate = new Date();
                     if (parsedDate != null)
-                        formattedDate = DateFormatter.formatDate(parsedDate, currentDate);
+                        formattedDate = DateFormatter.formatRelative(parsedDate, currentDate);
                     else
                         formattedDate = "";
                 }
 
-                fragment = RSSPhotoContentFragment.newInstance(filePath, title, link, summary, formattedDate, RSSPhotoContentActivity.this.openLinksInApp, RSSPhotoContentActivity.this.captionsVisible, screenWidth, screenHeight, imageLoader);
+                fragment = RSSPhotoContentFragment.newInstance(filePath, title, link, summary, formattedDate, RSSPhotoContentActivity.this.openLinkInApp, RSSPhotoContentActivity.this.captionsVisible, screenWidth, screenHeight, imageLoader);
 
             }
             catch (CursorIndexOutOfBoundsException e) {

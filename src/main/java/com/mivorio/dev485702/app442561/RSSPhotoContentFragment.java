@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.File;
@@ -41,7 +45,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
      * Static, so the last loader given to newInstance serves every instance, including fragments
      * the system recreates without newInstance.
      */
-    private static com.android.volley.toolbox.h imageLoader;
+    private static ImageLoader imageLoader;
     private PhotoView photo = null;
     private ImageView errorView = null;
     private DownloadManager downloadManager;
@@ -60,7 +64,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
     private int maxWidth = 1024;
     private int maxHeight = 1024;
 
-    public static RSSPhotoContentFragment newInstance(String imageUrl, String title, String link, String summary, String formattedDate, boolean openLinkInApp, boolean captionsVisible, int maxWidth, int maxHeight, com.android.volley.toolbox.h imageLoader) {
+    public static RSSPhotoContentFragment newInstance(String imageUrl, String title, String link, String summary, String formattedDate, boolean openLinkInApp, boolean captionsVisible, int maxWidth, int maxHeight, ImageLoader imageLoader) {
         RSSPhotoContentFragment f = new RSSPhotoContentFragment();
 
         Bundle args = new Bundle();
@@ -149,7 +153,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
         // Stored so the rationale dialog can later request with the same action code; the request
         // code doubles as the action (1 save, 2 wallpaper) in onRequestPermissionsResult.
         pendingSaveAction = action;
-        int result = android.support.v4.content.c.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result == PackageManager.PERMISSION_GRANTED){
             switch (action) {
                 case 1: downloadImage(false);
@@ -216,8 +220,8 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
             // Below API 9 there is no DownloadManager, so the wallpaper bitmap is fetched through
             // the loader and set directly.
             if (android.os.Build.VERSION.SDK_INT < 9) {
-                com.android.volley.toolbox.h.d callBack = createWallpaperCallback(this);
-                imageLoader.a(imageUrl, callBack);
+                ImageLoader.ImageListener callBack = createWallpaperCallback(this);
+                imageLoader.get(imageUrl, callBack);
             }
             else {
                 downloadImage(true);
@@ -313,17 +317,17 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
         }
     };
 
-    private static com.android.volley.toolbox.h.d createWallpaperCallback(final RSSPhotoContentFragment fragment) {
-        return new com.android.volley.toolbox.h.d() {
+    private static ImageLoader.ImageListener createWallpaperCallback(final RSSPhotoContentFragment fragment) {
+        return new ImageLoader.ImageListener() {
             @Override
-            public void a(com.android.volley.toolbox.h.c response, boolean immediate) {
-                if (response == null || response.a == null || fragment == null)
+            public void onResponse(ImageLoader.ImageContainer response, boolean immediate) {
+                if (response == null || response.getBitmap() == null || fragment == null)
                     return;
-                new SetWallpaperTask(fragment.getActivity(), fragment).execute(response.a);
+                new SetWallpaperTask(fragment.getActivity(), fragment).execute(response.getBitmap());
             }
 
             @Override
-            public void a(com.android.volley.s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         };
@@ -359,15 +363,15 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
             setLoadingState(this, true);
             final int errorResId = 0;
             final PhotoView target = photo;
-            imageLoader.a(imageUrl, new com.android.volley.toolbox.h.d() {
+            imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void a(com.android.volley.s error) {
+                public void onErrorResponse(VolleyError error) {
                     showErrorState(RSSPhotoContentFragment.this);
                 }
 
                 @Override
-                public void a(com.android.volley.toolbox.h.c response, boolean immediate) {
-                    Bitmap image = response.a;
+                public void onResponse(ImageLoader.ImageContainer response, boolean immediate) {
+                    Bitmap image = response.getBitmap();
 
                     if (image != null) {
                         // Bitmaps 2048px or larger on either side are scaled down, and the
@@ -432,7 +436,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         refreshItem = menu.findItem(R.id.refresh);
         if(showRefresh && refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
