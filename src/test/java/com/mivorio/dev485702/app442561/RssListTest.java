@@ -146,14 +146,14 @@ public class RssListTest {
         }
     }
 
-    private static Activity open(Class<? extends Activity> screen) {
+    static Activity open(Class<? extends Activity> screen) {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
     /** Does the system's part for the fetch the screen started, then waits until the screen shows the stored items. */
-    private static void fetch(Activity screen, String feedUrl) {
+    static void fetch(Activity screen, String feedUrl) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(feedUrl, intent.getStringExtra("URL"));
         Robolectric.buildIntentService(RssService.class, intent).create().get().onHandleIntent(intent);
@@ -175,7 +175,7 @@ public class RssListTest {
         return (ViewGroup) recycler.getChildAt(0);
     }
 
-    private static ViewGroup row(Activity screen, int position) {
+    static ViewGroup row(Activity screen, int position) {
         return (ViewGroup) grid(screen).getChildAt(position);
     }
 
