@@ -17,13 +17,13 @@ public final class ThemeResolver {
         return Arrays.asList(classNames).indexOf(activity.getClass().getSimpleName());
     }
 
-    /** The title of the screen at that index of the list, or the app's name for -1. */
-    public static String getThemeTitle(Context context, int index) {
+    /** The title of the screen at that index of the list; for -1, the asking screen's own title. */
+    public static String getThemeTitle(Activity activity, int index) {
         if (index < 0) {
-            return context.getString(R.string.app_name);
+            return activity.getTitle().toString();
         }
-        String className = context.getResources().getStringArray(R.array.activity_000_classes)[index];
-        return context.getString(context.getResources().getIdentifier(className + "_activity_title", "string", context.getPackageName()));
+        String className = activity.getResources().getStringArray(R.array.activity_000_classes)[index];
+        return activity.getString(activity.getResources().getIdentifier(className + "_activity_title", "string", activity.getPackageName()));
     }
 
     /** An intent that brings the screen back, closing the screens opened above it. */
