@@ -247,6 +247,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startTrack();
     }
 
+    /**
+     * Plays the track at the intent's address (its data), named by TITLE, as PLAY would: from the
+     * playlist when it holds that address, else as a playlist of that one track.
+     */
+    void handleUrl(Intent intent) {
+        String url = intent.getDataString();
+        int index = playlist != null ? playlist.indexOfUri(url) : -1;
+        if (index == -1) {
+            playlist = new Playlist.PlaylistBuilder(null, null).addTracks(new String[] {url}, new String[] {intent.getStringExtra(EXTRA_TITLE)},
+                    new String[] {""}, new String[] {AudioItem.TrackType.URL.name()}).build();
+            index = 0;
+        }
+        handlePlay(intent.putExtra(EXTRA_TRACK_INDEX, index));
+    }
+
+    /** Plays as PLAY would, but only when paused. */
+    void playIfPaused(Intent intent) {
+        if (playbackState == PlaybackState.Paused) {
+            handlePlay(intent);
+        }
+    }
+
     private void startTrack() {
         AudioItem item = playlist != null ? playlist.getCurrentItem() : null;
         releasePlayer();

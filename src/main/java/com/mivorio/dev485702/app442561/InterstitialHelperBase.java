@@ -12,7 +12,7 @@ public abstract class InterstitialHelperBase {
 	/**
 	 * Static fields are shared by all helpers and read or changed by the receiver.
 	 */
-	static android.support.v4.content.f localBroadcastManager;
+	static android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	static boolean pendingResume;
 	static AudioServiceReceiver audioReceiver;
 

@@ -199,7 +199,7 @@ public class SoundboardService extends AudioService {
             } else if ("com.mivorio.dev485702.app442561.soundboard.action.URL".equals(action)) {
                 handleUrl(intent);
             } else if ("com.mivorio.dev485702.app442561.soundboard.action.PAUSE_IF_PLAYING".equals(action)) {
-                pauseIfPlaying();
+                pause(false);
             } else if ("com.mivorio.dev485702.app442561.soundboard.action.PLAY_IF_PAUSED".equals(action)) {
                 playIfPaused(intent);
             }
