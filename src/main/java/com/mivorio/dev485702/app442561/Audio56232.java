@@ -69,7 +69,6 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
      */
     private static final int NOTIFICATION = 2;
     private static final int ALARM = 3;
-    private static final String AUDIO_CACHE_SERVICE = "com.mivorio.dev485702.app442561.AudioCacheService";
 
     // Reachability
     private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
@@ -659,7 +658,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                                         audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         final String from = audioItem.uri;
-                                        final Intent cacheIntent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD").setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
+                                        final Intent cacheIntent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", from);
                                         cacheIntent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -682,7 +681,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem.uri);
                                 } else {
-                                    final Intent intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD").setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
+                                    final Intent intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY", false);
                                     startService(intent);
@@ -772,7 +771,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                final Intent intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DELETE").setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
+                                final Intent intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }

@@ -59,7 +59,6 @@ public class Audio58893 extends MivorioActivity implements
         PlaylistAdapter.OnItemContextMenuListener {
 
     private static final String PLAYLIST_FILENAME = "Audio58893_playlist.json";
-    private static final String AUDIO_CACHE_SERVICE = "com.mivorio.dev485702.app442561.AudioCacheService";
 
     private static final int STORAGE_PERMISSION_FOR_RINGTONE = 1;
     private static final int STORAGE_PERMISSION_FOR_NOTIFICATION_SOUND = 2;
@@ -2637,8 +2636,9 @@ public class Audio58893 extends MivorioActivity implements
                                     cacheService.downloadWithOptions(item2.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD")
-                                            .setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
+                                            "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null,
+                                            getApplicationContext(),
+                                            AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI",
                                             item2.uri);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY",
@@ -2667,8 +2667,9 @@ public class Audio58893 extends MivorioActivity implements
                         if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent(
-                                        "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD")
-                                        .setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
+                                        "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null,
+                                        getApplicationContext(),
+                                        AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI",
                                         item2.uri);
                                 intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY",
@@ -2761,8 +2762,9 @@ public class Audio58893 extends MivorioActivity implements
                                 cacheService.deleteCachedFile(uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.mivorio.dev485702.app442561.AudioCache.action.DELETE")
-                                        .setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
+                                        "com.mivorio.dev485702.app442561.AudioCache.action.DELETE", null,
+                                        getApplicationContext(),
+                                        AudioCacheService.class);
 
                                 intent.putExtra(
                                         "com.mivorio.dev485702.app442561.extra.FROM_URI",

@@ -91,7 +91,6 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static final String PLAYLIST_CACHE_FILENAME = "Audio98887_playlist.json";
-    private static final String AUDIO_CACHE_SERVICE = "com.mivorio.dev485702.app442561.AudioCacheService";
     private static final String ACTION_LOAD = "com.mivorio.dev485702.app442561.Audio98887.PlaylistManager.action.LOAD";
     private static final String PLAYLIST_LOADED = "com.mivorio.dev485702.app442561.Audio98887.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String PLAYLIST_NOT_LOADED = "com.mivorio.dev485702.app442561.Audio98887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -1477,7 +1476,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
-                                    intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DELETE").setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
+                                    intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", audioItem.uri);
                                 } else {
                                     audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1554,7 +1553,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadWithOptions(audioItem.uri, false, true, startOnSuccess);
                                         } else {
-                                            intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD").setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
+                                            intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY", true);
                                             intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY_INTENT", startOnSuccess);
@@ -1575,7 +1574,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                                 boolean startDownload = audioItem.isRemote() && !audioItem.type.isLiveStream();
                                 if (startDownload) {
                                     if (audioCacheService == null) {
-                                        intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD").setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
+                                        intent = new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY", false);
                                     } else {

@@ -1239,6 +1239,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
+    public void setPlaybackPosition(String key, int position) {
+        if (currentCache != null) {
+            currentCache.setPlaybackPosition(key, position);
+        }
+    }
+
+    @Override
+    public String getCachedFilePath(String fileName) {
+        return new File(getCurrentDirectory(), fileName).getPath();
+    }
+
+    @Override
     public String getCurrentDirectory() {
         if (currentCache != null) {
             return currentCache.getDirectory();

@@ -10,6 +10,10 @@ public class CacheItem {
     public boolean downloaded;
     public String fileName;
     public CacheStatus status = CacheStatus.NONE;
+    /** The file's size in bytes, when known. */
+    public int size;
+    /** Where playback resumes, in milliseconds. */
+    public int playbackPosition;
 
     /** The entry that stands for no entry. */
     public static CacheItem empty() {

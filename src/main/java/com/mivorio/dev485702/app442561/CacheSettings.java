@@ -10,6 +10,11 @@ public final class CacheSettings {
         return true;
     }
 
+    /** Files can be downloaded into the cache. */
+    public static boolean isCacheAvailable() {
+        return true;
+    }
+
     /** Queued tracks wait for the user to download them. */
     public static boolean isAutoDownloadEnabled() {
         return false;
