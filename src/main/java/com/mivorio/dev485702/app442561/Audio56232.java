@@ -1574,6 +1574,11 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        // The offline cache: once connected, the screen uses the shared cache file.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev485702.app442561.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Set up the broadcast receiver to follow service activity
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev485702.app442561.broadcast.STATE_CHANGED");
@@ -1641,6 +1646,12 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Stop listening for receiver

@@ -1939,6 +1939,11 @@ public class Audio58893 extends MivorioActivity implements
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The offline cache: once connected, the screen uses the shared cache file.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev485702.app442561.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start. onStop unregisters them and sets them back to
         // null so the next start registers again.
         if (audioReceiver == null) {
@@ -2032,6 +2037,12 @@ public class Audio58893 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {

@@ -1868,6 +1868,11 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        // The offline cache: once connected, the screen uses the shared cache file.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev485702.app442561.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev485702.app442561.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev485702.app442561.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1927,6 +1932,12 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {

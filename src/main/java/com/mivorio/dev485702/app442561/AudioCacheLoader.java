@@ -4,9 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the cache file FILENAME of the app's files, registers its map with AudioCacheService
@@ -24,9 +22,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
         String result = "LOADED";
-        try (FileInputStream in = openFileInput(filename)) {
-            String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            AudioCacheService.registerCacheMap(filename, AudioCacheMap.fromJson(json, AudioCacheService.getDefaultCacheSize()));
+        try {
+            AudioCacheService.registerCacheMap(filename, AudioCacheMap.read(this, filename, AudioCacheService.getDefaultCacheSize()));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (Exception e) {

@@ -4,7 +4,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -149,8 +154,20 @@ public class AudioCacheMap {
         return array.toString();
     }
 
+    /** The map saved in the named file of the app's files. */
+    public static AudioCacheMap read(Context context, String filename, int maxSize) throws IOException, JSONException {
+        ByteArrayOutputStream json = new ByteArrayOutputStream();
+        try (FileInputStream in = context.openFileInput(filename)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                json.write(buffer, 0, n);
+            }
+        }
+        return fromJson(json.toString("UTF-8"), maxSize);
+    }
+
     /** A map of the entries toJson wrote. */
-    public static AudioCacheMap fromJson(String json, int maxSize) throws JSONException {
+    private static AudioCacheMap fromJson(String json, int maxSize) throws JSONException {
         AudioCacheMap map = new AudioCacheMap(maxSize, null);
         JSONArray array = new JSONArray(json);
         for (int i = 0; i < array.length(); i++) {

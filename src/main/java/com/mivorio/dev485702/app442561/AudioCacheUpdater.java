@@ -4,9 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
-
 /**
  * action.SET_DOWNLOADED: marks KEY downloaded to PATH in the cache file AUDIO_CACHE_FILENAME,
  * which is not the one in use, in the foreground; broadcasts SAVED or ERROR with the request's
@@ -31,8 +28,8 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra(PREFIX + "extra.KEY");
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map == null) {
-            try (FileInputStream in = openFileInput(filename)) {
-                map = AudioCacheMap.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), AudioCacheService.getDefaultCacheSize());
+            try {
+                map = AudioCacheMap.read(this, filename, AudioCacheService.getDefaultCacheSize());
             } catch (Exception e) {
                 map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             }

@@ -269,7 +269,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 file.close();
             } else {
-                player.setDataSource(item.uri);
+                // A track downloaded to the offline cache plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_FILE);
+                String cachedPath = cache != null ? cache.getCachedPath(item.uri) : "";
+                player.setDataSource(cachedPath.length() > 0 ? cachedPath : item.uri);
             }
             setPlaybackState(PlaybackState.Preparing);
             player.prepareAsync();

@@ -88,7 +88,7 @@ public class FileDownloader extends Service {
             } else if (type != null && refused != null && refused.contains(type.split(";")[0].trim())) {
                 error = "Not an audio file: " + type;
             } else {
-                long total = connection.getContentLengthLong();
+                long total = connection.getContentLength();
                 long done = 0;
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[16384];

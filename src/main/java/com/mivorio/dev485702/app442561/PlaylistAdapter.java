@@ -60,6 +60,47 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.currentMark.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
     }
 
+    /**
+     * The offline cache's items for a track that can be downloaded (groups 11 to 19, id = position),
+     * as its entry in the shared cache file stands.
+     */
+    private void addCacheItems(ContextMenu menu, int position) {
+        AudioItem item = playlist != null ? playlist.getItem(position) : null;
+        if (item == null || !item.isRemote() || item.type.isLiveStream()) {
+            return;
+        }
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_FILE);
+        CacheItem entry = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+        switch (entry.status) {
+            case QUEUED:
+            case DOWNLOADING:
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                return;
+            case PLAYING:
+            case STREAMING:
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                break;
+            case PAUSED:
+                menu.add(14, position, 0, R.string.audio_context_menu_continue);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                break;
+            default:
+                if (entry.downloaded) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_again);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+        }
+        if (entry.playbackPosition > 0) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+        }
+        if (entry.downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
@@ -81,7 +122,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            addCacheItems(menu, position);
+            contextMenuListener.onCreateItemContextMenu(menu, position);
         }
     }
 }

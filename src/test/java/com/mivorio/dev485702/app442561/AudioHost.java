@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,7 +28,9 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part for the audio screens: the lengths of the audio files for ShadowMediaPlayer, and
@@ -35,6 +39,8 @@ import java.util.List;
  */
 public final class AudioHost {
     private static int startId;
+    /** The plain services running, one instance each, as the system keeps them. */
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     private AudioHost() {
     }
@@ -66,28 +72,80 @@ public final class AudioHost {
         return (int) (header.getInt(40) * 1000L / header.getInt(28));
     }
 
-    /** Creates the AudioService that the screens' bindService reaches. */
+    /**
+     * Creates the AudioService and the AudioCacheService that the screens' bindService reaches, as
+     * a new process would: the services of an earlier one are gone, and so are its cache maps.
+     */
     public static AudioService bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        for (ServiceController<? extends Service> running : services.values()) {
+            if (running.get().getApplication() == app) {
+                running.destroy();
+            }
+        }
+        services.clear();
+        AudioCacheService.registerCacheMap(AudioCacheMap.SHARED_FILE, null);
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class, cache);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev485702.app442561.AudioCache.action.START", null, app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         return service;
     }
 
+    public static AudioCacheService cacheService() {
+        return (AudioCacheService) services.get(AudioCacheService.class).get();
+    }
+
     /**
-     * Hands each intent the app started a service with to that service, the manager's work done
-     * on its own thread, until no intent is left; the main thread runs what they post. Gives the
+     * Hands each intent the app started a service with to that service, until no intent is left
+     * and no service works on its own threads; the main thread runs what they post. Gives the
      * actions of the intents.
      */
     public static List<String> runServices(AudioService audioService) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         List<String> actions = new ArrayList<>();
         shadowOf(Looper.getMainLooper()).idle();
+        // Up to a minute.
+        for (int tries = 0; tries < 12000; tries++, Thread.sleep(5)) {
+            actions.addAll(startServices(audioService));
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null && !working()) {
+                break;
+            }
+        }
+        return actions;
+    }
+
+    /** True while a started service other than the cache service has not stopped itself. */
+    private static boolean working() {
+        for (ServiceController<? extends Service> running : services.values()) {
+            if (!(running.get() instanceof AudioCacheService) && !shadowOf(running.get()).isStoppedBySelf()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Hands the intents the app has started services with so far to those services, in order, the
+     * manager's work done on its own thread; the main thread has not run what they post yet.
+     */
+    public static List<String> startServices(AudioService audioService) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> actions = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             actions.add(intent.getAction());
             Class<?> type = Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> running = services.get(type);
             if (type == AudioService.class) {
                 audioService.onStartCommand(intent, 0, ++startId);
+            } else if (!IntentService.class.isAssignableFrom(type)) {
+                // One instance of a service, until it stops itself.
+                if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                    running = Robolectric.buildService(type.asSubclass(Service.class)).create();
+                    services.put(type, running);
+                }
+                running.get().onStartCommand(intent, 0, ++startId);
             } else {
                 IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent)
                         .create().startCommand(0, ++startId);
@@ -96,7 +154,6 @@ public final class AudioHost {
                 }
                 controller.destroy();
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
         return actions;
     }
