@@ -59,7 +59,6 @@ public class Audio58893 extends MivorioActivity implements
         PlaylistAdapter.OnItemContextMenuListener {
 
     private static final String PLAYLIST_FILENAME = "Audio58893_playlist.json";
-    private static final String AUDIO_CACHE_SERVICE = "com.mivorio.dev485702.app442561.AudioCacheService";
 
     private static final int STORAGE_PERMISSION_FOR_RINGTONE = 1;
     private static final int STORAGE_PERMISSION_FOR_NOTIFICATION_SOUND = 2;
@@ -1940,6 +1939,11 @@ public class Audio58893 extends MivorioActivity implements
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The offline cache: once connected, the screen uses the shared cache file.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev485702.app442561.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start. onStop unregisters them and sets them back to
         // null so the next start registers again.
         if (audioReceiver == null) {
@@ -2033,6 +2037,12 @@ public class Audio58893 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2637,8 +2647,9 @@ public class Audio58893 extends MivorioActivity implements
                                     cacheService.downloadWithOptions(item2.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD")
-                                            .setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
+                                            "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null,
+                                            getApplicationContext(),
+                                            AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI",
                                             item2.uri);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY",
@@ -2667,8 +2678,9 @@ public class Audio58893 extends MivorioActivity implements
                         if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent(
-                                        "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD")
-                                        .setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
+                                        "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null,
+                                        getApplicationContext(),
+                                        AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI",
                                         item2.uri);
                                 intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY",
@@ -2761,8 +2773,9 @@ public class Audio58893 extends MivorioActivity implements
                                 cacheService.deleteCachedFile(uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.mivorio.dev485702.app442561.AudioCache.action.DELETE")
-                                        .setClassName(getApplicationContext(), AUDIO_CACHE_SERVICE);
+                                        "com.mivorio.dev485702.app442561.AudioCache.action.DELETE", null,
+                                        getApplicationContext(),
+                                        AudioCacheService.class);
 
                                 intent.putExtra(
                                         "com.mivorio.dev485702.app442561.extra.FROM_URI",
