@@ -20,8 +20,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the outside servers the app talks to (web sites, feed hosts, APIs), on 127.0.0.1
- * only: each port serves the files under stubs/server/files, plus the API handlers that the
- * callers register on it. Compiled for the tests and the start harness only.
+ * only: each port serves the files under stubs/server/files, the radio stations that
+ * files/audio/streams.json puts on it (Shoutcast) and the API handlers that the callers register
+ * on it. Compiled for the tests and the start harness only.
  */
 public final class StandInServer {
     private static final File FILES = new File("stubs/server/files");
@@ -41,6 +42,7 @@ public final class StandInServer {
                 return;
             }
             server.createContext("/", StandInServer::serveFile);
+            Shoutcast.serve(server, port);
             server.setExecutor(Executors.newCachedThreadPool(runnable -> {
                 Thread thread = new Thread(runnable, "stand-in server " + port);
                 thread.setDaemon(true);

@@ -32,7 +32,7 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio98887Test {
-    private static final List<String> TRACKS = Arrays.asList("Tone A", "Tone B", "Chime", "Episode 1", "Episode 2", "Episode 3", "Episode 4");
+    private static final List<String> TRACKS = Arrays.asList("Tone A", "Tone B", "Chime", "Episode 1", "Episode 2", "Episode 3", "Episode 4", "Serenade");
     private static final String PREFIX = "com.mivorio.dev485702.app442561.";
     private AudioService service;
 
@@ -88,16 +88,16 @@ public class Audio98887Test {
     public void whatFollowsTheLastTrackFollowsTheRepeatMode() throws Exception {
         Audio98887 screen = start(null).get();
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
-        screen.onItemClick(6);
+        screen.onItemClick(7);
         AudioHost.runServices(service);
         play(1000);
         assertTrue(service.isStopped());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        screen.onItemClick(6);
+        screen.onItemClick(7);
         AudioHost.runServices(service);
         play(1000);
-        assertEquals("Episode 4", service.getCurrentItem().title);
+        assertEquals("Serenade", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);

@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,6 +30,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.Mp3File;
+
 /**
  * The host's part for the audio screens: the lengths of the audio files for ShadowMediaPlayer, and
  * running the services the app starts and binds, as the system would; and what the audio tests
@@ -39,7 +43,10 @@ public final class AudioHost {
     private AudioHost() {
     }
 
-    /** Describes to ShadowMediaPlayer each audio file of the assets and of the stand-in server. */
+    /**
+     * Describes to ShadowMediaPlayer each audio file of the assets and of the stand-in server, and
+     * to ShadowMediaMetadataRetriever the tags of the server's MP3 files.
+     */
     public static void registerMedia() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         // An asset is told apart by where it starts in the app's package.
@@ -57,6 +64,15 @@ public final class AudioHost {
         for (File file : new File("stubs/server/files/audio").listFiles((folder, name) -> name.endsWith(".wav"))) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8385/audio/" + file.getName()),
                     new ShadowMediaPlayer.MediaInfo(wavMillis(Files.readAllBytes(file.toPath())), 0));
+        }
+        for (File file : new File("stubs/server/files/audio").listFiles((folder, name) -> name.endsWith(".mp3"))) {
+            String url = "http://127.0.0.1:8385/audio/" + file.getName();
+            Mp3File mp3 = new Mp3File(Files.readAllBytes(file.toPath()));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo((int) mp3.millis, 0));
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, mp3.tags.get("TIT2"));
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, mp3.tags.get("TPE1"));
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, mp3.tags.get("TALB"));
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, mp3.tags.get("TYER"));
         }
     }
 

@@ -41,13 +41,13 @@ import standin.StandInServer;
 public class AudioScreensTest {
     private static final String PREFIX = "com.mivorio.dev485702.app442561.";
 
-    /** Each screen with its own tracks, which the podcast's episodes follow, and its two-second track. */
+    /** Each screen with its own tracks, which the podcast's episodes follow, then its last ones, and its two-second track. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Audio98887", Arrays.asList("Tone A", "Tone B", "Chime"), 1},
-                {"Audio56232", Arrays.asList("Bell", "Chime"), 0},
-                {"Audio58893", Arrays.asList("Drum"), 0},
+                {"Audio98887", Arrays.asList("Tone A", "Tone B", "Chime"), Arrays.asList("Serenade"), 1},
+                {"Audio56232", Arrays.asList("Bell", "Chime"), Arrays.asList("Serenade", "Loopback Radio"), 0},
+                {"Audio58893", Arrays.asList("Drum"), Arrays.asList("Serenade", "Loopback Radio"), 0},
         });
     }
 
@@ -56,10 +56,11 @@ public class AudioScreensTest {
     private final int longTrack;
     private AudioService service;
 
-    public AudioScreensTest(String name, List<String> ownTracks, int longTrack) {
+    public AudioScreensTest(String name, List<String> ownTracks, List<String> lastTracks, int longTrack) {
         this.name = name;
         tracks.addAll(ownTracks);
         tracks.addAll(Arrays.asList("Episode 1", "Episode 2", "Episode 3", "Episode 4"));
+        tracks.addAll(lastTracks);
         this.longTrack = longTrack;
     }
 
@@ -102,7 +103,7 @@ public class AudioScreensTest {
     public void listsTheTracksWithThePodcastExpandedAndRefreshExpandsItAgain() throws Exception {
         Activity screen = start(null).get();
         assertEquals(tracks, titles(screen));
-        Object episode = adapter(screen).getItem(tracks.size() - 1);
+        Object episode = adapter(screen).getItem(tracks.indexOf("Episode 4"));
 
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -110,7 +111,7 @@ public class AudioScreensTest {
         assertEquals(Arrays.asList(PREFIX + name + ".PlaylistManager.action.EXPAND"), AudioHost.runServices(service));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(tracks, titles(screen));
-        assertNotSame(episode, adapter(screen).getItem(tracks.size() - 1));
+        assertNotSame(episode, adapter(screen).getItem(tracks.indexOf("Episode 4")));
     }
 
     @Test
