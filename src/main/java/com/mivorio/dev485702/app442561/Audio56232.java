@@ -1363,11 +1363,31 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        // The tags are read, but this screen shows only the title and description.
+                        // The file's tags show (the track's own title where the file has none)
+                        // with the track's description.
                         TrackTagsListener listener = new TrackTagsListener() {
                             @Override
-                            public void onTagsRead(String title, String album, String artist, String year) {
-                                showTrackInfo(item, StreamMetadata.empty());
+                            public void onTagsRead(final String title, final String album, final String artist, final String year) {
+                                currentTask = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            fillTrackInfo(item, null);
+                                            if ((title != null) && (title.length() > 0)) {
+                                                trackInfoTitle = title;
+                                            }
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
 

@@ -757,8 +757,8 @@ public class Audio58893 extends MivorioActivity implements
     }
 
     /**
-     * Callback for the asset and URL info tasks. It shows the empty metadata, the track's own title
-     * and description; this screen does not show the tags.
+     * Callback for the asset and URL info tasks. It shows the file's tags (the track's own title
+     * where the file has none) and the track's description.
      */
     final class InfoListener implements TrackTagsListener {
         private final AudioItem item;
@@ -769,8 +769,24 @@ public class Audio58893 extends MivorioActivity implements
             item = audioItem;
         }
 
-        public final void onTagsRead(String title, String album, String artist, String year) {
-            context.showTrackInfoAsync(item, StreamMetadata.empty());
+        public final void onTagsRead(final String title, final String album, final String artist, final String year) {
+            context.currentTask = null;
+            context.pendingItem = null;
+            context.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    context.removeDialog(3);
+                    context.showTrackInfo(item, null);
+                    if (title != null && title.length() > 0)
+                        context.trackTitle = title;
+                    context.trackArtist = artist;
+                    context.trackAlbum = album;
+                    context.trackYear = year;
+                    context.trackInfoScrollY = 0;
+                    context.showingTrackInfo = true;
+                    context.showDialog(2);
+                }
+            });
         }
     }
 
