@@ -1,12 +1,29 @@
 package com.mivorio.dev485702.app442561;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AbsListView;
@@ -18,13 +35,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import standin.StandInServer;
 
-/** Track info, from a track's menu on the audio screens. */
+/** Track info and setting a track as a sound, from a track's menu on the audio screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTrackInfoTest {
     private AudioService service;
@@ -88,7 +111,7 @@ public class AudioTrackInfoTest {
             assertEquals("Localhost Sessions", text(info, R.id.album_text));
             assertEquals("2019", text(info, R.id.year_text));
             assertEquals("A serenade from the web, with its tags.", text(info, R.id.description_text));
-            assertEquals(null, text(info, R.id.shoutcast_text));
+            assertNull(text(info, R.id.shoutcast_text));
         }
     }
 
@@ -100,8 +123,57 @@ public class AudioTrackInfoTest {
             assertEquals("Loopback Radio\n\nThe Stand-ins - Loopback Serenade", text(info, R.id.title_text));
             assertEquals("On the air\nListeners: 0 (0 unique)\nMost listeners: 0\nListener limit: 32\nBitrate: 32 kbit/s",
                     text(info, R.id.shoutcast_text));
-            assertEquals(null, text(info, R.id.artist_text));
+            assertNull(text(info, R.id.artist_text));
             assertEquals("A live radio station.", text(info, R.id.description_text));
+        }
+    }
+
+    /**
+     * The first time, the screen asks to change system settings (the user agrees and turns the
+     * switch on in the system's screen) and for storage (the user allows it).
+     */
+    @Test
+    public void aTrackBecomesTheRingtoneTheNotificationSoundAndTheAlarmSound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioHost.MediaStoreHost.register();
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        String[] entries = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] kinds = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        byte[] serenade = Files.readAllBytes(Paths.get("stubs/server/files/audio/serenade.mp3"));
+        for (Class<? extends Activity> type : Arrays.asList(Audio98887.class, Audio56232.class, Audio58893.class)) {
+            shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Activity screen = start(type);
+            for (int i = 0; i < entries.length; i++) {
+                pick(screen, "Serenade", entries[i]);
+                if (i == 0) {
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    ShadowActivity.IntentForResult writeSettings = shadowOf(screen).getNextStartedActivityForResult();
+                    assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.intent.getAction());
+                    shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                    shadowOf(screen).receiveResult(writeSettings.intent, Activity.RESULT_OK, null);
+                    ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+                    assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, storage.requestedPermissions);
+                    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+                }
+                assertEquals(SetRingtoneService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+                Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+                AudioHost.runServices(service);
+                Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+                assertNotEquals(before, sound);
+                File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "serenade.mp3");
+                assertArrayEquals(serenade, Files.readAllBytes(copy.toPath()));
+                try (Cursor row = app.getContentResolver().query(sound, null, null, null, null)) {
+                    assertTrue(row.moveToFirst());
+                    assertEquals(copy.getAbsolutePath(), row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+                    assertEquals(1, row.getInt(row.getColumnIndexOrThrow(kinds[i])));
+                }
+            }
         }
     }
 }
