@@ -7,9 +7,17 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -17,12 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -31,6 +41,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import standin.Mp3File;
 
 /**
  * The host's part for the audio screens: the lengths of the audio files for ShadowMediaPlayer, and
@@ -45,7 +57,10 @@ public final class AudioHost {
     private AudioHost() {
     }
 
-    /** Describes to ShadowMediaPlayer each audio file of the assets and of the stand-in server. */
+    /**
+     * Describes to ShadowMediaPlayer each audio file of the assets and of the stand-in server, and
+     * to ShadowMediaMetadataRetriever the tags of the server's MP3 files.
+     */
     public static void registerMedia() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         // An asset is told apart by where it starts in the app's package.
@@ -63,6 +78,62 @@ public final class AudioHost {
         for (File file : new File("stubs/server/files/audio").listFiles((folder, name) -> name.endsWith(".wav"))) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8385/audio/" + file.getName()),
                     new ShadowMediaPlayer.MediaInfo(wavMillis(Files.readAllBytes(file.toPath())), 0));
+        }
+        for (File file : new File("stubs/server/files/audio").listFiles((folder, name) -> name.endsWith(".mp3"))) {
+            String url = "http://127.0.0.1:8385/audio/" + file.getName();
+            Mp3File mp3 = new Mp3File(Files.readAllBytes(file.toPath()));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo((int) mp3.millis, 0));
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, mp3.tags.get("TIT2"));
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, mp3.tags.get("TPE1"));
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, mp3.tags.get("TALB"));
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, mp3.tags.get("TYER"));
+        }
+    }
+
+    /**
+     * The phone's media store, as far as SetRingtoneService uses it: the audio rows it adds (SQLite,
+     * as on the phone), each under its own uri, of the type of its file.
+     */
+    public static final class MediaStoreHost extends ContentProvider {
+        private SQLiteDatabase audio;
+
+        /** Puts the media store in place. */
+        public static void register() {
+            Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            audio = SQLiteDatabase.create(null);
+            audio.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, audio.insertOrThrow("audio", null, values));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return audio.query("audio", projection, "_id = " + ContentUris.parseId(uri), null, null, null, null);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            try (Cursor row = query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+                return row.moveToFirst() ? URLConnection.guessContentTypeFromName(row.getString(0)) : null;
+            }
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 
