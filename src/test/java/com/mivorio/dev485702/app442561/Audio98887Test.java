@@ -32,7 +32,7 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio98887Test {
-    private static final List<String> TRACKS = Arrays.asList("Tone A", "Tone B", "Chime", "Episode 1", "Episode 2", "Episode 3", "Episode 4", "Serenade");
+    private static final List<String> TRACKS = Arrays.asList("Tone A", "Tone B", "Chime", "Episode 1", "Episode 2", "Episode 3", "Episode 4", "Loopback Radio", "Serenade");
     private static final String PREFIX = "com.mivorio.dev485702.app442561.";
     private AudioService service;
 
@@ -88,13 +88,13 @@ public class Audio98887Test {
     public void whatFollowsTheLastTrackFollowsTheRepeatMode() throws Exception {
         Audio98887 screen = start(null).get();
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
-        screen.onItemClick(7);
+        screen.onItemClick(8);
         AudioHost.runServices(service);
         play(1000);
         assertTrue(service.isStopped());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        screen.onItemClick(7);
+        screen.onItemClick(8);
         AudioHost.runServices(service);
         play(1000);
         assertEquals("Serenade", service.getCurrentItem().title);
@@ -118,7 +118,12 @@ public class Audio98887Test {
             played = new ArrayList<>();
             while (service.isPlaying()) {
                 played.add(service.getCurrentItem().title);
-                play(service.getDuration());
+                // A live stream plays on until the user moves on.
+                if (service.getCurrentItem().type.isLiveStream()) {
+                    tap(screen, R.id.next);
+                } else {
+                    play(service.getDuration());
+                }
             }
         }
         assertNotEquals(TRACKS, played);

@@ -88,6 +88,8 @@ public final class AudioHost {
             ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, mp3.tags.get("TALB"));
             ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, mp3.tags.get("TYER"));
         }
+        // The stand-in radio station's stream, which plays on (an hour, here).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8385/stream"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     /**

@@ -45,7 +45,7 @@ public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Audio98887", Arrays.asList("Tone A", "Tone B", "Chime"), Arrays.asList("Serenade"), 1},
+                {"Audio98887", Arrays.asList("Tone A", "Tone B", "Chime"), Arrays.asList("Loopback Radio", "Serenade"), 1},
                 {"Audio56232", Arrays.asList("Bell", "Chime"), Arrays.asList("Serenade", "Loopback Radio"), 0},
                 {"Audio58893", Arrays.asList("Drum"), Arrays.asList("Serenade", "Loopback Radio"), 0},
         });

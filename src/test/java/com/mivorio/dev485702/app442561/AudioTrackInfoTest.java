@@ -117,7 +117,7 @@ public class AudioTrackInfoTest {
 
     @Test
     public void trackInfoOfAStreamShowsItsStatus() throws Exception {
-        for (Class<? extends Activity> screen : Arrays.asList(Audio56232.class, Audio58893.class)) {
+        for (Class<? extends Activity> screen : Arrays.asList(Audio98887.class, Audio56232.class, Audio58893.class)) {
             pick(start(screen), "Loopback Radio", "Track info");
             Dialog info = trackInfo();
             assertEquals("Loopback Radio\n\nThe Stand-ins - Loopback Serenade", text(info, R.id.title_text));
