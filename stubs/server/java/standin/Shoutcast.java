@@ -7,11 +7,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -33,14 +33,14 @@ final class Shoutcast {
 
     private Shoutcast(JSONObject station) throws IOException, JSONException {
         this.station = station;
-        bytes = Files.readAllBytes(Paths.get("stubs/server/files", station.getString("audio")));
+        bytes = Files.readAllBytes(new File(StandInServer.FILES, station.getString("audio")).toPath());
         audio = new Mp3File(bytes);
     }
 
     /** Serves the station of the data file that is on the port, if there is one. */
     static void serve(HttpServer server, int port) throws IOException {
         try {
-            JSONArray stations = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/files/audio/streams.json")), StandardCharsets.UTF_8))
+            JSONArray stations = new JSONObject(new String(Files.readAllBytes(new File(StandInServer.FILES, "audio/streams.json").toPath()), StandardCharsets.UTF_8))
                     .getJSONArray("stations");
             for (int i = 0; i < stations.length(); i++) {
                 if (stations.getJSONObject(i).getInt("port") == port) {

@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
  * on it. Compiled for the tests and the start harness only.
  */
 public final class StandInServer {
-    private static final File FILES = new File("stubs/server/files");
+    static final File FILES = new File("stubs/server/files");
     private static final Map<Integer, HttpServer> SERVERS = new HashMap<>();
 
     private StandInServer() {

@@ -118,7 +118,7 @@ public final class AudioHost {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return audio.query("audio", projection, "_id = " + ContentUris.parseId(uri), null, null, null, null);
+            return audio.query("audio", projection, "_id = ?", new String[] {String.valueOf(ContentUris.parseId(uri))}, null, null, null);
         }
 
         @Override
