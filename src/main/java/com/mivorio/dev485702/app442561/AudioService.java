@@ -205,7 +205,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at TRACK_INDEX, or the current one when there is none. The track that is
-     * playing goes on, and a paused one resumes. A playlist this service does not hold is first
+     * playing goes on, and a paused one resumes; another track replaces it at once. A playlist this service does not hold is first
      * loaded through the PLAYLIST_LOAD_INTENT the request carries.
      */
     void handlePlay(Intent intent) {
@@ -230,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        boolean sameTrack = index == -1 || playlist.isCurrentIndex(index);
+        boolean sameTrack = index == -1 || AudioItem.areSameTrack(currentItem, playlist.getItem(index));
         if (sameTrack && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing)) {
             return;
         }

@@ -134,6 +134,12 @@ public class AudioScreensTest {
         assertEquals(tracks.get(longTrack + 1), text(screen, R.id.track_title));
         tap(screen, R.id.prev);
         assertEquals(tracks.get(longTrack), text(screen, R.id.track_title));
+        // Another track tapped while one plays takes its place from its start, and its successor follows it.
+        playRow(screen, tracks.indexOf("Episode 2"));
+        assertEquals("Episode 2", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        play(1100);
+        assertEquals("Episode 3", text(screen, R.id.track_title));
         shadowOf(screen).clickMenuItem(R.id.stop);
         AudioHost.runServices(service);
         assertTrue(service.isStopped());
