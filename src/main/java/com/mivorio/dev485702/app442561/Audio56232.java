@@ -99,6 +99,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     // For the toast
@@ -1598,6 +1599,12 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev485702.app442561.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev485702.app442561.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
 
         // Set up the broadcast receiver to follow service activity
         if (audioServiceReceiver == null) {
@@ -1686,6 +1693,10 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Dereference views
@@ -2577,10 +2588,18 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         dialog.show();
     }
 
+    /** The cache file is read: its entries are checked against the files and the player. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context ctxt, Intent updateIntent) {
+            syncCache();
         }
+    }
+
+    private void syncCache() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2826,6 +2845,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             // The cache service is configured as soon as it connects.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio56232_cache.dat");
+            syncCache();
         }
 
         @Override

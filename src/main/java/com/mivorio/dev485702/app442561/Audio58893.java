@@ -132,6 +132,8 @@ public class Audio58893 extends MivorioActivity implements
 
     private PlaylistManagerReceiver playlistReceiver;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private SetRingtoneReceiver ringtoneReceiver;
 
     private boolean ringtoneEnabled = true;
@@ -229,6 +231,7 @@ public class Audio58893 extends MivorioActivity implements
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio58893_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -376,10 +379,17 @@ public class Audio58893 extends MivorioActivity implements
             super();
         }
 
+        /** The cache file is read: its entries are checked against the files and the player. */
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
 
+    }
+
+    private void syncCache() {
+        cacheTask = new CacheSyncTask(this);
+        cacheTask.execute();
     }
 
     /**
@@ -1959,6 +1969,12 @@ public class Audio58893 extends MivorioActivity implements
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev485702.app442561.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev485702.app442561.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Receivers are registered once per start. onStop unregisters them and sets them back to
         // null so the next start registers again.
@@ -2074,6 +2090,11 @@ public class Audio58893 extends MivorioActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The views are looked up again after restart, because the layout may have been rebuilt.

@@ -109,6 +109,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private int pendingRequestCode = -1;
     private int pendingPermissionCode = -1;
@@ -194,6 +195,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio98887_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -494,10 +496,18 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** The cache file is read: its entries are checked against the files and the player. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    private void syncCache() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1872,6 +1882,12 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         if (!cacheServiceBound) {
             bindService(new Intent("com.mivorio.dev485702.app442561.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev485702.app442561.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev485702.app442561.broadcast.STATE_CHANGED");
@@ -1953,6 +1969,11 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleView = null;

@@ -602,6 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void setItemFlag(String key, boolean newState) {
         if (currentCache != null) {
+            lastActivityTime = System.currentTimeMillis();
             currentCache.setItemFlag(key, newState);
         }
     }

@@ -181,4 +181,30 @@ public class AudioCacheTest {
         assertEquals(path, cachedPath());
         assertTrue(menuItems().contains("Delete download"));
     }
+
+    @Test
+    public void aDownloadWhoseFileIsRemovedShowsAsNotDownloadedWhenTheScreenComesBackAndAfterARestart() throws Exception {
+        download();
+        assertTrue(new File(cachedPath()).delete());
+        screen.pause().stop();
+        AudioHost.runServices(service);
+        screen.start().resume();
+        AudioHost.runServices(service);
+        awaitNotDownloaded();
+        assertEquals(Arrays.asList("Download and play", "Download"), menuItems().subList(0, 2));
+
+        screen.pause().stop().destroy();
+        AudioHost.runServices(service);
+        start();
+        awaitNotDownloaded();
+        assertEquals(Arrays.asList("Download and play", "Download"), menuItems().subList(0, 2));
+    }
+
+    /** Lets the screen's cache pass run, up to ten seconds. */
+    private void awaitNotDownloaded() throws Exception {
+        for (int tries = 0; AudioHost.cacheService().getCacheItem(uri).downloaded && tries < 2000; tries++, Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

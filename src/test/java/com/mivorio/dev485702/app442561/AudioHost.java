@@ -147,9 +147,10 @@ public final class AudioHost {
 
     /**
      * Creates the AudioService and the AudioCacheService that the screens' bindService reaches, as
-     * a new process would: the services of an earlier one are gone, and so are its cache maps.
+     * a new process would: the services of an earlier one are gone, once what they started as they
+     * ended (the cache's last save) is done, and so are its cache maps.
      */
-    public static AudioService bindAudioService() {
+    public static AudioService bindAudioService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
@@ -159,6 +160,7 @@ public final class AudioHost {
             }
         }
         services.clear();
+        startServices(null);
         AudioCacheService.registerCacheMap(AudioCacheMap.SHARED_FILE, null);
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         services.put(AudioCacheService.class, cache);
