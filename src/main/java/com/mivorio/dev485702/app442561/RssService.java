@@ -167,7 +167,9 @@ public class RssService extends IntentService {
         StringBuilder text = new StringBuilder();
         int depth = parser.getDepth();
         for (int event = parser.next(); event != XmlPullParser.END_TAG || parser.getDepth() > depth; event = parser.next()) {
-            if (event == XmlPullParser.TEXT) {
+            if (event == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("The feed ends inside an element", parser, null);
+            } else if (event == XmlPullParser.TEXT) {
                 text.append(parser.getText());
             }
         }

@@ -1,14 +1,17 @@
 package com.mivorio.dev485702.app442561;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +65,31 @@ public class RssFeedRulesTest {
         ContentValues morning = RssService.fetch(FEEDS + "photos.xml", false).get(0);
         assertNull(morning.getAsString("media_link"));
         assertNull(morning.getAsString("thumb"));
+    }
+
+    @Test
+    public void aFeedCutOffInsideAnElementEndsItsFetchWithTheErrorAndKeepsTheStoredItems() throws Exception {
+        ContentValues channel = new ContentValues();
+        channel.put("link", FEEDS + "cut_off.atom");
+        Uri cutOff = RuntimeEnvironment.getApplication().getContentResolver().insert(RssContract.ChannelContract.CONTENT_URI, channel);
+        ContentValues stored = new ContentValues();
+        stored.put("channel_id", cutOff.getLastPathSegment());
+        stored.put("pubdate", "2025-03-01 10:00:00.000");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(RssContract.ItemContract.CONTENT_URI, stored);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RssService.class).putExtra("URL", FEEDS + "cut_off.atom")
+                .putExtra("CHANNEL_ID", Long.parseLong(cutOff.getLastPathSegment())).putExtra("REMOVE_ITEMS_NOT_IN_FEED", true);
+        RssService service = Robolectric.buildIntentService(RssService.class, intent).create().get();
+        // On the service's own thread, as IntentService runs it; a fetch that never ends fails here.
+        Thread fetch = new Thread(() -> service.onHandleIntent(intent));
+        fetch.setDaemon(true);
+        fetch.start();
+        fetch.join(10000);
+        assertFalse(fetch.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The feed could not be read.", ShadowToast.getTextOfLatestToast());
+        assertEquals("com.mivorio.dev485702.app442561.intent.action.FEED_PROCESSED",
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1).getAction());
+        assertEquals(List.of("2025-03-01 10:00:00.000"), pubdates(cutOff));
     }
 
     @Test
