@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the YouTube Data API v3, the calls the video feeds make: GET channels (by id),
- * playlistItems (a playlist, or a channel's uploads, newest first) and search (videos whose
+ * playlistItems (a playlist in its own order, or a channel's uploads, newest first) and search (videos whose
  * title or description hold every word of q, optionally of one channel, newest first), answered
  * from stubs/server/files/youtube/videos.json, a page at a time (maxResults, default 5, at most
  * 50; pageToken / nextPageToken). The thumbnails are the files under youtube/thumbs.

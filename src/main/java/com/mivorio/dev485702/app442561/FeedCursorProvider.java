@@ -22,10 +22,10 @@ public class FeedCursorProvider extends ContentProvider {
         {"items", "_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER, title TEXT, summary TEXT, description TEXT,"
                 + " content TEXT, link TEXT, media_link TEXT, thumb TEXT, pubdate TEXT, _data TEXT, last_update TEXT", "pubdate DESC"},
         {"videos", "_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER, title TEXT, description TEXT, link TEXT, thumb TEXT,"
-                + " pubdate TEXT, last_update TEXT", "pubdate DESC"},
+                + " pubdate TEXT, last_update TEXT, place INTEGER", "place"},
     };
     /** Raise it when TABLES changes: the stored feeds are then fetched again into new tables. */
-    private static final int DATABASE_VERSION = 2;
+    private static final int DATABASE_VERSION = 3;
 
     private SQLiteOpenHelper database;
 

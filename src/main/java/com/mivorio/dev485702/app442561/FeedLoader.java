@@ -84,11 +84,12 @@ public class FeedLoader {
                 return true;
             }
             SearchListResponse page = request.execute();
+            int place = firstPlace(channelId, nextPage);
             for (SearchResult result : page.getItems()) {
                 store(contentResolver, channelId, result.getId().getVideoId(), result.getSnippet().getTitle(),
-                        result.getSnippet().getDescription(), result.getSnippet().getPublishedAt(), result.getSnippet().getThumbnails());
+                        result.getSnippet().getDescription(), result.getSnippet().getPublishedAt(), result.getSnippet().getThumbnails(), place++);
             }
-            keepPageToken(channelId, page.getNextPageToken());
+            keepPageToken(channelId, page.getNextPageToken(), place);
             return true;
         } catch (IOException e) {
             return failed(e);
@@ -115,11 +116,12 @@ public class FeedLoader {
             return true;
         }
         PlaylistItemListResponse page = request.execute();
+        int place = firstPlace(channelId, nextPage);
         for (PlaylistItem item : page.getItems()) {
             store(contentResolver, channelId, item.getSnippet().getResourceId().getVideoId(), item.getSnippet().getTitle(),
-                    item.getSnippet().getDescription(), item.getSnippet().getPublishedAt(), item.getSnippet().getThumbnails());
+                    item.getSnippet().getDescription(), item.getSnippet().getPublishedAt(), item.getSnippet().getThumbnails(), place++);
         }
-        keepPageToken(channelId, page.getNextPageToken());
+        keepPageToken(channelId, page.getNextPageToken(), place);
         return true;
     }
 
@@ -160,13 +162,18 @@ public class FeedLoader {
         return token != null;
     }
 
-    private void keepPageToken(long channelId, String nextPageToken) {
-        pageTokens().edit().putString(String.valueOf(channelId), nextPageToken).commit();
+    /** The place in the feed of a page's first video: after the pages loaded before it. */
+    private int firstPlace(long channelId, boolean nextPage) {
+        return nextPage ? pageTokens().getInt(channelId + ".place", 0) : 0;
     }
 
-    /** Stores the video, or updates it when the channel has it already. */
+    private void keepPageToken(long channelId, String nextPageToken, int nextPlace) {
+        pageTokens().edit().putString(String.valueOf(channelId), nextPageToken).putInt(channelId + ".place", nextPlace).commit();
+    }
+
+    /** Stores the video at its place in the feed, or updates it when the channel has it already. */
     private static void store(ContentResolver contentResolver, long channelId, String videoId, String title, String description,
-            DateTime published, ThumbnailDetails thumbnails) {
+            DateTime published, ThumbnailDetails thumbnails, int place) {
         ContentValues video = new ContentValues();
         video.put("channel_id", channelId);
         video.put("title", title);
@@ -177,6 +184,7 @@ public class FeedLoader {
         video.put("thumb", thumbnail == null ? null : thumbnail.getUrl());
         video.put("pubdate", published == null ? null : DateFormatter.getDateString(new Date(published.getValue())));
         video.put("last_update", DateFormatter.getCurrentDateString());
+        video.put("place", place);
         if (contentResolver.update(YouTubeContract.Items.CONTENT_URI, video, "channel_id = ? AND link = ?",
                 new String[] {String.valueOf(channelId), WATCH_URL + videoId}) == 0) {
             contentResolver.insert(YouTubeContract.Items.CONTENT_URI, video);

@@ -46,24 +46,25 @@ public class YouTubeTest {
     }
 
     @Test
-    public void eachScreenShowsTheFirstPageOfItsFeedNewestFirst() {
+    public void theChannelAndSearchScreensShowTheFirstPageOfTheirFeedNewestFirst() {
         assertEquals(List.of("Spring market opening day", "Walk: the river path in spring", "Council meeting, March",
                 "Walk: rooftops of the old town", "The harbour bridge reopens"), titles(fetch(open(Youtube132726.class))));
         assertEquals(List.of("Spring market opening day", "Spring pea soup", "Walk: the river path in spring",
                 "Walk: rooftops of the old town", "Spring rolls, step by step"), titles(fetch(open(Youtube132727.class))));
-        assertEquals(List.of("Walk: the river path in spring", "Walk: rooftops of the old town", "Walk: the park in winter",
-                "Walk: the harbour at dawn", "Walk: the station quarter"), titles(fetch(open(Youtube186550.class))));
         assertEquals(List.of("Spring pea soup", "Lemon cake without an oven", "Spring rolls, step by step", "Bread for beginners",
                 "Winter vegetable stew"), titles(fetch(open(Youtube186552.class))));
     }
 
     @Test
-    public void pullingUpAtTheEndLoadsTheNextPageUntilTheFeedEnds() {
+    public void thePlaylistShowsInItsOwnOrderAndPullingUpAtTheEndAddsTheNextPageBelowUntilTheFeedEnds() {
+        List<String> playlist = List.of("Walk: the station quarter", "Walk: the river path in spring", "Walk: the harbour at dawn",
+                "Walk: the new year lights", "Walk: the park in winter", "Walk: rooftops of the old town");
         Activity screen = fetch(open(Youtube186550.class));
+        assertEquals(playlist.subList(0, 5), titles(screen));
         BottomSwipeRefreshLayout bottom = screen.findViewById(R.id.bottom_swipe_container);
         pull(screen, -1);
         assertTrue(bottom.b);
-        assertEquals("Walk: the new year lights", titles(fetch(screen)).get(5));
+        assertEquals(playlist, titles(fetch(screen)));
         assertFalse(bottom.b);
         pull(screen, -1);
         assertEquals(6, titles(fetch(screen)).size());
