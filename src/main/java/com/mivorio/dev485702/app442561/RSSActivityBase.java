@@ -101,7 +101,7 @@ public abstract class RSSActivityBase
 				{
 					try
 					{
-						BrowserLauncher.openInBrowser(this, link);
+						IntentHelper.openUrl(this, link);
 					}
 					catch (ActivityNotFoundException e)
 					{

@@ -127,7 +127,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
     @Override
     public void onItemOpen(Cursor cursor, int position) {
         try {
-            BrowserLauncher.openInBrowser(this, cursor.getString(cursor.getColumnIndexOrThrow("link")));
+            IntentHelper.openUrl(this, cursor.getString(cursor.getColumnIndexOrThrow("link")));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
         }
