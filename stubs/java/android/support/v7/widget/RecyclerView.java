@@ -23,7 +23,6 @@ public class RecyclerView extends FrameLayout {
     public static final int NO_POSITION = -1;
     private final GridView grid;
     private Adapter adapter;
-    private LayoutManager layoutManager;
     private final List<OnScrollListener> scrollListeners = new ArrayList<>();
     private int lastFirstPosition;
     private int lastFirstTop;
@@ -83,13 +82,8 @@ public class RecyclerView extends FrameLayout {
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
-        this.layoutManager = layoutManager;
         layoutManager.recyclerView = this;
         grid.setNumColumns(layoutManager.getSpanCount());
-    }
-
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
     }
 
     /**
@@ -138,22 +132,15 @@ public class RecyclerView extends FrameLayout {
 
         @Override
         public long getItemId(int position) {
-            return adapter.getItemId(position);
-        }
-
-        @Override
-        public boolean hasStableIds() {
-            return adapter.hasStableIds;
+            return -1;
         }
 
         @SuppressWarnings("unchecked")
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int type = adapter.getItemViewType(position);
             ViewHolder holder = convertView == null ? null : holders.get(convertView);
-            if (holder == null || holder.itemViewType != type) {
-                holder = adapter.onCreateViewHolder(parent, type);
-                holder.itemViewType = type;
+            if (holder == null) {
+                holder = adapter.onCreateViewHolder(parent, 0);
                 holders.put(holder.itemView, holder);
             }
             holder.position = position;
@@ -164,25 +151,12 @@ public class RecyclerView extends FrameLayout {
 
     public abstract static class Adapter<VH extends ViewHolder> {
         private final List<BaseAdapter> rowAdapters = new ArrayList<>();
-        private boolean hasStableIds;
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
-        public long getItemId(int position) {
-            return -1;
-        }
-
-        public void setHasStableIds(boolean hasStableIds) {
-            this.hasStableIds = hasStableIds;
-        }
 
         public final void notifyDataSetChanged() {
             for (BaseAdapter rowAdapter : rowAdapters) {
@@ -194,7 +168,6 @@ public class RecyclerView extends FrameLayout {
     public abstract static class ViewHolder {
         public final View itemView;
         int position = -1;
-        int itemViewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
@@ -202,10 +175,6 @@ public class RecyclerView extends FrameLayout {
 
         public final int getAdapterPosition() {
             return position;
-        }
-
-        public final int getItemViewType() {
-            return itemViewType;
         }
     }
 

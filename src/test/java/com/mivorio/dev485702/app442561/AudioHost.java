@@ -18,6 +18,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -235,6 +236,17 @@ public final class AudioHost {
 
     public static PlaylistAdapter adapter(Activity screen) {
         return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** The screen's own layout manager of its list. */
+    public static LinearLayoutManager layoutManager(Activity screen) {
+        if (screen instanceof Audio98887) {
+            return ((Audio98887) screen).layoutManager;
+        }
+        if (screen instanceof Audio56232) {
+            return ((Audio56232) screen).layoutManager;
+        }
+        return ((Audio58893) screen).layoutManager;
     }
 
     /** The titles of the rows the screen lists. */

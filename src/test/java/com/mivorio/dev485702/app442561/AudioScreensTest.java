@@ -1,6 +1,7 @@
 package com.mivorio.dev485702.app442561;
 
 import static com.mivorio.dev485702.app442561.AudioHost.adapter;
+import static com.mivorio.dev485702.app442561.AudioHost.layoutManager;
 import static com.mivorio.dev485702.app442561.AudioHost.play;
 import static com.mivorio.dev485702.app442561.AudioHost.text;
 import static com.mivorio.dev485702.app442561.AudioHost.titles;
@@ -13,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -93,10 +92,6 @@ public class AudioScreensTest {
     private void playRow(Activity screen, int position) throws Exception {
         ((PlaylistAdapter.OnItemClickListener) screen).onItemClick(position);
         AudioHost.runServices(service);
-    }
-
-    private static LinearLayoutManager layoutManager(Activity screen) {
-        return (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
     }
 
     @Test

@@ -24,7 +24,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -69,7 +68,7 @@ public class AudioTrackInfoTest {
     private static void pick(Activity screen, String track, String entry) {
         int position = AudioHost.titles(screen).indexOf(track);
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        ((LinearLayoutManager) recycler.getLayoutManager()).scrollToPosition(position);
+        AudioHost.layoutManager(screen).scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         AbsListView rows = (AbsListView) recycler.getChildAt(0);
         rows.getChildAt(position - rows.getFirstVisiblePosition()).performLongClick();
