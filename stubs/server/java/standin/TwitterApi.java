@@ -7,10 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,7 +39,7 @@ public final class TwitterApi implements HttpHandler {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     private TwitterApi() throws IOException, JSONException {
-        JSONArray list = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/files/twitter/timelines.json")), StandardCharsets.UTF_8))
+        JSONArray list = new JSONObject(new String(Files.readAllBytes(new File(StandInServer.FILES, "twitter/timelines.json").toPath()), StandardCharsets.UTF_8))
                 .getJSONArray("accounts");
         for (int i = 0; i < list.length(); i++) {
             accounts.put(list.getJSONObject(i).getString("screen_name").toLowerCase(Locale.US), list.getJSONObject(i));

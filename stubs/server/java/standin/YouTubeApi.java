@@ -7,10 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -37,7 +37,7 @@ public final class YouTubeApi implements HttpHandler {
     private final Map<String, String> channelOfVideo = new HashMap<>();
 
     private YouTubeApi() throws IOException, JSONException {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/files/youtube/videos.json")), StandardCharsets.UTF_8));
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(StandInServer.FILES, "youtube/videos.json").toPath()), StandardCharsets.UTF_8));
         channels = data.getJSONArray("channels");
         playlists = data.getJSONArray("playlists");
         for (int i = 0; i < channels.length(); i++) {

@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import standin.StandInServer;
-
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
