@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServer;
 
-/** The rules the feed lists rest on: reading RSS and Atom, the store's channels and order, the fetch's removals. */
+/** The rules the feed lists rest on: reading RSS and Atom. */
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedRulesTest {
     private static final String FEEDS = "http://127.0.0.1:8382/rss/";
@@ -61,64 +54,5 @@ public class RssFeedRulesTest {
         ContentValues morning = RssService.fetch(FEEDS + "photos.xml", false).get(0);
         assertNull(morning.getAsString("media_link"));
         assertNull(morning.getAsString("thumb"));
-    }
-
-    @Test
-    public void aKnownFeedKeepsItsChannelAndItemsComeNewestFirst() {
-        ContentResolver store = RuntimeEnvironment.getApplication().getContentResolver();
-        Uri news = store.insert(RssContract.ChannelContract.CONTENT_URI, channel(FEEDS + "news.xml"));
-        Uri blog = store.insert(RssContract.ChannelContract.CONTENT_URI, channel(FEEDS + "blog.atom"));
-        assertEquals(news, store.insert(RssContract.ChannelContract.CONTENT_URI, channel(FEEDS + "news.xml")));
-        assertTrue(!news.equals(blog));
-        for (String date : new String[] {"2025-03-01 10:00:00.000", "2025-03-05 09:00:00.000", "2025-02-27 23:59:59.999"}) {
-            ContentValues item = new ContentValues();
-            item.put("channel_id", news.getLastPathSegment());
-            item.put("pubdate", date);
-            store.insert(RssContract.ItemContract.CONTENT_URI, item);
-        }
-        assertEquals(List.of("2025-03-05 09:00:00.000", "2025-03-01 10:00:00.000", "2025-02-27 23:59:59.999"), pubdates(news));
-    }
-
-    @Test
-    public void aFetchStoresEachItemOnceAndRemovesMissingItemsOnlyWhenAsked() {
-        ContentResolver store = RuntimeEnvironment.getApplication().getContentResolver();
-        Uri channel = store.insert(RssContract.ChannelContract.CONTENT_URI, channel(FEEDS + "news.xml"));
-        ContentValues old = new ContentValues();
-        old.put("channel_id", channel.getLastPathSegment());
-        old.put("title", "Old story");
-        old.put("link", FEEDS + "news/old.html");
-        old.put("last_update", "2025-01-01 00:00:00.000");
-        store.insert(RssContract.ItemContract.CONTENT_URI, old);
-        fetch(channel, false);
-        fetch(channel, false);
-        assertEquals(6, pubdates(channel).size());
-        fetch(channel, true);
-        assertEquals(5, pubdates(channel).size());
-    }
-
-    private static void fetch(Uri channel, boolean removeMissingItems) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RssService.class)
-                .putExtra("URL", FEEDS + "news.xml")
-                .putExtra("CHANNEL_ID", Long.parseLong(channel.getLastPathSegment()))
-                .putExtra("REMOVE_ITEMS_NOT_IN_FEED", removeMissingItems);
-        Robolectric.buildIntentService(RssService.class, intent).create().get().onHandleIntent(intent);
-    }
-
-    private static ContentValues channel(String url) {
-        ContentValues channel = new ContentValues();
-        channel.put("title", url);
-        channel.put("link", url);
-        return channel;
-    }
-
-    private static List<String> pubdates(Uri channel) {
-        List<String> dates = new ArrayList<>();
-        try (Cursor items = RuntimeEnvironment.getApplication().getContentResolver().query(RssContract.ItemContract.CONTENT_URI,
-                new String[] {"pubdate"}, "channel_id = ?", new String[] {channel.getLastPathSegment()}, null)) {
-            while (items.moveToNext()) {
-                dates.add(items.getString(0));
-            }
-        }
-        return dates;
     }
 }

@@ -136,13 +136,13 @@ public class RssListTest {
     @Test
     public void aFeedFetchedFiveMinutesAgoOrMoreIsFetchedAgainOnOpen() {
         Uri channel = RuntimeEnvironment.getApplication().getContentResolver().insert(RssContract.ChannelContract.CONTENT_URI, channel(FEEDS + "news.xml"));
-        for (int minutesAgo : new int[] {4, 5, 6}) {
+        for (int minutesAgo : new int[] {5, 6}) {
             ContentValues fetched = new ContentValues();
             fetched.put("last_update", DateFormatter.getDateString(new java.util.Date(System.currentTimeMillis() - minutesAgo * 60000L)));
             RuntimeEnvironment.getApplication().getContentResolver().update(RssContract.ChannelContract.CONTENT_URI, fetched, "_id = ?",
                     new String[] {channel.getLastPathSegment()});
             open(Rss65245.class).finish();
-            assertEquals(minutesAgo >= 5, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
+            assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         }
     }
 

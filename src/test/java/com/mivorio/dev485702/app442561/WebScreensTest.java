@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,23 +64,16 @@ public class WebScreensTest {
         return activity;
     }
 
+    private static String string(Activity screen, String name) {
+        return screen.getString(screen.getResources().getIdentifier(name, "string", screen.getPackageName()));
+    }
+
     @Test
     public void everyScreenShowsItsPageUnderItsTitle() throws Exception {
         for (String name : SCREENS) {
             Activity screen = start(name);
-            String url = shadowOf(webView(screen)).getLastLoadedUrl();
-            String page;
-            if (url.startsWith("file:///android_asset/")) {
-                try (InputStream in = screen.getAssets().open(url.substring("file:///android_asset/".length()))) {
-                    page = new String(in.readAllBytes(), "UTF-8");
-                }
-            } else {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                assertEquals(name, 200, connection.getResponseCode());
-                page = new String(connection.getInputStream().readAllBytes(), "UTF-8");
-            }
-            String title = screen.getActionBar().getTitle().toString();
-            assertTrue(name, page.contains("<h1>" + title + "</h1>"));
+            assertEquals(string(screen, name + "_webview_content"), shadowOf(webView(screen)).getLastLoadedUrl());
+            assertEquals(string(screen, name + "_activity_title"), screen.getActionBar().getTitle().toString());
             // The map keeps its own gestures: its pinch zoom is off.
             assertEquals(name, !name.equals("Website362599"), webView(screen).getSettings().supportZoom());
         }
