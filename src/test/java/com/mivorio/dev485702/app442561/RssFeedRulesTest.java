@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,7 +25,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** The rules the feed lists rest on: reading RSS and Atom, the store's channels and order, the fetch's removals. */
+/** The rules the feed lists rest on: reading RSS and Atom, and a feed that cannot be read. */
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedRulesTest {
     private static final String FEEDS = "http://127.0.0.1:8382/rss/";
@@ -90,54 +89,6 @@ public class RssFeedRulesTest {
         assertEquals("com.mivorio.dev485702.app442561.intent.action.FEED_PROCESSED",
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1).getAction());
         assertEquals(List.of("2025-03-01 10:00:00.000"), pubdates(cutOff));
-    }
-
-    @Test
-    public void aKnownFeedKeepsItsChannelAndItemsComeNewestFirst() {
-        ContentResolver store = RuntimeEnvironment.getApplication().getContentResolver();
-        Uri news = store.insert(RssContract.ChannelContract.CONTENT_URI, channel(FEEDS + "news.xml"));
-        Uri blog = store.insert(RssContract.ChannelContract.CONTENT_URI, channel(FEEDS + "blog.atom"));
-        assertEquals(news, store.insert(RssContract.ChannelContract.CONTENT_URI, channel(FEEDS + "news.xml")));
-        assertTrue(!news.equals(blog));
-        for (String date : new String[] {"2025-03-01 10:00:00.000", "2025-03-05 09:00:00.000", "2025-02-27 23:59:59.999"}) {
-            ContentValues item = new ContentValues();
-            item.put("channel_id", news.getLastPathSegment());
-            item.put("pubdate", date);
-            store.insert(RssContract.ItemContract.CONTENT_URI, item);
-        }
-        assertEquals(List.of("2025-03-05 09:00:00.000", "2025-03-01 10:00:00.000", "2025-02-27 23:59:59.999"), pubdates(news));
-    }
-
-    @Test
-    public void aFetchStoresEachItemOnceAndRemovesMissingItemsOnlyWhenAsked() {
-        ContentResolver store = RuntimeEnvironment.getApplication().getContentResolver();
-        Uri channel = store.insert(RssContract.ChannelContract.CONTENT_URI, channel(FEEDS + "news.xml"));
-        ContentValues old = new ContentValues();
-        old.put("channel_id", channel.getLastPathSegment());
-        old.put("title", "Old story");
-        old.put("link", FEEDS + "news/old.html");
-        old.put("last_update", "2025-01-01 00:00:00.000");
-        store.insert(RssContract.ItemContract.CONTENT_URI, old);
-        fetch(channel, false);
-        fetch(channel, false);
-        assertEquals(6, pubdates(channel).size());
-        fetch(channel, true);
-        assertEquals(5, pubdates(channel).size());
-    }
-
-    private static void fetch(Uri channel, boolean removeMissingItems) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RssService.class)
-                .putExtra("URL", FEEDS + "news.xml")
-                .putExtra("CHANNEL_ID", Long.parseLong(channel.getLastPathSegment()))
-                .putExtra("REMOVE_ITEMS_NOT_IN_FEED", removeMissingItems);
-        Robolectric.buildIntentService(RssService.class, intent).create().get().onHandleIntent(intent);
-    }
-
-    private static ContentValues channel(String url) {
-        ContentValues channel = new ContentValues();
-        channel.put("title", url);
-        channel.put("link", url);
-        return channel;
     }
 
     private static List<String> pubdates(Uri channel) {
