@@ -205,8 +205,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at TRACK_INDEX, or the current one when there is none. The track that is
-     * playing goes on, and a paused one resumes; another track replaces it at once. A playlist this service does not hold is first
-     * loaded through the PLAYLIST_LOAD_INTENT the request carries.
+     * playing goes on, and a paused one resumes; another track replaces it at once. A playlist
+     * this service does not hold is first loaded through the PLAYLIST_LOAD_INTENT the request
+     * carries.
      */
     void handlePlay(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
