@@ -104,8 +104,7 @@ public class SplashScreenActivity extends Activity {
 
     /**
      * The array holds: 0,1 image offset; 2,3 scaled size; 4,5 intrinsic size; 6,7 matrix scale;
-     * 8,9 view size. Offsets assume the image is centred. It returns null with no drawable, and
-     * callers that unbox r then throw.
+     * 8,9 view size. Offsets assume the image is centred. It returns null with no drawable.
      */
     public static Object[] getImageBounds(ImageView imageView) {
         Object[] values = new Object[10];
@@ -162,6 +161,10 @@ public class SplashScreenActivity extends Activity {
             public final void run() {
                 loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(colorHex), PorterDuff.Mode.MULTIPLY);
                 Object[] r = getImageBounds(splashView);
+                // With no image loaded there are no bounds: the circle stays where the layout put it.
+                if (r == null) {
+                    return;
+                }
                 int paddingLeft = clampToRange(((Float) r[6]).floatValue(), ((Integer) r[0]).intValue(), ((Integer) r[8]).intValue());
                 int paddingTop = clampToRange(((Float) r[7]).floatValue(), ((Integer) r[1]).intValue(), ((Integer) r[9]).intValue());
                 int s = Math.round(((Float) r[6]).floatValue() * 0);
@@ -198,6 +201,7 @@ public class SplashScreenActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         instance = null;
+        handler.removeCallbacks(launchRunnable);
         AdController.onDestroy(this);
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.mivorio.dev485702.app442561.databinding.ItemRowBinding;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -30,6 +32,15 @@ public class ShellTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(Html25518.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashHandsOverWhenItsImageDidNotLoad() {
+        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).create();
+        ((ImageView) controller.get().findViewById(R.id.splash_view)).setImageDrawable(null);
+        SplashScreenActivity splash = controller.start().resume().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Html25518.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
