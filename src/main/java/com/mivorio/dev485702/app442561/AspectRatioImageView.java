@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 public class AspectRatioImageView extends ImageView
@@ -55,8 +56,10 @@ public class AspectRatioImageView extends ImageView
 
 		// Limit the available size to a fraction of the given ancestor's size
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			// Walks up to the first ancestor with the given id; only that one caps the size.
-			for (View view = (View)getParent(); view != null; view = (View)view.getParent()) {
+			// Walks up to the first ancestor with the given id; only that one caps the size. The
+			// window root's parent is not a view, so the walk stops there.
+			for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+				View view = (View)parent;
 				if (view.getId() == parentViewId) {
 					ViewGroup.LayoutParams lp = view.getLayoutParams();
 					if (lp != null) {

@@ -35,7 +35,7 @@ public abstract class RSSActivityBase
 	int themeId = -1;
 	private boolean refreshPending;
 
-	private static String feedUrl;
+	private String feedUrl;
 	private long channelId = -1;
 	private RSSResponseReceiver responseReceiver;
 	private MenuItem refreshItem;
@@ -193,6 +193,9 @@ public abstract class RSSActivityBase
 						}
 					}
 				}
+			}
+			if (cursor != null)
+			{
 				cursor.close();
 			}
 			if (updateNeeded)
@@ -249,11 +252,10 @@ public abstract class RSSActivityBase
 		{
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			final String itemTitle = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+			final String itemTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 			final String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-			// The title is followed by ": " only when it is non-empty; a null title becomes "null"
-			// through String.valueOf.
-			shareIntent.putExtra(Intent.EXTRA_TEXT, (!itemTitle.equals("") ? itemTitle + ": " : itemTitle) + link);
+			// The title is followed by ": " only when it is non-empty; a null title is left out.
+			shareIntent.putExtra(Intent.EXTRA_TEXT, (itemTitle != null && !itemTitle.equals("") ? itemTitle + ": " : "") + link);
 			startActivity(Intent.createChooser(shareIntent, getString(R.string.share_using)));
 		}
 	}
@@ -314,8 +316,6 @@ public abstract class RSSActivityBase
 	{
 		super.onCreate(savedInstanceState);
 
-		// feedUrl is static, so it is shared by every instance and the last activity created sets
-		// it for the response receivers too.
 		feedUrl = getFeedUrl();
 		if (themeId == -1)
 		{

@@ -35,10 +35,10 @@ public class RSSClassicContentActivity extends RSSContentActivity
 		Cursor itemCursor = pagerAdapter.getCursor();
 		if (itemCursor != null)
 		{
-			if (pager != null)
+			// The cursor is moved to the pager's current page before reading its link; a channel
+			// with no items has no page and so no link.
+			if (pager != null && itemCursor.moveToPosition(pager.getCurrentItem()))
 			{
-				// The cursor is moved to the pager's current page before reading its link.
-				itemCursor.moveToPosition(pager.getCurrentItem());
 				currentLink = itemCursor.getString(itemCursor.getColumnIndexOrThrow("link"));
 			}
 		}
@@ -46,7 +46,7 @@ public class RSSClassicContentActivity extends RSSContentActivity
 		int optionsMenu = R.menu.rss_content_options_menu;
 		// The refresh menu is used only when links open in the app and the current item has a
 		// non-empty link.
-		if (!openLinkInApp || currentLink.equals(""))
+		if (!openLinkInApp || currentLink == null || currentLink.equals(""))
 		{
 			optionsMenu = R.menu.rss_content_options_menu_no_refresh;
 		}

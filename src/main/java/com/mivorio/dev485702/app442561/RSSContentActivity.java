@@ -210,12 +210,17 @@ public abstract class RSSContentActivity
 			case 1:
 				if (pagerAdapter != null)
 				{
+					// A reload keeps the page shown; only the first load opens at the item tapped.
+					if (pager != null && pagerAdapter.getCount() > 0)
+					{
+						position = pager.getCurrentItem();
+					}
 					pagerAdapter.swapCursor(c);
 				}
 				if (pager != null)
 				{
-					// The pager jumps to the opening position on every load and calls the
-					// page-selected handler itself, since it does not notify it here.
+					// The pager jumps to that position and calls the page-selected handler itself,
+					// since it does not notify it here.
 					pager.a(position, false);
 					b(position);
 				}
@@ -236,13 +241,14 @@ public abstract class RSSContentActivity
 		Intent shareIntent = null;
 		switch (item.getItemId())
 		{
-			// When upIntent is null, this case falls through into the share case.
+			// Without an upIntent, Up is left to the base activity.
 			case android.R.id.home:
 				if (upIntent != null)
 				{
 					IntentLauncher.launch(this, upIntent);
 					return true;
 				}
+				return super.onOptionsItemSelected(item);
 			case R.id.share:
 				{
 					int currentItem = pager.getCurrentItem();
@@ -252,12 +258,12 @@ public abstract class RSSContentActivity
 					if (currentItem >= 0 && c != null && c.getCount() > 0)
 					{
 						c.moveToPosition(currentItem);
-						itemTitle = String.valueOf(c.getString(c.getColumnIndexOrThrow("title")));
+						itemTitle = c.getString(c.getColumnIndexOrThrow("title"));
 						final String link = c.getString(c.getColumnIndexOrThrow("link"));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						itemTitle = itemTitle.equals("") ? itemTitle : itemTitle + ": ";
+						itemTitle = itemTitle == null || itemTitle.equals("") ? "" : itemTitle + ": ";
 						shareIntent.putExtra(Intent.EXTRA_TEXT, itemTitle + link);
 					}
 

@@ -416,6 +416,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
             if(link == null)
                 link = "";
             openLinkInApp = args.getBoolean("OPEN_LINK_IN_APP", false);
+            captionsVisible = args.getBoolean("INITIAL_CAPTION_VISIBILITY", captionsVisible);
             summary = args.getString("summary");
             if(summary == null)
                 summary = "";

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -95,6 +97,16 @@ public class RssListTest {
     }
 
     @Test
+    public void aScreenRefreshesItsOwnFeedAfterAnotherFeedsScreenOpened() {
+        Activity news = open(Rss65245.class);
+        fetch(news, FEEDS + "news.xml");
+        fetch(open(Rss73370.class), FEEDS + "blog.atom");
+        shadowOf(news).clickMenuItem(R.id.refresh);
+        fetch(news, FEEDS + "news.xml");
+        assertFalse(shadowOf(news).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
     public void anItemGoneFromTheFeedDisappearsOnlyWhereTheScreenRemovesMissingItems() {
         Uri channel = RuntimeEnvironment.getApplication().getContentResolver().insert(RssContract.ChannelContract.CONTENT_URI, channel(FEEDS + "news.xml"));
         storeOldStory(channel);
@@ -144,6 +156,17 @@ public class RssListTest {
             open(Rss65245.class).finish();
             assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         }
+    }
+
+    @Test
+    public void aPhotoCappedByAnAncestorItIsNotInKeepsItsShape() {
+        Activity photos = open(Rss71256.class);
+        AspectRatioImageView photo = new AspectRatioImageView(photos, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspect, "1").addAttribute(R.attr.parentView, "@id/photo").addAttribute(R.attr.widthRatio, "0.5").build());
+        photo.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        ((ViewGroup) photos.findViewById(android.R.id.content)).addView(photo);
+        photo.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, photo.getMeasuredHeight());
     }
 
     static Activity open(Class<? extends Activity> screen) {

@@ -94,6 +94,16 @@ public class RssPagerTest {
     }
 
     @Test
+    public void anItemWithoutALinkOpensInTheAppWithoutRefresh() {
+        Activity list = newsList();
+        ContentValues noLink = new ContentValues();
+        noLink.putNull("link");
+        list.getContentResolver().update(RssContract.ItemContract.CONTENT_URI, noLink, "title = ?", new String[] {"New cycle lanes planned for the east side"});
+        RSSContentActivity pager = classicPager(list, 1, true);
+        assertNull(shadowOf(pager).getOptionsMenu().findItem(R.id.refresh));
+    }
+
+    @Test
     public void shareSendsTheShownItemsTitleAndLink() {
         RSSContentActivity pager = classicPager(1, false);
         shadowOf(pager).clickMenuItem(R.id.share);
@@ -103,10 +113,15 @@ public class RssPagerTest {
     }
 
     @Test
-    public void upReturnsToTheList() {
+    public void upReturnsToTheListAndWithoutAListSharesNothing() {
         RSSContentActivity pager = classicPager(1, false);
         shadowOf(pager).clickMenuItem(android.R.id.home);
         assertEquals(Rss65245.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
+        Intent withoutList = new Intent(pager.getIntent());
+        withoutList.removeExtra("UP_INTENT");
+        RSSContentActivity opened = openPager(RSSClassicContentActivity.class, withoutList);
+        shadowOf(opened).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(opened).getNextStartedActivity());
     }
 
     @Test
@@ -195,8 +210,16 @@ public class RssPagerTest {
 
     /** The classic pager as the news list opens it for its item at the position. */
     private static RSSContentActivity classicPager(int position, boolean openLinkInApp) {
+        return classicPager(newsList(), position, openLinkInApp);
+    }
+
+    private static Activity newsList() {
         Activity list = RssListTest.open(Rss65245.class);
         RssListTest.fetch(list, FEEDS + "news.xml");
+        return list;
+    }
+
+    private static RSSContentActivity classicPager(Activity list, int position, boolean openLinkInApp) {
         waitFor(() -> RssListTest.row(list, position) != null);
         RssListTest.row(list, position).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity().putExtra("OPEN_LINK_IN_APP", openLinkInApp);
