@@ -358,7 +358,7 @@ public class Html144339 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back steps through the web view's history first. The activity's own back handling runs
 	    // only when there is no history left.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	    	webView.goBack();
 	        return true;
 	    }

@@ -211,7 +211,7 @@ public class Html144343 extends MivorioActivity {
 		// Back steps through WebView history first. The activity handles the key only when there
 		// is nothing left to go back to.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (this.webView.canGoBack()) {
+			if (this.webView != null && this.webView.canGoBack()) {
 				this.webView.goBack();
 				return true;
 			}
@@ -585,8 +585,8 @@ public class Html144343 extends MivorioActivity {
 		
 		/**
 		 * Returning true tells WebView the app handled the renderer crash; the crashed view must
-		 * not be used again, so it is destroyed and the field nulled. Later calls such as
-		 * onKeyDown dereference webView without a null check.
+		 * not be used again, so it is destroyed and the field nulled. Later calls, onKeyDown among
+		 * them, check webView for null.
 		 */
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {

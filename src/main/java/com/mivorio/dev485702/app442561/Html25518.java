@@ -435,8 +435,7 @@ public class Html25518 extends MivorioActivity  {
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Returning true tells the system the app has handled the crash; the dead WebView must
-			// not be used again. Other code that reads webView checks for null, but onKeyDown does
-			// not.
+			// not be used again. Other code that reads webView, onKeyDown among it, checks for null.
 			if (webView != null) {
 				webView.destroy();
 				webView = null;
@@ -589,8 +588,8 @@ public class Html25518 extends MivorioActivity  {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// A null webView, left by onRenderProcessGone, would throw here.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		// A null webView, left by onRenderProcessGone, leaves Back to the activity.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

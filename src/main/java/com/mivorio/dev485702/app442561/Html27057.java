@@ -330,8 +330,8 @@ public class Html27057 extends MivorioActivity {
 		@Override
 		public boolean onRenderProcessGone(final WebView view, final RenderProcessGoneDetail detail) {
 			// The WebView cannot be used after its renderer is gone. Returning true keeps the app
-			// running, but webView is null after this, and later calls such as onKeyDown must
-			// handle that.
+			// running, but webView is null after this, and later calls such as onKeyDown handle
+			// that.
 			if (webView != null) {
 				webView.destroy();
 				webView = null;
@@ -549,7 +549,7 @@ public class Html27057 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back moves through WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

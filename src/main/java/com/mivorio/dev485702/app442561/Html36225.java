@@ -253,8 +253,8 @@ public class Html36225 extends MivorioActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Back steps through WebView history first, and leaves the activity only when there is
-        // none. webView must not be null here; it becomes null after a render process crash.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        // none, or when webView is null after a render process crash.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -639,7 +639,7 @@ public class Html36225 extends MivorioActivity
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
         {
             // This checks the activity's webView field, not the view argument. After it is set to
-            // null, onKeyDown and onOptionsItemSelected must cope with the null field. Returning
+            // null, onKeyDown and onOptionsItemSelected cope with the null field. Returning
             // true keeps the app process alive after the renderer dies.
             if (webView != null)
             {

@@ -517,9 +517,8 @@ public class Html36226 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. Back walks the WebView history before leaving the activity.
-        // This assumes webView is not null, which no longer holds after the render process has
-        // gone.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // After the render process has gone webView is null, and Back goes to the activity.
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

@@ -419,8 +419,8 @@ public class Website266415 extends MivorioActivity {
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Returning true tells the system the app has handled the render crash, so the app is
-			// not killed. From then on the WebView is unusable and the field is null. onKeyDown
-			// still dereferences webView.
+			// not killed. From then on the WebView is unusable and the field is null, which
+			// onKeyDown checks.
 			if (webView != null) {
 				webView.destroy();
 				webView = null;
@@ -560,7 +560,7 @@ public class Website266415 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through the WebView's history first, and only leaves the activity when there
 		// is nothing to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

@@ -205,7 +205,7 @@ public class Website266422 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KeyEvent.KEYCODE_BACK. Back goes through the WebView history first and leaves the
         // activity only when there is no history left.
-        if (keyCode == 4 && webView.canGoBack()) {
+        if (keyCode == 4 && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -150,7 +150,7 @@ public class Website281071 extends MivorioActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key steps back through WebView history before it leaves the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -326,8 +326,8 @@ public class Website281071 extends MivorioActivity
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// With the renderer gone the WebView cannot be used again, so it is destroyed and set
-			// to null, and true tells the system the app handled it. Later lifecycle code checks
-			// webView for null, but onKeyDown does not.
+			// to null, and true tells the system the app handled it. Later lifecycle code and
+			// onKeyDown check webView for null.
 			if (webView != null) {
 				webView.destroy();
 				webView = null;

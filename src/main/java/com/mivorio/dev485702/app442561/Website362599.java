@@ -761,7 +761,7 @@ public class Website362599 extends MivorioActivity
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event)
     {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;

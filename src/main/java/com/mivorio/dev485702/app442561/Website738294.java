@@ -615,8 +615,8 @@ public class Website738294 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first walks the WebView history and only leaves the activity when there is nothing
-		// to go back to. webView is not null-checked here, so after a renderer crash this throws.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		// to go back to, or when webView is null after a renderer crash.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

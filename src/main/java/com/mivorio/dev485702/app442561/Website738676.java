@@ -615,8 +615,8 @@ public class Website738676 extends MivorioActivity {
     @Override
    	public boolean onKeyDown(int keyCode, KeyEvent event){
     	// Back navigates WebView history first and leaves the activity only when there is no page
-    	// to go back to. This assumes webView is not null here.
-    	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()){
+    	// to go back to, or when webView is null after a renderer crash.
+    	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()){
     		webView.goBack();
     		return true;
     	}

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -50,6 +51,13 @@ public class WebScreensTest {
 
     private static Activity start(String screen) throws Exception {
         return Robolectric.setupActivity(Class.forName("com.mivorio.dev485702.app442561." + screen).asSubclass(Activity.class));
+    }
+
+    /** The start screen, Html25518, and the thirteen others. */
+    private static List<String> everyScreen() {
+        List<String> screens = new ArrayList<>(Arrays.asList(SCREENS));
+        screens.add(0, "Html25518");
+        return screens;
     }
 
     private static WebView webView(Activity screen) {
@@ -97,6 +105,21 @@ public class WebScreensTest {
         shadowOf(webView).pushEntryToHistory("file:///android_asset/Html36225/contact.html");
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("file:///android_asset/Html36225/index.html", webView.getOriginalUrl());
+    }
+
+    @Test
+    public void backAfterTheRendererIsGoneLeavesTheScreen() throws Exception {
+        for (String name : everyScreen()) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName("com.mivorio.dev485702.app442561." + name).asSubclass(Activity.class)).setup();
+            Activity screen = controller.get();
+            WebView webView = webView(screen);
+            assertTrue(name, shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null));
+            assertTrue(name, screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            screen.onBackPressed();
+            assertTrue(name, screen.isFinishing());
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
