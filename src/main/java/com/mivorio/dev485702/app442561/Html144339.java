@@ -265,7 +265,11 @@ public class Html144339 extends MivorioActivity {
     	    		startActivity(intent);
     	    	} catch (ActivityNotFoundException e) {
     	    		// Try to open the file in a browser
-    	    		IntentHelper.openUrl(webView.getContext(), url);
+    	    		try {
+    	    			IntentHelper.openUrl(webView.getContext(), url);
+    	    		} catch (ActivityNotFoundException noAppForUrl) {
+    	    			Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+    	    		}
     	    	}
 		    }
 		});

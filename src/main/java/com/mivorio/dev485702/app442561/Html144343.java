@@ -159,7 +159,11 @@ public class Html144343 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException anf) {
-					IntentHelper.openUrl(Html144343.this.webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(Html144343.this.webView.getContext(), url);
+					} catch (ActivityNotFoundException noAppForUrl) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -507,7 +507,11 @@ public class Html25518 extends MivorioActivity  {
 				catch (ActivityNotFoundException ex) {
 					// A download with no app registered for its type falls back to opening the URL
 					// itself.
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException noAppForUrl) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -499,7 +499,11 @@ public class Html27057 extends MivorioActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// If no app handles the MIME type, the download URL is opened in a browser.
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException noAppForUrl) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -192,7 +192,14 @@ public class Html36225 extends MivorioActivity
                                             catch (ActivityNotFoundException e)
                                             {
                                                 // no viewer for this type, so open the url directly
-                                                IntentHelper.openUrl(webView.getContext(), url);
+                                                try
+                                                {
+                                                    IntentHelper.openUrl(webView.getContext(), url);
+                                                }
+                                                catch (ActivityNotFoundException noAppForUrl)
+                                                {
+                                                    Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                                                }
                                             }
                                         }
                                     }

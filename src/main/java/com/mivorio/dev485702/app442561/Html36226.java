@@ -454,7 +454,11 @@ public class Html36226 extends MivorioActivity {
                 try {
                     Html36226.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html36226.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html36226.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException noAppForUrl) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -498,7 +498,11 @@ public class Website266415 extends MivorioActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					// When no app can handle the MIME type, the plain URL is opened instead.
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException noAppForUrl) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 
 			}

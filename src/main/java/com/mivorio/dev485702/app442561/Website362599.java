@@ -697,7 +697,14 @@ public class Website362599 extends MivorioActivity
                 catch (final ActivityNotFoundException e)
                 {
                     // No viewer for this type, open the URL instead
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    }
+                    catch (final ActivityNotFoundException noAppForUrl)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -164,7 +164,11 @@ public class Website738676 extends MivorioActivity {
     	    			startActivity(i);
     	    		} catch (ActivityNotFoundException e) {
     	    			Context ctx = webView.getContext();
-    	    			IntentHelper.openUrl(ctx, url);
+    	    			try {
+    	    				IntentHelper.openUrl(ctx, url);
+    	    			} catch (ActivityNotFoundException noAppForUrl) {
+    	    				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+    	    			}
     	    		}
     			}
 			});

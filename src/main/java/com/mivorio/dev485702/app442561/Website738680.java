@@ -522,7 +522,11 @@ public class Website738680 extends MivorioActivity {
             	Website738680.this.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 			   // With no viewer for the MIME type, the URL itself is handed to another app.
-			   IntentHelper.openUrl(webView.getContext(), url);
+			   try {
+			      IntentHelper.openUrl(webView.getContext(), url);
+			   } catch (ActivityNotFoundException noAppForUrl) {
+			      Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+			   }
 			}
          }
       });

@@ -231,6 +231,17 @@ public class WebScreensTest {
     }
 
     @Test
+    public void downloadThatNoAppCanOpenSaysSo() throws Exception {
+        for (String name : everyScreen()) {
+            Activity screen = start(name);
+            shadowOf(screen.getApplication()).checkActivities(true);
+            ShadowToast.reset();
+            shadowOf(webView(screen)).getDownloadListener().onDownloadStart("http://127.0.0.1:8381/web/Website738294/events.ics", "", "", "text/calendar", 0);
+            assertEquals(name, "No app was found to open this link.", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void linkEntriesOfTheDrawerOpenTheirAddress() throws Exception {
         Activity screen = start("Html36226");
         ViewGroup list = screen.findViewById(R.id.drawer_list);
