@@ -485,7 +485,8 @@ public class Html144339 extends MivorioActivity {
 	@SuppressLint("NewApi")
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the web view's state is saved; the superclass save is not called here.
+		super.onSaveInstanceState(outState);
+		// The web view's state is saved along with the activity's own.
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -297,8 +297,9 @@ public class Html144343 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The superclass is not called here, so only the WebView's back/forward state goes into
-		// the bundle. onCreate restores it only when no navigation page extra is present.
+		super.onSaveInstanceState(outState);
+		// The WebView's back/forward state goes into the bundle along with the activity's own.
+		// onCreate restores it only when no navigation page extra is present.
 		if (webView != null) {
 			webView.saveState(outState);
 		}

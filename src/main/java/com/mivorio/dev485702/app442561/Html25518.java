@@ -699,7 +699,8 @@ public class Html25518 extends MivorioActivity  {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The superclass is not called, so only the WebView state is saved into the bundle.
+		super.onSaveInstanceState(outState);
+		// The WebView state is saved into the bundle along with the activity's own.
 		if (webView != null) {
 			webView.saveState(outState);
 		}

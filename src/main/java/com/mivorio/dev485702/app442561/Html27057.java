@@ -634,8 +634,8 @@ public class Html27057 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
-		// Saves only the WebView state. super.onSaveInstanceState is not called, so other view
-		// state is not saved.
+		super.onSaveInstanceState(outState);
+		// Saves the WebView state along with the activity's own.
 		if (webView != null) {
 			webView.saveState(outState);
 		}

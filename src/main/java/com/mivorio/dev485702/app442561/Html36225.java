@@ -347,8 +347,8 @@ public class Html36225 extends MivorioActivity
 
     public void onSaveInstanceState(Bundle outState)
     {
-        // super.onSaveInstanceState is not called, so only the WebView state ends up in the
-        // bundle.
+        super.onSaveInstanceState(outState);
+        // The WebView state ends up in the bundle along with the activity's own.
         if (webView != null)
         {
             webView.saveState(outState);

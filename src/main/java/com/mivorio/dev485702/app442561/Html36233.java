@@ -299,9 +299,10 @@ public class Html36233 extends MivorioActivity {
 	}
 
 	/**
-	 * super.onSaveInstanceState is not called; only the WebView state is put in the bundle.
+	 * The WebView state is put in the bundle along with the activity's own.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// save the WebView state so onCreate can restore it
 		if (webView != null) {
 			webView.saveState(outState);

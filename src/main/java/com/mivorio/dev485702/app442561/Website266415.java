@@ -637,10 +637,11 @@ public class Website266415 extends MivorioActivity {
 	}
 
 	/**
-	 * super.onSaveInstanceState is not called here; only the WebView's state goes into the bundle.
+	 * The WebView's state goes into the bundle along with the activity's own.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -282,11 +282,12 @@ public class Website266422 extends MivorioActivity {
     }
 
     /**
-     * Only the WebView state is saved, and super is not called. onCreate restores it only when no
+     * The WebView state is saved along with the activity's own. onCreate restores it only when no
      * navigation page is passed in.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }

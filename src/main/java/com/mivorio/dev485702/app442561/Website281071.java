@@ -163,7 +163,8 @@ public class Website281071 extends MivorioActivity
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The superclass is not called, so only the WebView state goes into the bundle.
+		super.onSaveInstanceState(outState);
+		// The WebView state goes into the bundle along with the activity's own.
 		if (webView != null)
 			webView.saveState(outState);
 	}

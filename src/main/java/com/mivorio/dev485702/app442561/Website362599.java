@@ -880,6 +880,7 @@ public class Website362599 extends MivorioActivity
     @Override
     public void onSaveInstanceState(final Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // The saved WebView state is what onCreate restores when no page was passed in.
         if (webView != null)
         {

@@ -676,6 +676,7 @@ public class Website738676 extends MivorioActivity {
 	@SuppressWarnings("deprecation")
 	@Override
    	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView state is saved so that onCreate can restore it when no navigation page extra
 		// is given.
 		if (webView != null)

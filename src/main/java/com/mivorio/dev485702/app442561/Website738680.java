@@ -650,9 +650,9 @@ public class Website738680 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
-			// The superclass is not called here, so only the WebView state is written to the
-			// bundle.
+			// The WebView state is written to the bundle along with the activity's own.
 			webView.saveState(outState);
 		}
 	}
