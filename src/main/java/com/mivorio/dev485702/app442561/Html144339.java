@@ -336,6 +336,7 @@ public class Html144339 extends MivorioActivity {
 	 */
 	@Override
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 	

@@ -207,6 +207,7 @@ public class Html144343 extends MivorioActivity {
 	@Override
 	public void onDestroy()
 	{
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 	

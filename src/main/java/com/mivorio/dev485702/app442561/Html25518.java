@@ -539,6 +539,7 @@ public class Html25518 extends MivorioActivity  {
 
 	@Override
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 

@@ -547,6 +547,7 @@ public class Html27057 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 

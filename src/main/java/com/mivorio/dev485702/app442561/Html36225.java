@@ -254,6 +254,7 @@ public class Html36225 extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        invokeWebViewMethod("destroy");
         super.onDestroy();
     }
 

@@ -500,6 +500,7 @@ public class Html36226 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        invokeWebViewMethod("destroy");
         super.onDestroy();
     }
 

@@ -221,6 +221,7 @@ public class Html36233 extends MivorioActivity {
 	}
 
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 

@@ -557,6 +557,7 @@ public class Website266415 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 

@@ -202,6 +202,7 @@ public class Website266422 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        invokeWebViewMethod("destroy");
         super.onDestroy();
     }
 

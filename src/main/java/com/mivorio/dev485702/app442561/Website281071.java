@@ -201,6 +201,7 @@ public class Website281071 extends MivorioActivity
 
 	@Override
 	public void onDestroy() {
+		invokeNoArgMethod("destroy");
 		super.onDestroy();
 	}
 	

@@ -517,8 +517,8 @@ public class Website362599 extends MivorioActivity
     private static ReachabilityChecker helper = new ReachabilityChecker();
 
     /**
-     * Pause and resume are called by method name through reflection, and any lookup or invocation
-     * failure is ignored.
+     * Pause, resume and destroy are called by method name through reflection, and any lookup or
+     * invocation failure is ignored.
      */
     @TargetApi(Build.VERSION_CODES.FROYO)
     private void invokeWebViewMethod(final String methodName)
@@ -762,6 +762,7 @@ public class Website362599 extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        invokeWebViewMethod("destroy");
         super.onDestroy();
     }
 

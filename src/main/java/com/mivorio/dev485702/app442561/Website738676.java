@@ -574,8 +574,8 @@ public class Website738676 extends MivorioActivity {
     }
 
     /**
-     * WebView.onPause and onResume are called by name through reflection. A missing method or a
-     * failed call is ignored, and nothing happens when the view has been destroyed.
+     * WebView.onPause, onResume and destroy are called by name through reflection. A missing
+     * method or a failed call is ignored, and nothing happens when the view has been destroyed.
      */
     private void callWebViewMethod(String name) {
 		if (webView != null) {
@@ -630,6 +630,7 @@ public class Website738676 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+    	callWebViewMethod("destroy");
     	super.onDestroy();
    	}
 
