@@ -265,7 +265,11 @@ public class Html144339 extends MivorioActivity {
     	    		startActivity(intent);
     	    	} catch (ActivityNotFoundException e) {
     	    		// Try to open the file in a browser
-    	    		IntentHelper.openUrl(webView.getContext(), url);
+    	    		try {
+    	    			IntentHelper.openUrl(webView.getContext(), url);
+    	    		} catch (ActivityNotFoundException noAppForUrl) {
+    	    			Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+    	    		}
     	    	}
 		    }
 		});
@@ -332,6 +336,7 @@ public class Html144339 extends MivorioActivity {
 	 */
 	@Override
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 	
@@ -358,7 +363,7 @@ public class Html144339 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back steps through the web view's history first. The activity's own back handling runs
 	    // only when there is no history left.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	    	webView.goBack();
 	        return true;
 	    }
@@ -481,7 +486,8 @@ public class Html144339 extends MivorioActivity {
 	@SuppressLint("NewApi")
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the web view's state is saved; the superclass save is not called here.
+		super.onSaveInstanceState(outState);
+		// The web view's state is saved along with the activity's own.
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -159,7 +159,11 @@ public class Html144343 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException anf) {
-					IntentHelper.openUrl(Html144343.this.webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(Html144343.this.webView.getContext(), url);
+					} catch (ActivityNotFoundException noAppForUrl) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -203,6 +207,7 @@ public class Html144343 extends MivorioActivity {
 	@Override
 	public void onDestroy()
 	{
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 	
@@ -211,7 +216,7 @@ public class Html144343 extends MivorioActivity {
 		// Back steps through WebView history first. The activity handles the key only when there
 		// is nothing left to go back to.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (this.webView.canGoBack()) {
+			if (this.webView != null && this.webView.canGoBack()) {
 				this.webView.goBack();
 				return true;
 			}
@@ -293,8 +298,9 @@ public class Html144343 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The superclass is not called here, so only the WebView's back/forward state goes into
-		// the bundle. onCreate restores it only when no navigation page extra is present.
+		super.onSaveInstanceState(outState);
+		// The WebView's back/forward state goes into the bundle along with the activity's own.
+		// onCreate restores it only when no navigation page extra is present.
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -585,8 +591,8 @@ public class Html144343 extends MivorioActivity {
 		
 		/**
 		 * Returning true tells WebView the app handled the renderer crash; the crashed view must
-		 * not be used again, so it is destroyed and the field nulled. Later calls such as
-		 * onKeyDown dereference webView without a null check.
+		 * not be used again, so it is destroyed and the field nulled. Later calls, onKeyDown among
+		 * them, check webView for null.
 		 */
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {

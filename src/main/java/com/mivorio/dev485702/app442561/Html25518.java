@@ -435,8 +435,7 @@ public class Html25518 extends MivorioActivity  {
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Returning true tells the system the app has handled the crash; the dead WebView must
-			// not be used again. Other code that reads webView checks for null, but onKeyDown does
-			// not.
+			// not be used again. Other code that reads webView, onKeyDown among it, checks for null.
 			if (webView != null) {
 				webView.destroy();
 				webView = null;
@@ -508,7 +507,11 @@ public class Html25518 extends MivorioActivity  {
 				catch (ActivityNotFoundException ex) {
 					// A download with no app registered for its type falls back to opening the URL
 					// itself.
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException noAppForUrl) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -536,6 +539,7 @@ public class Html25518 extends MivorioActivity  {
 
 	@Override
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 
@@ -589,8 +593,8 @@ public class Html25518 extends MivorioActivity  {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// A null webView, left by onRenderProcessGone, would throw here.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		// A null webView, left by onRenderProcessGone, leaves Back to the activity.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -696,7 +700,8 @@ public class Html25518 extends MivorioActivity  {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The superclass is not called, so only the WebView state is saved into the bundle.
+		super.onSaveInstanceState(outState);
+		// The WebView state is saved into the bundle along with the activity's own.
 		if (webView != null) {
 			webView.saveState(outState);
 		}

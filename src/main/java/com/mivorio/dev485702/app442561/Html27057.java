@@ -330,8 +330,8 @@ public class Html27057 extends MivorioActivity {
 		@Override
 		public boolean onRenderProcessGone(final WebView view, final RenderProcessGoneDetail detail) {
 			// The WebView cannot be used after its renderer is gone. Returning true keeps the app
-			// running, but webView is null after this, and later calls such as onKeyDown must
-			// handle that.
+			// running, but webView is null after this, and later calls such as onKeyDown handle
+			// that.
 			if (webView != null) {
 				webView.destroy();
 				webView = null;
@@ -499,7 +499,11 @@ public class Html27057 extends MivorioActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// If no app handles the MIME type, the download URL is opened in a browser.
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException noAppForUrl) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -543,13 +547,14 @@ public class Html27057 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back moves through WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -630,8 +635,8 @@ public class Html27057 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
-		// Saves only the WebView state. super.onSaveInstanceState is not called, so other view
-		// state is not saved.
+		super.onSaveInstanceState(outState);
+		// Saves the WebView state along with the activity's own.
 		if (webView != null) {
 			webView.saveState(outState);
 		}

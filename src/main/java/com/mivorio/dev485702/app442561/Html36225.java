@@ -192,7 +192,14 @@ public class Html36225 extends MivorioActivity
                                             catch (ActivityNotFoundException e)
                                             {
                                                 // no viewer for this type, so open the url directly
-                                                IntentHelper.openUrl(webView.getContext(), url);
+                                                try
+                                                {
+                                                    IntentHelper.openUrl(webView.getContext(), url);
+                                                }
+                                                catch (ActivityNotFoundException noAppForUrl)
+                                                {
+                                                    Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                                                }
                                             }
                                         }
                                     }
@@ -247,14 +254,15 @@ public class Html36225 extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        invokeWebViewMethod("destroy");
         super.onDestroy();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Back steps through WebView history first, and leaves the activity only when there is
-        // none. webView must not be null here; it becomes null after a render process crash.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        // none, or when webView is null after a render process crash.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -340,8 +348,8 @@ public class Html36225 extends MivorioActivity
 
     public void onSaveInstanceState(Bundle outState)
     {
-        // super.onSaveInstanceState is not called, so only the WebView state ends up in the
-        // bundle.
+        super.onSaveInstanceState(outState);
+        // The WebView state ends up in the bundle along with the activity's own.
         if (webView != null)
         {
             webView.saveState(outState);
@@ -639,7 +647,7 @@ public class Html36225 extends MivorioActivity
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
         {
             // This checks the activity's webView field, not the view argument. After it is set to
-            // null, onKeyDown and onOptionsItemSelected must cope with the null field. Returning
+            // null, onKeyDown and onOptionsItemSelected cope with the null field. Returning
             // true keeps the app process alive after the renderer dies.
             if (webView != null)
             {

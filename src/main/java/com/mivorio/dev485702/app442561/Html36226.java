@@ -454,7 +454,11 @@ public class Html36226 extends MivorioActivity {
                 try {
                     Html36226.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html36226.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html36226.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException noAppForUrl) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -478,6 +482,7 @@ public class Html36226 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             this.webView.saveState(outState);
         }
@@ -495,6 +500,7 @@ public class Html36226 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        invokeWebViewMethod("destroy");
         super.onDestroy();
     }
 
@@ -517,9 +523,8 @@ public class Html36226 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. Back walks the WebView history before leaving the activity.
-        // This assumes webView is not null, which no longer holds after the render process has
-        // gone.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // After the render process has gone webView is null, and Back goes to the activity.
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

@@ -177,7 +177,11 @@ public class Html36233 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException noAppForUrl) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -217,13 +221,14 @@ public class Html36233 extends MivorioActivity {
 	}
 
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through the WebView history first and only leaves the activity when there is
 		// nothing to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -295,9 +300,10 @@ public class Html36233 extends MivorioActivity {
 	}
 
 	/**
-	 * super.onSaveInstanceState is not called; only the WebView state is put in the bundle.
+	 * The WebView state is put in the bundle along with the activity's own.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// save the WebView state so onCreate can restore it
 		if (webView != null) {
 			webView.saveState(outState);

@@ -419,8 +419,8 @@ public class Website266415 extends MivorioActivity {
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Returning true tells the system the app has handled the render crash, so the app is
-			// not killed. From then on the WebView is unusable and the field is null. onKeyDown
-			// still dereferences webView.
+			// not killed. From then on the WebView is unusable and the field is null, which
+			// onKeyDown checks.
 			if (webView != null) {
 				webView.destroy();
 				webView = null;
@@ -498,7 +498,11 @@ public class Website266415 extends MivorioActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					// When no app can handle the MIME type, the plain URL is opened instead.
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException noAppForUrl) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 
 			}
@@ -553,6 +557,7 @@ public class Website266415 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 
@@ -560,7 +565,7 @@ public class Website266415 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through the WebView's history first, and only leaves the activity when there
 		// is nothing to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -633,10 +638,11 @@ public class Website266415 extends MivorioActivity {
 	}
 
 	/**
-	 * super.onSaveInstanceState is not called here; only the WebView's state goes into the bundle.
+	 * The WebView's state goes into the bundle along with the activity's own.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

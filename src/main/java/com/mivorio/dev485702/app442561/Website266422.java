@@ -156,7 +156,11 @@ public class Website266422 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noAppForUrl) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -198,6 +202,7 @@ public class Website266422 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        invokeWebViewMethod("destroy");
         super.onDestroy();
     }
 
@@ -205,7 +210,7 @@ public class Website266422 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KeyEvent.KEYCODE_BACK. Back goes through the WebView history first and leaves the
         // activity only when there is no history left.
-        if (keyCode == 4 && webView.canGoBack()) {
+        if (keyCode == 4 && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -278,11 +283,12 @@ public class Website266422 extends MivorioActivity {
     }
 
     /**
-     * Only the WebView state is saved, and super is not called. onCreate restores it only when no
+     * The WebView state is saved along with the activity's own. onCreate restores it only when no
      * navigation page is passed in.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }

@@ -91,7 +91,11 @@ public class Website281071 extends MivorioActivity
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException noAppForUrl) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -150,7 +154,7 @@ public class Website281071 extends MivorioActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key steps back through WebView history before it leaves the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -159,7 +163,8 @@ public class Website281071 extends MivorioActivity
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The superclass is not called, so only the WebView state goes into the bundle.
+		super.onSaveInstanceState(outState);
+		// The WebView state goes into the bundle along with the activity's own.
 		if (webView != null)
 			webView.saveState(outState);
 	}
@@ -196,6 +201,7 @@ public class Website281071 extends MivorioActivity
 
 	@Override
 	public void onDestroy() {
+		invokeNoArgMethod("destroy");
 		super.onDestroy();
 	}
 	
@@ -326,8 +332,8 @@ public class Website281071 extends MivorioActivity
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// With the renderer gone the WebView cannot be used again, so it is destroyed and set
-			// to null, and true tells the system the app handled it. Later lifecycle code checks
-			// webView for null, but onKeyDown does not.
+			// to null, and true tells the system the app handled it. Later lifecycle code and
+			// onKeyDown check webView for null.
 			if (webView != null) {
 				webView.destroy();
 				webView = null;

@@ -517,8 +517,8 @@ public class Website362599 extends MivorioActivity
     private static ReachabilityChecker helper = new ReachabilityChecker();
 
     /**
-     * Pause and resume are called by method name through reflection, and any lookup or invocation
-     * failure is ignored.
+     * Pause, resume and destroy are called by method name through reflection, and any lookup or
+     * invocation failure is ignored.
      */
     @TargetApi(Build.VERSION_CODES.FROYO)
     private void invokeWebViewMethod(final String methodName)
@@ -697,7 +697,14 @@ public class Website362599 extends MivorioActivity
                 catch (final ActivityNotFoundException e)
                 {
                     // No viewer for this type, open the URL instead
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    }
+                    catch (final ActivityNotFoundException noAppForUrl)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -755,13 +762,14 @@ public class Website362599 extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        invokeWebViewMethod("destroy");
         super.onDestroy();
     }
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event)
     {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -873,6 +881,7 @@ public class Website362599 extends MivorioActivity
     @Override
     public void onSaveInstanceState(final Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // The saved WebView state is what onCreate restores when no page was passed in.
         if (webView != null)
         {

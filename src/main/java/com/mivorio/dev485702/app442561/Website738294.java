@@ -544,7 +544,11 @@ public class Website738294 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch(ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException noAppForUrl) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -606,7 +610,8 @@ public class Website738294 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// super.onSaveInstanceState is not called, so only the WebView state goes into the bundle.
+		super.onSaveInstanceState(outState);
+		// The WebView state goes into the bundle along with the activity's own.
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -615,8 +620,8 @@ public class Website738294 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first walks the WebView history and only leaves the activity when there is nothing
-		// to go back to. webView is not null-checked here, so after a renderer crash this throws.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		// to go back to, or when webView is null after a renderer crash.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -689,6 +694,7 @@ public class Website738294 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 

@@ -164,7 +164,11 @@ public class Website738676 extends MivorioActivity {
     	    			startActivity(i);
     	    		} catch (ActivityNotFoundException e) {
     	    			Context ctx = webView.getContext();
-    	    			IntentHelper.openUrl(ctx, url);
+    	    			try {
+    	    				IntentHelper.openUrl(ctx, url);
+    	    			} catch (ActivityNotFoundException noAppForUrl) {
+    	    				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+    	    			}
     	    		}
     			}
 			});
@@ -570,8 +574,8 @@ public class Website738676 extends MivorioActivity {
     }
 
     /**
-     * WebView.onPause and onResume are called by name through reflection. A missing method or a
-     * failed call is ignored, and nothing happens when the view has been destroyed.
+     * WebView.onPause, onResume and destroy are called by name through reflection. A missing
+     * method or a failed call is ignored, and nothing happens when the view has been destroyed.
      */
     private void callWebViewMethod(String name) {
 		if (webView != null) {
@@ -615,8 +619,8 @@ public class Website738676 extends MivorioActivity {
     @Override
    	public boolean onKeyDown(int keyCode, KeyEvent event){
     	// Back navigates WebView history first and leaves the activity only when there is no page
-    	// to go back to. This assumes webView is not null here.
-    	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()){
+    	// to go back to, or when webView is null after a renderer crash.
+    	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()){
     		webView.goBack();
     		return true;
     	}
@@ -626,6 +630,7 @@ public class Website738676 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+    	callWebViewMethod("destroy");
     	super.onDestroy();
    	}
 
@@ -672,6 +677,7 @@ public class Website738676 extends MivorioActivity {
 	@SuppressWarnings("deprecation")
 	@Override
    	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView state is saved so that onCreate can restore it when no navigation page extra
 		// is given.
 		if (webView != null)

@@ -522,7 +522,11 @@ public class Website738680 extends MivorioActivity {
             	Website738680.this.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 			   // With no viewer for the MIME type, the URL itself is handed to another app.
-			   IntentHelper.openUrl(webView.getContext(), url);
+			   try {
+			      IntentHelper.openUrl(webView.getContext(), url);
+			   } catch (ActivityNotFoundException noAppForUrl) {
+			      Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+			   }
 			}
          }
       });
@@ -566,6 +570,7 @@ public class Website738680 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 
@@ -573,7 +578,7 @@ public class Website738680 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first walks the WebView history, and the activity only handles it once that history
 		// is empty.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -646,9 +651,9 @@ public class Website738680 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
-			// The superclass is not called here, so only the WebView state is written to the
-			// bundle.
+			// The WebView state is written to the bundle along with the activity's own.
 			webView.saveState(outState);
 		}
 	}
