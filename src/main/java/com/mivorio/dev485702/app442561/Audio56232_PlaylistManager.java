@@ -247,6 +247,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                     if(cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -284,9 +285,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                         return;
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes the playlist as it was before expansion, not the newly built
-                        // one.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // remember the playlist for later reuse.
                         if (playlist != null) {
@@ -343,7 +342,7 @@ public class Audio56232_PlaylistManager extends IntentService {
 
                 // retrieve the time the playlist was saved.
                 loader.load(this, filename);
-                // If open was cancelled or failed, the status stays LOADING and null is returned.
+                // If open was cancelled or failed, null is returned with that status.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     thenMS = loader.timestamp;
 
@@ -368,6 +367,9 @@ public class Audio56232_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than as a general load error.

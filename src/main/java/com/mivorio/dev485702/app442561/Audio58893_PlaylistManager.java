@@ -130,6 +130,7 @@ public class Audio58893_PlaylistManager extends IntentService {
 		if (cancelRequested) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(/*fileName*/null, playlistToExpand.id);
+			return;
 		} else if (playlistToExpand != null) { // Expand currently-loaded playlist.
 			Resources res = getResources();
 			if (res != null) {
@@ -156,8 +157,7 @@ public class Audio58893_PlaylistManager extends IntentService {
 		}
 		if (newPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// Passes the playlist before expansion, not the expanded one.
-			AudioService.onPlaylistExpanded(playlistToExpand);
+			AudioService.onPlaylistExpanded(newPlaylist);
 			if (newPlaylist != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -204,8 +204,8 @@ public class Audio58893_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(newPlaylist);
 					return newPlaylist;
 				}
-				// Cancelled or failed loads return null here without changing the status.
-				return newPlaylist;
+				// A cancelled or failed load returns null with its own status.
+				loadStatus = loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING;
 			} catch (FileNotFoundException e) {
 				loadStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {

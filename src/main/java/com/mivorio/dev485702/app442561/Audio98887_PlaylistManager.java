@@ -112,8 +112,7 @@ public class Audio98887_PlaylistManager extends IntentService
 					//	Playlist is fresh if its age is less than the maximum accepted age
 					long age = startTime - loader.timestamp;
 					// A load that is cancelled, has failed or is stale returns null, and the
-					// caller then broadcasts PLAYLIST_NOT_LOADED with the status set here. A
-					// cancelled or failed load leaves the status at LOADING.
+					// caller then broadcasts PLAYLIST_NOT_LOADED with the status set here.
 					if (maxAgeMillis <= 0
 							||    // if there's no maximum age we don't care if it's fresh or stale
 							(age >= 0 && age <= maxAgeMillis))
@@ -126,6 +125,10 @@ public class Audio98887_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else
+				{
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -395,6 +398,7 @@ public class Audio98887_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -433,9 +437,7 @@ public class Audio98887_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is given the playlist from before expansion, while the
-						// static field and the broadcast use the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null)
 						{
 							Intent broadcastIntent = new Intent();

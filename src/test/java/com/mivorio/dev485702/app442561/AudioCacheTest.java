@@ -171,6 +171,22 @@ public class AudioCacheTest {
         assertEquals(DataSource.toDataSource(path), shadowOf(service.player).getDataSource());
     }
 
+    /**
+     * The player holds another list, and this list's file cannot be read (a save cut short): the
+     * list is built again and the downloaded track plays from it.
+     */
+    @Test
+    public void downloadAndPlayPlaysTheTrackFromTheListBuiltAgain() throws Exception {
+        service.setPlaylist(new Playlist.PlaylistBuilder("another", "Another list").build());
+        Files.write(RuntimeEnvironment.getApplication().getFileStreamPath(type.getSimpleName() + "_playlist.json").toPath(), new byte[0]);
+        choose("Download and play");
+        String path = AudioHost.cacheService().getFilePath(uri);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioHost.runServices(service);
+        assertTrue(service.isPlaying());
+        assertEquals(DataSource.toDataSource(path), shadowOf(service.player).getDataSource());
+    }
+
     @Test
     public void theCacheSurvivesARestart() throws Exception {
         download();

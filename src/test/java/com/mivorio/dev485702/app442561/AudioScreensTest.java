@@ -12,8 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -26,6 +32,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -193,5 +200,47 @@ public class AudioScreensTest {
         Files.write(saved.toPath(), playlist.toString().getBytes("UTF-8"));
         build(null);
         assertTrue(AudioHost.runServices(service).contains(PREFIX + name + ".PlaylistManager.action.EXPAND"));
+    }
+
+    /**
+     * The list's file cannot be read (a save cut short) when the manager loads it with no screen
+     * showing, as for a downloaded track that is to play: the screen builds the list again.
+     */
+    @Test
+    public void aSavedPlaylistThatCannotBeReadIsBuiltAgain() throws Exception {
+        restart(start(null));
+        Application app = RuntimeEnvironment.getApplication();
+        Files.write(app.getFileStreamPath(name + "_playlist.json").toPath(), new byte[0]);
+        app.startService(new Intent(PREFIX + name + ".PlaylistManager.action.LOAD", null, app, Class.forName(PREFIX + name + "_PlaylistManager"))
+                .putExtra(PREFIX + "PlaylistManager.extra.FILENAME", name + "_playlist.json"));
+        AudioHost.runServices(service);
+        assertEquals(tracks, titles(start(null).get()));
+    }
+
+    /** A cancel that reaches the manager before the expansion it has queued ends it as cancelled, told once. */
+    @Test
+    public void aCancelBeforeAQueuedExpansionEndsItAsCancelled() throws Exception {
+        Activity screen = start(null).get();
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(PREFIX + name + ".PlaylistManager.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Intent expand = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(
+                Class.forName(expand.getComponent().getClassName()).asSubclass(IntentService.class), expand).create();
+        manager.get().onStartCommand(new Intent(PREFIX + name + ".PlaylistManager.action.CANCEL"), 0, 1);
+        manager.get().onStartCommand(expand, 0, 2);
+        for (int tries = 0; shadowOf(manager.get()).getStopSelfId() != 2 && tries < 2000; tries++) {
+            Thread.sleep(5);
+        }
+        manager.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
     }
 }
