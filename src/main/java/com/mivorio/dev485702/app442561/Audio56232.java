@@ -1397,7 +1397,8 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                             currentTask = task;
                             try {
                                 String assetFileName = item.uri;
-                                String audioFolderName = playlist.folder;
+                                // A playlist still loading (as after a rotation) gives no folder.
+                                String audioFolderName = (playlist != null) ? playlist.folder : null;
                                 // Get asset path name
                                 if (audioFolderName != null) {
                                     if (!"".equals(audioFolderName)) {
@@ -1667,8 +1668,8 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbinding stops the AudioServiceReceiver updates. The service keeps its own lifetime if
-        // it was started.
-        if (serviceBound) {
+        // it was started. A bind still connecting is released too.
+        if (serviceBound || serviceBinding) {
             // Unbind from the service
             unbindService(audioServiceConnection);
             serviceBound = false;

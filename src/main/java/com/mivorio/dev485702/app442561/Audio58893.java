@@ -2065,7 +2065,7 @@ public class Audio58893 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3080,8 +3080,9 @@ public class Audio58893 extends MivorioActivity implements
                         currentTask = assetTask;
                         try {
                             String file = item.uri;
-                            // Assets live under the playlist's folder when one is set.
-                            String folder = playlist.folder;
+                            // Assets live under the playlist's folder when one is set. A playlist
+                            // still loading (as after a rotation) gives none.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 file = folder + "/" + file;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});

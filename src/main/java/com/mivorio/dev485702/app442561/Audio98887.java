@@ -1944,7 +1944,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
 
         // Receivers are unregistered and nulled so onStart registers them fresh. The view
         // references are dropped because the layout can be recreated.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2306,9 +2306,10 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String uri = trackItem.uri;
-                                String subPath = playlist.folder;
+                                String subPath = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set
-                                // and not empty.
+                                // and not empty. A playlist still loading (as after a rotation)
+                                // gives none.
                                 String path = subPath != null && !"".equals(subPath) ? subPath + "/" + uri : uri;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {

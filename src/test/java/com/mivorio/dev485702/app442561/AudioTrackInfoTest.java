@@ -35,14 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -124,6 +128,28 @@ public class AudioTrackInfoTest {
                     text(info, R.id.shoutcast_text));
             assertNull(text(info, R.id.artist_text));
             assertEquals("A live radio station.", text(info, R.id.description_text));
+        }
+    }
+
+    /** The screen turns while it looks up a file of the app's own: the turned screen shows its info. */
+    @Test
+    public void trackInfoOfAnAssetShowsAfterTheScreenTurns() throws Exception {
+        String[][] tracks = {{"Tone A", "One second of a low tone."}, {"Bell", "Two seconds of a bell."}, {"Drum", "Two seconds of a low drum."}};
+        List<Class<? extends Activity>> screens = Arrays.asList(Audio98887.class, Audio56232.class, Audio58893.class);
+        for (int i = 0; i < tracks.length; i++) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(screens.get(i)).setup().visible();
+            AudioHost.runServices(service);
+            // The first lookup is still running as the screen turns.
+            ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+            pick(screen.get(), tracks[i][0], "Track info");
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            screen.recreate();
+            // Android shows the turned screen's progress dialog (id 3) again from its saved state;
+            // Robolectric keeps no state of an activity's dialogs, so the test shows it.
+            screen.get().showDialog(3);
+            Dialog info = trackInfo();
+            assertEquals(tracks[i][0], text(info, R.id.title_text));
+            assertEquals(tracks[i][1], text(info, R.id.description_text));
         }
     }
 
