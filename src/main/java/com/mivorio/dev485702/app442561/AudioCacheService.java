@@ -78,6 +78,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastSaveTime;
     private long lastActivityTime;
+    /**
+     * When the running save started. Its success marks only the activity up to then as saved.
+     */
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -423,14 +427,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map, an empty map is made and registered and then filled by the loader
-     * asynchronously. With a registered map, it adopts that map and rebinds its listeners, merging
-     * the old current map into it when mergeCurrent is set.
+     * With no registered map, a new map is made and registered and then filled by the loader
+     * asynchronously. With a registered map, it adopts that map and rebinds its listeners. Either
+     * way the old current map is merged into it when mergeCurrent is set.
      */
     private void selectFile(String filename, boolean mergeCurrent) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
+            if (mergeCurrent && (previous != null)) {
+                currentCache.mergeFrom(previous);
+            }
             currentCache.statusListener = cacheListener;
             registerCacheMap(filename, currentCache);
             startLoader(filename);
@@ -498,6 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, cacheMap);
             saveIntent.putExtra("com.mivorio.dev485702.app442561.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -610,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URL is already pending, already cached, or newly queued. Returns false
      * when there is no cache, the URL is empty, or the cache is unavailable. The foreground start
-     * and count increment happen before those checks.
+     * and count increment happen only for a download that is queued.
      */
     @Override
     public boolean downloadWithOptions(String itemUrl, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
@@ -619,8 +628,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(itemUrl)) {
             return true;
         }
-
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (currentCache != null) {
             if ((itemUrl != null) && (itemUrl.length() > 0)) {
@@ -639,6 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 if (CacheSettings.isCacheAvailable()) {
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     // The status is set and the target path is recorded before the download
                     // starts, so DOWNLOADING and later broadcasts find the item.
                     currentCache.setItemStatus(itemUrl, CacheItem.CacheStatus.QUEUED);
@@ -846,9 +854,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         Intent broadcastIntent = new Intent();
                                         broadcastIntent.setAction("com.mivorio.dev485702.app442561.AudioCache.broadcast.ERROR");
                                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                        // The message is put in the FILE extra here, not
-                                        // ERROR_MESSAGE as broadcastErrorMessage does.
-                                        broadcastIntent.putExtra("com.mivorio.dev485702.app442561.extra.FILE", errorMessage);
+                                        broadcastIntent.putExtra("com.mivorio.dev485702.app442561.extra.ERROR_MESSAGE", errorMessage);
+                                        broadcastIntent.putExtra("com.mivorio.dev485702.app442561.extra.FILE", fromUri);
                                         cacheService.localBroadcastManager.sendBroadcast(broadcastIntent);
                                     } else {
                                         broadcastError();
@@ -889,9 +896,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev485702.app442561.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev485702.app442561.extra.FILENAME");
                 if ((filename != null) && (filename.equals(savingFileName))) {
-                    // Marks everything up to this moment as saved. Activity recorded after the
-                    // save started but before this point will therefore not count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks everything up to the start of the save as saved. Activity recorded
+                    // after the save started still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     AudioCacheService cacheService = AudioCacheService.this;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev485702.app442561.AudioCache.broadcast.SAVED");
@@ -1166,14 +1173,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if ((path != null) && (path.length() > 0)) {
                             File file = new File(path);
                             if (file.exists()) {
+                                final AudioCacheMap cacheMap = currentCache;
                                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onComplete(boolean result) {
                                         // This runs after the delete task finishes, and by then
-                                        // currentCache may have changed or been set to null.
+                                        // currentCache may have changed or been set to null, so
+                                        // the map the file was deleted from is updated.
                                         if (result) {
-                                            currentCache.setItemFlag(itemUrl, false);
-                                            currentCache.setItemStatus(itemUrl, CacheItem.CacheStatus.READY);
+                                            cacheMap.setItemFlag(itemUrl, false);
+                                            cacheMap.setItemStatus(itemUrl, CacheItem.CacheStatus.READY);
                                             broadcastDeleted(itemUrl, path);
                                         } else {
                                             broadcastErrorMessage(itemUrl, getString(R.string.unable_to_delete_file, path));

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -22,9 +24,11 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -95,6 +99,13 @@ public class AudioCacheTest {
 
     private String cachedPath() {
         return AudioHost.cacheService().getCachedPath(uri);
+    }
+
+    /** Asks the cache service for the download, as a screen does while it is not bound to it. */
+    private void requestDownload() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent("com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", uri));
     }
 
     private void download() throws Exception {
@@ -185,6 +196,44 @@ public class AudioCacheTest {
         AudioHost.runServices(service);
         assertTrue(service.isPlaying());
         assertEquals(DataSource.toDataSource(path), shadowOf(service.player).getDataSource());
+    }
+
+    @Test
+    public void aDownloadAskedForAgainOnceTheFileIsCachedEndsOutOfTheForeground() throws Exception {
+        download();
+        requestDownload();
+        AudioHost.runServices(service);
+        assertTrue(shadowOf(AudioHost.cacheService()).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeTheScreenBindsTheCacheIsKept() throws Exception {
+        screen.pause().stop().destroy();
+        AudioHost.runServices(service);
+        service = AudioHost.bindAudioService();
+        // The new cache service takes the request before the screen has bound it.
+        requestDownload();
+        AudioHost.startServices(service);
+        screen = Robolectric.buildActivity(type).setup().visible();
+        AudioHost.runServices(service);
+        assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(new File(cachedPath()).toPath()));
+        assertTrue(shadowOf(AudioHost.cacheService()).isForegroundStopped());
+    }
+
+    /** The screen is left, and the cache service ends, before the file is deleted. */
+    @Test
+    public void aDownloadDeletedAsTheScreenIsLeftIsGone() throws Exception {
+        download();
+        String path = cachedPath();
+        PausedExecutorService deletes = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(deletes);
+        choose("Delete download");
+        screen.pause().stop().destroy();
+        // The cache service ends with its last client (the host ends it as a new process would).
+        service = AudioHost.bindAudioService();
+        deletes.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(path).exists());
     }
 
     @Test
