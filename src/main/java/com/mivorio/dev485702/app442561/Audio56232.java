@@ -795,16 +795,15 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio56232_activity_title);
 
         // Music controls
-        ViewStub ubStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         // music_controls is a stub inflated into R.layout.music_controls. setInflatedId(-1) keeps
         // the stub's own id on the inflated view, which is how onToolbarSwatchReady finds it
         // later.
-        if (ubStub != null) {
-            ubStub.setLayoutResource(R.layout.music_controls);
-            ubStub.setInflatedId(-1);
-            View ubHolder = ubStub.inflate();
-            if (ubHolder == null) {
-                ubStub.setVisibility(View.GONE);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(-1);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -911,10 +910,10 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 // day is refetched. A max age of 0 is used when restoring a dialog or lookup.
                 long maxAge = ((!showingTrackInfo) && (!isRetained)) ? (60L * 60L * 24L * 1000L) : 0L;
                 // Load the playlist in the background
-                final Intent intent2 = new Intent("com.mivorio.dev485702.app442561.Audio56232.PlaylistManager.action.LOAD", null, this, Audio56232_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.FILENAME", "Audio56232_playlist.json");
-                intent2.putExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent2);
+                final Intent loadIntent = new Intent("com.mivorio.dev485702.app442561.Audio56232.PlaylistManager.action.LOAD", null, this, Audio56232_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.FILENAME", "Audio56232_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 // Load the default playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1021,12 +1020,12 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
 
         //  Set up share item in action bar
         if (shareInActionBar) {
-            MenuItem octItem = menu.findItem(R.id.share);
-            if (octItem != null) {
-                octItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (octItem != null) {
-                    octItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    octItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1186,11 +1185,11 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView headerTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (headerTitle != null) {
-                        String headerYearText = trackInfoTitle;
-                        if ((headerYearText == null) || (headerYearText.length() == 0)) {
-                            headerYearText = getString(R.string.track_has_no_title);
+                        String titleText = trackInfoTitle;
+                        if ((titleText == null) || (titleText.length() == 0)) {
+                            titleText = getString(R.string.track_has_no_title);
                         }
-                        headerTitle.setText(headerYearText);
+                        headerTitle.setText(titleText);
                     }
                     View headerArtist = trackInfoView.findViewById(R.id.artist_heading);
                     View lineArtist = trackInfoView.findViewById(R.id.artist_line);
@@ -1306,9 +1305,9 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                             textDescription.setText(trackInfoDescription);
                             textDescription.setVisibility(View.VISIBLE);
 
-                            ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (sv != null) {
-                                final ScrollView finalSv = sv;
+                            ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
+                                final ScrollView finalSv = scrollView;
                                 // The scroll is posted because layout has not run yet. Scrolling
                                 // now would be clamped to 0.
                                 finalSv.post(new Runnable() {
@@ -1559,9 +1558,9 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         // Scroll position is read from the live dialog view only while it is showing. Otherwise
         // the last stored value is kept.
         if (showingTrackInfo && (trackInfoView != null)) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2200,22 +2199,22 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
-        int rc = -1;
+        int resId = -1;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                rc = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                rc = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                rc = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 // Only the three RingtoneManager types are valid.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(rc);
+        return getString(resId);
     }
 
     private void setTrackTitle(String text) {
@@ -2859,7 +2858,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     /**
      * Background pass that reconciles cache entries with the files on disk and with the player's
      * current track. The list is redrawn only when some entry changed. It checks isCancelled
-     * between items so onStop can abandon it.
+     * between items so onStop can abandon i.
      */
     final class CacheSyncTask extends AsyncTask <Void, Void, Boolean> {
         Audio56232 activity;
@@ -2879,8 +2878,8 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                     AudioItem currentTrackItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
-                    for (int it = 0; it < count && !isCancelled(); it++) {
-                        AudioItem item = activity.playlist.getItem(it);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameTrack(currentTrackItem);
@@ -2935,8 +2934,8 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     final int count = activity.playlist.size();
-                    for (int it = 0; it < count && !isCancelled(); it++) {
-                        AudioItem item = activity.playlist.getItem(it);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {

@@ -97,7 +97,7 @@ public class Audio58893 extends MivorioActivity implements
     AudioItem pendingItem;
 
     MetadataTask currentTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     int trackInfoScrollY;
     private View trackInfoView;
@@ -1207,39 +1207,39 @@ public class Audio58893 extends MivorioActivity implements
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
         if (item != null) {
-            String s = item.title;
-            if (s != null && s.length() > 0) {
-                String a = item.artist;
-                boolean validArtist = a != null && a.length() > 0;
-                String al = item.album;
-                boolean validAlbum = al != null && al.length() > 0;
-                String y = item.year;
-                boolean validYear = y != null && y.length() > 0;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                boolean validArtist = artist != null && artist.length() > 0;
+                String album = item.album;
+                boolean validAlbum = album != null && album.length() > 0;
+                String year = item.year;
+                boolean validYear = year != null && year.length() > 0;
                 if (validArtist || validAlbum || validYear) {
-                    String s2 = s + " (";
+                    String details = title + " (";
                     if (validArtist) {
-                        s2 += a;
+                        details += artist;
                         if (validAlbum) {
-                            s2 += ", " + al;
+                            details += ", " + album;
                         }
                         if (validYear) {
-                            s2 += ", " + y;
+                            details += ", " + year;
                         }
                     } else {
                         if (validAlbum) {
-                            s2 += al;
+                            details += album;
                             if (validYear) {
-                                s2 += ", " + y;
+                                details += ", " + year;
                             }
                         } else if (validYear) {
-                            s2 += y;
+                            details += year;
                         }
                     }
 
-                    s2 += ")";
-                    s = s2;
+                    details += ")";
+                    title = details;
                 }
-                nowPlaying = item.isRemote() ? (s.length() > 0 ? s + " " : s) + item.uri : s;
+                nowPlaying = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 nowPlaying = item.uri;
             }
@@ -2125,7 +2125,7 @@ public class Audio58893 extends MivorioActivity implements
         // dialog is visible.
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2269,7 +2269,7 @@ public class Audio58893 extends MivorioActivity implements
         // lookup was in progress and counts as info that was showing.
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-            lastHtml = state.getString("LastBad7Html");
+            lastBadHtml = state.getString("LastBad7Html");
             pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
             showingInfo = pendingItem != null;
             trackTitle = state.getString("TrackInfoTitle");
@@ -2442,7 +2442,7 @@ public class Audio58893 extends MivorioActivity implements
             handled = true;
             break;
         case R.id.share: {
-            String s = "";
+            String shareText = "";
             // Shares what the service is playing, with the URI added for remote items. Failing
             // that it shares the playlist's current track. As a last resort it shares the app
             // name.
@@ -2450,28 +2450,28 @@ public class Audio58893 extends MivorioActivity implements
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
-                    s = getString(R.string.listening_to, nowPlaying);
+                    shareText = getString(R.string.listening_to, nowPlaying);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    s += item2.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s = formatNowPlaying(playlist.getCurrentItem());
+                shareText = formatNowPlaying(playlist.getCurrentItem());
             }
 
-            if (s.length() == 0) {
-                s = getString(R.string.listening_to,
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to,
                         ThemeResolver.getThemeTitle(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, s);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
 
             handled = true;
@@ -2479,9 +2479,9 @@ public class Audio58893 extends MivorioActivity implements
         }
         case R.id.stop:
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
-                startService((intent2));
+                startService(intent);
             }
             handled = true;
             break;
@@ -2611,17 +2611,17 @@ public class Audio58893 extends MivorioActivity implements
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String s = formatNowPlaying(item2);
-                                if (s.length() == 0) {
-                                    s = getString(R.string.listening_to,
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String shareText = formatNowPlaying(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to,
                                             ThemeResolver.getThemeTitle(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, s);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(
                                         this,
@@ -2645,14 +2645,14 @@ public class Audio58893 extends MivorioActivity implements
                 case 11:
                     // Download the track, then play it
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
                             // Set a pending intent that will start playing
                             // the track once the caching is done
                             int rc = RequestCodes.next();
                             Playlist pl = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent startIntent = new Intent("com.mivorio.dev485702.app442561.audio.action.PLAY", null,
                                     this, AudioService.class);
                             startIntent.putExtra("com.mivorio.dev485702.app442561.extra.TRACK_INDEX", index);
@@ -2681,14 +2681,14 @@ public class Audio58893 extends MivorioActivity implements
                                 // the cache service is started with the same pending intent as an
                                 // extra.
                                 if (cacheService != null) {
-                                    cacheService.downloadWithOptions(item2.uri, false, true, pi);
+                                    cacheService.downloadWithOptions(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY",
                                             true);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY_INTENT",
@@ -2711,20 +2711,20 @@ public class Audio58893 extends MivorioActivity implements
                 case 12:
                     // Download the track only
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2733,9 +2733,9 @@ public class Audio58893 extends MivorioActivity implements
                 case 13:
                     // Cancelling needs a bound cache service. There is no intent fallback here.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
                             cacheService.cancelDownload(uri);
                         }
                     }
@@ -2803,10 +2803,10 @@ public class Audio58893 extends MivorioActivity implements
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                String uri = item2.uri;
+                                String uri = audioItem.uri;
                                 cacheService.deleteCachedFile(uri);
                             } else {
                                 Intent intent = new Intent(
@@ -2816,7 +2816,7 @@ public class Audio58893 extends MivorioActivity implements
 
                                 intent.putExtra(
                                         "com.mivorio.dev485702.app442561.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -3056,18 +3056,18 @@ public class Audio58893 extends MivorioActivity implements
         case 3:
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams are looked up by URI only when it differs from lastHtml. Otherwise
+                // Live streams are looked up by URI only when it differs from lastBadHtml. Otherwise
                 // the empty metadata is shown straight away.
                 if (item.type.isLiveStream()) {
-                    String html = item.uri;
-                    if (hasDifferentHtml(html)) {
+                    String uri = item.uri;
+                    if (isNewTrackInfo(uri)) {
                         pendingItem = item;
-                        CacheLookupTask bad7Task = new CacheLookupTask(
+                        CacheLookupTask lookupTask = new CacheLookupTask(
                                 new LookupListener(
                                         this, item));
 
-                        currentTask = bad7Task;
-                        bad7Task.execute(new String[]{html});
+                        currentTask = lookupTask;
+                        lookupTask.execute(new String[]{uri});
                     } else {
                         showTrackInfoAsync(item, StreamMetadata.empty());
                     }
@@ -3116,9 +3116,9 @@ public class Audio58893 extends MivorioActivity implements
     /**
      * A null URI counts as unchanged, so no lookup is started for it.
      */
-    private boolean hasDifferentHtml(String html) {
-        if (html != null)
-            return !html.equals(lastHtml);
+    private boolean isNewTrackInfo(String trackUri) {
+        if (trackUri != null)
+            return !trackUri.equals(lastBadHtml);
         else
             return false;
     }
@@ -3143,7 +3143,7 @@ public class Audio58893 extends MivorioActivity implements
                     // The scroll offset is reset so a new track's info opens at the top.
                     showDialog(2);
 
-                    hasDifferentHtml(item.uri);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
