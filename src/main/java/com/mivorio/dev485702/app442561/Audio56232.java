@@ -1788,7 +1788,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             result = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1797,7 +1797,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2237,7 +2237,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         }
         updateRepeatIndicator(repeatMode);
         // Save for the future
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -2308,7 +2308,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         }
         updateShuffleIndicator(shuffleMode);
         // Save for the future
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -2359,7 +2359,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev485702.app442561.AudioActivity", Context.MODE_PRIVATE);
     }
 

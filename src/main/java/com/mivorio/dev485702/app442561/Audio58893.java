@@ -480,7 +480,7 @@ public class Audio58893 extends MivorioActivity implements
             } else if ("com.mivorio.dev485702.app442561.Audio58893.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing could be loaded, so the list is rebuilt from the resource arrays through
                 // the playlist manager.
-                openPlaylistManager();
+                expandPlaylist();
             } else if ("com.mivorio.dev485702.app442561.Audio58893.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev485702.app442561.Audio58893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as for a load. A service with no playlist, or one on the same
@@ -879,7 +879,7 @@ public class Audio58893 extends MivorioActivity implements
      * Starts a rebuild of the playlist from the resource arrays. The name, source, id and modes
      * match the builder in onCreate, so the result stands for the same playlist.
      */
-    private void openPlaylistManager() {
+    private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev485702.app442561.Audio58893.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio58893_PlaylistManager.class);
 
@@ -2489,7 +2489,7 @@ public class Audio58893 extends MivorioActivity implements
             // The scroll position is saved before the rebuild so restoreListPosition can bring it
             // back.
             saveListPosition();
-            openPlaylistManager();
+            expandPlaylist();
 
             getEventName();
             getActivityTitleForAnalytics();

@@ -112,7 +112,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingItemPosition = -1;
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
     private boolean serviceBindPending = false;
@@ -348,7 +348,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
      */
     private void checkStoragePermissionForRingtone(int requestCode, int itemPosition) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = itemPosition;
+        pendingItemPosition = itemPosition;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -362,7 +362,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                 }
                             }
@@ -371,12 +371,12 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingItemPosition = -1;
                             }
                         });
             } else {
                 // With no rationale to show, the request goes straight out.
-                // onRequestPermissionsResult uses pendingPermissionCode to find the item.
+                // onRequestPermissionsResult uses pendingItemPosition to find the item.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
@@ -396,7 +396,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -449,7 +449,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                         break;
 
                     case Stopped:
-                        inlineResetProgress();
+                        resetSeekBar();
                         updatePlayPauseButtons(false);
                         showTimeCurrent();
                         // A stop clears the title unless it already shows the "no track" text.
@@ -542,7 +542,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    segmentSetPlaylist(playlist);
+                    mergeWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
@@ -567,7 +567,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (PLAYLIST_NOT_LOADED.equals(action)) {
                 // No cache yet?  Load it now.
-                loadPlaylistFromManager();
+                expandPlaylist();
             } else if (PLAYLIST_EXPANDED.equals(action)) {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -578,7 +578,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    segmentSetPlaylist(playlist);
+                    mergeWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
@@ -630,7 +630,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
      * it to expand it from the track resource arrays and save the result to the cache file. The
      * refresh spinner runs until an EXPANDED or expanding error broadcast arrives.
      */
-    private void loadPlaylistFromManager() {
+    private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev485702.app442561.Audio98887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio98887_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio98887/playlist_10";
@@ -787,7 +787,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
      * in it. The index is looked up by item first and by URI second. If the service's list is a
      * different playlist that does not match the current one, nothing is handed over.
      */
-    private void segmentSetPlaylist(Playlist newPlaylist) {
+    private void mergeWithServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -824,7 +824,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void inlineResetProgress() {
+    private void resetSeekBar() {
         if (seekBar == null) {
             seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
@@ -1096,9 +1096,9 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
      * The pause button shows only when the caller allows it and the service is playing this
      * playlist; otherwise play shows.
      */
-    private void updatePlayPauseButtons(boolean addBuffering) {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean isPlaying = false;
-        if (addBuffering) {
+        if (playing) {
             isPlaying = isPlaylistPlaying();
         }
 
@@ -1129,8 +1129,8 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
      * Returns false for a stream URI whose metadata lookup last failed, so that URI is not queried
      * again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewTrackInfo(String trackUri) {
+        return trackUri != null && !trackUri.equals(lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(String path) {
@@ -1154,7 +1154,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int requestCode, int itemPosition) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = itemPosition;
+        pendingItemPosition = itemPosition;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1169,7 +1169,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -1178,7 +1178,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingItemPosition = -1;
                     }
                 });
     }
@@ -1473,13 +1473,13 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         // The list position was stored as the menu item id when the context menu was built.
         int position = item.getItemId();
         if (position != -1) {
-            int itemId = item.getGroupId();
-            if (itemId != 6) {
+            int groupId = item.getGroupId();
+            if (groupId != 6) {
 
                 boolean showInterstitial = false;
 
                 Intent intent = null;
-                switch (itemId) {
+                switch (groupId) {
 
                     case 19:
                         if (playlist != null) {
@@ -1852,9 +1852,9 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchTextColor, int actionBarBGColor) {
-        if (swatchTextColor != -1) {
-            toolbarColor = swatchTextColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
@@ -1862,7 +1862,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        applyThemeColors(actionBarBGColor);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2255,7 +2255,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
-                        if (isNewHtml(trackItem.uri)) {
+                        if (isNewTrackInfo(trackItem.uri)) {
                             pendingTrackItem = trackItem;
                             HtmlListener listener = new HtmlListener() {
                                 @Override
@@ -2424,14 +2424,14 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = pictureOptionsItemSelected(item.getItemId());
+        boolean result = handleOptionsItem(item.getItemId());
         if (!result) {
             result = super.onOptionsItemSelected(item);
         }
         return result;
     }
 
-    private boolean pictureOptionsItemSelected(int id) {
+    private boolean handleOptionsItem(int id) {
 
         boolean showInterstitial = false;
 
@@ -2484,7 +2484,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.refresh:
                 saveListPosition();
-                loadPlaylistFromManager();
+                expandPlaylist();
                 showInterstitial = true;
                 break;
 
@@ -2541,12 +2541,12 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         // only if the permission is now granted and a request is still pending.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                    checkStoragePermissionForRingtone(pendingRequestCode, pendingPermissionCode);
+                if (pendingRequestCode != -1 && pendingItemPosition != -1) {
+                    checkStoragePermissionForRingtone(pendingRequestCode, pendingItemPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingItemPosition = -1;
             }
         }
 
@@ -2558,19 +2558,19 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2581,7 +2581,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
 
         // Pending codes are cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingItemPosition = -1;
     }
 
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -2632,7 +2632,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2745,8 +2745,8 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean inlinePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = inlinePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem serviceItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -2784,14 +2784,14 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                             } else if (state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) {
                                 // Playing and streaming marks stay only on the track the service
                                 // is playing from this list.
-                                if (!inlinePlaylist || !currentItem) {
+                                if (!isPlayingPlaylist || !currentItem) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                         }
 
-                        if (inlinePlaylist && currentItem) {
+                        if (isPlayingPlaylist && currentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
