@@ -1335,14 +1335,14 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    // Live streams get station statistics from CacheLookupTask, unless this URI
+                    // Live streams get station statistics from StreamMetadataTask, unless this URI
                     // already failed. Files get tag data from AssetInfoTask or UrlInfoTask. Every
                     // path ends in showTrackInfo or an error toast that removes the spinner.
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackInfoItem = item;
                             // Start a task to look for any metadata for the stream
-                            HtmlListener listener = new HtmlListener() {
+                            StreamMetadataListener listener = new StreamMetadataListener() {
                                 @Override
                                 public void onMetadataLoaded(StreamMetadata result) {
                                     if (result == null) {
@@ -1353,7 +1353,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(item, result);
                                 }
                             };
-                            CacheLookupTask task = new CacheLookupTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             currentTask = task;
                             task.execute(new String[] { item.uri });
                         } else {

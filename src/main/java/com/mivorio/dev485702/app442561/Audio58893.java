@@ -746,10 +746,10 @@ public class Audio58893 extends MivorioActivity implements
     }
 
     /**
-     * Callback for a CacheLookupTask. A null result becomes the empty metadata, so showTrackInfo
+     * Callback for a StreamMetadataTask. A null result becomes the empty metadata, so showTrackInfo
      * takes its title-only branch instead of reading fields from null.
      */
-    final class LookupListener implements HtmlListener {
+    final class LookupListener implements StreamMetadataListener {
         private final AudioItem item;
         private final Audio58893 context;
 
@@ -3062,7 +3062,7 @@ public class Audio58893 extends MivorioActivity implements
                     String uri = item.uri;
                     if (isNewTrackInfo(uri)) {
                         pendingItem = item;
-                        CacheLookupTask lookupTask = new CacheLookupTask(
+                        StreamMetadataTask lookupTask = new StreamMetadataTask(
                                 new LookupListener(
                                         this, item));
 

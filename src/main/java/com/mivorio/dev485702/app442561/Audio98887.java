@@ -2249,7 +2249,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
 
             case DIALOG_GET_TRACK_INFO:
                 // Starts the metadata lookup when the progress dialog opens. Live streams use
-                // CacheLookupTask unless they failed before, assets read tags from the APK file,
+                // StreamMetadataTask unless they failed before, assets read tags from the APK file,
                 // and other items use UrlInfoTask. Every path ends by removing the progress dialog
                 // on the UI thread.
                 final AudioItem trackItem = pendingTrackItem;
@@ -2257,7 +2257,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     if (trackItem.type.isLiveStream()) {
                         if (isNewTrackInfo(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            HtmlListener listener = new HtmlListener() {
+                            StreamMetadataListener listener = new StreamMetadataListener() {
                                 @Override
                                 public void onMetadataLoaded(StreamMetadata metadata) {
                                     if (metadata == null) {
@@ -2269,7 +2269,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                                 }
                             };
 
-                            CacheLookupTask task = new CacheLookupTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         } else {

@@ -10,10 +10,10 @@ import java.net.URL;
  * Asks a live stream's Shoutcast server for its status page, /7.html, which holds "current
  * listeners, status, peak listeners, max listeners, unique listeners, bitrate, song title".
  */
-public class CacheLookupTask extends MetadataTask<String> {
-    private final HtmlListener listener;
+public class StreamMetadataTask extends MetadataTask<String> {
+    private final StreamMetadataListener listener;
 
-    public CacheLookupTask(HtmlListener listener) {
+    public StreamMetadataTask(StreamMetadataListener listener) {
         this.listener = listener;
     }
 
