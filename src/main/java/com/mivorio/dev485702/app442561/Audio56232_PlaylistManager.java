@@ -179,7 +179,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                 }
                 else {
                     // load playlist
-                    Playlist r = loadPlaylist(filename, age);
+                    Playlist loaded = loadPlaylist(filename, age);
 
                     // only report the result if nothing was cancelled
                     if(!cancelRequested &&
@@ -187,7 +187,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                        (builder == null || !builder.isCancelled())) {
 
                         // make sure a valid non-expired playlist was loaded
-                        if (r == null) {
+                        if (loaded == null) {
 
                             // broadcast the reason for not successfully loading.
                             Intent broadcastIntent = new Intent();
@@ -201,7 +201,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // remember the playlist for later reuse.
-                            if(r != null) {
+                            if(loaded != null) {
                                 // The load result is broadcast without setting a status here;
                                 // loadPlaylist has already set it to FRESH.
                                 Intent broadcastIntent = new Intent();
@@ -209,10 +209,10 @@ public class Audio56232_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // keep the playlist in memory instead of putting it in the intent
-                                Audio56232_PlaylistManager.setPlaylist(r);
+                                Audio56232_PlaylistManager.setPlaylist(loaded);
 
                                 broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                                broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", r.id);
+                                broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loaded.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio58893_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.mivorio.dev485702.app442561.Audio58893.PlaylistManager.";
-	private static final String PACKAGE_NAME = "com.mivorio.dev485702.app442561.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.mivorio.dev485702.app442561.PlaylistManager.";
 
 	// Operations:
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -33,16 +33,16 @@ public class Audio58893_PlaylistManager extends IntentService {
 	public  static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	// Extras:
-	private static final String EXTRA_FILES_RES_ID = PACKAGE_NAME + "extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = PACKAGE_NAME + "extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_NAME + "extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_NAME + "extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 
-	private static final String EXTRA_FILENAME = PACKAGE_NAME + "extra.FILENAME";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE_NAME + "extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_PLAYLIST_ID = PACKAGE_NAME + "extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = PACKAGE_NAME + "extra.STATUS";
-	private static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE_NAME + "extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
 	public static String getPrefix() {
 		return ACTION_PREFIX;
@@ -271,7 +271,7 @@ public class Audio58893_PlaylistManager extends IntentService {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private static final String PS_NAME = "com.mivorio.dev485702.app442561.Audio58893.PlaylistManager";
+	private static final String PLAYLIST_MANAGER_PREF = "com.mivorio.dev485702.app442561.Audio58893.PlaylistManager";
 	/**
 	 * Reads the persisted status, so it reflects the last status written even if this service is
 	 * no longer running.
@@ -316,7 +316,7 @@ public class Audio58893_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PS_NAME, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREF, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final String key = "STATUS";
 			if (prefs != null && prefs.contains(key))
@@ -326,7 +326,7 @@ public class Audio58893_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, PlaylistStatus value) {
-		final SharedPreferences prefs = this.getSharedPreferences(PS_NAME, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER_PREF, Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		SharedPreferences.Editor edit = prefs.edit();
