@@ -229,14 +229,14 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             // On a device with no phone radio the ringtone option is hidden, since a ringtone is
             // meaningless there.
             if (hasTelephony()) {
-                menu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE, listIndex, 0, R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
-            menu.add(2, listIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(NOTIFICATION, listIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ALARM, listIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
             menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
@@ -559,7 +559,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         if (id != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
-                case 1:
+                case RINGTONE:
                     // The enabled flag is checked again because the menu may have been built
                     // before a setting changed. The WRITE_SETTINGS grant comes first, then the
                     // storage permission.
@@ -571,7 +571,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     return true;
-                case 2:
+                case NOTIFICATION:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
                             requestRingtonePermission(NOTIFICATION, id);
@@ -580,7 +580,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     return true;
-                case 3:
+                case ALARM:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
                             requestRingtonePermission(ALARM, id);
@@ -796,12 +796,12 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
 
         // Music controls
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
-        // music_controls is a stub inflated into R.layout.music_controls. setInflatedId(-1) keeps
+        // music_controls is a stub inflated into R.layout.music_controls. setInflatedId(NO_ID) keeps
         // the stub's own id on the inflated view, which is how onToolbarSwatchReady finds it
         // later.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audio56232_PlaylistManager extends IntentService {
     private static final String LOADED = "PLAYLIST_LOADED";
 
     // default maximum age of the stored playlist before it's considered stale (24 hours).
-    private static final long PLAYLIST_MAX_AGE_MS = 86400000;
+    private static final long PLAYLIST_MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Loads and saves the playlist file.

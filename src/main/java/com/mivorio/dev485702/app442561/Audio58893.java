@@ -1318,7 +1318,7 @@ public class Audio58893 extends MivorioActivity implements
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, for
             // example with an empty list. Position 0 is stored instead.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 

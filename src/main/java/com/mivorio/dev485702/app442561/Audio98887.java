@@ -1394,13 +1394,13 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(REQUEST_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(REQUEST_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(REQUEST_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);

@@ -25,7 +25,6 @@ public class Audio98887_PlaylistManager extends IntentService
 		"com.mivorio.dev485702.app442561.Audio98887.PlaylistManager.action.SAVE";
 	private static final String ACTION_LOAD =
 		"com.mivorio.dev485702.app442561.Audio98887.PlaylistManager.action.LOAD";
-	private static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
 	private static final String BROADCAST_PLAYLIST_LOADED =
 		"com.mivorio.dev485702.app442561.Audio98887.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
@@ -188,7 +187,7 @@ public class Audio98887_PlaylistManager extends IntentService
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		broadcastIntent.addCategory(BROADCAST_CATEGORY);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -201,7 +200,7 @@ public class Audio98887_PlaylistManager extends IntentService
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
-		broadcastIntent.addCategory(BROADCAST_CATEGORY);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
@@ -350,7 +349,7 @@ public class Audio98887_PlaylistManager extends IntentService
 						{
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(BROADCAST_CATEGORY);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -361,7 +360,7 @@ public class Audio98887_PlaylistManager extends IntentService
 					{
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						broadcastIntent.addCategory(BROADCAST_CATEGORY);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -442,7 +441,7 @@ public class Audio98887_PlaylistManager extends IntentService
 						{
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(BROADCAST_CATEGORY);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the loaded one before any save, so an
 							// ACTION_SAVE later writes the expanded version.
 							loadedPlaylist = expanded;

@@ -1,10 +1,12 @@
 package com.mivorio.dev485702.app442561;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -42,7 +44,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getIdlePriority() {
-        return 2;
+        return Notification.PRIORITY_MAX;
     }
 
     @Override
@@ -92,7 +94,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and cached, because abandoning focus on API 26+ must pass the
         // same request object that gained it.
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(audioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusHelper).build();
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(audioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusHelper).build();
         }
         return audioFocusRequest;
     }
@@ -106,7 +108,7 @@ public class SoundboardService extends AudioService {
             if (focusState != AudioService.FocusState.Focused && focusHelper != null && focusHelper.requestFocus(getAudioFocusRequest())) {
                 granted = true;
             }
-        } else if (focusState != AudioService.FocusState.Focused && focusHelper != null && focusHelper.requestFocus(3)) {
+        } else if (focusState != AudioService.FocusState.Focused && focusHelper != null && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             granted = true;
         }
         if (granted) {
@@ -142,7 +144,7 @@ public class SoundboardService extends AudioService {
         // Any failure while registering is swallowed, so the service still starts without the
         // noisy-output receiver.
         try {
-            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
         }
     }
@@ -162,7 +164,7 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // The pause is routed through onStartCommand so it takes the same path as an
                 // external pause intent; the extra keeps a stopped sound from being treated as
                 // paused.
