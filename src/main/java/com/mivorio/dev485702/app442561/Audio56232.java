@@ -1305,15 +1305,14 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                             textDescription.setText(trackInfoDescription);
                             textDescription.setVisibility(View.VISIBLE);
 
-                            ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView finalSv = scrollView;
                                 // The scroll is posted because layout has not run yet. Scrolling
                                 // now would be clamped to 0.
-                                finalSv.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        finalSv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }

@@ -719,8 +719,6 @@ public class Audio58893 extends MivorioActivity implements
                     }
                 }
 
-            } else if (owner.playlist != null) {
-                AudioCacheApi service = owner.cacheService;
             }
 
             return changedList;
@@ -990,7 +988,7 @@ public class Audio58893 extends MivorioActivity implements
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev485702.app442561.extra.TRACK_INDEX", index);
-            startService((intent));
+            startService(intent);
 
             // Clearing titleView makes refreshPlayerControls treat the title as unknown, so the
             // new track's text is written.
@@ -1387,7 +1385,7 @@ public class Audio58893 extends MivorioActivity implements
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev485702.app442561.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev485702.app442561.extra.PLAYER_TYPE", 0);
-                    startService((intent));
+                    startService(intent);
 
                     /* Track event */
                     getEventName();
@@ -1397,13 +1395,13 @@ public class Audio58893 extends MivorioActivity implements
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
-                    startService((intent));
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService((intent));
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is on another playlist, prev and next only move the selection
@@ -1411,7 +1409,7 @@ public class Audio58893 extends MivorioActivity implements
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
-                    startService((intent));
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1427,7 +1425,7 @@ public class Audio58893 extends MivorioActivity implements
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
-                    startService((intent));
+                    startService(intent);
 
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1479,9 +1477,7 @@ public class Audio58893 extends MivorioActivity implements
      */
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            Playlist p = audioService.getPlaylist();
-            boolean result = playlist.isSamePlaylist(p);
-            return result;
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -2359,8 +2355,7 @@ public class Audio58893 extends MivorioActivity implements
         findViewById(R.id.contentAdLayout);
         AdController.loadDefaultAds();
 
-        WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = manager.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -2400,9 +2395,7 @@ public class Audio58893 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2542,8 +2535,7 @@ public class Audio58893 extends MivorioActivity implements
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

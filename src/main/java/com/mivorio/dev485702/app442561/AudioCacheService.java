@@ -163,13 +163,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onStatusChanged(String key, CacheItem.CacheStatus status) {
             lastActivityTime = System.currentTimeMillis();
-            AudioCacheService cacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev485702.app442561.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev485702.app442561.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev485702.app442561.extra.FILE", key);
-            cacheService.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -404,8 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Nothing happens while no file is selected.
      */
     private void saveCurrentIfChanged() {
-        boolean hasUnsavedChanges = hasUnsavedChanges();
-        if (hasUnsavedChanges) {
+        if (hasUnsavedChanges()) {
             System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
@@ -711,13 +709,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         addPendingUrl(fromUri);
 
-                        AudioCacheService cacheService = AudioCacheService.this;
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev485702.app442561.AudioCache.broadcast.DOWNLOADING");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI", fromUri);
                         broadcastIntent.putExtra("com.mivorio.dev485702.app442561.extra.TO_PATH", toPath);
-                        cacheService.localBroadcastManager.sendBroadcast(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -850,13 +847,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                     String errorMessage = intent.getStringExtra("com.mivorio.dev485702.app442561.extra.ERROR_MESSAGE");
                                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                                        AudioCacheService cacheService = AudioCacheService.this;
                                         Intent broadcastIntent = new Intent();
                                         broadcastIntent.setAction("com.mivorio.dev485702.app442561.AudioCache.broadcast.ERROR");
                                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         broadcastIntent.putExtra("com.mivorio.dev485702.app442561.extra.ERROR_MESSAGE", errorMessage);
                                         broadcastIntent.putExtra("com.mivorio.dev485702.app442561.extra.FILE", fromUri);
-                                        cacheService.localBroadcastManager.sendBroadcast(broadcastIntent);
+                                        localBroadcastManager.sendBroadcast(broadcastIntent);
                                     } else {
                                         broadcastError();
                                     }
@@ -899,12 +895,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Marks everything up to the start of the save as saved. Activity recorded
                     // after the save started still counts as unsaved.
                     lastSaveTime = saveStartTime;
-                    AudioCacheService cacheService = AudioCacheService.this;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev485702.app442561.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.dev485702.app442561.extra.FILENAME", filename);
-                    cacheService.localBroadcastManager.sendBroadcast(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     savingFileName = "";
                     if ((queuedFileName != null) && (queuedFileName.length() > 0)) {
