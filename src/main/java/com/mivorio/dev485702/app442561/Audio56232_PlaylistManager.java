@@ -74,10 +74,10 @@ public class Audio56232_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist started
         // through this intent is loaded whatever its timestamp.
-        Intent i = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio56232_PlaylistManager.class);
-        i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        i.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
-        return i;
+        Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio56232_PlaylistManager.class);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     static boolean isLoading(ContextWrapper context) {

@@ -338,23 +338,23 @@ public class Audio58893 extends MivorioActivity implements
                 }
 
             } else if ("com.mivorio.dev485702.app442561.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String p = intent.getStringExtra("com.mivorio.dev485702.app442561.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev485702.app442561.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing now-playing text is shown as the "no track" string. A
                 // non-empty text is blanked while the service is stopped, so a stale title does
                 // not linger after a stop.
-                if (p == null || p.length() == 0) {
-                    p = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
                             && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
-                        p = "";
+                        text = "";
                     }
                 }
 
-                setTrackTitle(p);
+                setTrackTitle(text);
 
             } else if ("com.mivorio.dev485702.app442561.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
@@ -444,9 +444,9 @@ public class Audio58893 extends MivorioActivity implements
                 // We use the repeat and shuffle flags currently set in the activity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio58893_PlaylistManager.getPlaylist();
-                if (p != null) {
-                    Audio58893.this.playlist = p;
+                Playlist newPlaylist = Audio58893_PlaylistManager.getPlaylist();
+                if (newPlaylist != null) {
+                    Audio58893.this.playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -500,9 +500,9 @@ public class Audio58893 extends MivorioActivity implements
                 // We use the repeat and shuffle flags currently set in the activity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio58893_PlaylistManager.getPlaylist();
-                if (p != null) {
-                    Audio58893.this.playlist = p;
+                Playlist newPlaylist = Audio58893_PlaylistManager.getPlaylist();
+                if (newPlaylist != null) {
+                    Audio58893.this.playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -527,11 +527,11 @@ public class Audio58893 extends MivorioActivity implements
             } else if ("com.mivorio.dev485702.app442561.Audio58893.PlaylistManager.broadcast.ERROR".equals(action)) {
 
                 /* See if we have a playlist status */
-                String s = intent.getStringExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING has an effect here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshItem();
@@ -1070,9 +1070,9 @@ public class Audio58893 extends MivorioActivity implements
         SharedPreferences prefs = getAppPrefs();
         Playlist.RepeatMode repeatMode = null;
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE",
+            String storedName = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(storedName);
         }
 
         return repeatMode;
@@ -1109,17 +1109,17 @@ public class Audio58893 extends MivorioActivity implements
             }
         }
 
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same = false;
                 if (playlist != null)
-                    same = p.hasSameOrder(playlist);
+                    same = servicePlaylist.hasSameOrder(playlist);
                 // Without this check, a service holding the same order would be shuffled a second
                 // time and drift away from what the list shows.
                 if (!same)
-                    p.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -1170,9 +1170,9 @@ public class Audio58893 extends MivorioActivity implements
         SharedPreferences prefs = getAppPrefs();
         Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE",
+            String storedName = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedName);
         }
 
         return shuffleMode;
@@ -1641,23 +1641,23 @@ public class Audio58893 extends MivorioActivity implements
         }
     }
 
-    private void setElapsedTimeText(String s) {
+    private void setElapsedTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2502,10 +2502,10 @@ public class Audio58893 extends MivorioActivity implements
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int i = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
-                MenuItem subItem = subMenu.findItem(i);
+                MenuItem subItem = subMenu.findItem(id);
                 if (subItem != null)
                     subItem.setChecked(true);
             }
@@ -2515,21 +2515,21 @@ public class Audio58893 extends MivorioActivity implements
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int i = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    id = R.id.repeat_mode_all;
                     break;
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    id = R.id.repeat_mode_single;
                     break;
                 default:
                     break;
                 }
 
-                MenuItem subItem = subMenu.findItem(i);
+                MenuItem subItem = subMenu.findItem(id);
                 if (subItem != null)
                     subItem.setChecked(true);
             }
