@@ -79,8 +79,8 @@ public class Audio58893 extends MivorioActivity implements
 
     private Toast toast = null;
 
-    private int normalColor = -536870913;
-    private int accentColor = -536870913;
+    private int normalColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
 
     private String statusText;
 

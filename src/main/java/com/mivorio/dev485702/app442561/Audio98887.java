@@ -206,8 +206,8 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
             activityState = null;
         }
     };
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
