@@ -225,12 +225,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // getNotificationBuilder uses this "audio_cache" id, so the channel must be created before
         // any download starts.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel nc = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            nc.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            nc.setShowBadge(false);
-            nc.enableLights(false);
-            nc.enableVibration(false);
-            notificationManager.createNotificationChannel(nc);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Replaces the shared EMPTY sentinel so later mutations never touch it.
