@@ -78,7 +78,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTitleChanged(String s) {
+    protected final void onTitleChanged(String title) {
 
     }
 
