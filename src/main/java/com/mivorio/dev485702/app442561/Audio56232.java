@@ -229,14 +229,14 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             // On a device with no phone radio the ringtone option is hidden, since a ringtone is
             // meaningless there.
             if (hasTelephony()) {
-                menu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE, listIndex, 0, R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
-            menu.add(2, listIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(NOTIFICATION, listIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ALARM, listIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
             menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
@@ -559,7 +559,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         if (id != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
-                case 1:
+                case RINGTONE:
                     // The enabled flag is checked again because the menu may have been built
                     // before a setting changed. The WRITE_SETTINGS grant comes first, then the
                     // storage permission.
@@ -571,7 +571,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     return true;
-                case 2:
+                case NOTIFICATION:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
                             requestRingtonePermission(NOTIFICATION, id);
@@ -580,7 +580,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     return true;
-                case 3:
+                case ALARM:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
                             requestRingtonePermission(ALARM, id);
@@ -795,16 +795,15 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio56232_activity_title);
 
         // Music controls
-        ViewStub ubStub = (ViewStub)findViewById(R.id.music_controls);
-        // music_controls is a stub inflated into R.layout.music_controls. setInflatedId(-1) keeps
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        // music_controls is a stub inflated into R.layout.music_controls. setInflatedId(NO_ID) keeps
         // the stub's own id on the inflated view, which is how onToolbarSwatchReady finds it
         // later.
-        if (ubStub != null) {
-            ubStub.setLayoutResource(R.layout.music_controls);
-            ubStub.setInflatedId(-1);
-            View ubHolder = ubStub.inflate();
-            if (ubHolder == null) {
-                ubStub.setVisibility(View.GONE);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(View.NO_ID);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -911,10 +910,10 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 // day is refetched. A max age of 0 is used when restoring a dialog or lookup.
                 long maxAge = ((!showingTrackInfo) && (!isRetained)) ? (60L * 60L * 24L * 1000L) : 0L;
                 // Load the playlist in the background
-                final Intent intent2 = new Intent("com.mivorio.dev485702.app442561.Audio56232.PlaylistManager.action.LOAD", null, this, Audio56232_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.FILENAME", "Audio56232_playlist.json");
-                intent2.putExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent2);
+                final Intent loadIntent = new Intent("com.mivorio.dev485702.app442561.Audio56232.PlaylistManager.action.LOAD", null, this, Audio56232_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.FILENAME", "Audio56232_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 // Load the default playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1021,12 +1020,12 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
 
         //  Set up share item in action bar
         if (shareInActionBar) {
-            MenuItem octItem = menu.findItem(R.id.share);
-            if (octItem != null) {
-                octItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (octItem != null) {
-                    octItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    octItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1186,11 +1185,11 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView headerTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (headerTitle != null) {
-                        String headerYearText = trackInfoTitle;
-                        if ((headerYearText == null) || (headerYearText.length() == 0)) {
-                            headerYearText = getString(R.string.track_has_no_title);
+                        String titleText = trackInfoTitle;
+                        if ((titleText == null) || (titleText.length() == 0)) {
+                            titleText = getString(R.string.track_has_no_title);
                         }
-                        headerTitle.setText(headerYearText);
+                        headerTitle.setText(titleText);
                     }
                     View headerArtist = trackInfoView.findViewById(R.id.artist_heading);
                     View lineArtist = trackInfoView.findViewById(R.id.artist_line);
@@ -1306,15 +1305,14 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                             textDescription.setText(trackInfoDescription);
                             textDescription.setVisibility(View.VISIBLE);
 
-                            ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (sv != null) {
-                                final ScrollView finalSv = sv;
+                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
                                 // The scroll is posted because layout has not run yet. Scrolling
                                 // now would be clamped to 0.
-                                finalSv.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        finalSv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1336,14 +1334,14 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    // Live streams get station statistics from CacheLookupTask, unless this URI
+                    // Live streams get station statistics from StreamMetadataTask, unless this URI
                     // already failed. Files get tag data from AssetInfoTask or UrlInfoTask. Every
                     // path ends in showTrackInfo or an error toast that removes the spinner.
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackInfoItem = item;
                             // Start a task to look for any metadata for the stream
-                            HtmlListener listener = new HtmlListener() {
+                            StreamMetadataListener listener = new StreamMetadataListener() {
                                 @Override
                                 public void onMetadataLoaded(StreamMetadata result) {
                                     if (result == null) {
@@ -1354,7 +1352,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(item, result);
                                 }
                             };
-                            CacheLookupTask task = new CacheLookupTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             currentTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -1559,9 +1557,9 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         // Scroll position is read from the live dialog view only while it is showing. Otherwise
         // the last stored value is kept.
         if (showingTrackInfo && (trackInfoView != null)) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1789,7 +1787,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             result = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1798,7 +1796,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2200,22 +2198,22 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
-        int rc = -1;
+        int resId = -1;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                rc = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                rc = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                rc = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 // Only the three RingtoneManager types are valid.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(rc);
+        return getString(resId);
     }
 
     private void setTrackTitle(String text) {
@@ -2238,7 +2236,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         }
         updateRepeatIndicator(repeatMode);
         // Save for the future
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -2309,7 +2307,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         }
         updateShuffleIndicator(shuffleMode);
         // Save for the future
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -2360,7 +2358,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev485702.app442561.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2859,7 +2857,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     /**
      * Background pass that reconciles cache entries with the files on disk and with the player's
      * current track. The list is redrawn only when some entry changed. It checks isCancelled
-     * between items so onStop can abandon it.
+     * between items so onStop can abandon i.
      */
     final class CacheSyncTask extends AsyncTask <Void, Void, Boolean> {
         Audio56232 activity;
@@ -2879,8 +2877,8 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                     AudioItem currentTrackItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
-                    for (int it = 0; it < count && !isCancelled(); it++) {
-                        AudioItem item = activity.playlist.getItem(it);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameTrack(currentTrackItem);
@@ -2935,8 +2933,8 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     final int count = activity.playlist.size();
-                    for (int it = 0; it < count && !isCancelled(); it++) {
-                        AudioItem item = activity.playlist.getItem(it);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {

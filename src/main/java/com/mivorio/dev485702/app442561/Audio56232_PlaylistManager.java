@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audio56232_PlaylistManager extends IntentService {
     private static final String LOADED = "PLAYLIST_LOADED";
 
     // default maximum age of the stored playlist before it's considered stale (24 hours).
-    private static final long PLAYLIST_MAX_AGE_MS = 86400000;
+    private static final long PLAYLIST_MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Loads and saves the playlist file.
@@ -73,10 +74,10 @@ public class Audio56232_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist started
         // through this intent is loaded whatever its timestamp.
-        Intent i = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio56232_PlaylistManager.class);
-        i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        i.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
-        return i;
+        Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio56232_PlaylistManager.class);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     static boolean isLoading(ContextWrapper context) {
@@ -179,7 +180,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                 }
                 else {
                     // load playlist
-                    Playlist r = loadPlaylist(filename, age);
+                    Playlist loaded = loadPlaylist(filename, age);
 
                     // only report the result if nothing was cancelled
                     if(!cancelRequested &&
@@ -187,7 +188,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                        (builder == null || !builder.isCancelled())) {
 
                         // make sure a valid non-expired playlist was loaded
-                        if (r == null) {
+                        if (loaded == null) {
 
                             // broadcast the reason for not successfully loading.
                             Intent broadcastIntent = new Intent();
@@ -201,7 +202,7 @@ public class Audio56232_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // remember the playlist for later reuse.
-                            if(r != null) {
+                            if(loaded != null) {
                                 // The load result is broadcast without setting a status here;
                                 // loadPlaylist has already set it to FRESH.
                                 Intent broadcastIntent = new Intent();
@@ -209,10 +210,10 @@ public class Audio56232_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // keep the playlist in memory instead of putting it in the intent
-                                Audio56232_PlaylistManager.setPlaylist(r);
+                                Audio56232_PlaylistManager.setPlaylist(loaded);
 
                                 broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                                broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", r.id);
+                                broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loaded.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }

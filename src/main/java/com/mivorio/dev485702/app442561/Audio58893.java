@@ -79,8 +79,8 @@ public class Audio58893 extends MivorioActivity implements
 
     private Toast toast = null;
 
-    private int normalColor = -536870913;
-    private int accentColor = -536870913;
+    private int normalColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
 
     private String statusText;
 
@@ -97,7 +97,7 @@ public class Audio58893 extends MivorioActivity implements
     AudioItem pendingItem;
 
     MetadataTask currentTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     int trackInfoScrollY;
     private View trackInfoView;
@@ -338,23 +338,23 @@ public class Audio58893 extends MivorioActivity implements
                 }
 
             } else if ("com.mivorio.dev485702.app442561.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String p = intent.getStringExtra("com.mivorio.dev485702.app442561.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev485702.app442561.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing now-playing text is shown as the "no track" string. A
                 // non-empty text is blanked while the service is stopped, so a stale title does
                 // not linger after a stop.
-                if (p == null || p.length() == 0) {
-                    p = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
                             && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
-                        p = "";
+                        text = "";
                     }
                 }
 
-                setTrackTitle(p);
+                setTrackTitle(text);
 
             } else if ("com.mivorio.dev485702.app442561.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
@@ -444,9 +444,9 @@ public class Audio58893 extends MivorioActivity implements
                 // We use the repeat and shuffle flags currently set in the activity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio58893_PlaylistManager.getPlaylist();
-                if (p != null) {
-                    Audio58893.this.playlist = p;
+                Playlist newPlaylist = Audio58893_PlaylistManager.getPlaylist();
+                if (newPlaylist != null) {
+                    Audio58893.this.playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -480,7 +480,7 @@ public class Audio58893 extends MivorioActivity implements
             } else if ("com.mivorio.dev485702.app442561.Audio58893.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing could be loaded, so the list is rebuilt from the resource arrays through
                 // the playlist manager.
-                openPlaylistManager();
+                expandPlaylist();
             } else if ("com.mivorio.dev485702.app442561.Audio58893.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev485702.app442561.Audio58893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as for a load. A service with no playlist, or one on the same
@@ -500,9 +500,9 @@ public class Audio58893 extends MivorioActivity implements
                 // We use the repeat and shuffle flags currently set in the activity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio58893_PlaylistManager.getPlaylist();
-                if (p != null) {
-                    Audio58893.this.playlist = p;
+                Playlist newPlaylist = Audio58893_PlaylistManager.getPlaylist();
+                if (newPlaylist != null) {
+                    Audio58893.this.playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -527,11 +527,11 @@ public class Audio58893 extends MivorioActivity implements
             } else if ("com.mivorio.dev485702.app442561.Audio58893.PlaylistManager.broadcast.ERROR".equals(action)) {
 
                 /* See if we have a playlist status */
-                String s = intent.getStringExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev485702.app442561.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING has an effect here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshItem();
@@ -719,8 +719,6 @@ public class Audio58893 extends MivorioActivity implements
                     }
                 }
 
-            } else if (owner.playlist != null) {
-                AudioCacheApi service = owner.cacheService;
             }
 
             return changedList;
@@ -746,10 +744,10 @@ public class Audio58893 extends MivorioActivity implements
     }
 
     /**
-     * Callback for a CacheLookupTask. A null result becomes the empty metadata, so showTrackInfo
+     * Callback for a StreamMetadataTask. A null result becomes the empty metadata, so showTrackInfo
      * takes its title-only branch instead of reading fields from null.
      */
-    final class LookupListener implements HtmlListener {
+    final class LookupListener implements StreamMetadataListener {
         private final AudioItem item;
         private final Audio58893 context;
 
@@ -879,7 +877,7 @@ public class Audio58893 extends MivorioActivity implements
      * Starts a rebuild of the playlist from the resource arrays. The name, source, id and modes
      * match the builder in onCreate, so the result stands for the same playlist.
      */
-    private void openPlaylistManager() {
+    private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev485702.app442561.Audio58893.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio58893_PlaylistManager.class);
 
@@ -990,7 +988,7 @@ public class Audio58893 extends MivorioActivity implements
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev485702.app442561.extra.TRACK_INDEX", index);
-            startService((intent));
+            startService(intent);
 
             // Clearing titleView makes refreshPlayerControls treat the title as unknown, so the
             // new track's text is written.
@@ -1072,9 +1070,9 @@ public class Audio58893 extends MivorioActivity implements
         SharedPreferences prefs = getAppPrefs();
         Playlist.RepeatMode repeatMode = null;
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE",
+            String storedName = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(storedName);
         }
 
         return repeatMode;
@@ -1111,17 +1109,17 @@ public class Audio58893 extends MivorioActivity implements
             }
         }
 
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same = false;
                 if (playlist != null)
-                    same = p.hasSameOrder(playlist);
+                    same = servicePlaylist.hasSameOrder(playlist);
                 // Without this check, a service holding the same order would be shuffled a second
                 // time and drift away from what the list shows.
                 if (!same)
-                    p.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -1172,9 +1170,9 @@ public class Audio58893 extends MivorioActivity implements
         SharedPreferences prefs = getAppPrefs();
         Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE",
+            String storedName = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedName);
         }
 
         return shuffleMode;
@@ -1207,39 +1205,39 @@ public class Audio58893 extends MivorioActivity implements
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
         if (item != null) {
-            String s = item.title;
-            if (s != null && s.length() > 0) {
-                String a = item.artist;
-                boolean validArtist = a != null && a.length() > 0;
-                String al = item.album;
-                boolean validAlbum = al != null && al.length() > 0;
-                String y = item.year;
-                boolean validYear = y != null && y.length() > 0;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                boolean validArtist = artist != null && artist.length() > 0;
+                String album = item.album;
+                boolean validAlbum = album != null && album.length() > 0;
+                String year = item.year;
+                boolean validYear = year != null && year.length() > 0;
                 if (validArtist || validAlbum || validYear) {
-                    String s2 = s + " (";
+                    String details = title + " (";
                     if (validArtist) {
-                        s2 += a;
+                        details += artist;
                         if (validAlbum) {
-                            s2 += ", " + al;
+                            details += ", " + album;
                         }
                         if (validYear) {
-                            s2 += ", " + y;
+                            details += ", " + year;
                         }
                     } else {
                         if (validAlbum) {
-                            s2 += al;
+                            details += album;
                             if (validYear) {
-                                s2 += ", " + y;
+                                details += ", " + year;
                             }
                         } else if (validYear) {
-                            s2 += y;
+                            details += year;
                         }
                     }
 
-                    s2 += ")";
-                    s = s2;
+                    details += ")";
+                    title = details;
                 }
-                nowPlaying = item.isRemote() ? (s.length() > 0 ? s + " " : s) + item.uri : s;
+                nowPlaying = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 nowPlaying = item.uri;
             }
@@ -1318,7 +1316,7 @@ public class Audio58893 extends MivorioActivity implements
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, for
             // example with an empty list. Position 0 is stored instead.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1387,7 +1385,7 @@ public class Audio58893 extends MivorioActivity implements
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev485702.app442561.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev485702.app442561.extra.PLAYER_TYPE", 0);
-                    startService((intent));
+                    startService(intent);
 
                     /* Track event */
                     getEventName();
@@ -1397,13 +1395,13 @@ public class Audio58893 extends MivorioActivity implements
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
-                    startService((intent));
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService((intent));
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is on another playlist, prev and next only move the selection
@@ -1411,7 +1409,7 @@ public class Audio58893 extends MivorioActivity implements
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
-                    startService((intent));
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1427,7 +1425,7 @@ public class Audio58893 extends MivorioActivity implements
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
-                    startService((intent));
+                    startService(intent);
 
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1479,9 +1477,7 @@ public class Audio58893 extends MivorioActivity implements
      */
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            Playlist p = audioService.getPlaylist();
-            boolean result = playlist.isSamePlaylist(p);
-            return result;
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -1645,23 +1641,23 @@ public class Audio58893 extends MivorioActivity implements
         }
     }
 
-    private void setElapsedTimeText(String s) {
+    private void setElapsedTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2125,7 +2121,7 @@ public class Audio58893 extends MivorioActivity implements
         // dialog is visible.
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2269,7 +2265,7 @@ public class Audio58893 extends MivorioActivity implements
         // lookup was in progress and counts as info that was showing.
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-            lastHtml = state.getString("LastBad7Html");
+            lastBadHtml = state.getString("LastBad7Html");
             pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
             showingInfo = pendingItem != null;
             trackTitle = state.getString("TrackInfoTitle");
@@ -2359,8 +2355,7 @@ public class Audio58893 extends MivorioActivity implements
         findViewById(R.id.contentAdLayout);
         AdController.loadDefaultAds();
 
-        WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = manager.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -2400,9 +2395,7 @@ public class Audio58893 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2442,7 +2435,7 @@ public class Audio58893 extends MivorioActivity implements
             handled = true;
             break;
         case R.id.share: {
-            String s = "";
+            String shareText = "";
             // Shares what the service is playing, with the URI added for remote items. Failing
             // that it shares the playlist's current track. As a last resort it shares the app
             // name.
@@ -2450,28 +2443,28 @@ public class Audio58893 extends MivorioActivity implements
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
-                    s = getString(R.string.listening_to, nowPlaying);
+                    shareText = getString(R.string.listening_to, nowPlaying);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    s += item2.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s = formatNowPlaying(playlist.getCurrentItem());
+                shareText = formatNowPlaying(playlist.getCurrentItem());
             }
 
-            if (s.length() == 0) {
-                s = getString(R.string.listening_to,
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to,
                         ThemeResolver.getThemeTitle(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, s);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
 
             handled = true;
@@ -2479,9 +2472,9 @@ public class Audio58893 extends MivorioActivity implements
         }
         case R.id.stop:
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
-                startService((intent2));
+                startService(intent);
             }
             handled = true;
             break;
@@ -2489,7 +2482,7 @@ public class Audio58893 extends MivorioActivity implements
             // The scroll position is saved before the rebuild so restoreListPosition can bring it
             // back.
             saveListPosition();
-            openPlaylistManager();
+            expandPlaylist();
 
             getEventName();
             getActivityTitleForAnalytics();
@@ -2509,10 +2502,10 @@ public class Audio58893 extends MivorioActivity implements
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int i = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
-                MenuItem subItem = subMenu.findItem(i);
+                MenuItem subItem = subMenu.findItem(id);
                 if (subItem != null)
                     subItem.setChecked(true);
             }
@@ -2522,28 +2515,27 @@ public class Audio58893 extends MivorioActivity implements
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int i = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    id = R.id.repeat_mode_all;
                     break;
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    id = R.id.repeat_mode_single;
                     break;
                 default:
                     break;
                 }
 
-                MenuItem subItem = subMenu.findItem(i);
+                MenuItem subItem = subMenu.findItem(id);
                 if (subItem != null)
                     subItem.setChecked(true);
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2611,17 +2603,17 @@ public class Audio58893 extends MivorioActivity implements
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String s = formatNowPlaying(item2);
-                                if (s.length() == 0) {
-                                    s = getString(R.string.listening_to,
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String shareText = formatNowPlaying(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to,
                                             ThemeResolver.getThemeTitle(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, s);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(
                                         this,
@@ -2645,14 +2637,14 @@ public class Audio58893 extends MivorioActivity implements
                 case 11:
                     // Download the track, then play it
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
                             // Set a pending intent that will start playing
                             // the track once the caching is done
                             int rc = RequestCodes.next();
                             Playlist pl = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent startIntent = new Intent("com.mivorio.dev485702.app442561.audio.action.PLAY", null,
                                     this, AudioService.class);
                             startIntent.putExtra("com.mivorio.dev485702.app442561.extra.TRACK_INDEX", index);
@@ -2681,14 +2673,14 @@ public class Audio58893 extends MivorioActivity implements
                                 // the cache service is started with the same pending intent as an
                                 // extra.
                                 if (cacheService != null) {
-                                    cacheService.downloadWithOptions(item2.uri, false, true, pi);
+                                    cacheService.downloadWithOptions(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY",
                                             true);
                                     intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY_INTENT",
@@ -2711,20 +2703,20 @@ public class Audio58893 extends MivorioActivity implements
                 case 12:
                     // Download the track only
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev485702.app442561.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev485702.app442561.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.mivorio.dev485702.app442561.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2733,9 +2725,9 @@ public class Audio58893 extends MivorioActivity implements
                 case 13:
                     // Cancelling needs a bound cache service. There is no intent fallback here.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
                             cacheService.cancelDownload(uri);
                         }
                     }
@@ -2803,10 +2795,10 @@ public class Audio58893 extends MivorioActivity implements
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                String uri = item2.uri;
+                                String uri = audioItem.uri;
                                 cacheService.deleteCachedFile(uri);
                             } else {
                                 Intent intent = new Intent(
@@ -2816,7 +2808,7 @@ public class Audio58893 extends MivorioActivity implements
 
                                 intent.putExtra(
                                         "com.mivorio.dev485702.app442561.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -3056,18 +3048,18 @@ public class Audio58893 extends MivorioActivity implements
         case 3:
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams are looked up by URI only when it differs from lastHtml. Otherwise
+                // Live streams are looked up by URI only when it differs from lastBadHtml. Otherwise
                 // the empty metadata is shown straight away.
                 if (item.type.isLiveStream()) {
-                    String html = item.uri;
-                    if (hasDifferentHtml(html)) {
+                    String uri = item.uri;
+                    if (isNewTrackInfo(uri)) {
                         pendingItem = item;
-                        CacheLookupTask bad7Task = new CacheLookupTask(
+                        StreamMetadataTask lookupTask = new StreamMetadataTask(
                                 new LookupListener(
                                         this, item));
 
-                        currentTask = bad7Task;
-                        bad7Task.execute(new String[]{html});
+                        currentTask = lookupTask;
+                        lookupTask.execute(new String[]{uri});
                     } else {
                         showTrackInfoAsync(item, StreamMetadata.empty());
                     }
@@ -3116,9 +3108,9 @@ public class Audio58893 extends MivorioActivity implements
     /**
      * A null URI counts as unchanged, so no lookup is started for it.
      */
-    private boolean hasDifferentHtml(String html) {
-        if (html != null)
-            return !html.equals(lastHtml);
+    private boolean isNewTrackInfo(String trackUri) {
+        if (trackUri != null)
+            return !trackUri.equals(lastBadHtml);
         else
             return false;
     }
@@ -3143,7 +3135,7 @@ public class Audio58893 extends MivorioActivity implements
                     // The scroll offset is reset so a new track's info opens at the top.
                     showDialog(2);
 
-                    hasDifferentHtml(item.uri);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
