@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
  * geo, market, vnd.youtube, mivorio) to other apps.
  */
 public class Html144343 extends MivorioActivity {
-	int themeId = -1;
+	int activityIndex = -1;
 	private static MivorioActivity.ReachabilityChecker helper = new MivorioActivity.ReachabilityChecker();
 	private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 	
@@ -114,8 +114,8 @@ public class Html144343 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (themeId == -1) {
-			themeId = ThemeResolver.resolve(this);
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Html144343_activity_title);
 		

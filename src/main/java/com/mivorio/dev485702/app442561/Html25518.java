@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Html25518 extends MivorioActivity  {
 	WebView webView;
-	int themeIndex = -1;
+	int activityIndex = -1;
 	private String currentUrl;
 	private int navigationState = -1;
 	private boolean intentHandlingEnabled = false;
@@ -453,9 +453,9 @@ public class Html25518 extends MivorioActivity  {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// themeIndex starts at -1, so the theme is resolved only once per instance.
-		if (themeIndex == -1) {
-			themeIndex = ThemeResolver.resolve(this);
+		// activityIndex starts at -1, so the index is resolved only once per instance.
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html25518_activity_title);

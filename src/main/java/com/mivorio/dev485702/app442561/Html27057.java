@@ -366,7 +366,7 @@ public class Html27057 extends MivorioActivity {
 
 	private static MivorioActivity.ReachabilityChecker navigationHelper = new MivorioActivity.ReachabilityChecker();
 
-	int styleId = -1;
+	int activityIndex = -1;
 
 	WebView webView;
 	private String currentUrl;
@@ -443,9 +443,9 @@ public class Html27057 extends MivorioActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        // Style is resolved only once; a value already set is kept.
-        if (styleId == -1) {
-        	styleId = ThemeResolver.resolve(this);
+        // The index is resolved only once; a value already set is kept.
+        if (activityIndex == -1) {
+        	activityIndex = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html27057_activity_title);

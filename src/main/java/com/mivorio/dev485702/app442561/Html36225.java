@@ -41,7 +41,7 @@ public class Html36225 extends MivorioActivity
             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
                          android.Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.ReachabilityChecker helper = new MivorioActivity.ReachabilityChecker();
-    int parentIndex = -1;
+    int activityIndex = -1;
     WebView webView;
     MenuItem refreshMenuItem;
     private String currentUrl;
@@ -133,9 +133,9 @@ public class Html36225 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        // parentIndex starts at -1, and this line resolves it only while it still holds that
+        // activityIndex starts at -1, and this line resolves it only while it still holds that
         // value.
-        if (parentIndex == -1)parentIndex = ThemeResolver.resolve(this);
+        if (activityIndex == -1)activityIndex = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Html36225_activity_title);
 

@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html36226 extends MivorioActivity {
     private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
     private static MivorioActivity.ReachabilityChecker activityHelper = new MivorioActivity.ReachabilityChecker();
-    int customWindowColor = -1;
+    int activityIndex = -1;
     WebView webView;
     MenuItem refreshItem;
     private int savedIndex = -1;
@@ -411,9 +411,9 @@ public class Html36226 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means no color was set, so the color is resolved from the theme.
-        if (this.customWindowColor == -1) {
-            this.customWindowColor = ThemeResolver.resolve(this);
+        // -1 means no index was set, so the index is looked up.
+        if (this.activityIndex == -1) {
+            this.activityIndex = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html36226_activity_title);
         // The cookie sync manager is created before any page loads, because onPageFinished and

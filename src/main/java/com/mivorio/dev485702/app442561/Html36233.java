@@ -48,13 +48,13 @@ public class Html36233 extends MivorioActivity {
 	 */
 	private static MivorioActivity.ReachabilityChecker activityHelper = new MivorioActivity.ReachabilityChecker();
 	MenuItem refreshItem;
-	int themeId = -1;
+	int activityIndex = -1;
 	WebView webView;
 
 	private String currentUrl;
 	private boolean resumed;
 	/**
-	 * Both this and the -1 themeId act as "not yet set" markers.
+	 * Both this and the -1 activityIndex act as "not yet set" markers.
 	 */
 	private int pendingFlags = -1;
 	private boolean externalLinksInApp = false;
@@ -131,9 +131,9 @@ public class Html36233 extends MivorioActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Resolve the theme only once, so a value already set is kept.
-		if (themeId == -1) {
-			themeId = ThemeResolver.resolve(this);
+		// Resolve the index only once, so a value already set is kept.
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Html36233_activity_title);
 		// The cookie sync manager must exist before onResume and onPause call getInstance on it.

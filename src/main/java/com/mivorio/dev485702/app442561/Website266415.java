@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Website266415 extends MivorioActivity {
 	WebView webView;
-	int parentIndex = -1;
+	int activityIndex = -1;
 	MenuItem refreshItem;
 	private String pageUrl;
 	private boolean resumed;
@@ -442,10 +442,10 @@ public class Website266415 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// parentIndex may already have been set before onCreate runs, so it is resolved only when
+		// activityIndex may already have been set before onCreate runs, so it is resolved only when
 		// it still holds -1.
-		if (parentIndex == -1) {
-			parentIndex = ThemeResolver.resolve(this);
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website266415_activity_title);

@@ -35,7 +35,7 @@ public class Website266422 extends MivorioActivity {
         android.Manifest.permission.ACCESS_COARSE_LOCATION
     };
     private static ReachabilityChecker util = new ReachabilityChecker();
-    int sessionId = -1;
+    int activityIndex = -1;
     WebView webView;
     MenuItem refreshItem;
     private String currentUrl;
@@ -110,13 +110,13 @@ public class Website266422 extends MivorioActivity {
     }
 
     /**
-     * sessionId is resolved only while it is still -1, which is its starting value.
+     * activityIndex is resolved only while it is still -1, which is its starting value.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (sessionId == -1) {
-            sessionId = ThemeResolver.resolve(this);
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Website266422_activity_title);
         CookieSyncManager.createInstance(this);

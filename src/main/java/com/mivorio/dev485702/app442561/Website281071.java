@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Website281071 extends MivorioActivity
 {
 	WebView webView;
-	int colorTheme = -1;
+	int activityIndex = -1;
 	MenuItem refreshItem;
 	private String reloadUrl;
 	private boolean resumed;
@@ -52,9 +52,9 @@ public class Website281071 extends MivorioActivity
 	@Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-		// The -1 sentinel means the theme has not been resolved yet, so it is resolved once here.
-		if (colorTheme == -1)
-			colorTheme = ThemeResolver.resolve(this);
+		// The -1 sentinel means the index has not been resolved yet, so it is resolved once here.
+		if (activityIndex == -1)
+			activityIndex = ThemeResolver.resolve(this);
 		setToolbarTitle(R.string.Website281071_activity_title);
 
 		// CookieSyncManager must exist before onResume and onPause call getInstance.

@@ -556,7 +556,7 @@ public class Website362599 extends MivorioActivity
 
     WebView webView;
 
-    int appVariant = -1;
+    int activityIndex = -1;
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -623,10 +623,10 @@ public class Website362599 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        // The variant is resolved only once, while it still holds the -1 sentinel.
-        if (appVariant == -1)
+        // The index is resolved only once, while it still holds the -1 sentinel.
+        if (activityIndex == -1)
         {
-            appVariant = ThemeResolver.resolve(this);
+            activityIndex = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website362599_activity_title);

@@ -32,7 +32,7 @@ import java.lang.reflect.Method;
 public class Website738294 extends MivorioActivity {
 	WebView webView;
 
-	int themeRes = -1;
+	int activityIndex = -1;
 	private int pendingIndex = -1;
 	private String currentUrl;
 
@@ -496,9 +496,9 @@ public class Website738294 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Resolved only once; -1 marks a theme that has not been looked up yet.
-		if (themeRes == -1) {
-			themeRes = ThemeResolver.resolve(this);
+		// Resolved only once; -1 marks an index that has not been looked up yet.
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website738294_activity_title);

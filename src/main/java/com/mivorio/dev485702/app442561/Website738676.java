@@ -51,7 +51,7 @@ public class Website738676 extends MivorioActivity {
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
 
-	int navigationId = -1;
+	int activityIndex = -1;
 
 	private static MivorioActivity.ReachabilityChecker activityHelper = new MivorioActivity.ReachabilityChecker();
     @Override
@@ -104,9 +104,9 @@ public class Website738676 extends MivorioActivity {
    	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// navigationId is resolved only once, while it still holds the -1 sentinel.
-		if (navigationId == -1)
-        	navigationId = ThemeResolver.resolve(this);
+		// activityIndex is resolved only once, while it still holds the -1 sentinel.
+		if (activityIndex == -1)
+        	activityIndex = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Website738676_activity_title);
 

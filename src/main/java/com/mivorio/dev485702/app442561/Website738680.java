@@ -48,7 +48,7 @@ public class Website738680 extends MivorioActivity {
 
 	WebView webView;
 	MenuItem refreshItem;
-	int sessionId = -1;
+	int activityIndex = -1;
 	private String currentUrl;
 	private int lastCode = -1;
 	private boolean externalSchemes = false;
@@ -464,9 +464,9 @@ public class Website738680 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// sessionId is only resolved once per instance; -1 means not yet set.
-		if (sessionId == -1) {
-			sessionId = ThemeResolver.resolve(this);
+		// activityIndex is only resolved once per instance; -1 means not yet set.
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Website738680_activity_title);
 		
