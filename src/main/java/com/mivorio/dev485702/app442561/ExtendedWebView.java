@@ -16,13 +16,13 @@ public class ExtendedWebView extends NestedScrollWebView
 	}
 	
 	// negative direction checks scrolling to the left, otherwise to the right
-	public final boolean canScrollHorizontallyInDirection(int i) 
+	public final boolean canScrollHorizontallyInDirection(int direction) 
 	{
         final int offset = this.computeHorizontalScrollOffset();
         final int range = this.computeHorizontalScrollRange() - this.computeHorizontalScrollExtent();
 
 		// Zero range means the content fits, so neither direction scrolls; the right check stops
 		// one pixel short, so offset 99 of range 100 counts as the end.
-		return range != 0 && (i < 0 ? (offset > 0) : (offset < range - 1));
+		return range != 0 && (direction < 0 ? (offset > 0) : (offset < range - 1));
 	}
 }

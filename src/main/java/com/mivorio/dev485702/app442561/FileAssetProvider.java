@@ -25,7 +25,7 @@ public class FileAssetProvider extends ContentProvider
 	}
 
 	@Override
-	public int delete(Uri uri, String arg1, String[] arg2) 
+	public int delete(Uri uri, String selection, String[] selectionArgs) 
 	{
 		return 0;
 	}
@@ -38,7 +38,7 @@ public class FileAssetProvider extends ContentProvider
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues arg1) 
+	public Uri insert(Uri uri, ContentValues values) 
 	{
 		return null;
 	}
@@ -73,7 +73,7 @@ public class FileAssetProvider extends ContentProvider
 	}
 
 	@Override
-	public ParcelFileDescriptor openFile(Uri arg0, String arg1) 
+	public ParcelFileDescriptor openFile(Uri uri, String mode) 
 	{
 		return null;
 	}
@@ -96,7 +96,7 @@ public class FileAssetProvider extends ContentProvider
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] arg1, String arg2, String[] arg3, String arg4) 
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) 
 	{
 		String assetName = uri.getPath().substring(1);
 		long assetSize = 0;
@@ -138,7 +138,7 @@ public class FileAssetProvider extends ContentProvider
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues arg1, String arg2, String[] arg3) 
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) 
 	{
 		return 0;
 	}

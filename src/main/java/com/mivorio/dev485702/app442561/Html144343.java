@@ -684,7 +684,7 @@ public class Html144343 extends MivorioActivity {
 		        		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								Html144343.this.geoCallback.invoke(Html144343.this.geoOrigin, false, false);
 							}
 						};

@@ -178,13 +178,13 @@ public class Html36225 extends MivorioActivity
         webView.getSettings().setUseWideViewPort(zoomEnabled);
         webView.setDownloadListener(new DownloadListener()
                                     {
-                                        public void onDownloadStart(String url, String s, String s2, String s3, long l)
+                                        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
                                         {
 
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            // s3 is the MIME type passed by the download callback,
+                                            // mimetype is the MIME type passed by the download callback,
                                             // and the url is the download location.
-                                            intent.setDataAndType(Uri.parse(url), s3);
+                                            intent.setDataAndType(Uri.parse(url), mimetype);
                                             try
                                             {
                                                 startActivity(intent);
@@ -595,11 +595,11 @@ public class Html36225 extends MivorioActivity
             }
         }
 
-        public void onLoadResource(WebView webView, String string)
+        public void onLoadResource(WebView view, String url)
         {
         }
 
-        public void onPageFinished(WebView view, String string)
+        public void onPageFinished(WebView view, String url)
         {
             pageLoading = false;
             if (refreshMenuItem != null)
@@ -611,19 +611,19 @@ public class Html36225 extends MivorioActivity
 
             // The about:blank placeholder is dropped from history, so Back does not land on the
             // blank page.
-            if (string.equals("about:blank"))
+            if (url.equals("about:blank"))
             {
                 view.clearHistory();
             }
         }
 
-        public void onPageStarted(WebView webView, String string, Bitmap bitmap)
+        public void onPageStarted(WebView view, String url, Bitmap favicon)
         {
             // about:blank is never stored as currentUrl. Because of this, refresh and Retry go
             // back to the real page, and errors on the blank page are ignored.
-            if (!string.equals("about:blank"))
+            if (!url.equals("about:blank"))
             {
-                currentUrl = string;
+                currentUrl = url;
             }
             pageLoading = true;
             showLoadingIndicator();
@@ -657,9 +657,9 @@ public class Html36225 extends MivorioActivity
             return true;
         }
 
-        public WebResourceResponse shouldInterceptRequest(WebView view, String string)
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url)
         {
-            return super.shouldInterceptRequest(view, string);
+            return super.shouldInterceptRequest(view, url);
         }
 
         @TargetApi(Build.VERSION_CODES.N)

@@ -486,7 +486,7 @@ public class Html36233 extends MivorioActivity {
 				builder.b("Please check your connection and try again.");
 				builder.a("Retry", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						if (Html36233.this.currentUrl != null) {
 							view.loadUrl(Html36233.this.currentUrl);
 						}
@@ -494,7 +494,7 @@ public class Html36233 extends MivorioActivity {
 				});
 				builder.b("Cancel", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						dialogInterface.dismiss();
 					}
 				});

@@ -218,10 +218,10 @@ public class Website281071 extends MivorioActivity
 	final class ChromeClient extends WebChromeClient {
 		
 		@Override
-		public void onExceededDatabaseQuota(String url_, String databaseId, long currentquota, long estimatedquota, long totalUsedQuota, WebStorage.QuotaUpdater quotaupdate) {
+		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			  
 			// Grant twice the estimated quota
-			quotaupdate.updateQuota(2 * estimatedquota);  
+			quotaUpdater.updateQuota(2 * estimatedSize);  
 		}
 
 		@Override

@@ -136,24 +136,24 @@ public class Website362599 extends MivorioActivity
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(final WebView view, final String s)
+        public boolean shouldOverrideUrlLoading(final WebView view, final String url)
         {
             // A null or empty URL is recorded and then consumed (true is returned), so nothing is
             // loaded for it.
-            if ((s == null) || s.equals(""))
+            if ((url == null) || url.equals(""))
             {
-                lastUrl = s;
+                lastUrl = url;
             }
             else
             {
-                return handleUrl(view, Uri.parse(s));
+                return handleUrl(view, Uri.parse(url));
             }
 
             return true;
         }
 
         @Override
-        public void onLoadResource(final WebView view, final String s)
+        public void onLoadResource(final WebView view, final String url)
         {
         }
 

@@ -558,7 +558,7 @@ public class Website738676 extends MivorioActivity {
 
 				dlg.b("Cancel", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						dialogInterface.dismiss();
 					}
 				});
