@@ -545,12 +545,12 @@ public class Html144339 extends MivorioActivity {
 	    	if (geolocationEnabled) {
 
 	    		// check if permissions have been granted
-	    		int permission1 = ContextCompat.checkSelfPermission(Html144339.this, Manifest.permission.ACCESS_FINE_LOCATION);
-	    		int permission2 = ContextCompat.checkSelfPermission(Html144339.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+	    		int finePermission = ContextCompat.checkSelfPermission(Html144339.this, Manifest.permission.ACCESS_FINE_LOCATION);
+	    		int coarsePermission = ContextCompat.checkSelfPermission(Html144339.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 	    		
 	            // Both fine and coarse location must already be granted before the site is allowed
 	            // without asking.
-	            if (permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
+	            if (finePermission == PackageManager.PERMISSION_GRANTED && coarsePermission == PackageManager.PERMISSION_GRANTED) {
 	            	callback.invoke(origin, true, false);
 	            } else {
 	    			// The callback is kept until the user responds, either through

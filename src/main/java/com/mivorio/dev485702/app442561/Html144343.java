@@ -266,8 +266,8 @@ public class Html144343 extends MivorioActivity {
 		    		// entry is granted. An empty array, as from an interrupted request, counts as
 		    		// denial. The pending callback is then cleared so it is invoked only once.
 		    		boolean granted = grantResults.length > 0;
-		    		for (int i : grantResults) {
-		    			if (i != PackageManager.PERMISSION_GRANTED) {
+		    		for (int grantResult : grantResults) {
+		    			if (grantResult != PackageManager.PERMISSION_GRANTED) {
 		    				granted = false;
 		    				break;
 		    			}
@@ -521,21 +521,21 @@ public class Html144343 extends MivorioActivity {
 			// lastUrl, resending scheme links to their handler and reloading everything else, so
 			// the blank page itself is never navigated to through this path.
 			if ("about:blank".equalsIgnoreCase(urlString)) {
-				Uri uri2 = Uri.parse(this.lastUrl);
+				Uri lastUri = Uri.parse(this.lastUrl);
 				// Uri.parse of an empty lastUrl (its initial value) still returns a non-null Uri,
 				// so loadUrl("") can be reached here.
-				if (uri2 != null) {
-					final String scheme2 = uri2.getScheme();
-					final boolean doHandle = "mivorio".equals(scheme2) ||
-							"tel".equals(scheme2) || 
-							"mailto".equals(scheme2) ||
-							"geo".equals(scheme2) ||
-							"market".equals(scheme2) ||
-							"vnd.youtube".equals(scheme2) ||
-							"sms".equals(scheme2) ||
-							"smsto".equals(scheme2);
+				if (lastUri != null) {
+					final String lastScheme = lastUri.getScheme();
+					final boolean doHandle = "mivorio".equals(lastScheme) ||
+							"tel".equals(lastScheme) || 
+							"mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+							"vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme);
 					if (doHandle) {
-						handleUrl(view, uri2);
+						handleUrl(view, lastUri);
 					} else {
 						view.loadUrl(this.lastUrl);
 					}

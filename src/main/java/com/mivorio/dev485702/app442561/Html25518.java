@@ -65,7 +65,7 @@ public class Html25518 extends MivorioActivity  {
 			Method m = null;
 			try {
 				m = WebView.class.getMethod(methodName);
-			} catch (NoSuchMethodException e1) {
+			} catch (NoSuchMethodException e) {
 			}
 
 			if (m != null) {
@@ -312,11 +312,11 @@ public class Html25518 extends MivorioActivity  {
 				// replaced either by reprocessing the last handled URI or by reloading it. It is
 				// never recorded as lastUrl itself.
 				if ("about:blank".equalsIgnoreCase(url)) {
-					Uri uri2 = Uri.parse(lastUrl);
+					Uri lastUri = Uri.parse(lastUrl);
 					boolean processUri = false;
 
-					if (uri2 != null) {
-						scheme = uri2.getScheme();
+					if (lastUri != null) {
+						scheme = lastUri.getScheme();
 						processUri = "mivorio".equals(scheme) ||
 								"tel".equals(scheme) ||
 								"mailto".equals(scheme) ||
@@ -328,9 +328,9 @@ public class Html25518 extends MivorioActivity  {
 					}
 
 					if (processUri) {
-						// Recursion is bounded because uri2 has one of the listed schemes and so
+						// Recursion is bounded because lastUri has one of the listed schemes and so
 						// cannot be about:blank.
-						handleUrl(view, uri2);
+						handleUrl(view, lastUri);
 					}
 					else {
 						view.loadUrl(lastUrl);

@@ -602,8 +602,8 @@ public class Html27057 extends MivorioActivity {
 					// Otherwise every permission must be granted.
 					if (grantResults.length > 0) {
 						result = true;
-						for (int x: grantResults) {
-							if (x != PackageManager.PERMISSION_GRANTED) {
+						for (int grantResult : grantResults) {
+							if (grantResult != PackageManager.PERMISSION_GRANTED) {
 								result = false;
 								break;
 							}

@@ -55,8 +55,8 @@ public class Html36226 extends MivorioActivity {
             try {
                 WebView.class.getMethod(name, new Class[0]).invoke(this.webView, new Object[0]);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -208,7 +208,7 @@ public class Html36226 extends MivorioActivity {
                     }
                     this.lastUrl = convertedUrlStr;
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     if (UriUtils.isWebUri(data)) {
                         Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(data))}), 0).show();
                         this.lastUrl = url;
@@ -236,11 +236,11 @@ public class Html36226 extends MivorioActivity {
                 // empty URL.
                 Uri previousUri = Uri.parse(this.lastUrl);
                 if (previousUri != null) {
-                    String scheme2 = previousUri.getScheme();
+                    String lastScheme = previousUri.getScheme();
                     // For these schemes the stored URL is dispatched to an app again rather than
                     // loaded, because loading it in the WebView would only fail or blank the page
                     // once more.
-                    boolean handleLastUrl = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+                    boolean handleLastUrl = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                     if (handleLastUrl) {
                         handleUrlOverride(view, previousUri);
                     } else {

@@ -276,7 +276,7 @@ public class Website266415 extends MivorioActivity {
 					targetUrl = targetUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), targetUrl);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = targetUrl;

@@ -279,8 +279,8 @@ public class Website281071 extends MivorioActivity
 			// every permission must be granted.
 			if (grantResults.length > 0) {
 				permissionGranted = true;
-				for (int i : grantResults) 
-					if (i != PackageManager.PERMISSION_GRANTED) {
+				for (int grantResult : grantResults) 
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						permissionGranted = false;
 						break;
 				}

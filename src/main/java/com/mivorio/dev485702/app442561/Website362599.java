@@ -839,9 +839,9 @@ public class Website362599 extends MivorioActivity
                     {
                         granted = true;
 
-                        for (int i : grantResults)
+                        for (int grantResult : grantResults)
                         {
-                            if (i != PackageManager.PERMISSION_GRANTED)
+                            if (grantResult != PackageManager.PERMISSION_GRANTED)
                             {
                                 granted = false;
                                 break;

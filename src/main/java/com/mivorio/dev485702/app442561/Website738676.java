@@ -439,12 +439,12 @@ public class Website738676 extends MivorioActivity {
 		 * The activity is started with the given action and URI. If that fails, a toast shows the
 		 * message unless the resource id is 0. Returns whether the activity started.
 		 */
-		private boolean startIntentWithFallback(String intentAction, Uri uri2, int faultMessageResourceId) {
+		private boolean startIntentWithFallback(String intentAction, Uri uri, int faultMessageResourceId) {
 
 			int msgId = 0;
-			lastUrl = uri2.toString();
+			lastUrl = uri.toString();
 			try {
-				Intent intent = new Intent(intentAction, uri2);
+				Intent intent = new Intent(intentAction, uri);
 				startActivity(intent);
 				return true;
 	    	} catch (Exception e) {
