@@ -879,7 +879,7 @@ public class Html144339 extends MivorioActivity {
 			// again; otherwise the last URL is loaded again. This keeps the view from being left
 			// on a blank page.
 			if ("about:blank".equalsIgnoreCase(urlString)) {
-				boolean fix = false;
+				boolean handleLastUrl = false;
 				
 				// lastUrl starts as an empty string and can be set to null by the empty-URL branch
 				// of the String overload, so the parsed URI may carry no scheme.
@@ -894,11 +894,11 @@ public class Html144339 extends MivorioActivity {
 					    "vnd.youtube".equals(scheme) ||
 					    "sms".equals(scheme) ||
 					    "smsto".equals(scheme)) {
-						fix = true;
+						handleLastUrl = true;
 					}
 				}
 				
-				if (fix) {
+				if (handleLastUrl) {
 					// Re-entry with the stored URI cannot loop back here, because none of the
 					// listed schemes reach this about:blank branch.
 					handleUrlOverride(view, lastUri);

@@ -82,7 +82,7 @@ public class Html36233 extends MivorioActivity {
 		}
 	}
 
-	protected final void refreshMenuItem() {
+	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
@@ -211,7 +211,7 @@ public class Html36233 extends MivorioActivity {
 		// If a load started before the menu existed, show the loading state on the refresh item
 		// now.
 		if (pageLoading) {
-			refreshMenuItem();
+			startRefreshAnimation();
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -415,7 +415,7 @@ public class Html36233 extends MivorioActivity {
 				Html36233.this.currentUrl = url;
 			}
 			Html36233.this.pageLoading = true;
-			Html36233.this.refreshMenuItem();
+			Html36233.this.startRefreshAnimation();
 		}
 
 		@SuppressWarnings("deprecation")
@@ -579,15 +579,15 @@ public class Html36233 extends MivorioActivity {
 				// Some links push about:blank after a special-scheme link. Replay the recorded
 				// link, or reload lastUrl.
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean openNewTab = false;
+				boolean handleLastUrl = false;
 				if (lastUri != null) {
 					String lastScheme = lastUri.getScheme();
-					openNewTab = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
+					handleLastUrl = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
 							"mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
 							"market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
 							"sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
-				if (openNewTab) {
+				if (handleLastUrl) {
 					// follow up on any URLs that push an about:blank without follow up
 					handleUrl(webView, lastUri);
 				} else {

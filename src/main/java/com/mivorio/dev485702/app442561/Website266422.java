@@ -30,7 +30,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website266422 extends MivorioActivity {
-    private static String[] permissions = new String[]{
+    private static String[] locationPermissions = new String[]{
         android.Manifest.permission.ACCESS_FINE_LOCATION,
         android.Manifest.permission.ACCESS_COARSE_LOCATION
     };
@@ -349,7 +349,7 @@ public class Website266422 extends MivorioActivity {
                                         locationCallback.invoke(locationOrigin, false, false);
                                         return;
                                     case -1:
-                                        ActivityCompat.requestPermissions(Website266422.this, permissions, 1);
+                                        ActivityCompat.requestPermissions(Website266422.this, locationPermissions, 1);
                                         return;
                                     default:
                                         return;
@@ -365,7 +365,7 @@ public class Website266422 extends MivorioActivity {
                         new android.support.v7.app.c.a(Website266422.this).b(message).a(listener).b(listener).a(cancelListener).c().show();
                         return;
                     }
-                    ActivityCompat.requestPermissions(Website266422.this, permissions, 1);
+                    ActivityCompat.requestPermissions(Website266422.this, locationPermissions, 1);
                 }
             } else {
                 callback.invoke(origin, false, false);
@@ -538,7 +538,7 @@ public class Website266422 extends MivorioActivity {
                 } else {
                     // Back on about:blank: re-handle the last special link, or reload the last page.
                     Uri lastUri = Uri.parse(lastUrl);
-                    boolean isLocalScheme = false;
+                    boolean handleLastUrl = false;
                     if (lastUri != null) {
                         String lastUrlScheme = lastUri.getScheme();
                         if ("mivorio".equals(lastUrlScheme) ||
@@ -549,12 +549,12 @@ public class Website266422 extends MivorioActivity {
                                 "vnd.youtube".equals(lastUrlScheme) ||
                                 "sms".equals(lastUrlScheme) ||
                                 "smsto".equals(lastUrlScheme)) {
-                            isLocalScheme = true;
+                            handleLastUrl = true;
                         }
                     }
                     // The recursive call gets lastUri, which never equals "about:blank", so it
                     // can't loop again through this branch.
-                    if (isLocalScheme) {
+                    if (handleLastUrl) {
                         handleUrlOverride(webView, lastUri);
                     } else {
                         webView.loadUrl(lastUrl);

@@ -410,18 +410,18 @@ public class Website281071 extends MivorioActivity
 			} else if ("file:///android_asset/webkit/".equals(url)) {
 				return false;
 			} else if ("about:blank".equalsIgnoreCase(url)) {
-				boolean intentAction = false;
+				boolean handleLastUrl = false;
 				// lastUrl starts as "" and can be null from the empty-URL branch of
 				// shouldOverrideUrlLoading, so the scheme here may be null and match nothing.
 				Uri parsedUri = Uri.parse(lastUrl);
 				if (parsedUri != null) {
 					String lastScheme = parsedUri.getScheme();
-					intentAction = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
+					handleLastUrl = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
 							"mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
 							"market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
 							"sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
-				if (intentAction)
+				if (handleLastUrl)
 					handleUrl(view, parsedUri);
 				else
 					view.loadUrl(lastUrl);

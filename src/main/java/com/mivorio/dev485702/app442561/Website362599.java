@@ -304,29 +304,29 @@ public class Website362599 extends MivorioActivity
             // loaded in the view.
             if ("about:blank".equalsIgnoreCase(uriString))
             {
-                final Uri failedUri = Uri.parse(lastUrl);
+                final Uri lastUri = Uri.parse(lastUrl);
 
-                boolean failed = false;
+                boolean handleLastUrl = false;
 
-                if (failedUri != null)
+                if (lastUri != null)
                 {
-                    final String failedScheme = failedUri.getScheme();
+                    final String lastScheme = lastUri.getScheme();
 
                     // This list mirrors the schemes checked earlier in handleUrl, with "mivorio"
                     // in place of the app-link check. A scheme added there and not here would be
                     // reloaded into the view instead of being dispatched again.
-                    failed = (("mivorio".equals(failedScheme)) || ("tel".equals(failedScheme)) ||
-                            ("mailto".equals(failedScheme)) || ("geo".equals(failedScheme)) ||
-                            ("market".equals(failedScheme)) || ("vnd.youtube".equals(failedScheme))
-                            || ("sms".equals(failedScheme)) || ("smsto".equals(failedScheme)));
+                    handleLastUrl = (("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) ||
+                            ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) ||
+                            ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme))
+                            || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme)));
                 }
 
                 // Handle the special-scheme link again, otherwise reload the last URL
-                if (failed)
+                if (handleLastUrl)
                 {
-                    // The re-dispatch cannot loop on the blank page itself, because failedUri
+                    // The re-dispatch cannot loop on the blank page itself, because lastUri
                     // carries one of the listed schemes, never "about".
-                    handleUrl(view, failedUri);
+                    handleUrl(view, lastUri);
                 }
                 else
                 {

@@ -213,7 +213,7 @@ public class Website738294 extends MivorioActivity {
 			else if (useIntentHandling)
 			{
 				Uri converted = null;
-				String updatedUri = null;
+				String convertedUrl = null;
 				try {
 					if(UriUtils.isWebUri(uri))
 					{
@@ -221,15 +221,15 @@ public class Website738294 extends MivorioActivity {
 						return false;
 					}
 					converted = UriConverter.toExternalUri(uri);
-					updatedUri = converted.toString();
+					convertedUrl = converted.toString();
 
 					try {
-						IntentHelper.openUrl(view.getContext(), updatedUri);
+						IntentHelper.openUrl(view.getContext(), convertedUrl);
 					} catch (android.content.ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
-					lastUrl = updatedUri;
+					lastUrl = convertedUrl;
 					return true;
 				} catch (Exception e) {}
 
@@ -239,7 +239,7 @@ public class Website738294 extends MivorioActivity {
 				} else {
 					if(converted != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(converted)), Toast.LENGTH_SHORT).show();
-						lastUrl = updatedUri;
+						lastUrl = convertedUrl;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = uri.toString();

@@ -42,7 +42,7 @@ public class Website738676 extends MivorioActivity {
 	
 	WebView webView;
 	MenuItem refreshMenuItem; 
-	private String failedUrl;	
+	private String currentUrl;	
 	private boolean resumed;
 	private boolean pageLoading;
 	private boolean geolocationEnabled = true; 
@@ -478,10 +478,10 @@ public class Website738676 extends MivorioActivity {
     
     	@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-    	    // about:blank is excluded so that failedUrl keeps the real page. The error handler and
+    	    // about:blank is excluded so that currentUrl keeps the real page. The error handler and
     	    // the refresh item then retry that page rather than the blank one.
     	    if (!url.equals("about:blank")) {
-				failedUrl = url;
+				currentUrl = url;
 			}
 			pageLoading = true;
 			updateRefreshItem();
@@ -534,7 +534,7 @@ public class Website738676 extends MivorioActivity {
 		private void handleLoadError(WebView view, String url) {
 			// Only errors for the main page being loaded are handled; errors for sub-resources
 			// with other URLs are ignored.
-			if ((failedUrl == null) || !failedUrl.equals(url))
+			if ((currentUrl == null) || !currentUrl.equals(url))
 			    return;
 
             final WebView finalView = view;
@@ -550,8 +550,8 @@ public class Website738676 extends MivorioActivity {
 				dlg.a("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (failedUrl != null) {
-							finalView.loadUrl(failedUrl);
+						if (currentUrl != null) {
+							finalView.loadUrl(currentUrl);
 						}
 					}
 				});
@@ -655,11 +655,11 @@ public class Website738676 extends MivorioActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {		
 		switch(item.getItemId()) {
 		case R.id.refresh:
-			// Refresh retries failedUrl, the last real page started, when there is one; otherwise
+			// Refresh retries currentUrl, the last real page started, when there is one; otherwise
 			// it reloads the current page.
 			if (webView != null)
-				if (failedUrl != null)
-					webView.loadUrl(failedUrl);				
+				if (currentUrl != null)
+					webView.loadUrl(currentUrl);				
 				else
 					webView.reload();
 			return true;
