@@ -134,9 +134,8 @@ public class Html144343 extends MivorioActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= 21) {
-			// Value 0x02 is mixed-content compatibility mode, which lets HTTPS pages load some
-			// HTTP content.
-			webView.getSettings().setMixedContentMode(0x02/*WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE*/);
+			// Mixed-content compatibility mode lets HTTPS pages load some HTTP content.
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		if (Build.VERSION.SDK_INT > 7) {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -135,7 +136,7 @@ public class Html36226 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (toastId != 0) {
-                    Toast.makeText(Html36226.this.getApplicationContext(), toastId, 0).show();
+                    Toast.makeText(Html36226.this.getApplicationContext(), toastId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -147,7 +148,7 @@ public class Html36226 extends MivorioActivity {
                 Html36226.this.startActivity(IntentHelper.createIntent(data, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html36226.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html36226.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -157,7 +158,7 @@ public class Html36226 extends MivorioActivity {
             String url = data.toString();
             if (UriUtils.isAppLink(data)) {
                 if (!IntentHelper.openUri(Html36226.this, data)) {
-                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(data)}), 0).show();
+                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(data)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = data.toString();
                 return true;
@@ -204,22 +205,22 @@ public class Html36226 extends MivorioActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), convertedUrlStr);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html36226.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html36226.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = convertedUrlStr;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(data)) {
-                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(data))}), 0).show();
+                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(data))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
                     if (convertedUrl != null) {
-                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(convertedUrl)}), 0).show();
+                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(convertedUrl)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = convertedUrlStr;
                         return true;
                     }
-                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(data)}), 0).show();
+                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(data)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
@@ -322,7 +323,7 @@ public class Html36226 extends MivorioActivity {
             // While geolocation is off, every origin is refused. The last false tells WebView not
             // to remember the decision.
             if (Html36226.this.geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html36226.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html36226.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html36226.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html36226.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -340,13 +341,13 @@ public class Html36226 extends MivorioActivity {
                 final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -2 and -1 are the negative and positive dialog buttons: negative refuses
-                        // the origin, positive goes on to the system permission request.
+                        // The negative button refuses the origin, the positive one goes on to the
+                        // system permission request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Html36226.this.pendingGeoCallback.invoke(Html36226.this.pendingGeoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html36226.this, Html36226.locationPermissions, 1);
                                 return;
                             default:
@@ -393,7 +394,7 @@ public class Html36226 extends MivorioActivity {
                 allowGeo = true;
                 int length = grantResults.length;
                 for (int i = 0; i < length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allowGeo = false;
                         break;
                     }
@@ -432,8 +433,7 @@ public class Html36226 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE.
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -522,9 +522,9 @@ public class Html36226 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back walks the WebView history before leaving the activity.
+        // Back walks the WebView history before leaving the activity.
         // After the render process has gone webView is null, and Back goes to the activity.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -208,9 +209,9 @@ public class Website266422 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back goes through the WebView history first and leaves the
-        // activity only when there is no history left.
-        if (keyCode == 4 && webView != null && webView.canGoBack()) {
+        // Back goes through the WebView history first and leaves the activity only when there is
+        // no history left.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -259,8 +260,7 @@ public class Website266422 extends MivorioActivity {
                 int length = grantResults.length;
                 int i = 0;
                 while (i < length) {
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (grantResults[i] == 0) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         i++;
                     } else {
                         granted = false;
@@ -329,8 +329,8 @@ public class Website266422 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website266422.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0 &&
-                        android.support.v4.content.ContextCompat.checkSelfPermission(Website266422.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website266422.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website266422.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     locationCallback = callback;
@@ -341,14 +341,13 @@ public class Website266422 extends MivorioActivity {
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                // BUTTON_NEGATIVE. Only the positive button goes on to the system
-                                // permission request.
+                                // Only the positive button goes on to the system permission
+                                // request.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         locationCallback.invoke(locationOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Website266422.this, locationPermissions, 1);
                                         return;
                                     default:
@@ -426,7 +425,7 @@ public class Website266422 extends MivorioActivity {
                 startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -496,7 +495,7 @@ public class Website266422 extends MivorioActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), fixedUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = fixedUrl;
                     return true;
