@@ -90,8 +90,7 @@ public class Html25518 extends MivorioActivity  {
 			// Doubles the page's estimated need rather than granting exactly the estimate, e.g. an
 			// estimate of 5,000,000 bytes requests a quota of 10,000,000. No overflow check is
 			// done, so an estimate above Long.MAX_VALUE / 2 wraps negative.
-			final long newQuota = estimatedSize * 2;
-			quotaUpdater.updateQuota(newQuota);
+			quotaUpdater.updateQuota(estimatedSize * 2);
 		}
 
 		@Override

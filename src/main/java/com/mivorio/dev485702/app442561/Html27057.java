@@ -43,8 +43,7 @@ public class Html27057 extends MivorioActivity {
 		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants twice the page's estimated size, so 5000 estimated bytes gives a quota of
 			// 10000. If estimatedSize is zero, the quota becomes zero.
-			final long IncreaseBy = estimatedSize * 2;
-			quotaUpdater.updateQuota(IncreaseBy);
+			quotaUpdater.updateQuota(estimatedSize * 2);
 		}
 
 		@Override

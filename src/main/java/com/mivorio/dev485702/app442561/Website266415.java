@@ -141,7 +141,6 @@ public class Website266415 extends MivorioActivity {
 		String lastUrl = "";
 
 		private void showOfflineDialog(WebView view, String failingUrl) {
-			final WebView v = view;
 			// Only a failure of the main page URL leads to the dialog; failed sub-resources such
 			// as images or scripts are ignored. The page is replaced with about:blank so that the
 			// browser's own error page is not shown.
@@ -159,7 +158,7 @@ public class Website266415 extends MivorioActivity {
 						builder.a("Retry", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								if (pageUrl != null) {
-									v.loadUrl(pageUrl);
+									view.loadUrl(pageUrl);
 								}
 							}
 						});

@@ -106,8 +106,7 @@ public class Website738294 extends MivorioActivity {
 		@TargetApi(24)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			Uri url = request.getUrl();
-			return handleUrl(view, url);
+			return handleUrl(view, request.getUrl());
 		}
 
 		@Override
@@ -179,10 +178,7 @@ public class Website738294 extends MivorioActivity {
 				return true;
 			}
 			if("tel".equals(scheme)) {
-				int tag = 5432;
-				Uri phoneNumber = UriUtils.getPhoneNumber(uri);
-				Uri telUri = UriConverter.convert(phoneNumber, tag);
-				launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!useIntentHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {

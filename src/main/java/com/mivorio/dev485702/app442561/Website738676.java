@@ -537,9 +537,8 @@ public class Website738676 extends MivorioActivity {
 			if ((currentUrl == null) || !currentUrl.equals(url))
 			    return;
 
-            final WebView finalView = view;
 			// The error page is replaced with a blank page before the dialog is shown.
-			finalView.loadUrl("about:blank");
+			view.loadUrl("about:blank");
 			final Website738676 ctx = Website738676.this;
 			// The dialog is shown only while the activity is resumed and not finishing, because
 			// showing a dialog on a finishing activity can fail.
@@ -551,7 +550,7 @@ public class Website738676 extends MivorioActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
-							finalView.loadUrl(currentUrl);
+							view.loadUrl(currentUrl);
 						}
 					}
 				});

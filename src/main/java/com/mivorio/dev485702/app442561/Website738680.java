@@ -172,7 +172,6 @@ public class Website738680 extends MivorioActivity {
    	    private void showOfflineDialog(final WebView view, String failingUrl) {
    	       // Only show the dialog if this is a load of the main page
    	       if (currentUrl != null && currentUrl.equals(failingUrl)) {
-   	          final WebView thisView = view;
    	          // Hide the page content
    	          view.loadUrl("about:blank");
 
@@ -187,7 +186,7 @@ public class Website738680 extends MivorioActivity {
 	                        if (currentUrl != null) {
 	                           // Retry reloads currentUrl rather than the failing URL, because
 	                           // onPageStarted does not record about:blank there.
-	                           thisView.loadUrl(currentUrl);
+	                           view.loadUrl(currentUrl);
 	                        }
 	                     }
 	                  });
