@@ -74,10 +74,6 @@ public class Html36226 extends MivorioActivity {
             this.lastUrl = "";
         }
 
-        PageWebViewClient(byte b) {
-            this();
-        }
-
         @Override
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is never stored as the current URL, so Retry and Refresh always aim at
@@ -314,10 +310,6 @@ public class Html36226 extends MivorioActivity {
         private ChromeWebClient() {
         }
 
-        ChromeWebClient(byte b) {
-            this();
-        }
-
         @Override
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // While geolocation is off, every origin is refused. The last false tells WebView not
@@ -421,11 +413,11 @@ public class Html36226 extends MivorioActivity {
         // onPause/onResume use getInstance().
         CookieSyncManager.createInstance(this);
         this.webView = (WebView) findViewById(R.id.webView1);
-        this.webView.setWebChromeClient(new ChromeWebClient((byte) 0));
+        this.webView.setWebChromeClient(new ChromeWebClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient(new PageWebViewClient((byte) 0));
+        this.webView.setWebViewClient(new PageWebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
