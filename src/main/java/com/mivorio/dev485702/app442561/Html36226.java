@@ -54,7 +54,7 @@ public class Html36226 extends MivorioActivity {
     private void invokeWebViewMethod(String name) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(name, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(name).invoke(this.webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -154,7 +154,7 @@ public class Html36226 extends MivorioActivity {
             String url = data.toString();
             if (UriUtils.isAppLink(data)) {
                 if (!IntentHelper.openUri(Html36226.this, data)) {
-                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(data)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = data.toString();
                 return true;
@@ -207,16 +207,16 @@ public class Html36226 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(data)) {
-                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(data))}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(data))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
                     if (convertedUrl != null) {
-                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(convertedUrl)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUrl)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = convertedUrlStr;
                         return true;
                     }
-                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(data)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
@@ -463,7 +463,7 @@ public class Html36226 extends MivorioActivity {
         // over the default content URL. The extra is appended directly to the asset path prefix
         // with no separator added.
         if (page != null && !page.equals("")) {
-            String url = "file:///android_asset/Html36226" + String.valueOf(page);
+            String url = "file:///android_asset/Html36226" + page;
             this.webView.loadUrl(url);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);

@@ -131,7 +131,7 @@ public class Website266422 extends MivorioActivity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
-        webView.getSettings().setDatabasePath(new StringBuilder().append("/data/data/").append(getPackageName()).append("/databases/").toString());
+        webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -180,7 +180,7 @@ public class Website266422 extends MivorioActivity {
                 webView.loadUrl(getString(R.string.Website266422_webview_content));
             }
         } else {
-            webView.loadUrl(new StringBuilder().append("file:///android_asset/Website266422").append(navigationPage).toString());
+            webView.loadUrl("file:///android_asset/Website266422" + navigationPage);
         }
     }
 
