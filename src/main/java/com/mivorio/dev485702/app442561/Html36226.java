@@ -441,10 +441,10 @@ public class Html36226 extends MivorioActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads go to an app that can view the MIME type. If none is found, the URL is
                 // handed to IntentHelper.openUrl instead.
-                Intent i = new Intent("android.intent.action.VIEW");
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    Html36226.this.startActivity(i);
+                    Html36226.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
                         IntentHelper.openUrl(Html36226.this.webView.getContext(), url);

@@ -491,10 +491,10 @@ public class Website266415 extends MivorioActivity {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// When no app can handle the MIME type, the plain URL is opened instead.
 					try {

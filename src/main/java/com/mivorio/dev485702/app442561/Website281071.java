@@ -84,12 +84,12 @@ public class Website281071 extends MivorioActivity
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 		webView.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// If no app accepts this URL and MIME type, the URL is opened through IntentHelper
 				// instead.
-				i.setDataAndType(Uri.parse(url), mimeType);
+				intent.setDataAndType(Uri.parse(url), mimeType);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					try {
 						IntentHelper.openUrl(webView.getContext(), url);
@@ -437,8 +437,8 @@ public class Website281071 extends MivorioActivity
 			// action.
 			lastUrl = dataUri.toString();
 			try {
-				Intent in = new Intent(intentType, dataUri);
-				startActivity(in);
+				Intent intent = new Intent(intentType, dataUri);
+				startActivity(intent);
 				return true;
 			} catch (Exception e) {
 				if (errMessageId != 0)

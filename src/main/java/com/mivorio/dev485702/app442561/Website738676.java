@@ -157,11 +157,11 @@ public class Website738676 extends MivorioActivity {
     			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
     	    		// A download is handed to an app for its MIME type, and the browser is used
     	    		// when no app can handle it.
-    	    		Intent i = new Intent(Intent.ACTION_VIEW);
-    	    		i.setDataAndType(Uri.parse(url), mimetype);
+    	    		Intent intent = new Intent(Intent.ACTION_VIEW);
+    	    		intent.setDataAndType(Uri.parse(url), mimetype);
 
     	    		try {
-    	    			startActivity(i);
+    	    			startActivity(intent);
     	    		} catch (ActivityNotFoundException e) {
     	    			Context ctx = webView.getContext();
     	    			try {
