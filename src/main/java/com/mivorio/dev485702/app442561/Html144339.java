@@ -241,7 +241,7 @@ public class Html144339 extends MivorioActivity {
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 	    }
 
-	    if (Build.VERSION.SDK_INT > 7) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 	        this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	    }
 		

@@ -477,7 +477,7 @@ public class Html27057 extends MivorioActivity {
 		}
 
 		// SDK version 7 is the threshold, so this runs on every later version.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -469,13 +469,13 @@ public class Website266415 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content mode and third-party cookie settings exist only from API 21 on.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager manager = CookieManager.getInstance();
 			manager.setAcceptThirdPartyCookies(webView, true);
 		}
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 		    webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

@@ -491,12 +491,12 @@ public class Website738680 extends MivorioActivity {
       webView.getSettings().setDatabasePath(dbPath);
       webView.getSettings().setDomStorageEnabled(true);
       
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
       // This check passes on every API level above 7, so plugins are enabled on all such devices.
-      if (Build.VERSION.SDK_INT > 7) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
