@@ -62,15 +62,15 @@ public class Html25518 extends MivorioActivity  {
 	// calls a no-argument WebView method by name via reflection, ignoring failures
 	private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
-			Method m = null;
+			Method method = null;
 			try {
-				m = WebView.class.getMethod(methodName);
+				method = WebView.class.getMethod(methodName);
 			} catch (NoSuchMethodException e) {
 			}
 
-			if (m != null) {
+			if (method != null) {
 				try {
-					m.invoke(webView);
+					method.invoke(webView);
 				} catch (IllegalAccessException e) {
 				} catch (InvocationTargetException e) {
 				}

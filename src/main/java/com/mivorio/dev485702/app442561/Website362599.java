@@ -527,11 +527,11 @@ public class Website362599 extends MivorioActivity
         {
             try
             {
-                final java.lang.reflect.Method m = WebView.class.getMethod(methodName);
+                final java.lang.reflect.Method method = WebView.class.getMethod(methodName);
 
-                if (m != null)
+                if (method != null)
                 {
-                    m.invoke(webView);
+                    method.invoke(webView);
                 }
             }
             catch (final NoSuchMethodException e)
