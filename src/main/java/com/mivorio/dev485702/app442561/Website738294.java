@@ -254,13 +254,13 @@ public class Website738294 extends MivorioActivity {
 			// A blank page replays the last URL, handing special schemes back to this method
 			if("about:blank".equalsIgnoreCase(uriString)) {
 				Uri uriLast = Uri.parse(lastUrl);
-				Boolean handleLastUrl = false;
+				boolean handleLastUrl = false;
 				if (uriLast != null) {
 					String schemeLast = uriLast.getScheme();
 					// These schemes match the ones handled above, so replaying them reopens the
 					// external app and does not load them as a page. Keep this list in step with
 					// the branches above.
-					Boolean handle =
+					boolean handle =
 							"mivorio".equals(schemeLast)
 									|| "tel".equals(schemeLast)
 									|| "mailto".equals(schemeLast)
