@@ -348,11 +348,11 @@ public class Website281071 extends MivorioActivity
 			String url = uri.toString();
 
 			if (UriUtils.isAppLink(uri)) {
-				boolean openedDoc = false;
+				boolean opened = false;
 				if (IntentHelper.openUri(Website281071.this, uri))
-					openedDoc = true;
+					opened = true;
 
-				if (!openedDoc)
+				if (!opened)
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
