@@ -241,7 +241,7 @@ public class Html144339 extends MivorioActivity {
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 	    }
 
-	    if (Build.VERSION.SDK_INT > 7) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 	        this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	    }
 		
@@ -545,12 +545,12 @@ public class Html144339 extends MivorioActivity {
 	    	if (geolocationEnabled) {
 
 	    		// check if permissions have been granted
-	    		int permission1 = ContextCompat.checkSelfPermission(Html144339.this, Manifest.permission.ACCESS_FINE_LOCATION);
-	    		int permission2 = ContextCompat.checkSelfPermission(Html144339.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+	    		int finePermission = ContextCompat.checkSelfPermission(Html144339.this, Manifest.permission.ACCESS_FINE_LOCATION);
+	    		int coarsePermission = ContextCompat.checkSelfPermission(Html144339.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 	    		
 	            // Both fine and coarse location must already be granted before the site is allowed
 	            // without asking.
-	            if (permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
+	            if (finePermission == PackageManager.PERMISSION_GRANTED && coarsePermission == PackageManager.PERMISSION_GRANTED) {
 	            	callback.invoke(origin, true, false);
 	            } else {
 	    			// The callback is kept until the user responds, either through
@@ -879,7 +879,7 @@ public class Html144339 extends MivorioActivity {
 			// again; otherwise the last URL is loaded again. This keeps the view from being left
 			// on a blank page.
 			if ("about:blank".equalsIgnoreCase(urlString)) {
-				boolean fix = false;
+				boolean handleLastUrl = false;
 				
 				// lastUrl starts as an empty string and can be set to null by the empty-URL branch
 				// of the String overload, so the parsed URI may carry no scheme.
@@ -894,11 +894,11 @@ public class Html144339 extends MivorioActivity {
 					    "vnd.youtube".equals(scheme) ||
 					    "sms".equals(scheme) ||
 					    "smsto".equals(scheme)) {
-						fix = true;
+						handleLastUrl = true;
 					}
 				}
 				
-				if (fix) {
+				if (handleLastUrl) {
 					// Re-entry with the stored URI cannot loop back here, because none of the
 					// listed schemes reach this about:blank branch.
 					handleUrlOverride(view, lastUri);

@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
  * geo, market, vnd.youtube, mivorio) to other apps.
  */
 public class Html144343 extends MivorioActivity {
-	int themeId = -1;
+	int activityIndex = -1;
 	private static MivorioActivity.ReachabilityChecker helper = new MivorioActivity.ReachabilityChecker();
 	private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 	
@@ -114,8 +114,8 @@ public class Html144343 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (themeId == -1) {
-			themeId = ThemeResolver.resolve(this);
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Html144343_activity_title);
 		
@@ -133,13 +133,12 @@ public class Html144343 extends MivorioActivity {
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
-			// Value 0x02 is mixed-content compatibility mode, which lets HTTPS pages load some
-			// HTTP content.
-			webView.getSettings().setMixedContentMode(0x02/*WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE*/);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			// Mixed-content compatibility mode lets HTTPS pages load some HTTP content.
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -266,8 +265,8 @@ public class Html144343 extends MivorioActivity {
 		    		// entry is granted. An empty array, as from an interrupted request, counts as
 		    		// denial. The pending callback is then cleared so it is invoked only once.
 		    		boolean granted = grantResults.length > 0;
-		    		for (int i : grantResults) {
-		    			if (i != PackageManager.PERMISSION_GRANTED) {
+		    		for (int grantResult : grantResults) {
+		    			if (grantResult != PackageManager.PERMISSION_GRANTED) {
 		    				granted = false;
 		    				break;
 		    			}
@@ -521,21 +520,21 @@ public class Html144343 extends MivorioActivity {
 			// lastUrl, resending scheme links to their handler and reloading everything else, so
 			// the blank page itself is never navigated to through this path.
 			if ("about:blank".equalsIgnoreCase(urlString)) {
-				Uri uri2 = Uri.parse(this.lastUrl);
+				Uri lastUri = Uri.parse(this.lastUrl);
 				// Uri.parse of an empty lastUrl (its initial value) still returns a non-null Uri,
 				// so loadUrl("") can be reached here.
-				if (uri2 != null) {
-					final String scheme2 = uri2.getScheme();
-					final boolean doHandle = "mivorio".equals(scheme2) ||
-							"tel".equals(scheme2) || 
-							"mailto".equals(scheme2) ||
-							"geo".equals(scheme2) ||
-							"market".equals(scheme2) ||
-							"vnd.youtube".equals(scheme2) ||
-							"sms".equals(scheme2) ||
-							"smsto".equals(scheme2);
+				if (lastUri != null) {
+					final String lastScheme = lastUri.getScheme();
+					final boolean doHandle = "mivorio".equals(lastScheme) ||
+							"tel".equals(lastScheme) || 
+							"mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+							"vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme);
 					if (doHandle) {
-						handleUrl(view, uri2);
+						handleUrl(view, lastUri);
 					} else {
 						view.loadUrl(this.lastUrl);
 					}
@@ -684,7 +683,7 @@ public class Html144343 extends MivorioActivity {
 		        		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								Html144343.this.geoCallback.invoke(Html144343.this.geoOrigin, false, false);
 							}
 						};

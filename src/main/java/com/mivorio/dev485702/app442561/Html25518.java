@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Html25518 extends MivorioActivity  {
 	WebView webView;
-	int themeIndex = -1;
+	int activityIndex = -1;
 	private String currentUrl;
 	private int navigationState = -1;
 	private boolean intentHandlingEnabled = false;
@@ -62,15 +62,15 @@ public class Html25518 extends MivorioActivity  {
 	// calls a no-argument WebView method by name via reflection, ignoring failures
 	private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
-			Method m = null;
+			Method method = null;
 			try {
-				m = WebView.class.getMethod(methodName);
-			} catch (NoSuchMethodException e1) {
+				method = WebView.class.getMethod(methodName);
+			} catch (NoSuchMethodException e) {
 			}
 
-			if (m != null) {
+			if (method != null) {
 				try {
-					m.invoke(webView);
+					method.invoke(webView);
 				} catch (IllegalAccessException e) {
 				} catch (InvocationTargetException e) {
 				}
@@ -90,8 +90,7 @@ public class Html25518 extends MivorioActivity  {
 			// Doubles the page's estimated need rather than granting exactly the estimate, e.g. an
 			// estimate of 5,000,000 bytes requests a quota of 10,000,000. No overflow check is
 			// done, so an estimate above Long.MAX_VALUE / 2 wraps negative.
-			final long newQuota = estimatedSize * 2;
-			quotaUpdater.updateQuota(newQuota);
+			quotaUpdater.updateQuota(estimatedSize * 2);
 		}
 
 		@Override
@@ -312,11 +311,11 @@ public class Html25518 extends MivorioActivity  {
 				// replaced either by reprocessing the last handled URI or by reloading it. It is
 				// never recorded as lastUrl itself.
 				if ("about:blank".equalsIgnoreCase(url)) {
-					Uri uri2 = Uri.parse(lastUrl);
+					Uri lastUri = Uri.parse(lastUrl);
 					boolean processUri = false;
 
-					if (uri2 != null) {
-						scheme = uri2.getScheme();
+					if (lastUri != null) {
+						scheme = lastUri.getScheme();
 						processUri = "mivorio".equals(scheme) ||
 								"tel".equals(scheme) ||
 								"mailto".equals(scheme) ||
@@ -328,9 +327,9 @@ public class Html25518 extends MivorioActivity  {
 					}
 
 					if (processUri) {
-						// Recursion is bounded because uri2 has one of the listed schemes and so
+						// Recursion is bounded because lastUri has one of the listed schemes and so
 						// cannot be about:blank.
-						handleUrl(view, uri2);
+						handleUrl(view, lastUri);
 					}
 					else {
 						view.loadUrl(lastUrl);
@@ -453,9 +452,9 @@ public class Html25518 extends MivorioActivity  {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// themeIndex starts at -1, so the theme is resolved only once per instance.
-		if (themeIndex == -1) {
-			themeIndex = ThemeResolver.resolve(this);
+		// activityIndex starts at -1, so the index is resolved only once per instance.
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html25518_activity_title);
@@ -479,12 +478,12 @@ public class Html25518 extends MivorioActivity  {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookies exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			// this is the #deprecated part
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}

@@ -43,8 +43,7 @@ public class Html27057 extends MivorioActivity {
 		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants twice the page's estimated size, so 5000 estimated bytes gives a quota of
 			// 10000. If estimatedSize is zero, the quota becomes zero.
-			final long IncreaseBy = estimatedSize * 2;
-			quotaUpdater.updateQuota(IncreaseBy);
+			quotaUpdater.updateQuota(estimatedSize * 2);
 		}
 
 		@Override
@@ -366,7 +365,7 @@ public class Html27057 extends MivorioActivity {
 
 	private static MivorioActivity.ReachabilityChecker navigationHelper = new MivorioActivity.ReachabilityChecker();
 
-	int styleId = -1;
+	int activityIndex = -1;
 
 	WebView webView;
 	private String currentUrl;
@@ -443,9 +442,9 @@ public class Html27057 extends MivorioActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        // Style is resolved only once; a value already set is kept.
-        if (styleId == -1) {
-        	styleId = ThemeResolver.resolve(this);
+        // The index is resolved only once; a value already set is kept.
+        if (activityIndex == -1) {
+        	activityIndex = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html27057_activity_title);
@@ -478,7 +477,7 @@ public class Html27057 extends MivorioActivity {
 		}
 
 		// SDK version 7 is the threshold, so this runs on every later version.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -602,8 +601,8 @@ public class Html27057 extends MivorioActivity {
 					// Otherwise every permission must be granted.
 					if (grantResults.length > 0) {
 						result = true;
-						for (int x: grantResults) {
-							if (x != PackageManager.PERMISSION_GRANTED) {
+						for (int grantResult : grantResults) {
+							if (grantResult != PackageManager.PERMISSION_GRANTED) {
 								result = false;
 								break;
 							}

@@ -41,7 +41,7 @@ public class Html36225 extends MivorioActivity
             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
                          android.Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.ReachabilityChecker helper = new MivorioActivity.ReachabilityChecker();
-    int parentIndex = -1;
+    int activityIndex = -1;
     WebView webView;
     MenuItem refreshMenuItem;
     private String currentUrl;
@@ -133,9 +133,9 @@ public class Html36225 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        // parentIndex starts at -1, and this line resolves it only while it still holds that
+        // activityIndex starts at -1, and this line resolves it only while it still holds that
         // value.
-        if (parentIndex == -1)parentIndex = ThemeResolver.resolve(this);
+        if (activityIndex == -1)activityIndex = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Html36225_activity_title);
 
@@ -165,7 +165,7 @@ public class Html36225 extends MivorioActivity
             webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -178,13 +178,13 @@ public class Html36225 extends MivorioActivity
         webView.getSettings().setUseWideViewPort(zoomEnabled);
         webView.setDownloadListener(new DownloadListener()
                                     {
-                                        public void onDownloadStart(String url, String s, String s2, String s3, long l)
+                                        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
                                         {
 
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            // s3 is the MIME type passed by the download callback,
+                                            // mimetype is the MIME type passed by the download callback,
                                             // and the url is the download location.
-                                            intent.setDataAndType(Uri.parse(url), s3);
+                                            intent.setDataAndType(Uri.parse(url), mimetype);
                                             try
                                             {
                                                 startActivity(intent);
@@ -595,11 +595,11 @@ public class Html36225 extends MivorioActivity
             }
         }
 
-        public void onLoadResource(WebView webView, String string)
+        public void onLoadResource(WebView view, String url)
         {
         }
 
-        public void onPageFinished(WebView view, String string)
+        public void onPageFinished(WebView view, String url)
         {
             pageLoading = false;
             if (refreshMenuItem != null)
@@ -611,19 +611,19 @@ public class Html36225 extends MivorioActivity
 
             // The about:blank placeholder is dropped from history, so Back does not land on the
             // blank page.
-            if (string.equals("about:blank"))
+            if (url.equals("about:blank"))
             {
                 view.clearHistory();
             }
         }
 
-        public void onPageStarted(WebView webView, String string, Bitmap bitmap)
+        public void onPageStarted(WebView view, String url, Bitmap favicon)
         {
             // about:blank is never stored as currentUrl. Because of this, refresh and Retry go
             // back to the real page, and errors on the blank page are ignored.
-            if (!string.equals("about:blank"))
+            if (!url.equals("about:blank"))
             {
-                currentUrl = string;
+                currentUrl = url;
             }
             pageLoading = true;
             showLoadingIndicator();
@@ -657,9 +657,9 @@ public class Html36225 extends MivorioActivity
             return true;
         }
 
-        public WebResourceResponse shouldInterceptRequest(WebView view, String string)
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url)
         {
-            return super.shouldInterceptRequest(view, string);
+            return super.shouldInterceptRequest(view, url);
         }
 
         @TargetApi(Build.VERSION_CODES.N)

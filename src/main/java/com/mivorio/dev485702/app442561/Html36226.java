@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -36,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html36226 extends MivorioActivity {
     private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
     private static MivorioActivity.ReachabilityChecker activityHelper = new MivorioActivity.ReachabilityChecker();
-    int customWindowColor = -1;
+    int activityIndex = -1;
     WebView webView;
     MenuItem refreshItem;
     private int savedIndex = -1;
@@ -53,10 +54,10 @@ public class Html36226 extends MivorioActivity {
     private void invokeWebViewMethod(String name) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(name, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(name).invoke(this.webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -71,10 +72,6 @@ public class Html36226 extends MivorioActivity {
 
         private PageWebViewClient() {
             this.lastUrl = "";
-        }
-
-        PageWebViewClient(byte b) {
-            this();
         }
 
         @Override
@@ -135,7 +132,7 @@ public class Html36226 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (toastId != 0) {
-                    Toast.makeText(Html36226.this.getApplicationContext(), toastId, 0).show();
+                    Toast.makeText(Html36226.this.getApplicationContext(), toastId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -147,7 +144,7 @@ public class Html36226 extends MivorioActivity {
                 Html36226.this.startActivity(IntentHelper.createIntent(data, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html36226.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html36226.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -157,7 +154,7 @@ public class Html36226 extends MivorioActivity {
             String url = data.toString();
             if (UriUtils.isAppLink(data)) {
                 if (!IntentHelper.openUri(Html36226.this, data)) {
-                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(data)}), 0).show();
+                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = data.toString();
                 return true;
@@ -204,22 +201,22 @@ public class Html36226 extends MivorioActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), convertedUrlStr);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html36226.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html36226.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = convertedUrlStr;
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     if (UriUtils.isWebUri(data)) {
-                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(data))}), 0).show();
+                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(data))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
                     if (convertedUrl != null) {
-                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(convertedUrl)}), 0).show();
+                        Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUrl)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = convertedUrlStr;
                         return true;
                     }
-                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(data)}), 0).show();
+                    Toast.makeText(Html36226.this.getApplicationContext(), Html36226.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
@@ -236,11 +233,11 @@ public class Html36226 extends MivorioActivity {
                 // empty URL.
                 Uri previousUri = Uri.parse(this.lastUrl);
                 if (previousUri != null) {
-                    String scheme2 = previousUri.getScheme();
+                    String lastScheme = previousUri.getScheme();
                     // For these schemes the stored URL is dispatched to an app again rather than
                     // loaded, because loading it in the WebView would only fail or blank the page
                     // once more.
-                    boolean handleLastUrl = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+                    boolean handleLastUrl = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                     if (handleLastUrl) {
                         handleUrlOverride(view, previousUri);
                     } else {
@@ -313,16 +310,12 @@ public class Html36226 extends MivorioActivity {
         private ChromeWebClient() {
         }
 
-        ChromeWebClient(byte b) {
-            this();
-        }
-
         @Override
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // While geolocation is off, every origin is refused. The last false tells WebView not
             // to remember the decision.
             if (Html36226.this.geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html36226.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html36226.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html36226.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html36226.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -340,13 +333,13 @@ public class Html36226 extends MivorioActivity {
                 final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -2 and -1 are the negative and positive dialog buttons: negative refuses
-                        // the origin, positive goes on to the system permission request.
+                        // The negative button refuses the origin, the positive one goes on to the
+                        // system permission request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Html36226.this.pendingGeoCallback.invoke(Html36226.this.pendingGeoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html36226.this, Html36226.locationPermissions, 1);
                                 return;
                             default:
@@ -393,7 +386,7 @@ public class Html36226 extends MivorioActivity {
                 allowGeo = true;
                 int length = grantResults.length;
                 for (int i = 0; i < length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allowGeo = false;
                         break;
                     }
@@ -411,32 +404,31 @@ public class Html36226 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means no color was set, so the color is resolved from the theme.
-        if (this.customWindowColor == -1) {
-            this.customWindowColor = ThemeResolver.resolve(this);
+        // -1 means no index was set, so the index is looked up.
+        if (this.activityIndex == -1) {
+            this.activityIndex = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html36226_activity_title);
         // The cookie sync manager is created before any page loads, because onPageFinished and
         // onPause/onResume use getInstance().
         CookieSyncManager.createInstance(this);
         this.webView = (WebView) findViewById(R.id.webView1);
-        this.webView.setWebChromeClient(new ChromeWebClient((byte) 0));
+        this.webView.setWebChromeClient(new ChromeWebClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient(new PageWebViewClient((byte) 0));
+        this.webView.setWebViewClient(new PageWebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -449,10 +441,10 @@ public class Html36226 extends MivorioActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads go to an app that can view the MIME type. If none is found, the URL is
                 // handed to IntentHelper.openUrl instead.
-                Intent i = new Intent("android.intent.action.VIEW");
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    Html36226.this.startActivity(i);
+                    Html36226.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
                         IntentHelper.openUrl(Html36226.this.webView.getContext(), url);
@@ -471,7 +463,7 @@ public class Html36226 extends MivorioActivity {
         // over the default content URL. The extra is appended directly to the asset path prefix
         // with no separator added.
         if (page != null && !page.equals("")) {
-            String url = "file:///android_asset/Html36226" + String.valueOf(page);
+            String url = "file:///android_asset/Html36226" + page;
             this.webView.loadUrl(url);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
@@ -522,9 +514,9 @@ public class Html36226 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back walks the WebView history before leaving the activity.
+        // Back walks the WebView history before leaving the activity.
         // After the render process has gone webView is null, and Back goes to the activity.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

@@ -48,13 +48,13 @@ public class Html36233 extends MivorioActivity {
 	 */
 	private static MivorioActivity.ReachabilityChecker activityHelper = new MivorioActivity.ReachabilityChecker();
 	MenuItem refreshItem;
-	int themeId = -1;
+	int activityIndex = -1;
 	WebView webView;
 
 	private String currentUrl;
 	private boolean resumed;
 	/**
-	 * Both this and the -1 themeId act as "not yet set" markers.
+	 * Both this and the -1 activityIndex act as "not yet set" markers.
 	 */
 	private int pendingFlags = -1;
 	private boolean externalLinksInApp = false;
@@ -82,7 +82,7 @@ public class Html36233 extends MivorioActivity {
 		}
 	}
 
-	protected final void refreshMenuItem() {
+	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
@@ -131,9 +131,9 @@ public class Html36233 extends MivorioActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Resolve the theme only once, so a value already set is kept.
-		if (themeId == -1) {
-			themeId = ThemeResolver.resolve(this);
+		// Resolve the index only once, so a value already set is kept.
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Html36233_activity_title);
 		// The cookie sync manager must exist before onResume and onPause call getInstance on it.
@@ -211,7 +211,7 @@ public class Html36233 extends MivorioActivity {
 		// If a load started before the menu existed, show the loading state on the refresh item
 		// now.
 		if (pageLoading) {
-			refreshMenuItem();
+			startRefreshAnimation();
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -415,7 +415,7 @@ public class Html36233 extends MivorioActivity {
 				Html36233.this.currentUrl = url;
 			}
 			Html36233.this.pageLoading = true;
-			Html36233.this.refreshMenuItem();
+			Html36233.this.startRefreshAnimation();
 		}
 
 		@SuppressWarnings("deprecation")
@@ -486,7 +486,7 @@ public class Html36233 extends MivorioActivity {
 				builder.b("Please check your connection and try again.");
 				builder.a("Retry", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						if (Html36233.this.currentUrl != null) {
 							view.loadUrl(Html36233.this.currentUrl);
 						}
@@ -494,7 +494,7 @@ public class Html36233 extends MivorioActivity {
 				});
 				builder.b("Cancel", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						dialogInterface.dismiss();
 					}
 				});
@@ -579,15 +579,15 @@ public class Html36233 extends MivorioActivity {
 				// Some links push about:blank after a special-scheme link. Replay the recorded
 				// link, or reload lastUrl.
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean openNewTab = false;
+				boolean handleLastUrl = false;
 				if (lastUri != null) {
 					String lastScheme = lastUri.getScheme();
-					openNewTab = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
+					handleLastUrl = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
 							"mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
 							"market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
 							"sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
-				if (openNewTab) {
+				if (handleLastUrl) {
 					// follow up on any URLs that push an about:blank without follow up
 					handleUrl(webView, lastUri);
 				} else {

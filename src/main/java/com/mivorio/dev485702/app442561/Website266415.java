@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Website266415 extends MivorioActivity {
 	WebView webView;
-	int parentIndex = -1;
+	int activityIndex = -1;
 	MenuItem refreshItem;
 	private String pageUrl;
 	private boolean resumed;
@@ -141,7 +141,6 @@ public class Website266415 extends MivorioActivity {
 		String lastUrl = "";
 
 		private void showOfflineDialog(WebView view, String failingUrl) {
-			final WebView v = view;
 			// Only a failure of the main page URL leads to the dialog; failed sub-resources such
 			// as images or scripts are ignored. The page is replaced with about:blank so that the
 			// browser's own error page is not shown.
@@ -159,7 +158,7 @@ public class Website266415 extends MivorioActivity {
 						builder.a("Retry", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								if (pageUrl != null) {
-									v.loadUrl(pageUrl);
+									view.loadUrl(pageUrl);
 								}
 							}
 						});
@@ -276,7 +275,7 @@ public class Website266415 extends MivorioActivity {
 					targetUrl = targetUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), targetUrl);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = targetUrl;
@@ -442,10 +441,10 @@ public class Website266415 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// parentIndex may already have been set before onCreate runs, so it is resolved only when
+		// activityIndex may already have been set before onCreate runs, so it is resolved only when
 		// it still holds -1.
-		if (parentIndex == -1) {
-			parentIndex = ThemeResolver.resolve(this);
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website266415_activity_title);
@@ -470,13 +469,13 @@ public class Website266415 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content mode and third-party cookie settings exist only from API 21 on.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager manager = CookieManager.getInstance();
 			manager.setAcceptThirdPartyCookies(webView, true);
 		}
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 		    webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -492,10 +491,10 @@ public class Website266415 extends MivorioActivity {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// When no app can handle the MIME type, the plain URL is opened instead.
 					try {

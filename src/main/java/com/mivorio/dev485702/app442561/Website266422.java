@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -30,12 +31,12 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website266422 extends MivorioActivity {
-    private static String[] permissions = new String[]{
+    private static String[] locationPermissions = new String[]{
         android.Manifest.permission.ACCESS_FINE_LOCATION,
         android.Manifest.permission.ACCESS_COARSE_LOCATION
     };
     private static ReachabilityChecker util = new ReachabilityChecker();
-    int sessionId = -1;
+    int activityIndex = -1;
     WebView webView;
     MenuItem refreshItem;
     private String currentUrl;
@@ -110,13 +111,13 @@ public class Website266422 extends MivorioActivity {
     }
 
     /**
-     * sessionId is resolved only while it is still -1, which is its starting value.
+     * activityIndex is resolved only while it is still -1, which is its starting value.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (sessionId == -1) {
-            sessionId = ThemeResolver.resolve(this);
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Website266422_activity_title);
         CookieSyncManager.createInstance(this);
@@ -130,15 +131,15 @@ public class Website266422 extends MivorioActivity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
-        webView.getSettings().setDatabasePath(new StringBuilder().append("/data/data/").append(getPackageName()).append("/databases/").toString());
+        webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // setPluginState is deprecated and does nothing on newer API levels. It is applied only
         // above API 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -179,7 +180,7 @@ public class Website266422 extends MivorioActivity {
                 webView.loadUrl(getString(R.string.Website266422_webview_content));
             }
         } else {
-            webView.loadUrl(new StringBuilder().append("file:///android_asset/Website266422").append(navigationPage).toString());
+            webView.loadUrl("file:///android_asset/Website266422" + navigationPage);
         }
     }
 
@@ -208,9 +209,9 @@ public class Website266422 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back goes through the WebView history first and leaves the
-        // activity only when there is no history left.
-        if (keyCode == 4 && webView != null && webView.canGoBack()) {
+        // Back goes through the WebView history first and leaves the activity only when there is
+        // no history left.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -259,8 +260,7 @@ public class Website266422 extends MivorioActivity {
                 int length = grantResults.length;
                 int i = 0;
                 while (i < length) {
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (grantResults[i] == 0) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         i++;
                     } else {
                         granted = false;
@@ -329,8 +329,8 @@ public class Website266422 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website266422.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0 &&
-                        android.support.v4.content.ContextCompat.checkSelfPermission(Website266422.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website266422.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website266422.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     locationCallback = callback;
@@ -341,15 +341,14 @@ public class Website266422 extends MivorioActivity {
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                // BUTTON_NEGATIVE. Only the positive button goes on to the system
-                                // permission request.
+                                // Only the positive button goes on to the system permission
+                                // request.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         locationCallback.invoke(locationOrigin, false, false);
                                         return;
-                                    case -1:
-                                        ActivityCompat.requestPermissions(Website266422.this, permissions, 1);
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        ActivityCompat.requestPermissions(Website266422.this, locationPermissions, 1);
                                         return;
                                     default:
                                         return;
@@ -365,7 +364,7 @@ public class Website266422 extends MivorioActivity {
                         new android.support.v7.app.c.a(Website266422.this).b(message).a(listener).b(listener).a(cancelListener).c().show();
                         return;
                     }
-                    ActivityCompat.requestPermissions(Website266422.this, permissions, 1);
+                    ActivityCompat.requestPermissions(Website266422.this, locationPermissions, 1);
                 }
             } else {
                 callback.invoke(origin, false, false);
@@ -426,7 +425,7 @@ public class Website266422 extends MivorioActivity {
                 startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -496,7 +495,7 @@ public class Website266422 extends MivorioActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), fixedUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = fixedUrl;
                     return true;
@@ -538,7 +537,7 @@ public class Website266422 extends MivorioActivity {
                 } else {
                     // Back on about:blank: re-handle the last special link, or reload the last page.
                     Uri lastUri = Uri.parse(lastUrl);
-                    boolean isLocalScheme = false;
+                    boolean handleLastUrl = false;
                     if (lastUri != null) {
                         String lastUrlScheme = lastUri.getScheme();
                         if ("mivorio".equals(lastUrlScheme) ||
@@ -549,12 +548,12 @@ public class Website266422 extends MivorioActivity {
                                 "vnd.youtube".equals(lastUrlScheme) ||
                                 "sms".equals(lastUrlScheme) ||
                                 "smsto".equals(lastUrlScheme)) {
-                            isLocalScheme = true;
+                            handleLastUrl = true;
                         }
                     }
                     // The recursive call gets lastUri, which never equals "about:blank", so it
                     // can't loop again through this branch.
-                    if (isLocalScheme) {
+                    if (handleLastUrl) {
                         handleUrlOverride(webView, lastUri);
                     } else {
                         webView.loadUrl(lastUrl);

@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Website281071 extends MivorioActivity
 {
 	WebView webView;
-	int colorTheme = -1;
+	int activityIndex = -1;
 	MenuItem refreshItem;
 	private String reloadUrl;
 	private boolean resumed;
@@ -52,9 +52,9 @@ public class Website281071 extends MivorioActivity
 	@Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-		// The -1 sentinel means the theme has not been resolved yet, so it is resolved once here.
-		if (colorTheme == -1)
-			colorTheme = ThemeResolver.resolve(this);
+		// The -1 sentinel means the index has not been resolved yet, so it is resolved once here.
+		if (activityIndex == -1)
+			activityIndex = ThemeResolver.resolve(this);
 		setToolbarTitle(R.string.Website281071_activity_title);
 
 		// CookieSyncManager must exist before onResume and onPause call getInstance.
@@ -84,12 +84,12 @@ public class Website281071 extends MivorioActivity
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 		webView.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// If no app accepts this URL and MIME type, the URL is opened through IntentHelper
 				// instead.
-				i.setDataAndType(Uri.parse(url), mimeType);
+				intent.setDataAndType(Uri.parse(url), mimeType);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					try {
 						IntentHelper.openUrl(webView.getContext(), url);
@@ -218,10 +218,10 @@ public class Website281071 extends MivorioActivity
 	final class ChromeClient extends WebChromeClient {
 		
 		@Override
-		public void onExceededDatabaseQuota(String url_, String databaseId, long currentquota, long estimatedquota, long totalUsedQuota, WebStorage.QuotaUpdater quotaupdate) {
+		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			  
 			// Grant twice the estimated quota
-			quotaupdate.updateQuota(2 * estimatedquota);  
+			quotaUpdater.updateQuota(2 * estimatedSize);  
 		}
 
 		@Override
@@ -279,8 +279,8 @@ public class Website281071 extends MivorioActivity
 			// every permission must be granted.
 			if (grantResults.length > 0) {
 				permissionGranted = true;
-				for (int i : grantResults) 
-					if (i != PackageManager.PERMISSION_GRANTED) {
+				for (int grantResult : grantResults) 
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						permissionGranted = false;
 						break;
 				}
@@ -348,11 +348,11 @@ public class Website281071 extends MivorioActivity
 			String url = uri.toString();
 
 			if (UriUtils.isAppLink(uri)) {
-				boolean openedDoc = false;
+				boolean opened = false;
 				if (IntentHelper.openUri(Website281071.this, uri))
-					openedDoc = true;
+					opened = true;
 
-				if (!openedDoc)
+				if (!opened)
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
@@ -410,18 +410,18 @@ public class Website281071 extends MivorioActivity
 			} else if ("file:///android_asset/webkit/".equals(url)) {
 				return false;
 			} else if ("about:blank".equalsIgnoreCase(url)) {
-				boolean intentAction = false;
+				boolean handleLastUrl = false;
 				// lastUrl starts as "" and can be null from the empty-URL branch of
 				// shouldOverrideUrlLoading, so the scheme here may be null and match nothing.
 				Uri parsedUri = Uri.parse(lastUrl);
 				if (parsedUri != null) {
 					String lastScheme = parsedUri.getScheme();
-					intentAction = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
+					handleLastUrl = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
 							"mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
 							"market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
 							"sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
-				if (intentAction)
+				if (handleLastUrl)
 					handleUrl(view, parsedUri);
 				else
 					view.loadUrl(lastUrl);
@@ -437,8 +437,8 @@ public class Website281071 extends MivorioActivity
 			// action.
 			lastUrl = dataUri.toString();
 			try {
-				Intent in = new Intent(intentType, dataUri);
-				startActivity(in);
+				Intent intent = new Intent(intentType, dataUri);
+				startActivity(intent);
 				return true;
 			} catch (Exception e) {
 				if (errMessageId != 0)

@@ -136,24 +136,24 @@ public class Website362599 extends MivorioActivity
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(final WebView view, final String s)
+        public boolean shouldOverrideUrlLoading(final WebView view, final String url)
         {
             // A null or empty URL is recorded and then consumed (true is returned), so nothing is
             // loaded for it.
-            if ((s == null) || s.equals(""))
+            if ((url == null) || url.equals(""))
             {
-                lastUrl = s;
+                lastUrl = url;
             }
             else
             {
-                return handleUrl(view, Uri.parse(s));
+                return handleUrl(view, Uri.parse(url));
             }
 
             return true;
         }
 
         @Override
-        public void onLoadResource(final WebView view, final String s)
+        public void onLoadResource(final WebView view, final String url)
         {
         }
 
@@ -304,29 +304,29 @@ public class Website362599 extends MivorioActivity
             // loaded in the view.
             if ("about:blank".equalsIgnoreCase(uriString))
             {
-                final Uri failedUri = Uri.parse(lastUrl);
+                final Uri lastUri = Uri.parse(lastUrl);
 
-                boolean failed = false;
+                boolean handleLastUrl = false;
 
-                if (failedUri != null)
+                if (lastUri != null)
                 {
-                    final String failedScheme = failedUri.getScheme();
+                    final String lastScheme = lastUri.getScheme();
 
                     // This list mirrors the schemes checked earlier in handleUrl, with "mivorio"
                     // in place of the app-link check. A scheme added there and not here would be
                     // reloaded into the view instead of being dispatched again.
-                    failed = (("mivorio".equals(failedScheme)) || ("tel".equals(failedScheme)) ||
-                            ("mailto".equals(failedScheme)) || ("geo".equals(failedScheme)) ||
-                            ("market".equals(failedScheme)) || ("vnd.youtube".equals(failedScheme))
-                            || ("sms".equals(failedScheme)) || ("smsto".equals(failedScheme)));
+                    handleLastUrl = (("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) ||
+                            ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) ||
+                            ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme))
+                            || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme)));
                 }
 
                 // Handle the special-scheme link again, otherwise reload the last URL
-                if (failed)
+                if (handleLastUrl)
                 {
-                    // The re-dispatch cannot loop on the blank page itself, because failedUri
+                    // The re-dispatch cannot loop on the blank page itself, because lastUri
                     // carries one of the listed schemes, never "about".
-                    handleUrl(view, failedUri);
+                    handleUrl(view, lastUri);
                 }
                 else
                 {
@@ -527,11 +527,11 @@ public class Website362599 extends MivorioActivity
         {
             try
             {
-                final java.lang.reflect.Method m = WebView.class.getMethod(methodName);
+                final java.lang.reflect.Method method = WebView.class.getMethod(methodName);
 
-                if (m != null)
+                if (method != null)
                 {
-                    m.invoke(webView);
+                    method.invoke(webView);
                 }
             }
             catch (final NoSuchMethodException e)
@@ -556,7 +556,7 @@ public class Website362599 extends MivorioActivity
 
     WebView webView;
 
-    int appVariant = -1;
+    int activityIndex = -1;
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -623,10 +623,10 @@ public class Website362599 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        // The variant is resolved only once, while it still holds the -1 sentinel.
-        if (appVariant == -1)
+        // The index is resolved only once, while it still holds the -1 sentinel.
+        if (activityIndex == -1)
         {
-            appVariant = ThemeResolver.resolve(this);
+            activityIndex = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website362599_activity_title);
@@ -666,7 +666,7 @@ public class Website362599 extends MivorioActivity
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -839,9 +839,9 @@ public class Website362599 extends MivorioActivity
                     {
                         granted = true;
 
-                        for (int i : grantResults)
+                        for (int grantResult : grantResults)
                         {
-                            if (i != PackageManager.PERMISSION_GRANTED)
+                            if (grantResult != PackageManager.PERMISSION_GRANTED)
                             {
                                 granted = false;
                                 break;

@@ -32,7 +32,7 @@ import java.lang.reflect.Method;
 public class Website738294 extends MivorioActivity {
 	WebView webView;
 
-	int themeRes = -1;
+	int activityIndex = -1;
 	private int pendingIndex = -1;
 	private String currentUrl;
 
@@ -106,8 +106,7 @@ public class Website738294 extends MivorioActivity {
 		@TargetApi(24)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			Uri url = request.getUrl();
-			return handleUrl(view, url);
+			return handleUrl(view, request.getUrl());
 		}
 
 		@Override
@@ -179,10 +178,7 @@ public class Website738294 extends MivorioActivity {
 				return true;
 			}
 			if("tel".equals(scheme)) {
-				int tag = 5432;
-				Uri phoneNumber = UriUtils.getPhoneNumber(uri);
-				Uri telUri = UriConverter.convert(phoneNumber, tag);
-				launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!useIntentHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -213,7 +209,7 @@ public class Website738294 extends MivorioActivity {
 			else if (useIntentHandling)
 			{
 				Uri converted = null;
-				String updatedUri = null;
+				String convertedUrl = null;
 				try {
 					if(UriUtils.isWebUri(uri))
 					{
@@ -221,15 +217,15 @@ public class Website738294 extends MivorioActivity {
 						return false;
 					}
 					converted = UriConverter.toExternalUri(uri);
-					updatedUri = converted.toString();
+					convertedUrl = converted.toString();
 
 					try {
-						IntentHelper.openUrl(view.getContext(), updatedUri);
+						IntentHelper.openUrl(view.getContext(), convertedUrl);
 					} catch (android.content.ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
-					lastUrl = updatedUri;
+					lastUrl = convertedUrl;
 					return true;
 				} catch (Exception e) {}
 
@@ -239,7 +235,7 @@ public class Website738294 extends MivorioActivity {
 				} else {
 					if(converted != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(converted)), Toast.LENGTH_SHORT).show();
-						lastUrl = updatedUri;
+						lastUrl = convertedUrl;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = uri.toString();
@@ -258,13 +254,13 @@ public class Website738294 extends MivorioActivity {
 			// A blank page replays the last URL, handing special schemes back to this method
 			if("about:blank".equalsIgnoreCase(uriString)) {
 				Uri uriLast = Uri.parse(lastUrl);
-				Boolean handleLastUrl = false;
+				boolean handleLastUrl = false;
 				if (uriLast != null) {
 					String schemeLast = uriLast.getScheme();
 					// These schemes match the ones handled above, so replaying them reopens the
 					// external app and does not load them as a page. Keep this list in step with
 					// the branches above.
-					Boolean handle =
+					boolean handle =
 							"mivorio".equals(schemeLast)
 									|| "tel".equals(schemeLast)
 									|| "mailto".equals(schemeLast)
@@ -363,14 +359,14 @@ public class Website738294 extends MivorioActivity {
 				builder.a("No Internet connection");
 				builder.b("Please check your connection and try again.");
 				builder.a("Retry", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
 							view.loadUrl(currentUrl);
 						}
 					}
 				});
 				builder.b("Cancel", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
@@ -496,9 +492,9 @@ public class Website738294 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Resolved only once; -1 marks a theme that has not been looked up yet.
-		if (themeRes == -1) {
-			themeRes = ThemeResolver.resolve(this);
+		// Resolved only once; -1 marks an index that has not been looked up yet.
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website738294_activity_title);
@@ -521,7 +517,7 @@ public class Website738294 extends MivorioActivity {
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}

@@ -42,7 +42,7 @@ public class Website738676 extends MivorioActivity {
 	
 	WebView webView;
 	MenuItem refreshMenuItem; 
-	private String failedUrl;	
+	private String currentUrl;	
 	private boolean resumed;
 	private boolean pageLoading;
 	private boolean geolocationEnabled = true; 
@@ -51,7 +51,7 @@ public class Website738676 extends MivorioActivity {
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
 
-	int navigationId = -1;
+	int activityIndex = -1;
 
 	private static MivorioActivity.ReachabilityChecker activityHelper = new MivorioActivity.ReachabilityChecker();
     @Override
@@ -104,9 +104,9 @@ public class Website738676 extends MivorioActivity {
    	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// navigationId is resolved only once, while it still holds the -1 sentinel.
-		if (navigationId == -1)
-        	navigationId = ThemeResolver.resolve(this);
+		// activityIndex is resolved only once, while it still holds the -1 sentinel.
+		if (activityIndex == -1)
+        	activityIndex = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Website738676_activity_title);
 
@@ -157,11 +157,11 @@ public class Website738676 extends MivorioActivity {
     			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
     	    		// A download is handed to an app for its MIME type, and the browser is used
     	    		// when no app can handle it.
-    	    		Intent i = new Intent(Intent.ACTION_VIEW);
-    	    		i.setDataAndType(Uri.parse(url), mimetype);
+    	    		Intent intent = new Intent(Intent.ACTION_VIEW);
+    	    		intent.setDataAndType(Uri.parse(url), mimetype);
 
     	    		try {
-    	    			startActivity(i);
+    	    			startActivity(intent);
     	    		} catch (ActivityNotFoundException e) {
     	    			Context ctx = webView.getContext();
     	    			try {
@@ -439,12 +439,12 @@ public class Website738676 extends MivorioActivity {
 		 * The activity is started with the given action and URI. If that fails, a toast shows the
 		 * message unless the resource id is 0. Returns whether the activity started.
 		 */
-		private boolean startIntentWithFallback(String intentAction, Uri uri2, int faultMessageResourceId) {
+		private boolean startIntentWithFallback(String intentAction, Uri uri, int faultMessageResourceId) {
 
 			int msgId = 0;
-			lastUrl = uri2.toString();
+			lastUrl = uri.toString();
 			try {
-				Intent intent = new Intent(intentAction, uri2);
+				Intent intent = new Intent(intentAction, uri);
 				startActivity(intent);
 				return true;
 	    	} catch (Exception e) {
@@ -478,10 +478,10 @@ public class Website738676 extends MivorioActivity {
     
     	@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-    	    // about:blank is excluded so that failedUrl keeps the real page. The error handler and
+    	    // about:blank is excluded so that currentUrl keeps the real page. The error handler and
     	    // the refresh item then retry that page rather than the blank one.
     	    if (!url.equals("about:blank")) {
-				failedUrl = url;
+				currentUrl = url;
 			}
 			pageLoading = true;
 			updateRefreshItem();
@@ -534,12 +534,11 @@ public class Website738676 extends MivorioActivity {
 		private void handleLoadError(WebView view, String url) {
 			// Only errors for the main page being loaded are handled; errors for sub-resources
 			// with other URLs are ignored.
-			if ((failedUrl == null) || !failedUrl.equals(url))
+			if ((currentUrl == null) || !currentUrl.equals(url))
 			    return;
 
-            final WebView finalView = view;
 			// The error page is replaced with a blank page before the dialog is shown.
-			finalView.loadUrl("about:blank");
+			view.loadUrl("about:blank");
 			final Website738676 ctx = Website738676.this;
 			// The dialog is shown only while the activity is resumed and not finishing, because
 			// showing a dialog on a finishing activity can fail.
@@ -550,15 +549,15 @@ public class Website738676 extends MivorioActivity {
 				dlg.a("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (failedUrl != null) {
-							finalView.loadUrl(failedUrl);
+						if (currentUrl != null) {
+							view.loadUrl(currentUrl);
 						}
 					}
 				});
 
 				dlg.b("Cancel", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						dialogInterface.dismiss();
 					}
 				});
@@ -655,11 +654,11 @@ public class Website738676 extends MivorioActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {		
 		switch(item.getItemId()) {
 		case R.id.refresh:
-			// Refresh retries failedUrl, the last real page started, when there is one; otherwise
+			// Refresh retries currentUrl, the last real page started, when there is one; otherwise
 			// it reloads the current page.
 			if (webView != null)
-				if (failedUrl != null)
-					webView.loadUrl(failedUrl);				
+				if (currentUrl != null)
+					webView.loadUrl(currentUrl);				
 				else
 					webView.reload();
 			return true;

@@ -48,7 +48,7 @@ public class Website738680 extends MivorioActivity {
 
 	WebView webView;
 	MenuItem refreshItem;
-	int sessionId = -1;
+	int activityIndex = -1;
 	private String currentUrl;
 	private int lastCode = -1;
 	private boolean externalSchemes = false;
@@ -172,7 +172,6 @@ public class Website738680 extends MivorioActivity {
    	    private void showOfflineDialog(final WebView view, String failingUrl) {
    	       // Only show the dialog if this is a load of the main page
    	       if (currentUrl != null && currentUrl.equals(failingUrl)) {
-   	          final WebView thisView = view;
    	          // Hide the page content
    	          view.loadUrl("about:blank");
 
@@ -187,7 +186,7 @@ public class Website738680 extends MivorioActivity {
 	                        if (currentUrl != null) {
 	                           // Retry reloads currentUrl rather than the failing URL, because
 	                           // onPageStarted does not record about:blank there.
-	                           thisView.loadUrl(currentUrl);
+	                           view.loadUrl(currentUrl);
 	                        }
 	                     }
 	                  });
@@ -464,9 +463,9 @@ public class Website738680 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// sessionId is only resolved once per instance; -1 means not yet set.
-		if (sessionId == -1) {
-			sessionId = ThemeResolver.resolve(this);
+		// activityIndex is only resolved once per instance; -1 means not yet set.
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Website738680_activity_title);
 		
@@ -492,12 +491,12 @@ public class Website738680 extends MivorioActivity {
       webView.getSettings().setDatabasePath(dbPath);
       webView.getSettings().setDomStorageEnabled(true);
       
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
       // This check passes on every API level above 7, so plugins are enabled on all such devices.
-      if (Build.VERSION.SDK_INT > 7) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
