@@ -386,9 +386,9 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
 
         this.adapter = new TweetAdapter(this, new ArrayList<Tweet>());
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.addOnScrollListener(new Twitter20178$1(this));
+        this.recyclerView.addOnScrollListener(new LoadOlderOnScroll(this));
         if (this.swipeRefresh != null) {
-            this.swipeRefresh.setOnRefreshListener(new Twitter20178$2(this));
+            this.swipeRefresh.setOnRefreshListener(new RefreshOnSwipe(this));
         }
         // Starts the first load; with an empty adapter getOlderPaging returns null, so the first
         // page has no max id.
@@ -475,5 +475,38 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
         this.setContentView(R.layout.twitter_main);
     }
 
+    static final class LoadOlderOnScroll extends RecyclerView.OnScrollListener {
+        final Twitter20178 activity;
 
+        LoadOlderOnScroll(final Twitter20178 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+            final int childCount = activity.layoutManager.getChildCount();
+            final int itemCount = activity.layoutManager.getItemCount();
+            final int findFirstVisibleItemPosition = activity.layoutManager.findFirstVisibleItemPosition();
+            // Load older tweets once the end of the list is visible
+            if (!activity.loading && childCount + findFirstVisibleItemPosition >= itemCount) {
+                activity.loadOlder();
+            }
+        }
+    }
+
+    static final class RefreshOnSwipe implements SwipeRefreshLayout.OnRefreshListener {
+        final Twitter20178 activity;
+
+        RefreshOnSwipe(final Twitter20178 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onRefresh() {
+            // A swipe gesture runs the same guarded newer-tweets load as the menu refresh item.
+            activity.refreshNewer();
+        }
+    }
 }
