@@ -60,9 +60,9 @@ public class Twitter19166
    * Builds a chooser for sharing one tweet's text. Returns null for a negative position, an empty
    * adapter, a position past the end, or a tweet whose text is null or empty.
    */
-  private Intent createShareIntent(int paramInt)
+  private Intent createShareIntent(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return null;
     }
     if (adapter != null)
@@ -70,30 +70,30 @@ public class Twitter19166
       if (adapter.getItemCount() == 0) {
         return null;
       }
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      Tweet localTweet = null;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Tweet tweet = null;
       try
       {
-        localTweet = adapter.getItem(paramInt);
+        tweet = adapter.getItem(position);
       }
       catch (IndexOutOfBoundsException e) {}
-      if (localTweet != null)
+      if (tweet != null)
       {
-        String str = localTweet.getText();
-        if ((str != null) && (!str.equals("")))
+        String text = tweet.getText();
+        if ((text != null) && (!text.equals("")))
         {
-          localIntent.setType("text/plain");
-          localIntent.putExtra("android.intent.extra.TEXT", str);
-          return Intent.createChooser(localIntent, getString(com.mivorio.dev485702.app442561.R.string.share_using));
+          shareIntent.setType("text/plain");
+          shareIntent.putExtra("android.intent.extra.TEXT", text);
+          return Intent.createChooser(shareIntent, getString(com.mivorio.dev485702.app442561.R.string.share_using));
         }
       }
     }
     return null;
   }
   
-  private void loadTweets(Paging paramPaging, boolean paramBoolean)
+  private void loadTweets(Paging paging, boolean insertAtTop)
   {
-    new TimelineLoader(pageTokens, this, consumerKey, consumerSecret, accessToken, accessSecret, paramPaging, paramBoolean).execute(new String[] { screenName });
+    new TimelineLoader(pageTokens, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, insertAtTop).execute(new String[] { screenName });
   }
   
   private void showRefreshing()
@@ -128,22 +128,22 @@ public class Twitter19166
    */
   private Paging getOlderPaging()
   {
-    Paging localPaging = null;
+    Paging paging = null;
     if (adapter != null)
     {
-      int i = adapter.getItemCount() - 1;
-      if (i >= 0) {
+      int index = adapter.getItemCount() - 1;
+      if (index >= 0) {
         try
         {
-          if (i < adapter.getItemCount())
+          if (index < adapter.getItemCount())
           {
-            Tweet localTweet = adapter.getItem(i);
-            if ((localTweet != null) && (localTweet.hasId()))
+            Tweet tweet = adapter.getItem(index);
+            if ((tweet != null) && (tweet.hasId()))
             {
-              localPaging = new Paging();
+              paging = new Paging();
               // Subtract one so the last tweet shown is not fetched again: with a bottom id of
               // 1000 the request asks for ids up to 999.
-              localPaging.setMaxId(localTweet.getId() - 1L);
+              paging.setMaxId(tweet.getId() - 1L);
             }
           }
         }
@@ -153,7 +153,7 @@ public class Twitter19166
         }
       }
     }
-    return localPaging;
+    return paging;
   }
   
   /**
@@ -162,15 +162,15 @@ public class Twitter19166
    */
   private Paging getNewerPaging()
   {
-    Paging localPaging = new Paging();
+    Paging paging = new Paging();
     if (adapter != null) {
       try
       {
         if (adapter.getItemCount() > 0)
         {
-          Tweet localTweet = adapter.getItem(0);
-          if ((localTweet != null) && (localTweet.hasId())) {
-            localPaging.setSinceId(localTweet.getId());
+          Tweet tweet = adapter.getItem(0);
+          if ((tweet != null) && (tweet.hasId())) {
+            paging.setSinceId(tweet.getId());
           }
         }
       }
@@ -179,7 +179,7 @@ public class Twitter19166
         e.printStackTrace();
       }
     }
-    return localPaging;
+    return paging;
   }
   
   /**
@@ -213,31 +213,31 @@ public class Twitter19166
   @Override
   public final String getRetryTime()
   {
-    Object localObject1 = "";
-    SharedPreferences localSharedPreferences = getSharedPreferences("TWITTER_PREFS", 0);
-    if (localSharedPreferences != null) {
-      localObject1 = localSharedPreferences.getString("RETRY_TIME", (String)localObject1);
+    String retryTime = "";
+    SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", 0);
+    if (prefs != null) {
+      retryTime = prefs.getString("RETRY_TIME", retryTime);
     }
-    return (String)localObject1;
+    return retryTime;
   }
   
   @Override
-  public final void setRetryTime(String paramString)
+  public final void setRetryTime(String retryTime)
   {
-    SharedPreferences localSharedPreferences;
-    SharedPreferences.Editor localEditor;
+    SharedPreferences prefs;
+    SharedPreferences.Editor editor;
     // A null value is ignored and leaves any stored time in place.
-    if (paramString != null)
+    if (retryTime != null)
     {
-      localSharedPreferences = getSharedPreferences("TWITTER_PREFS", 0);
-      if (localSharedPreferences != null)
+      prefs = getSharedPreferences("TWITTER_PREFS", 0);
+      if (prefs != null)
       {
-        localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putString("RETRY_TIME", paramString);
+          editor.putString("RETRY_TIME", retryTime);
           // commit writes synchronously, so the value is stored before this method returns.
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -248,71 +248,69 @@ public class Twitter19166
    * try again.
    */
   @Override
-  public final void onRateLimited(Date paramDate)
+  public final void onRateLimited(Date retryTime)
   {
-    String str;
-    long l1 = paramDate.getTime() - System.currentTimeMillis();
-    if (l1 != 0L)
+    String message;
+    long diff = retryTime.getTime() - System.currentTimeMillis();
+    if (diff != 0L)
     {
       // Whole minutes, rounded down and never below one: 90 seconds shows 1 minute, and so do 30
       // seconds or a time already past.
-      long l2 = l1 / 60000L;
-      long l3 = l2 <= 0L ? 1L : l2;
-      str = getString(com.mivorio.dev485702.app442561.R.string.twitter_rate_limit_exceeded_minutes, new Object[] { Long.valueOf(l3) });
+      long minutes = diff / 60000L;
+      message = getString(com.mivorio.dev485702.app442561.R.string.twitter_rate_limit_exceeded_minutes, minutes <= 0L ? 1L : minutes);
     }
     else
     {
       // Only a difference of exactly zero reaches this branch, which shows the reset time as a
       // clock time instead.
-      SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("hh:mm:ss aa");
-      localSimpleDateFormat.setTimeZone(TimeZone.getDefault());
-      str = getString(com.mivorio.dev485702.app442561.R.string.twitter_rate_limit_exceeded_time, new Object[] { localSimpleDateFormat.format(paramDate) });
+      SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss aa");
+      formatter.setTimeZone(TimeZone.getDefault());
+      message = getString(com.mivorio.dev485702.app442561.R.string.twitter_rate_limit_exceeded_time, formatter.format(retryTime));
     }
-    Toast localToast = Toast.makeText(this, str, 1);
-    if (localToast != null) {
-      localToast.show();
+    Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+    if (toast != null) {
+      toast.show();
     }
     hideRefreshing();
     isLoading = false;
   }
   
   @Override
-  public final void onTweetsLoaded(List<Tweet> paramList, HashMap<String, String> paramHashMap, boolean paramBoolean, Paging paramPaging)
+  public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> fetchedThumbnails, boolean insertAtTop, Paging requestedPaging)
   {
-    if ((adapter != null) && (paramList != null)) {
-      if (paramBoolean)
+    if ((adapter != null) && (tweets != null)) {
+      if (insertAtTop)
       {
         // Newer tweets go to the top, oldest first, skipping the one already shown at the since id
-        ListIterator<Tweet> localIterator2 = paramList.listIterator(paramList.size());
-        while (localIterator2.hasPrevious())
+        ListIterator<Tweet> iterator = tweets.listIterator(tweets.size());
+        while (iterator.hasPrevious())
         {
-          Tweet localTweet2 = localIterator2.previous();
+          Tweet tweet = iterator.previous();
           // With a null paging no newer tweet is inserted.
-          if ((localTweet2 != null) && (localTweet2.hasId()) && (paramPaging != null) && (localTweet2.getId() != paramPaging.getSinceId())) {
-            adapter.prepend(localTweet2);
+          if ((tweet != null) && (tweet.hasId()) && (requestedPaging != null) && (tweet.getId() != requestedPaging.getSinceId())) {
+            adapter.prepend(tweet);
           }
         }
       }
       else
       {
         // Older tweets are appended in the order delivered, below those already shown.
-        Iterator<Tweet> localIterator1 = paramList.iterator();
-        while (localIterator1.hasNext())
+        Iterator<Tweet> iterator = tweets.iterator();
+        while (iterator.hasNext())
         {
-          Tweet localTweet1 = localIterator1.next();
-          adapter.append(localTweet1);
+          adapter.append(iterator.next());
         }
       }
     }
-    if (paramHashMap != null)
+    if (fetchedThumbnails != null)
     {
-      Iterator<Map.Entry<String, String>> localIterator = paramHashMap.entrySet().iterator();
-      while (localIterator.hasNext())
+      Iterator<Map.Entry<String, String>> iterator = fetchedThumbnails.entrySet().iterator();
+      while (iterator.hasNext())
       {
-        Map.Entry<String, String> localEntry = localIterator.next();
+        Map.Entry<String, String> entry = iterator.next();
         // A key already present keeps its first value; later loads do not overwrite it.
-        if (pageTokens.get(localEntry.getKey()) == null) {
-          pageTokens.put(localEntry.getKey(), localEntry.getValue());
+        if (pageTokens.get(entry.getKey()) == null) {
+          pageTokens.put(entry.getKey(), entry.getValue());
         }
       }
     }
@@ -323,11 +321,11 @@ public class Twitter19166
   }
   
   @Override
-  public final void showError(String paramString)
+  public final void showError(String message)
   {
-    Toast localToast = Toast.makeText(this, paramString, 1);
-    if (localToast != null) {
-      localToast.show();
+    Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+    if (toast != null) {
+      toast.show();
     }
   }
   
@@ -380,36 +378,36 @@ public class Twitter19166
   }
   
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getGroupId();
-    int itemId = paramMenuItem.getItemId();
+    int groupId = item.getGroupId();
+    int itemId = item.getItemId();
     if (itemId == com.mivorio.dev485702.app442561.R.id.follow_user)
     {
-      adapter.followUser(this, i, 1);
+      adapter.followUser(this, groupId, 1);
       return true;
     }
     if (itemId != com.mivorio.dev485702.app442561.R.id.share) {
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
-    if (i < 0) {
-      return super.onContextItemSelected(paramMenuItem);
+    if (groupId < 0) {
+      return super.onContextItemSelected(item);
     }
-    Intent localIntent = createShareIntent(i);
-    if (localIntent != null) {
+    Intent shareIntent = createShareIntent(groupId);
+    if (shareIntent != null) {
       try
       {
-        startActivity(localIntent);
+        startActivity(shareIntent);
       }
-      catch (ActivityNotFoundException localActivityNotFoundException) {}
+      catch (ActivityNotFoundException e) {}
     }
     return true;
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setToolbarTitle(com.mivorio.dev485702.app442561.R.string.Twitter19166_activity_title);
     swipeRefresh = ((SwipeRefreshLayout)findViewById(com.mivorio.dev485702.app442561.R.id.swipe_container));
     if (styleId == -1) {
@@ -419,12 +417,12 @@ public class Twitter19166
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    Resources localResources = getApplicationContext().getResources();
-    if (localResources != null)
+    Resources resources = getApplicationContext().getResources();
+    if (resources != null)
     {
-      screenName = localResources.getString(com.mivorio.dev485702.app442561.R.string.Twitter19166_screen_name);
-      listName = localResources.getString(com.mivorio.dev485702.app442561.R.string.Twitter19166_list_name);
-      searchString = localResources.getString(com.mivorio.dev485702.app442561.R.string.Twitter19166_search_string);
+      screenName = resources.getString(com.mivorio.dev485702.app442561.R.string.Twitter19166_screen_name);
+      listName = resources.getString(com.mivorio.dev485702.app442561.R.string.Twitter19166_list_name);
+      searchString = resources.getString(com.mivorio.dev485702.app442561.R.string.Twitter19166_search_string);
     }
     // The adapter must be set before the first loadOlder below, which reads it to build the
     // paging.
@@ -433,17 +431,17 @@ public class Twitter19166
     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
     {
       @Override
-      public final void onScrolled(RecyclerView paramAnonymousRecyclerView, int paramAnonymousInt1, int paramAnonymousInt2)
+      public final void onScrolled(RecyclerView recyclerView, int dx, int dy)
       {
-        super.onScrolled(paramAnonymousRecyclerView, paramAnonymousInt1, paramAnonymousInt2);
+        super.onScrolled(recyclerView, dx, dy);
         // Loads the next older page once the last item is visible: with the first visible at 5, 3
         // children shown and 8 items, 5 + 3 >= 8 triggers a load.
-        int i = layoutManager.getChildCount();
+        int childCount = layoutManager.getChildCount();
         if (!isLoading)
         {
-          int j = layoutManager.getItemCount();
-          int k = layoutManager.findFirstVisibleItemPosition();
-          if (k + i >= j) {
+          int itemCount = layoutManager.getItemCount();
+          int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+          if (firstVisiblePosition + childCount >= itemCount) {
             Twitter19166.this.loadOlder();
           }
         }
@@ -467,16 +465,16 @@ public class Twitter19166
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(com.mivorio.dev485702.app442561.R.menu.twitter_list_options_menu, paramMenu);
+    getMenuInflater().inflate(com.mivorio.dev485702.app442561.R.menu.twitter_list_options_menu, menu);
     // The menu may be created after the first load has started, so the refresh indicator is shown
     // again here.
-    refreshItem = paramMenu.findItem(com.mivorio.dev485702.app442561.R.id.refresh);
+    refreshItem = menu.findItem(com.mivorio.dev485702.app442561.R.id.refresh);
     if (isLoading) {
       showRefreshing();
     }
-    return super.onCreateOptionsMenu(paramMenu);
+    return super.onCreateOptionsMenu(menu);
   }
   
   @Override
@@ -495,10 +493,10 @@ public class Twitter19166
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() != com.mivorio.dev485702.app442561.R.id.refresh) {
-      return super.onOptionsItemSelected(paramMenuItem);
+    if (item.getItemId() != com.mivorio.dev485702.app442561.R.id.refresh) {
+      return super.onOptionsItemSelected(item);
     }
     refresh();
     return true;
@@ -513,15 +511,15 @@ public class Twitter19166
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -531,9 +529,9 @@ public class Twitter19166
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
   }
   
   @Override
