@@ -44,7 +44,7 @@ public class Twitter19166
   private MenuItem refreshItem;
   private SwipeRefreshLayout swipeRefresh;
   int styleId = -1;
-  private final ConcurrentHashMap<String, String> pageTokens = new ConcurrentHashMap<>(20);
+  private final ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>(20);
   private final int startOffset = 0;
   private String consumerKey = "YOUR_CONSUMER_KEY";
   private String consumerSecret = "YOUR_CONSUMER_SECRET";
@@ -93,7 +93,7 @@ public class Twitter19166
   
   private void loadTweets(Paging paging, boolean insertAtTop)
   {
-    new TimelineLoader(pageTokens, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, insertAtTop).execute(new String[] { screenName });
+    new TimelineLoader(cache, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, insertAtTop).execute(new String[] { screenName });
   }
   
   private void showRefreshing()
@@ -309,8 +309,8 @@ public class Twitter19166
       {
         Map.Entry<String, String> entry = iterator.next();
         // A key already present keeps its first value; later loads do not overwrite it.
-        if (pageTokens.get(entry.getKey()) == null) {
-          pageTokens.put(entry.getKey(), entry.getValue());
+        if (cache.get(entry.getKey()) == null) {
+          cache.put(entry.getKey(), entry.getValue());
         }
       }
     }

@@ -39,8 +39,8 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     private static String screenName;
     private static String listName;
     private static String searchString;
-    private static MivorioActivity.ReachabilityChecker themeHelper;
-    private final ConcurrentHashMap<String, String> pageCache;
+    private static MivorioActivity.ReachabilityChecker reachabilityChecker;
+    private final ConcurrentHashMap<String, String> cache;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     protected TweetAdapter adapter;
@@ -49,7 +49,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
         screenName = "";
         listName = "";
         searchString = "";
-        themeHelper = new MivorioActivity.ReachabilityChecker();
+        reachabilityChecker = new MivorioActivity.ReachabilityChecker();
     }
 
     private final int mode;
@@ -69,7 +69,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     int pendingGroupId = -1;
 
     public Twitter20178() {
-        this.pageCache = new ConcurrentHashMap<String, String>(20);
+        this.cache = new ConcurrentHashMap<String, String>(20);
         this.mode = 0;
         this.consumerKey = "YOUR_CONSUMER_KEY";
         this.consumerSecret = "YOUR_CONSUMER_SECRET";
@@ -116,7 +116,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     }
 
     private void loadTweets(final Paging paging, final boolean newer) {
-        (new TimelineLoader(pageCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer)).execute(new String[]{Twitter20178.screenName});
+        (new TimelineLoader(cache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer)).execute(new String[]{Twitter20178.screenName});
     }
 
     private void showRefreshing() {
@@ -277,9 +277,9 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
         if (hashMap != null) {
             for (final Map.Entry<String, String> entry : hashMap.entrySet()) {
                 // Keeps the first value stored for each key, so later loads never overwrite a
-                // cached page.
-                if (this.pageCache.get(entry.getKey()) == null) {
-                    this.pageCache.put(entry.getKey(), entry.getValue());
+                // cached thumbnail.
+                if (this.cache.get(entry.getKey()) == null) {
+                    this.cache.put(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -325,7 +325,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
 
     @Override
     protected boolean isParentReachable() {
-        return com.mivorio.dev485702.app442561.Twitter20178.themeHelper.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
