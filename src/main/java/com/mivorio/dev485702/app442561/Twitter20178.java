@@ -94,7 +94,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
             return null;
         }
         final Intent shareIntent = new Intent("android.intent.action.SEND");
-        Object tweet = null;
+        Tweet tweet = null;
         try {
             tweet = adapter.getItem(groupId);
         } catch (IndexOutOfBoundsException e1) {
@@ -102,7 +102,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
         }
         boolean hasText = false;
         if (tweet != null) {
-            final String text = ((Tweet) tweet).getText();
+            final String text = tweet.getText();
             if (text != null && !text.equals("")) {
                 hasText = true;
             }
@@ -211,13 +211,13 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     }
 
     @Override
-    public final void setRetryTime(final String s) {
-        if (s != null) {
+    public final void setRetryTime(final String retryTime) {
+        if (retryTime != null) {
             final SharedPreferences prefs = this.getSharedPreferences("TWITTER_PREFS", Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putString("RETRY_TIME", s);
+                    edit.putString("RETRY_TIME", retryTime);
                     // commit writes synchronously, so the value is stored before this method
                     // returns.
                     edit.commit();
@@ -228,7 +228,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
 
     @Override
     public final void onRateLimited(Date date) {
-        String string = "";
+        String message = "";
         // Milliseconds until the limit resets; any positive remainder under a minute is shown as
         // one minute, e.g. 30000 ms gives 0, which is then raised to 1.
         final long diff = date.getTime() - System.currentTimeMillis();
@@ -237,15 +237,15 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
             if (minutes <= 0L) {
                 minutes = 1L;
             }
-            string = this.getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
+            message = this.getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
         } else {
             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss aa");
             simpleDateFormat.setTimeZone(TimeZone.getDefault());
-            string = this.getString(R.string.twitter_rate_limit_exceeded_time, simpleDateFormat.format(date));
+            message = this.getString(R.string.twitter_rate_limit_exceeded_time, simpleDateFormat.format(date));
         }
-        final Toast t = Toast.makeText(this, string, 1);
-        if (t != null) {
-            t.show();
+        final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+        if (toast != null) {
+            toast.show();
         }
         // Clears the spinner and the loading flag so a later refresh or scroll can retry.
         this.hideRefreshing();
@@ -253,11 +253,11 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     }
 
     @Override
-    public final void onTweetsLoaded(final List<Tweet> list, final HashMap<String, String> hashMap, final boolean newer, final Paging paging) {
-        if (adapter != null && list != null) {
+    public final void onTweetsLoaded(final List<Tweet> tweets, final HashMap<String, String> fetchedThumbnails, final boolean newer, final Paging paging) {
+        if (adapter != null && tweets != null) {
             if (newer) {
                 // Newer tweets are prepended from the end so the newest ends up on top
-                final ListIterator<Tweet> iterator = list.listIterator(list.size());
+                final ListIterator<Tweet> iterator = tweets.listIterator(tweets.size());
                 Tweet tweet;
                 while (iterator.hasPrevious()) {
                     tweet = iterator.previous();
@@ -268,14 +268,14 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
                     }
                 }
             } else {
-                final Iterator<Tweet> iterator2 = list.iterator();
-                while (iterator2.hasNext()) {
-                    adapter.append(iterator2.next());
+                final Iterator<Tweet> iterator = tweets.iterator();
+                while (iterator.hasNext()) {
+                    adapter.append(iterator.next());
                 }
             }
         }
-        if (hashMap != null) {
-            for (final Map.Entry<String, String> entry : hashMap.entrySet()) {
+        if (fetchedThumbnails != null) {
+            for (final Map.Entry<String, String> entry : fetchedThumbnails.entrySet()) {
                 // Keeps the first value stored for each key, so later loads never overwrite a
                 // cached thumbnail.
                 if (this.cache.get(entry.getKey()) == null) {
@@ -291,10 +291,10 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     }
 
     @Override
-    public final void showError(final String s) {
-        final Toast t = Toast.makeText(this, s, 1);
-        if (t != null) {
-            t.show();
+    public final void showError(final String message) {
+        final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+        if (toast != null) {
+            toast.show();
         }
     }
 
@@ -488,9 +488,9 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
             super.onScrolled(recyclerView, dx, dy);
             final int childCount = activity.layoutManager.getChildCount();
             final int itemCount = activity.layoutManager.getItemCount();
-            final int findFirstVisibleItemPosition = activity.layoutManager.findFirstVisibleItemPosition();
+            final int firstVisiblePosition = activity.layoutManager.findFirstVisibleItemPosition();
             // Load older tweets once the end of the list is visible
-            if (!activity.loading && childCount + findFirstVisibleItemPosition >= itemCount) {
+            if (!activity.loading && childCount + firstVisiblePosition >= itemCount) {
                 activity.loadOlder();
             }
         }
