@@ -152,7 +152,7 @@ public class FeedLoader {
     }
 
     private SharedPreferences pageTokens() {
-        return context.getSharedPreferences("com.mivorio.dev485702.app442561.YouTubePageTokens", 0);
+        return context.getSharedPreferences("com.mivorio.dev485702.app442561.YouTubePageTokens", Context.MODE_PRIVATE);
     }
 
     /** Asks for the page after the last one loaded; false when that was the feed's last page. */

@@ -1,6 +1,7 @@
 package com.mivorio.dev485702.app442561;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -205,7 +206,7 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
     @Override
     public final String getRetryTime() {
         // Returns an empty string when no retry time has been stored.
-        SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", 0);
+        SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getString("RETRY_TIME", "");
         }
@@ -218,7 +219,7 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
         // A null retry time is ignored and leaves the stored value unchanged. commit writes the
         // value synchronously.
         if (retryTime != null) {
-            SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", 0);
+            SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

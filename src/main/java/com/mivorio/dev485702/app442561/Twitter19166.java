@@ -1,6 +1,7 @@
 package com.mivorio.dev485702.app442561;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -214,7 +215,7 @@ public class Twitter19166
   public final String getRetryTime()
   {
     String retryTime = "";
-    SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", 0);
+    SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", Context.MODE_PRIVATE);
     if (prefs != null) {
       retryTime = prefs.getString("RETRY_TIME", retryTime);
     }
@@ -229,7 +230,7 @@ public class Twitter19166
     // A null value is ignored and leaves any stored time in place.
     if (retryTime != null)
     {
-      prefs = getSharedPreferences("TWITTER_PREFS", 0);
+      prefs = getSharedPreferences("TWITTER_PREFS", Context.MODE_PRIVATE);
       if (prefs != null)
       {
         editor = prefs.edit();

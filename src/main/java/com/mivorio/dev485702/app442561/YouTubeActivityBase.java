@@ -96,7 +96,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
      * which YouTubeService dates as it starts, was five minutes ago or more.
      */
     protected final void loadFeed(boolean force, boolean nextPage) {
-        String refreshed = getSharedPreferences("com.mivorio.dev485702.app442561.YouTubeRefreshDates", 0).getString(String.valueOf(channelId), null);
+        String refreshed = getSharedPreferences("com.mivorio.dev485702.app442561.YouTubeRefreshDates", Context.MODE_PRIVATE).getString(String.valueOf(channelId), null);
         Date lastRefresh = refreshed == null ? null : DateFormatter.parseDate(refreshed);
         if (force || lastRefresh == null || new Date().getTime() - lastRefresh.getTime() >= REFRESH_INTERVAL) {
             startService(new Intent(this, YouTubeService.class)

@@ -35,7 +35,7 @@ public class YouTubeService extends IntentService {
 
         public final void run() {
             if (this.appContext != null) {
-                Toast.makeText(this.appContext, this.message, 0).show();
+                Toast.makeText(this.appContext, this.message, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -86,7 +86,7 @@ public class YouTubeService extends IntentService {
             // unchanged.
             if (!nextPage) {
                 String channelIdAsString = String.valueOf(this.channelId);
-                SharedPreferences prefs = getSharedPreferences("com.mivorio.dev485702.app442561.YouTubeRefreshDates", 0);
+                SharedPreferences prefs = getSharedPreferences("com.mivorio.dev485702.app442561.YouTubeRefreshDates", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     SharedPreferences.Editor editor = prefs.edit();
                     if (editor != null) {
