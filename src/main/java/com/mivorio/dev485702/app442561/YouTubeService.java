@@ -127,19 +127,19 @@ public class YouTubeService extends IntentService {
                             // ".../playlistItems" maps to 1. Any other segment reports error 51.
                             feedType = feedUri.getLastPathSegment();
                         }
-                        int feedTypeUid = -1;
+                        int feedTypeIndex = -1;
                         if (feedType != null && !feedType.equals("")) {
                             if (feedType.equals("channels")) {
-                                feedTypeUid = 0;
+                                feedTypeIndex = 0;
                             } else if (feedType.equals("playlistItems")) {
-                                feedTypeUid = 1;
+                                feedTypeIndex = 1;
                             } else if (feedType.equals("search")) {
-                                feedTypeUid = 2;
+                                feedTypeIndex = 2;
                             } else {
-                                feedTypeUid = -1;
+                                feedTypeIndex = -1;
                             }
                         }
-                        switch (feedTypeUid) {
+                        switch (feedTypeIndex) {
                             case 0:
                                 success = feedLoader.loadChannel(feedUri, channelId, contentResolver, nextPage);
                                 break;
