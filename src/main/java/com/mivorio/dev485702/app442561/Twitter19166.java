@@ -85,7 +85,7 @@ public class Twitter19166
         {
           shareIntent.setType("text/plain");
           shareIntent.putExtra("android.intent.extra.TEXT", text);
-          return Intent.createChooser(shareIntent, getString(com.mivorio.dev485702.app442561.R.string.share_using));
+          return Intent.createChooser(shareIntent, getString(R.string.share_using));
         }
       }
     }
@@ -258,7 +258,7 @@ public class Twitter19166
       // Whole minutes, rounded down and never below one: 90 seconds shows 1 minute, and so do 30
       // seconds or a time already past.
       long minutes = diff / 60000L;
-      message = getString(com.mivorio.dev485702.app442561.R.string.twitter_rate_limit_exceeded_minutes, minutes <= 0L ? 1L : minutes);
+      message = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes <= 0L ? 1L : minutes);
     }
     else
     {
@@ -266,7 +266,7 @@ public class Twitter19166
       // clock time instead.
       SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss aa");
       formatter.setTimeZone(TimeZone.getDefault());
-      message = getString(com.mivorio.dev485702.app442561.R.string.twitter_rate_limit_exceeded_time, formatter.format(retryTime));
+      message = getString(R.string.twitter_rate_limit_exceeded_time, formatter.format(retryTime));
     }
     Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
     if (toast != null) {
@@ -333,7 +333,7 @@ public class Twitter19166
   @Override
   protected String getActivityTitleForAnalytics()
   {
-    return getString(com.mivorio.dev485702.app442561.R.string.Twitter19166_activity_title);
+    return getString(R.string.Twitter19166_activity_title);
   }
   
   @Override
@@ -351,7 +351,7 @@ public class Twitter19166
   @Override
   public String[] getParentClassNamesArray()
   {
-    return getResources().getStringArray(com.mivorio.dev485702.app442561.R.array.activity_000_classes);
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
   
   @Override
@@ -383,12 +383,12 @@ public class Twitter19166
   {
     int groupId = item.getGroupId();
     int itemId = item.getItemId();
-    if (itemId == com.mivorio.dev485702.app442561.R.id.follow_user)
+    if (itemId == R.id.follow_user)
     {
       adapter.followUser(this, groupId, 1);
       return true;
     }
-    if (itemId != com.mivorio.dev485702.app442561.R.id.share) {
+    if (itemId != R.id.share) {
       return super.onContextItemSelected(item);
     }
     if (groupId < 0) {
@@ -409,21 +409,21 @@ public class Twitter19166
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setToolbarTitle(com.mivorio.dev485702.app442561.R.string.Twitter19166_activity_title);
-    swipeRefresh = ((SwipeRefreshLayout)findViewById(com.mivorio.dev485702.app442561.R.id.swipe_container));
+    setToolbarTitle(R.string.Twitter19166_activity_title);
+    swipeRefresh = ((SwipeRefreshLayout)findViewById(R.id.swipe_container));
     if (styleId == -1) {
       styleId = ThemeResolver.resolve(this);
     }
-    recyclerView = ((RecyclerView)findViewById(com.mivorio.dev485702.app442561.R.id.recycler));
+    recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     Resources resources = getApplicationContext().getResources();
     if (resources != null)
     {
-      screenName = resources.getString(com.mivorio.dev485702.app442561.R.string.Twitter19166_screen_name);
-      listName = resources.getString(com.mivorio.dev485702.app442561.R.string.Twitter19166_list_name);
-      searchString = resources.getString(com.mivorio.dev485702.app442561.R.string.Twitter19166_search_string);
+      screenName = resources.getString(R.string.Twitter19166_screen_name);
+      listName = resources.getString(R.string.Twitter19166_list_name);
+      searchString = resources.getString(R.string.Twitter19166_search_string);
     }
     // The adapter must be set before the first loadOlder below, which reads it to build the
     // paging.
@@ -460,7 +460,7 @@ public class Twitter19166
     }
     // First load; the list is empty so the paging has no bound and the newest page is fetched.
     loadOlder();
-    findViewById(com.mivorio.dev485702.app442561.R.id.contentAdLayout);
+    findViewById(R.id.contentAdLayout);
     AdConfig.AdPosition adPosition = AdConfig.AdPosition.NONE;
     AdController.setAdsVisible(false);
   }
@@ -468,10 +468,10 @@ public class Twitter19166
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(com.mivorio.dev485702.app442561.R.menu.twitter_list_options_menu, menu);
+    getMenuInflater().inflate(R.menu.twitter_list_options_menu, menu);
     // The menu may be created after the first load has started, so the refresh indicator is shown
     // again here.
-    refreshItem = menu.findItem(com.mivorio.dev485702.app442561.R.id.refresh);
+    refreshItem = menu.findItem(R.id.refresh);
     if (isLoading) {
       showRefreshing();
     }
@@ -482,7 +482,7 @@ public class Twitter19166
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    findViewById(com.mivorio.dev485702.app442561.R.id.contentAdLayout);
+    findViewById(R.id.contentAdLayout);
     AdConfig.AdPosition adPosition = AdConfig.AdPosition.NONE;
     AdController.setAdsVisible(false);
   }
@@ -496,7 +496,7 @@ public class Twitter19166
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (item.getItemId() != com.mivorio.dev485702.app442561.R.id.refresh) {
+    if (item.getItemId() != R.id.refresh) {
       return super.onOptionsItemSelected(item);
     }
     refresh();
@@ -550,6 +550,6 @@ public class Twitter19166
   @Override
   protected void setContentView()
   {
-    setContentView(com.mivorio.dev485702.app442561.R.layout.twitter_main);
+    setContentView(R.layout.twitter_main);
   }
 }
