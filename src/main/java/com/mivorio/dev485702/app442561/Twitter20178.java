@@ -97,7 +97,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
         Tweet tweet = null;
         try {
             tweet = adapter.getItem(groupId);
-        } catch (IndexOutOfBoundsException e1) {
+        } catch (IndexOutOfBoundsException e) {
 
         }
         boolean hasText = false;
@@ -157,8 +157,8 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
                             paging.setMaxId(tweet.getId() - 1L);
                         }
                     }
-                } catch (ArrayIndexOutOfBoundsException e1) {
-                    e1.printStackTrace();
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -177,8 +177,8 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
                         paging.setSinceId(tweet.getId());
                     }
                 }
-            } catch (ArrayIndexOutOfBoundsException e1) {
-                e1.printStackTrace();
+            } catch (ArrayIndexOutOfBoundsException e) {
+                e.printStackTrace();
             }
         }
         return paging;
