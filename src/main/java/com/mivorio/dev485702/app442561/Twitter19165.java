@@ -361,14 +361,14 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
 
         // The group id carries the adapter position of the tweet the menu was opened on. A
         // negative value means there is no tweet position, so the item goes to the superclass.
-        int where = item.getGroupId();
+        int groupId = item.getGroupId();
 
         switch (item.getItemId()) {
             case R.id.share:
-                if (where < 0) {
+                if (groupId < 0) {
                     retVal = super.onContextItemSelected(item);
                 } else {
-                    intent = createShareIntent(where);
+                    intent = createShareIntent(groupId);
                     if (intent != null) {
                         try {
                             startActivity(intent);
