@@ -39,8 +39,8 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     private static String screenName;
     private static String listName;
     private static String searchString;
-    private static MivorioActivity.ReachabilityChecker themeHelper;
-    private final ConcurrentHashMap<String, String> pageCache;
+    private static MivorioActivity.ReachabilityChecker reachabilityChecker;
+    private final ConcurrentHashMap<String, String> cache;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     protected TweetAdapter adapter;
@@ -49,7 +49,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
         screenName = "";
         listName = "";
         searchString = "";
-        themeHelper = new MivorioActivity.ReachabilityChecker();
+        reachabilityChecker = new MivorioActivity.ReachabilityChecker();
     }
 
     private final int mode;
@@ -69,7 +69,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     int pendingGroupId = -1;
 
     public Twitter20178() {
-        this.pageCache = new ConcurrentHashMap<String, String>(20);
+        this.cache = new ConcurrentHashMap<String, String>(20);
         this.mode = 0;
         this.consumerKey = "YOUR_CONSUMER_KEY";
         this.consumerSecret = "YOUR_CONSUMER_SECRET";
@@ -94,15 +94,15 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
             return null;
         }
         final Intent shareIntent = new Intent("android.intent.action.SEND");
-        Object tweet = null;
+        Tweet tweet = null;
         try {
             tweet = adapter.getItem(groupId);
-        } catch (IndexOutOfBoundsException e1) {
+        } catch (IndexOutOfBoundsException e) {
 
         }
         boolean hasText = false;
         if (tweet != null) {
-            final String text = ((Tweet) tweet).getText();
+            final String text = tweet.getText();
             if (text != null && !text.equals("")) {
                 hasText = true;
             }
@@ -116,7 +116,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     }
 
     private void loadTweets(final Paging paging, final boolean newer) {
-        (new TimelineLoader(pageCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer)).execute(new String[]{Twitter20178.screenName});
+        (new TimelineLoader(cache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer)).execute(new String[]{Twitter20178.screenName});
     }
 
     private void showRefreshing() {
@@ -157,8 +157,8 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
                             paging.setMaxId(tweet.getId() - 1L);
                         }
                     }
-                } catch (ArrayIndexOutOfBoundsException e1) {
-                    e1.printStackTrace();
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -177,8 +177,8 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
                         paging.setSinceId(tweet.getId());
                     }
                 }
-            } catch (ArrayIndexOutOfBoundsException e1) {
-                e1.printStackTrace();
+            } catch (ArrayIndexOutOfBoundsException e) {
+                e.printStackTrace();
             }
         }
         return paging;
@@ -211,13 +211,13 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     }
 
     @Override
-    public final void setRetryTime(final String s) {
-        if (s != null) {
+    public final void setRetryTime(final String retryTime) {
+        if (retryTime != null) {
             final SharedPreferences prefs = this.getSharedPreferences("TWITTER_PREFS", Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putString("RETRY_TIME", s);
+                    edit.putString("RETRY_TIME", retryTime);
                     // commit writes synchronously, so the value is stored before this method
                     // returns.
                     edit.commit();
@@ -228,7 +228,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
 
     @Override
     public final void onRateLimited(Date date) {
-        String string = "";
+        String message = "";
         // Milliseconds until the limit resets; any positive remainder under a minute is shown as
         // one minute, e.g. 30000 ms gives 0, which is then raised to 1.
         final long diff = date.getTime() - System.currentTimeMillis();
@@ -237,15 +237,15 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
             if (minutes <= 0L) {
                 minutes = 1L;
             }
-            string = this.getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
+            message = this.getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
         } else {
             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss aa");
             simpleDateFormat.setTimeZone(TimeZone.getDefault());
-            string = this.getString(R.string.twitter_rate_limit_exceeded_time, simpleDateFormat.format(date));
+            message = this.getString(R.string.twitter_rate_limit_exceeded_time, simpleDateFormat.format(date));
         }
-        final Toast t = Toast.makeText(this, string, 1);
-        if (t != null) {
-            t.show();
+        final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+        if (toast != null) {
+            toast.show();
         }
         // Clears the spinner and the loading flag so a later refresh or scroll can retry.
         this.hideRefreshing();
@@ -253,11 +253,11 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     }
 
     @Override
-    public final void onTweetsLoaded(final List<Tweet> list, final HashMap<String, String> hashMap, final boolean newer, final Paging paging) {
-        if (adapter != null && list != null) {
+    public final void onTweetsLoaded(final List<Tweet> tweets, final HashMap<String, String> fetchedThumbnails, final boolean newer, final Paging paging) {
+        if (adapter != null && tweets != null) {
             if (newer) {
                 // Newer tweets are prepended from the end so the newest ends up on top
-                final ListIterator<Tweet> iterator = list.listIterator(list.size());
+                final ListIterator<Tweet> iterator = tweets.listIterator(tweets.size());
                 Tweet tweet;
                 while (iterator.hasPrevious()) {
                     tweet = iterator.previous();
@@ -268,18 +268,18 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
                     }
                 }
             } else {
-                final Iterator<Tweet> iterator2 = list.iterator();
-                while (iterator2.hasNext()) {
-                    adapter.append(iterator2.next());
+                final Iterator<Tweet> iterator = tweets.iterator();
+                while (iterator.hasNext()) {
+                    adapter.append(iterator.next());
                 }
             }
         }
-        if (hashMap != null) {
-            for (final Map.Entry<String, String> entry : hashMap.entrySet()) {
+        if (fetchedThumbnails != null) {
+            for (final Map.Entry<String, String> entry : fetchedThumbnails.entrySet()) {
                 // Keeps the first value stored for each key, so later loads never overwrite a
-                // cached page.
-                if (this.pageCache.get(entry.getKey()) == null) {
-                    this.pageCache.put(entry.getKey(), entry.getValue());
+                // cached thumbnail.
+                if (this.cache.get(entry.getKey()) == null) {
+                    this.cache.put(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -291,10 +291,10 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
     }
 
     @Override
-    public final void showError(final String s) {
-        final Toast t = Toast.makeText(this, s, 1);
-        if (t != null) {
-            t.show();
+    public final void showError(final String message) {
+        final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+        if (toast != null) {
+            toast.show();
         }
     }
 
@@ -325,7 +325,7 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
 
     @Override
     protected boolean isParentReachable() {
-        return com.mivorio.dev485702.app442561.Twitter20178.themeHelper.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -386,9 +386,9 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
 
         this.adapter = new TweetAdapter(this, new ArrayList<Tweet>());
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.addOnScrollListener(new Twitter20178$1(this));
+        this.recyclerView.addOnScrollListener(new LoadOlderOnScroll(this));
         if (this.swipeRefresh != null) {
-            this.swipeRefresh.setOnRefreshListener(new Twitter20178$2(this));
+            this.swipeRefresh.setOnRefreshListener(new RefreshOnSwipe(this));
         }
         // Starts the first load; with an empty adapter getOlderPaging returns null, so the first
         // page has no max id.
@@ -475,5 +475,38 @@ public class Twitter20178 extends MivorioActivity implements TweetLoaderTask.Twe
         this.setContentView(R.layout.twitter_main);
     }
 
+    static final class LoadOlderOnScroll extends RecyclerView.OnScrollListener {
+        final Twitter20178 activity;
 
+        LoadOlderOnScroll(final Twitter20178 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+            final int childCount = activity.layoutManager.getChildCount();
+            final int itemCount = activity.layoutManager.getItemCount();
+            final int firstVisiblePosition = activity.layoutManager.findFirstVisibleItemPosition();
+            // Load older tweets once the end of the list is visible
+            if (!activity.loading && childCount + firstVisiblePosition >= itemCount) {
+                activity.loadOlder();
+            }
+        }
+    }
+
+    static final class RefreshOnSwipe implements SwipeRefreshLayout.OnRefreshListener {
+        final Twitter20178 activity;
+
+        RefreshOnSwipe(final Twitter20178 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onRefresh() {
+            // A swipe gesture runs the same guarded newer-tweets load as the menu refresh item.
+            activity.refreshNewer();
+        }
+    }
 }

@@ -35,7 +35,7 @@ public class YouTubeService extends IntentService {
 
         public final void run() {
             if (this.appContext != null) {
-                Toast.makeText(this.appContext, this.message, 0).show();
+                Toast.makeText(this.appContext, this.message, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -86,7 +86,7 @@ public class YouTubeService extends IntentService {
             // unchanged.
             if (!nextPage) {
                 String channelIdAsString = String.valueOf(this.channelId);
-                SharedPreferences prefs = getSharedPreferences("com.mivorio.dev485702.app442561.YouTubeRefreshDates", 0);
+                SharedPreferences prefs = getSharedPreferences("com.mivorio.dev485702.app442561.YouTubeRefreshDates", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     SharedPreferences.Editor editor = prefs.edit();
                     if (editor != null) {
@@ -127,19 +127,19 @@ public class YouTubeService extends IntentService {
                             // ".../playlistItems" maps to 1. Any other segment reports error 51.
                             feedType = feedUri.getLastPathSegment();
                         }
-                        int feedTypeUid = -1;
+                        int feedTypeIndex = -1;
                         if (feedType != null && !feedType.equals("")) {
                             if (feedType.equals("channels")) {
-                                feedTypeUid = 0;
+                                feedTypeIndex = 0;
                             } else if (feedType.equals("playlistItems")) {
-                                feedTypeUid = 1;
+                                feedTypeIndex = 1;
                             } else if (feedType.equals("search")) {
-                                feedTypeUid = 2;
+                                feedTypeIndex = 2;
                             } else {
-                                feedTypeUid = -1;
+                                feedTypeIndex = -1;
                             }
                         }
-                        switch (feedTypeUid) {
+                        switch (feedTypeIndex) {
                             case 0:
                                 success = feedLoader.loadChannel(feedUri, channelId, contentResolver, nextPage);
                                 break;
