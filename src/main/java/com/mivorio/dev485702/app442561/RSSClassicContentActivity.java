@@ -62,15 +62,15 @@ public class RSSClassicContentActivity extends RSSContentActivity
 		}
 
 		@Override
-		public final Fragment createFragment(Cursor c)
+		public final Fragment createFragment(Cursor cursor)
 		{
-			final String title = c.getString(c.getColumnIndexOrThrow("title"));
-			final String link = c.getString(c.getColumnIndexOrThrow("link"));
-			final String body = getBodyText(c);
+			final String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+			final String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+			final String body = getBodyText(cursor);
 
 			// Display human-like date
 			String when = "";
-			final String datePublishedString = c.getString(c.getColumnIndexOrThrow("pubdate"));
+			final String datePublishedString = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
 			// The relative date stays empty when pubdate is missing or cannot be parsed.
 			if (datePublishedString != null && !datePublishedString.equals(""))
 			{

@@ -136,7 +136,7 @@ public abstract class RSSContentActivity
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		final String[] dataColumns = new String[] { "_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data", "thumb" };
 		String channelRef = Long.toString(channelId);

@@ -65,7 +65,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
     private int maxHeight = 1024;
 
     public static RSSPhotoContentFragment newInstance(String imageUrl, String title, String link, String summary, String formattedDate, boolean openLinkInApp, boolean captionsVisible, int maxWidth, int maxHeight, ImageLoader imageLoader) {
-        RSSPhotoContentFragment f = new RSSPhotoContentFragment();
+        RSSPhotoContentFragment fragment = new RSSPhotoContentFragment();
 
         Bundle args = new Bundle();
         args.putString("media_link", imageUrl);
@@ -77,12 +77,12 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
         args.putBoolean("INITIAL_CAPTION_VISIBILITY", captionsVisible);
         args.putInt("PARAM_MAX_WIDTH", maxWidth);
         args.putInt("PARAM_MAX_HEIGHT", maxHeight);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
         //The image loader is shared by all photo fragments
         RSSPhotoContentFragment.imageLoader = imageLoader;
 
-        return f;
+        return fragment;
     }
 
     @Override

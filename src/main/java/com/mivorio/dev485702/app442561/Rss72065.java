@@ -242,8 +242,8 @@ extends RSSActivityBase
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle b){
-		super.onSaveInstanceState(b);
+	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class WebViewPager extends ViewPager {
-    public WebViewPager(final Context context, final AttributeSet set) {
-        super(context, set);
+    public WebViewPager(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
