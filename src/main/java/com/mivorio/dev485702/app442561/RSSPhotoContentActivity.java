@@ -132,7 +132,7 @@ public class RSSPhotoContentActivity extends RSSContentActivity implements ViewP
             }
             // The save item needs the option enabled and API 9 or higher, the level at which this
             // code switches to DownloadManager.
-            if (!showDownloadOption || Build.VERSION.SDK_INT < 9) {
+            if (!showDownloadOption || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 menu.removeItem(R.id.save_to_gallery);
             }
             // With captions disabled, the menu item is removed and every live page is also forced

@@ -219,7 +219,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
         if (imageUrl != null && !imageUrl.equals("")) {
             // Below API 9 there is no DownloadManager, so the wallpaper bitmap is fetched through
             // the loader and set directly.
-            if (android.os.Build.VERSION.SDK_INT < 9) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
                 ImageLoader.ImageListener callBack = createWallpaperCallback(this);
                 imageLoader.get(imageUrl, callBack);
             }

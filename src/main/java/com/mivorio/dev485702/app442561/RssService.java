@@ -65,7 +65,7 @@ public class RssService extends IntentService {
                 contentResolver.delete(RssContract.ItemContract.CONTENT_URI, "channel_id = ? AND last_update < ?",
                         new String[] {channelId, refreshTimeStamp});
             }
-            getSharedPreferences("com.mivorio.dev485702.app442561.RssRefreshDates", 0).edit()
+            getSharedPreferences("com.mivorio.dev485702.app442561.RssRefreshDates", MODE_PRIVATE).edit()
                     .putString(channelId, refreshTimeStamp).commit();
         } catch (IOException e) {
             showToast(R.string.no_data_connection);
