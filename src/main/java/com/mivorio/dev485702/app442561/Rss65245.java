@@ -16,7 +16,7 @@ public class Rss65245 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
   RSSActivityBase.ItemAction itemAction = ItemAction.SHOW_RSS_CONTENT;
 
-  private boolean enabled = true;
+  private boolean mediaSupported = true;
   /**
    * Static, so one binder is shared by every instance of this screen and built lazily on first
    * request; it is created on the main thread only if callers stay there.
@@ -88,7 +88,7 @@ public class Rss65245 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   protected final boolean isMediaSupported() {
     // Mirrors the field passed to the adapter, so the option the base class sees and the adapter's
     // flag cannot disagree.
-    return enabled;
+    return mediaSupported;
   }
 
   @Override
@@ -183,7 +183,7 @@ public class Rss65245 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   protected RecyclerView.Adapter createAdapter() {
     // Icon list item with a black RSS icon as the fallback image and a 16:9 aspect string; the
     // false flag differs from the wide card screens.
-    return new CardAdapter(this, this, this, R.layout.rss_list_icon_primary_title_desc_date_01, false, enabled, R.drawable.ic_rss_feed_black_48dp, "16:9");
+    return new CardAdapter(this, this, this, R.layout.rss_list_icon_primary_title_desc_date_01, false, mediaSupported, R.drawable.ic_rss_feed_black_48dp, "16:9");
   }
 
   @Override

@@ -16,7 +16,7 @@ public class Rss65251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
   RSSActivityBase.ItemAction itemAction = ItemAction.SHOW_RSS_CONTENT;
 
-  private boolean enabled = true;
+  private boolean mediaSupported = true;
   /**
    * Static, so one wide card binder is shared by all instances and built lazily on first request.
    */
@@ -86,7 +86,7 @@ public class Rss65251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   @Override
   protected final boolean isMediaSupported() {
     // Same field that is handed to the adapter, keeping both views of the option in step.
-    return enabled;
+    return mediaSupported;
   }
 
   @Override
@@ -178,7 +178,7 @@ public class Rss65251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   protected RecyclerView.Adapter createAdapter() {
     // Wide scrim card with a wide default image at 16:9; the true flag is what sets it apart from
     // the icon list screen.
-    return new CardAdapter(this, this, this, R.layout.card_wide_scrim_title_date_desc_auto_01, true, enabled, R.drawable.rss_feed_default_wide, "16:9");
+    return new CardAdapter(this, this, this, R.layout.card_wide_scrim_title_date_desc_auto_01, true, mediaSupported, R.drawable.rss_feed_default_wide, "16:9");
   }
 
   @Override

@@ -16,7 +16,7 @@ public class Rss68601 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
   RSSActivityBase.ItemAction itemAction = ItemAction.SHOW_RSS_CONTENT;
 
-  private boolean enabled = true;
+  private boolean mediaSupported = true;
   /**
    * Static, so a single wide card binder serves every instance and is built on first use.
    */
@@ -87,7 +87,7 @@ public class Rss68601 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   @Override
   protected final boolean isMediaSupported() {
     // Same field the adapter receives, so the base class and adapter always agree on the option.
-    return enabled;
+    return mediaSupported;
   }
 
   @Override
@@ -178,7 +178,7 @@ public class Rss68601 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   @Override
   protected RecyclerView.Adapter createAdapter() {
     // Wide scrim card with a wide default image and a 16:9 aspect string.
-    return new CardAdapter(this, this, this, R.layout.card_wide_scrim_title_date_desc_auto_01, true, enabled, R.drawable.rss_feed_default_wide, "16:9");
+    return new CardAdapter(this, this, this, R.layout.card_wide_scrim_title_date_desc_auto_01, true, mediaSupported, R.drawable.rss_feed_default_wide, "16:9");
   }
 
   @Override

@@ -20,10 +20,10 @@ extends RSSActivityBase
 	private static MivorioActivity.ReachabilityChecker parentChecker =
 			new MivorioActivity.ReachabilityChecker();
 	/**
-	 * This one flag feeds both isMediaSupported and the adapter. Setting it false turns off
-	 * refresh and changes the cards together.
+	 * This one flag feeds both isMediaSupported and the adapter. Setting it false turns off media
+	 * support and the list's titles together.
 	 */
-	private boolean useWideCards = true;
+	private boolean mediaSupported = true;
 	ItemAction contentMode = ItemAction.SHOW_RSS_CONTENT;
 	private SwipeRefreshLayout refreshLayout;
 	private static WideCardBindingUtils rssBindingUtils;
@@ -52,12 +52,12 @@ extends RSSActivityBase
 
 	@Override
 	protected final boolean isMediaSupported() {
-		return useWideCards;
+		return mediaSupported;
 	}
 
 	@Override
 	protected RecyclerView.Adapter createAdapter() {
-		// The layout, the true flag, useWideCards and the wide placeholder are passed
+		// The layout, the true flag, mediaSupported and the wide placeholder are passed
 		// positionally. Keep their order when editing.
 		CardAdapter adapter =
 			new CardAdapter(
@@ -66,7 +66,7 @@ extends RSSActivityBase
 				this,
 				R.layout.card_wide_scrim_title_date_desc_auto_01,
 				true,
-				useWideCards,
+				mediaSupported,
 				R.drawable.rss_feed_default_wide,
 				"16:9");
 		return adapter;

@@ -16,7 +16,7 @@ public class Rss73372 extends RSSActivityBase {
 
     ItemAction contentMode;
 
-    private boolean wideLayoutEnabled = true;
+    private boolean mediaSupported = true;
 
     private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
     /**
@@ -54,7 +54,7 @@ public class Rss73372 extends RSSActivityBase {
     }
 
     @Override
-    protected final boolean isMediaSupported() { return wideLayoutEnabled; }
+    protected final boolean isMediaSupported() { return mediaSupported; }
 
     @Override
     protected final ItemAction getItemAction() { return contentMode; }
@@ -149,11 +149,11 @@ public class Rss73372 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // wideLayoutEnabled is passed here as well as from isMediaSupported, so both read the
+        // mediaSupported is passed here as well as from isMediaSupported, so both read the
         // same field. The card uses a 16:9 default image.
         return new CardAdapter (this, this,this,
                 R.layout.card_wide_scrim_title_date_desc_auto_01,
-                true, wideLayoutEnabled,
+                true, mediaSupported,
                 R.drawable.rss_feed_default_wide,
                 "16:9"
         );

@@ -32,7 +32,7 @@ public class Rss73383 extends RSSActivityBase {
     @Override
     protected final boolean isMediaSupported ()
     {
-        return cacheEnabled;
+        return mediaSupported;
     }
 
     /**
@@ -42,7 +42,7 @@ public class Rss73383 extends RSSActivityBase {
     @Override
     protected RecyclerView.Adapter createAdapter ()
     {
-        return new CardAdapter (this, this, this, R.layout.card_wide_scrim_title_date_desc_auto_01, true, cacheEnabled, R.drawable.rss_feed_default_wide, "16:9");
+        return new CardAdapter (this, this, this, R.layout.card_wide_scrim_title_date_desc_auto_01, true, mediaSupported, R.drawable.rss_feed_default_wide, "16:9");
     }
 
     @Override
@@ -162,9 +162,9 @@ public class Rss73383 extends RSSActivityBase {
 
     /**
      * Read by both isMediaSupported and createAdapter, so the list adapter and the base class see
-     * the same cache setting.
+     * the same setting.
      */
-    private boolean cacheEnabled = true;
+    private boolean mediaSupported = true;
     RSSActivityBase.ItemAction contentState = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
 
     /**

@@ -32,7 +32,7 @@ public class Rss73385 extends RSSActivityBase {
     @Override
     protected final boolean isMediaSupported ()
     {
-        return cacheEnabled;
+        return mediaSupported;
     }
 
     /**
@@ -42,7 +42,7 @@ public class Rss73385 extends RSSActivityBase {
     @Override
     protected RecyclerView.Adapter createAdapter ()
     {
-        return new CardAdapter (this, this, this, R.layout.rss_list_icon_primary_title_desc_date_01, false, cacheEnabled, R.drawable.ic_rss_feed_black_48dp, "16:9");
+        return new CardAdapter (this, this, this, R.layout.rss_list_icon_primary_title_desc_date_01, false, mediaSupported, R.drawable.ic_rss_feed_black_48dp, "16:9");
     }
 
     @Override
@@ -165,9 +165,9 @@ public class Rss73385 extends RSSActivityBase {
 
     /**
      * Read by both isMediaSupported and createAdapter, so the list adapter and the base class see
-     * the same cache setting.
+     * the same setting.
      */
-    private boolean cacheEnabled = true;
+    private boolean mediaSupported = true;
     RSSActivityBase.ItemAction contentState = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
 
     /**

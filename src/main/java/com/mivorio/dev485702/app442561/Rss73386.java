@@ -21,7 +21,7 @@ public class Rss73386 extends RSSActivityBase {
     }
     protected RecyclerView.Adapter createAdapter() {
 
-        // The adapter reads showTitles when it is built, so that field must already hold its value
+        // The adapter reads mediaSupported when it is built, so that field must already hold its value
         // before the base class calls createAdapter.
         CardAdapter adapter = new CardAdapter(
                 this,
@@ -29,7 +29,7 @@ public class Rss73386 extends RSSActivityBase {
                 this,
                 R.layout.card_wide_scrim_title_date_desc_auto_01,
                 true,
-                showTitles,
+                mediaSupported,
                 R.drawable.rss_feed_default_wide,
                 "16:9"
         );
@@ -104,7 +104,7 @@ public class Rss73386 extends RSSActivityBase {
         return getString(R.string.Rss73386_rss_feed_url);
     }
     protected final boolean isMediaSupported() {
-        return showTitles;
+        return mediaSupported;
     }
     protected final boolean isSuppressAdmob() {
         return true;
@@ -147,7 +147,7 @@ public class Rss73386 extends RSSActivityBase {
      * Not final, yet nothing here changes it; createAdapter and isMediaSupported both read it, so
      * changing it after the adapter exists would make the two disagree.
      */
-    private boolean showTitles = true;
+    private boolean mediaSupported = true;
     ItemAction contentMode = ItemAction.SHOW_RSS_CONTENT;
 
     public void onCreate(Bundle savedInstanceState) {

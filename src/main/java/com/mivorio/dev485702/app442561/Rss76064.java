@@ -21,7 +21,7 @@ public class Rss76064 extends RSSActivityBase {
     }
     protected RecyclerView.Adapter createAdapter() {
 
-        // Titles are passed as a literal true here, not through showTitles, so editing that field
+        // Titles are passed as a literal true here, not through mediaSupported, so editing that field
         // alone will not change the grid.
         CardAdapter adapter = new CardAdapter(
                 this,
@@ -104,7 +104,7 @@ public class Rss76064 extends RSSActivityBase {
         return getString(R.string.Rss76064_rss_feed_url);
     }
     protected final boolean isMediaSupported() {
-        return showTitles;
+        return mediaSupported;
     }
     /**
      * Returns false even though the showDates field is true; this method, not the field, is what
@@ -155,7 +155,7 @@ public class Rss76064 extends RSSActivityBase {
     protected boolean isParentReachable() {return materialChecker.isReachable(this, "material");}
 
     // Photo display options
-    private final boolean showTitles = true;
+    private final boolean mediaSupported = true;
     private final boolean showDates = true;
     /**
      * Final and false, so isSuppressAds and the PHOTO_TEXT extra always report no text.

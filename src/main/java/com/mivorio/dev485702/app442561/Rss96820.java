@@ -11,7 +11,7 @@ import android.view.Menu;
  * the base class reads its behaviour from the overrides below.
  */
 public class Rss96820 extends RSSActivityBase {
-    private boolean enabledFlag = true;
+    private boolean mediaSupported = true;
     // Item tap action type
     RSSActivityBase.ItemAction contentMode = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
 
@@ -129,7 +129,7 @@ public class Rss96820 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        return enabledFlag;
+        return mediaSupported;
     }
 
     @Override
@@ -139,7 +139,7 @@ public class Rss96820 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // The adapter's enabled argument is the same field that isMediaSupported returns, so the two
+        // The adapter's showTitles argument is the same field that isMediaSupported returns, so the two
         // cannot disagree; the card uses a wide layout with a 16:9 image and falls back to the
         // default wide drawable.
         return new CardAdapter(
@@ -148,7 +148,7 @@ public class Rss96820 extends RSSActivityBase {
                 this,
                 R.layout.card_wide_scrim_title_date_desc_auto_01,
                 true,
-                enabledFlag,
+                mediaSupported,
                 R.drawable.rss_feed_default_wide,
                 "16:9");
     }

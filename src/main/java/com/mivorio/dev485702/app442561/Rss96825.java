@@ -173,7 +173,7 @@ public class Rss96825 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // The false argument is where the wide-card screens pass true, and the enabled argument is
+        // The false argument is where the wide-card screens pass true, and the showTitles argument is
         // a literal true, not tied to isMediaSupported.
         return new CardAdapter(
                 this,

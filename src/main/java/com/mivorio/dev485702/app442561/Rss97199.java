@@ -11,7 +11,7 @@ import android.view.Menu;
  * and the third feed option being off.
  */
 public class Rss97199 extends RSSActivityBase {
-    private boolean enabledFlag = true;
+    private boolean mediaSupported = true;
     // Item tap action type
     RSSActivityBase.ItemAction contentMode = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
 
@@ -130,7 +130,7 @@ public class Rss97199 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        return enabledFlag;
+        return mediaSupported;
     }
 
     @Override
@@ -140,7 +140,7 @@ public class Rss97199 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // Like isMediaSupported, this passes the enabledFlag field, so changing the field updates
+        // Like isMediaSupported, this passes the mediaSupported field, so changing the field updates
         // both places together.
         return new CardAdapter(
                 this,
@@ -148,7 +148,7 @@ public class Rss97199 extends RSSActivityBase {
                 this,
                 R.layout.card_wide_scrim_title_date_desc_auto_01,
                 true,
-                enabledFlag,
+                mediaSupported,
                 R.drawable.rss_feed_default_wide,
                 "16:9");
     }
