@@ -24,7 +24,7 @@ extends RSSActivityBase
 	 * support and the list's titles together.
 	 */
 	private boolean mediaSupported = true;
-	ItemAction contentMode = ItemAction.SHOW_RSS_CONTENT;
+	ItemAction itemAction = ItemAction.SHOW_RSS_CONTENT;
 	private SwipeRefreshLayout refreshLayout;
 	private static WideCardBindingUtils rssBindingUtils;
 
@@ -36,7 +36,7 @@ extends RSSActivityBase
 	
 	@Override
 	protected final ItemAction getItemAction() {
-		return contentMode;
+		return itemAction;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import android.view.MenuInflater;
 public class Rss73374 extends RSSActivityBase {
     private SwipeRefreshLayout swipeRefresh;
 
-    ItemAction contentMode;
+    ItemAction itemAction;
 
     private boolean mediaSupported = true;
 
@@ -30,7 +30,7 @@ public class Rss73374 extends RSSActivityBase {
 
     public Rss73374() {
         super();
-        this.contentMode = ItemAction.SHOW_RSS_CONTENT;
+        this.itemAction = ItemAction.SHOW_RSS_CONTENT;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class Rss73374 extends RSSActivityBase {
     protected final boolean isMediaSupported() { return mediaSupported; }
 
     @Override
-    protected final ItemAction getItemAction() { return contentMode; }
+    protected final ItemAction getItemAction() { return itemAction; }
 
     @Override
     protected final String getActivityType() {

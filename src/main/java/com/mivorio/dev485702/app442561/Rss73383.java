@@ -15,7 +15,7 @@ public class Rss73383 extends RSSActivityBase {
     @Override
     protected final ItemAction getItemAction ()
     {
-        return contentState;
+        return itemAction;
     }
 
     @Override
@@ -165,7 +165,7 @@ public class Rss73383 extends RSSActivityBase {
      * the same setting.
      */
     private boolean mediaSupported = true;
-    RSSActivityBase.ItemAction contentState = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
+    RSSActivityBase.ItemAction itemAction = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
 
     /**
      * Null when the layout has no swipe_container; onRefreshStart and onRefreshEnded then do nothing.
@@ -174,7 +174,7 @@ public class Rss73383 extends RSSActivityBase {
     /**
      * Static, so the reachability checker is shared by every instance of this activity.
      */
-    private static MivorioActivity.ReachabilityChecker themeChecker = new MivorioActivity.ReachabilityChecker ();
+    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker ();
 
     @Override
     protected final void onRefreshEnded ()
@@ -186,7 +186,7 @@ public class Rss73383 extends RSSActivityBase {
     @Override
     protected boolean isParentReachable ()
     {
-        return themeChecker.isReachable (this, "material");
+        return reachabilityChecker.isReachable (this, "material");
     }
 
     @Override

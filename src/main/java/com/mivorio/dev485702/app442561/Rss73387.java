@@ -119,7 +119,7 @@ public class Rss73387 extends RSSActivityBase {
         return RSSClassicContentActivity.class;
     }
     protected final ItemAction getItemAction() {
-        return contentMode;
+        return itemAction;
     }
     protected final void configureItemIntent(Intent intent) {
     }
@@ -148,7 +148,7 @@ public class Rss73387 extends RSSActivityBase {
      * changing it after the adapter exists would make the two disagree.
      */
     private boolean mediaSupported = true;
-    ItemAction contentMode = ItemAction.SHOW_RSS_CONTENT;
+    ItemAction itemAction = ItemAction.SHOW_RSS_CONTENT;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -13,7 +13,7 @@ import android.view.Menu;
 public class Rss97199 extends RSSActivityBase {
     private boolean mediaSupported = true;
     // Item tap action type
-    RSSActivityBase.ItemAction contentMode = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
+    RSSActivityBase.ItemAction itemAction = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
@@ -135,7 +135,7 @@ public class Rss97199 extends RSSActivityBase {
 
     @Override
     protected final RSSActivityBase.ItemAction getItemAction() {
-        return contentMode;
+        return itemAction;
     }
 
     @Override
