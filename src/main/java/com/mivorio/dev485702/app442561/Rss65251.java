@@ -63,7 +63,7 @@ public class Rss65251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
   @Override
   protected final boolean shouldRemoveMissingItems() {
-    // Only the tertiary list option is off on this screen; primary and secondary stay on.
+    // Items no longer in the feed are kept on this screen; the other wide card screen removes them.
     return false;
   }
 

@@ -63,8 +63,7 @@ public class Rss68601 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
   @Override
   protected final boolean shouldRemoveMissingItems() {
-    // All three list options are on here, unlike the other wide card screen where the tertiary one
-    // is off.
+    // Items no longer in the feed are removed here; the other wide card screen keeps them.
     return true;
   }
 

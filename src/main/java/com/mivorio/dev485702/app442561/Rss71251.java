@@ -65,7 +65,7 @@ public class Rss71251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
     @Override
     protected final boolean isSuppressAdmob() {
-        // All three list options are off for the photo grid.
+        // The photo grid suppresses no ads and keeps items no longer in the feed.
         return false;
     }
 
@@ -98,7 +98,7 @@ public class Rss71251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
     @Override
     protected final boolean hasFixedTheme() {
-        // True sends items to the photo content screen with the extras added below.
+        // True, so the base class resolves no theme for this screen.
         return true;
     }
 

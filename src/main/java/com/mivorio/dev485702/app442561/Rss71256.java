@@ -64,7 +64,7 @@ public class Rss71256 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
     @Override
     protected final boolean isSuppressAdmob() {
-        // No list options are offered on the photo grid.
+        // No ads are suppressed on the photo grid, and items no longer in the feed are kept.
         return false;
     }
 
@@ -97,7 +97,7 @@ public class Rss71256 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
     @Override
     protected final boolean hasFixedTheme() {
-        // True routes items to the photo content screen with the extras below.
+        // True, so no theme is resolved for this screen.
         return true;
     }
 

@@ -106,10 +106,6 @@ public class Rss78159 extends RSSActivityBase {
     protected final boolean isMediaSupported() {
         return mediaSupported;
     }
-    /**
-     * Returns false even though the showDates field is true; this method, not the field, is what
-     * the base class sees.
-     */
     protected final boolean isSuppressAdmob() {
         return false;
     }

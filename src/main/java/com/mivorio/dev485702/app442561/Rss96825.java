@@ -144,8 +144,7 @@ public class Rss96825 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        // Hardcoded rather than read from a field, so it stays true even if allowRefresh is
-        // changed.
+        // Hardcoded rather than read from a field.
         return true;
     }
 

@@ -8,7 +8,7 @@ import android.view.Menu;
 
 /**
  * Same wide-card RSS setup as the other RSS screen; the only differences are its resource names
- * and the third feed option being off.
+ * and that it keeps items no longer in the feed.
  */
 public class Rss97199 extends RSSActivityBase {
     private boolean mediaSupported = true;
@@ -90,7 +90,7 @@ public class Rss97199 extends RSSActivityBase {
 
     @Override
     protected final boolean shouldRemoveMissingItems() {
-        // This is the only feed option that differs from the matching wide-card screen.
+        // Keeping missing items is the only setting that differs from the matching wide-card screen.
         return false;
     }
 
