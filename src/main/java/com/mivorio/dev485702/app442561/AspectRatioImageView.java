@@ -65,8 +65,8 @@ public class AspectRatioImageView extends ImageView
 					if (lp != null) {
 						// An explicit layout size wins over the measured size, which may still be
 						// stale during this pass.
-						double parentWidth = (double)(lp.width > 0 ? lp.width : view.getMeasuredWidth());
-						double parentHeight = (double)(lp.height > 0 ? lp.height : view.getMeasuredHeight());
+						double parentWidth = lp.width > 0 ? lp.width : view.getMeasuredWidth();
+						double parentHeight = lp.height > 0 ? lp.height : view.getMeasuredHeight();
 						double adjWidth = (parentWidth * widthRatio) - paddingWidth;
 						double adjHeight = (parentHeight * heightRatio) - paddingHeight;
 						// A cap only applies when positive and tighter, e.g. parent 400 with ratio

@@ -425,7 +425,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
                 formattedDate = "";
             // A caption exists if either the title or the summary is non-empty; the date does not
             // count.
-            hasCaption = (!title.equals("") || !summary.equals("")) ? true : false;
+            hasCaption = !title.equals("") || !summary.equals("");
             maxWidth = args.getInt("PARAM_MAX_WIDTH", 1024);
             maxHeight = args.getInt("PARAM_MAX_HEIGHT", 1024);
             setHasOptionsMenu(true);
