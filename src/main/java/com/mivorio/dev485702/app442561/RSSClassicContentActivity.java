@@ -82,12 +82,11 @@ public class RSSClassicContentActivity extends RSSContentActivity
 				}
 			}
 
-			Fragment fragment = RSSContentFragment.newInstance(title,
+			return RSSContentFragment.newInstance(title,
 					link,
 					body,
 					when,
 					openLinkInApp);
-			return fragment;
 		}
 	}
 

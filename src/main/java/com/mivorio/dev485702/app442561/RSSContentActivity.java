@@ -167,8 +167,7 @@ public abstract class RSSContentActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		int optionsMenu = getOptionsMenuResId();
-		getMenuInflater().inflate(optionsMenu, menu);
+		getMenuInflater().inflate(getOptionsMenuResId(), menu);
 		MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 		if (item != null)
 		{

@@ -80,8 +80,7 @@ public class Rss65245 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
   @Override
   protected final Intent getUpIntent() {
-    Intent intent = ThemeResolver.createIntent(this, Rss65245.class);
-    return intent;
+    return ThemeResolver.createIntent(this, Rss65245.class);
   }
 
   @Override

@@ -79,8 +79,7 @@ public class Rss65251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
   @Override
   protected final Intent getUpIntent() {
-    Intent intent = ThemeResolver.createIntent(this, Rss65251.class);
-    return intent;
+    return ThemeResolver.createIntent(this, Rss65251.class);
   }
 
   @Override

@@ -79,8 +79,7 @@ public class Rss68601 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
   @Override
   protected final Intent getUpIntent() {
-    Intent intent = ThemeResolver.createIntent(this, Rss68601.class);
-    return intent;
+    return ThemeResolver.createIntent(this, Rss68601.class);
   }
 
   @Override

@@ -86,8 +86,7 @@ public class Rss71251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
     @Override
     protected final Intent getUpIntent() {
-        Intent intent = ThemeResolver.createIntent(this, Rss71251.class);
-        return intent;
+        return ThemeResolver.createIntent(this, Rss71251.class);
     }
 
     @Override

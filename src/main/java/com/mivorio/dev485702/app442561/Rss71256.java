@@ -85,8 +85,7 @@ public class Rss71256 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
     @Override
     protected final Intent getUpIntent() {
-        Intent intent = ThemeResolver.createIntent(this, Rss71256.class);
-        return intent;
+        return ThemeResolver.createIntent(this, Rss71256.class);
     }
 
     @Override

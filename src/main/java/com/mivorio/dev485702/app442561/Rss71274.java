@@ -54,8 +54,7 @@ extends RSSActivityBase
 	protected RecyclerView.Adapter createAdapter() {
 		// Same layout, placeholder drawable and "16:9" ratio for every cell. The boolean pair is
 		// passed in this order, so swapping them changes the cards.
-		CardAdapter adapter = new CardAdapter(this,this,this,R.layout.grid_square_01,false,true,R.drawable.photo_default_padded_01,"16:9");
-		return adapter;
+		return new CardAdapter(this,this,this,R.layout.grid_square_01,false,true,R.drawable.photo_default_padded_01,"16:9");
 	}
 
 	@Override

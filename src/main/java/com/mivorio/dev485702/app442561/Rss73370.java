@@ -59,8 +59,7 @@ extends RSSActivityBase
 	protected RecyclerView.Adapter createAdapter() {
 		// The layout, the true flag, mediaSupported and the wide placeholder are passed
 		// positionally. Keep their order when editing.
-		CardAdapter adapter =
-			new CardAdapter(
+		return new CardAdapter(
 				this,
 				this,
 				this,
@@ -69,7 +68,6 @@ extends RSSActivityBase
 				mediaSupported,
 				R.drawable.rss_feed_default_wide,
 				"16:9");
-		return adapter;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class Rss73387 extends RSSActivityBase {
 
         // The adapter reads mediaSupported when it is built, so that field must already hold its value
         // before the base class calls createAdapter.
-        CardAdapter adapter = new CardAdapter(
+        return new CardAdapter(
                 this,
                 this,
                 this,
@@ -33,8 +33,6 @@ public class Rss73387 extends RSSActivityBase {
                 R.drawable.rss_feed_default_wide,
                 "16:9"
         );
-
-        return adapter;
     }
     public ItemBindingUtils getItemBindingUtils() {
         if( bindingUtils == null ) {

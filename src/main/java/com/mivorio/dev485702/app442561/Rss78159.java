@@ -23,7 +23,7 @@ public class Rss78159 extends RSSActivityBase {
 
         // Titles are passed as a literal true here, not through mediaSupported, so editing that field
         // alone will not change the grid.
-        CardAdapter adapter = new CardAdapter(
+        return new CardAdapter(
                 this,
                 this,
                 this,
@@ -33,8 +33,6 @@ public class Rss78159 extends RSSActivityBase {
                 R.drawable.photo_default_padded_01,
                 "16:9"
         );
-
-        return adapter;
     }
     public ItemBindingUtils getItemBindingUtils() {
         if( photoBindingUtils == null ) {
