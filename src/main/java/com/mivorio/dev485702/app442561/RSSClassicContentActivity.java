@@ -18,7 +18,7 @@ public class RSSClassicContentActivity extends RSSContentActivity
 	}
 
 	@Override
-	protected final void readExtras(Bundle savedInstanceState)
+	protected final void readExtras(Bundle extras)
 	{
 	}
 

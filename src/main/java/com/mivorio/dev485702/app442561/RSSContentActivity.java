@@ -75,7 +75,7 @@ public abstract class RSSContentActivity
 	public void a(int i, float v)
 	{}
 
-	protected abstract void readExtras(Bundle savedInstanceState);
+	protected abstract void readExtras(Bundle extras);
 
 	@Override
 	public void b(int i)

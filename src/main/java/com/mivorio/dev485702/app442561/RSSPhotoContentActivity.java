@@ -49,13 +49,13 @@ public class RSSPhotoContentActivity extends RSSContentActivity implements ViewP
     }
 
     @Override
-    protected final void readExtras(Bundle savedInstanceState) {
-        if(savedInstanceState != null) {
-            showWallpaperOption = savedInstanceState.getBoolean("PHOTO_WALLPAPER", false);
-            showDownloadOption = savedInstanceState.getBoolean("PHOTO_DOWNLOAD", false);
-            showCaptionsOption = savedInstanceState.getBoolean("PHOTO_TEXT", true);
+    protected final void readExtras(Bundle extras) {
+        if(extras != null) {
+            showWallpaperOption = extras.getBoolean("PHOTO_WALLPAPER", false);
+            showDownloadOption = extras.getBoolean("PHOTO_DOWNLOAD", false);
+            showCaptionsOption = extras.getBoolean("PHOTO_TEXT", true);
             captionsVisible = showCaptionsOption;
-            // Also writes the fragment's static default, so pages built after a restore start with
+            // Also writes the fragment's static default, so pages built from here on start with
             // captions hidden when the option is off.
             RSSPhotoContentFragment.captionsVisible = showCaptionsOption;
         }
