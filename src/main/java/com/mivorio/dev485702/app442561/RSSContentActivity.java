@@ -75,7 +75,7 @@ public abstract class RSSContentActivity
 	public void a(int i, float v)
 	{}
 
-	protected abstract void readExtras(Bundle savedInstanceState);
+	protected abstract void readExtras(Bundle extras);
 
 	@Override
 	public void b(int i)
@@ -136,7 +136,7 @@ public abstract class RSSContentActivity
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		final String[] dataColumns = new String[] { "_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data", "thumb" };
 		String channelRef = Long.toString(channelId);
@@ -167,8 +167,7 @@ public abstract class RSSContentActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		int optionsMenu = getOptionsMenuResId();
-		getMenuInflater().inflate(optionsMenu, menu);
+		getMenuInflater().inflate(getOptionsMenuResId(), menu);
 		MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 		if (item != null)
 		{

@@ -65,7 +65,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
     private int maxHeight = 1024;
 
     public static RSSPhotoContentFragment newInstance(String imageUrl, String title, String link, String summary, String formattedDate, boolean openLinkInApp, boolean captionsVisible, int maxWidth, int maxHeight, ImageLoader imageLoader) {
-        RSSPhotoContentFragment f = new RSSPhotoContentFragment();
+        RSSPhotoContentFragment fragment = new RSSPhotoContentFragment();
 
         Bundle args = new Bundle();
         args.putString("media_link", imageUrl);
@@ -77,12 +77,12 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
         args.putBoolean("INITIAL_CAPTION_VISIBILITY", captionsVisible);
         args.putInt("PARAM_MAX_WIDTH", maxWidth);
         args.putInt("PARAM_MAX_HEIGHT", maxHeight);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
         //The image loader is shared by all photo fragments
         RSSPhotoContentFragment.imageLoader = imageLoader;
 
-        return f;
+        return fragment;
     }
 
     @Override
@@ -219,7 +219,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
         if (imageUrl != null && !imageUrl.equals("")) {
             // Below API 9 there is no DownloadManager, so the wallpaper bitmap is fetched through
             // the loader and set directly.
-            if (android.os.Build.VERSION.SDK_INT < 9) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
                 ImageLoader.ImageListener callBack = createWallpaperCallback(this);
                 imageLoader.get(imageUrl, callBack);
             }
@@ -425,7 +425,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
                 formattedDate = "";
             // A caption exists if either the title or the summary is non-empty; the date does not
             // count.
-            hasCaption = (!title.equals("") || !summary.equals("")) ? true : false;
+            hasCaption = !title.equals("") || !summary.equals("");
             maxWidth = args.getInt("PARAM_MAX_WIDTH", 1024);
             maxHeight = args.getInt("PARAM_MAX_HEIGHT", 1024);
             setHasOptionsMenu(true);

@@ -16,7 +16,7 @@ public class Rss65251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
   RSSActivityBase.ItemAction itemAction = ItemAction.SHOW_RSS_CONTENT;
 
-  private boolean enabled = true;
+  private boolean mediaSupported = true;
   /**
    * Static, so one wide card binder is shared by all instances and built lazily on first request.
    */
@@ -63,7 +63,7 @@ public class Rss65251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
   @Override
   protected final boolean shouldRemoveMissingItems() {
-    // Only the tertiary list option is off on this screen; primary and secondary stay on.
+    // Items no longer in the feed are kept on this screen; the other wide card screen removes them.
     return false;
   }
 
@@ -79,14 +79,13 @@ public class Rss65251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
   @Override
   protected final Intent getUpIntent() {
-    Intent intent = ThemeResolver.createIntent(this, Rss65251.class);
-    return intent;
+    return ThemeResolver.createIntent(this, Rss65251.class);
   }
 
   @Override
   protected final boolean isMediaSupported() {
     // Same field that is handed to the adapter, keeping both views of the option in step.
-    return enabled;
+    return mediaSupported;
   }
 
   @Override
@@ -178,7 +177,7 @@ public class Rss65251 extends com.mivorio.dev485702.app442561.RSSActivityBase {
   protected RecyclerView.Adapter createAdapter() {
     // Wide scrim card with a wide default image at 16:9; the true flag is what sets it apart from
     // the icon list screen.
-    return new CardAdapter(this, this, this, R.layout.card_wide_scrim_title_date_desc_auto_01, true, enabled, R.drawable.rss_feed_default_wide, "16:9");
+    return new CardAdapter(this, this, this, R.layout.card_wide_scrim_title_date_desc_auto_01, true, mediaSupported, R.drawable.rss_feed_default_wide, "16:9");
   }
 
   @Override

@@ -64,7 +64,7 @@ public class Rss71256 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
     @Override
     protected final boolean isSuppressAdmob() {
-        // No list options are offered on the photo grid.
+        // No ads are suppressed on the photo grid, and items no longer in the feed are kept.
         return false;
     }
 
@@ -85,8 +85,7 @@ public class Rss71256 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
     @Override
     protected final Intent getUpIntent() {
-        Intent intent = ThemeResolver.createIntent(this, Rss71256.class);
-        return intent;
+        return ThemeResolver.createIntent(this, Rss71256.class);
     }
 
     @Override
@@ -97,7 +96,7 @@ public class Rss71256 extends com.mivorio.dev485702.app442561.RSSActivityBase {
 
     @Override
     protected final boolean hasFixedTheme() {
-        // True routes items to the photo content screen with the extras below.
+        // True, so no theme is resolved for this screen.
         return true;
     }
 

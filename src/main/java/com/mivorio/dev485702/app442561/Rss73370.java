@@ -20,11 +20,11 @@ extends RSSActivityBase
 	private static MivorioActivity.ReachabilityChecker parentChecker =
 			new MivorioActivity.ReachabilityChecker();
 	/**
-	 * This one flag feeds both isMediaSupported and the adapter. Setting it false turns off
-	 * refresh and changes the cards together.
+	 * This one flag feeds both isMediaSupported and the adapter. Setting it false turns off media
+	 * support and the list's titles together.
 	 */
-	private boolean useWideCards = true;
-	ItemAction contentMode = ItemAction.SHOW_RSS_CONTENT;
+	private boolean mediaSupported = true;
+	ItemAction itemAction = ItemAction.SHOW_RSS_CONTENT;
 	private SwipeRefreshLayout refreshLayout;
 	private static WideCardBindingUtils rssBindingUtils;
 
@@ -36,7 +36,7 @@ extends RSSActivityBase
 	
 	@Override
 	protected final ItemAction getItemAction() {
-		return contentMode;
+		return itemAction;
 	}
 
 	@Override
@@ -52,24 +52,22 @@ extends RSSActivityBase
 
 	@Override
 	protected final boolean isMediaSupported() {
-		return useWideCards;
+		return mediaSupported;
 	}
 
 	@Override
 	protected RecyclerView.Adapter createAdapter() {
-		// The layout, the true flag, useWideCards and the wide placeholder are passed
+		// The layout, the true flag, mediaSupported and the wide placeholder are passed
 		// positionally. Keep their order when editing.
-		CardAdapter adapter =
-			new CardAdapter(
+		return new CardAdapter(
 				this,
 				this,
 				this,
 				R.layout.card_wide_scrim_title_date_desc_auto_01,
 				true,
-				useWideCards,
+				mediaSupported,
 				R.drawable.rss_feed_default_wide,
 				"16:9");
-		return adapter;
 	}
 
 	@Override
@@ -252,8 +250,8 @@ extends RSSActivityBase
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle b){
-		super.onSaveInstanceState(b);
+	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

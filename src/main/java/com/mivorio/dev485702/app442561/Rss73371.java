@@ -14,9 +14,9 @@ import android.view.MenuInflater;
 public class Rss73371 extends RSSActivityBase {
     private SwipeRefreshLayout swipeRefresh;
 
-    ItemAction contentMode;
+    ItemAction itemAction;
 
-    private boolean wideLayoutEnabled = true;
+    private boolean mediaSupported = true;
 
     private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
     /**
@@ -30,7 +30,7 @@ public class Rss73371 extends RSSActivityBase {
 
     public Rss73371() {
         super();
-        this.contentMode = ItemAction.SHOW_RSS_CONTENT;
+        this.itemAction = ItemAction.SHOW_RSS_CONTENT;
     }
 
     @Override
@@ -54,10 +54,10 @@ public class Rss73371 extends RSSActivityBase {
     }
 
     @Override
-    protected final boolean isMediaSupported() { return wideLayoutEnabled; }
+    protected final boolean isMediaSupported() { return mediaSupported; }
 
     @Override
-    protected final ItemAction getItemAction() { return contentMode; }
+    protected final ItemAction getItemAction() { return itemAction; }
 
     @Override
     protected final String getActivityType() {
@@ -149,11 +149,11 @@ public class Rss73371 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // wideLayoutEnabled is passed here as well as from isMediaSupported, so both read the
+        // mediaSupported is passed here as well as from isMediaSupported, so both read the
         // same field. The card uses a 16:9 default image.
         return new CardAdapter (this, this,this,
                 R.layout.card_wide_scrim_title_date_desc_auto_01,
-                true, wideLayoutEnabled,
+                true, mediaSupported,
                 R.drawable.rss_feed_default_wide,
                 "16:9"
         );

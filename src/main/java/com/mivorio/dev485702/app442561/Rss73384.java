@@ -15,7 +15,7 @@ public class Rss73384 extends RSSActivityBase {
     @Override
     protected final ItemAction getItemAction ()
     {
-        return contentState;
+        return itemAction;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class Rss73384 extends RSSActivityBase {
     @Override
     protected final boolean isMediaSupported ()
     {
-        return cacheEnabled;
+        return mediaSupported;
     }
 
     /**
@@ -42,7 +42,7 @@ public class Rss73384 extends RSSActivityBase {
     @Override
     protected RecyclerView.Adapter createAdapter ()
     {
-        return new CardAdapter (this, this, this, R.layout.card_wide_scrim_title_date_desc_auto_01, true, cacheEnabled, R.drawable.rss_feed_default_wide, "16:9");
+        return new CardAdapter (this, this, this, R.layout.card_wide_scrim_title_date_desc_auto_01, true, mediaSupported, R.drawable.rss_feed_default_wide, "16:9");
     }
 
     @Override
@@ -162,10 +162,10 @@ public class Rss73384 extends RSSActivityBase {
 
     /**
      * Read by both isMediaSupported and createAdapter, so the list adapter and the base class see
-     * the same cache setting.
+     * the same setting.
      */
-    private boolean cacheEnabled = true;
-    RSSActivityBase.ItemAction contentState = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
+    private boolean mediaSupported = true;
+    RSSActivityBase.ItemAction itemAction = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
 
     /**
      * Null when the layout has no swipe_container; onRefreshStart and onRefreshEnded then do nothing.
@@ -174,7 +174,7 @@ public class Rss73384 extends RSSActivityBase {
     /**
      * Static, so the reachability checker is shared by every instance of this activity.
      */
-    private static MivorioActivity.ReachabilityChecker themeChecker = new MivorioActivity.ReachabilityChecker ();
+    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker ();
 
     @Override
     protected final void onRefreshEnded ()
@@ -186,7 +186,7 @@ public class Rss73384 extends RSSActivityBase {
     @Override
     protected boolean isParentReachable ()
     {
-        return themeChecker.isReachable (this, "material");
+        return reachabilityChecker.isReachable (this, "material");
     }
 
     @Override

@@ -15,7 +15,7 @@ public class Rss73385 extends RSSActivityBase {
     @Override
     protected final ItemAction getItemAction ()
     {
-        return contentState;
+        return itemAction;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class Rss73385 extends RSSActivityBase {
     @Override
     protected final boolean isMediaSupported ()
     {
-        return cacheEnabled;
+        return mediaSupported;
     }
 
     /**
@@ -42,7 +42,7 @@ public class Rss73385 extends RSSActivityBase {
     @Override
     protected RecyclerView.Adapter createAdapter ()
     {
-        return new CardAdapter (this, this, this, R.layout.rss_list_icon_primary_title_desc_date_01, false, cacheEnabled, R.drawable.ic_rss_feed_black_48dp, "16:9");
+        return new CardAdapter (this, this, this, R.layout.rss_list_icon_primary_title_desc_date_01, false, mediaSupported, R.drawable.ic_rss_feed_black_48dp, "16:9");
     }
 
     @Override
@@ -165,10 +165,10 @@ public class Rss73385 extends RSSActivityBase {
 
     /**
      * Read by both isMediaSupported and createAdapter, so the list adapter and the base class see
-     * the same cache setting.
+     * the same setting.
      */
-    private boolean cacheEnabled = true;
-    RSSActivityBase.ItemAction contentState = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
+    private boolean mediaSupported = true;
+    RSSActivityBase.ItemAction itemAction = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
 
     /**
      * Null when the layout has no swipe_container; onRefreshStart and onRefreshEnded then do nothing.
@@ -177,7 +177,7 @@ public class Rss73385 extends RSSActivityBase {
     /**
      * Static, so the reachability checker is shared by every instance of this activity.
      */
-    private static MivorioActivity.ReachabilityChecker themeChecker = new MivorioActivity.ReachabilityChecker ();
+    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker ();
 
     @Override
     protected final void onRefreshEnded ()
@@ -189,7 +189,7 @@ public class Rss73385 extends RSSActivityBase {
     @Override
     protected boolean isParentReachable ()
     {
-        return themeChecker.isReachable (this, "material");
+        return reachabilityChecker.isReachable (this, "material");
     }
 
     @Override

@@ -21,20 +21,18 @@ public class Rss73386 extends RSSActivityBase {
     }
     protected RecyclerView.Adapter createAdapter() {
 
-        // The adapter reads showTitles when it is built, so that field must already hold its value
+        // The adapter reads mediaSupported when it is built, so that field must already hold its value
         // before the base class calls createAdapter.
-        CardAdapter adapter = new CardAdapter(
+        return new CardAdapter(
                 this,
                 this,
                 this,
                 R.layout.card_wide_scrim_title_date_desc_auto_01,
                 true,
-                showTitles,
+                mediaSupported,
                 R.drawable.rss_feed_default_wide,
                 "16:9"
         );
-
-        return adapter;
     }
     public ItemBindingUtils getItemBindingUtils() {
         if( bindingUtils == null ) {
@@ -104,7 +102,7 @@ public class Rss73386 extends RSSActivityBase {
         return getString(R.string.Rss73386_rss_feed_url);
     }
     protected final boolean isMediaSupported() {
-        return showTitles;
+        return mediaSupported;
     }
     protected final boolean isSuppressAdmob() {
         return true;
@@ -119,7 +117,7 @@ public class Rss73386 extends RSSActivityBase {
         return RSSClassicContentActivity.class;
     }
     protected final ItemAction getItemAction() {
-        return contentMode;
+        return itemAction;
     }
     protected final void configureItemIntent(Intent intent) {
     }
@@ -147,8 +145,8 @@ public class Rss73386 extends RSSActivityBase {
      * Not final, yet nothing here changes it; createAdapter and isMediaSupported both read it, so
      * changing it after the adapter exists would make the two disagree.
      */
-    private boolean showTitles = true;
-    ItemAction contentMode = ItemAction.SHOW_RSS_CONTENT;
+    private boolean mediaSupported = true;
+    ItemAction itemAction = ItemAction.SHOW_RSS_CONTENT;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

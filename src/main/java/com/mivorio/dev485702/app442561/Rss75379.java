@@ -21,9 +21,9 @@ public class Rss75379 extends RSSActivityBase {
     }
     protected RecyclerView.Adapter createAdapter() {
 
-        // Titles are passed as a literal true here, not through showTitles, so editing that field
+        // Titles are passed as a literal true here, not through mediaSupported, so editing that field
         // alone will not change the grid.
-        CardAdapter adapter = new CardAdapter(
+        return new CardAdapter(
                 this,
                 this,
                 this,
@@ -33,8 +33,6 @@ public class Rss75379 extends RSSActivityBase {
                 R.drawable.photo_default_padded_01,
                 "16:9"
         );
-
-        return adapter;
     }
     public ItemBindingUtils getItemBindingUtils() {
         if( photoBindingUtils == null ) {
@@ -104,12 +102,8 @@ public class Rss75379 extends RSSActivityBase {
         return getString(R.string.Rss75379_rss_feed_url);
     }
     protected final boolean isMediaSupported() {
-        return showTitles;
+        return mediaSupported;
     }
-    /**
-     * Returns false even though the showDates field is true; this method, not the field, is what
-     * the base class sees.
-     */
     protected final boolean isSuppressAdmob() {
         return false;
     }
@@ -155,7 +149,7 @@ public class Rss75379 extends RSSActivityBase {
     protected boolean isParentReachable() {return materialChecker.isReachable(this, "material");}
 
     // Photo display options
-    private final boolean showTitles = true;
+    private final boolean mediaSupported = true;
     private final boolean showDates = true;
     /**
      * Final and false, so isSuppressAds and the PHOTO_TEXT extra always report no text.

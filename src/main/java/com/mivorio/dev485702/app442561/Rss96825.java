@@ -144,8 +144,7 @@ public class Rss96825 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        // Hardcoded rather than read from a field, so it stays true even if allowRefresh is
-        // changed.
+        // Hardcoded rather than read from a field.
         return true;
     }
 
@@ -173,7 +172,7 @@ public class Rss96825 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // The false argument is where the wide-card screens pass true, and the enabled argument is
+        // The false argument is where the wide-card screens pass true, and the showTitles argument is
         // a literal true, not tied to isMediaSupported.
         return new CardAdapter(
                 this,

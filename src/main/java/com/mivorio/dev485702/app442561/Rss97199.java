@@ -8,12 +8,12 @@ import android.view.Menu;
 
 /**
  * Same wide-card RSS setup as the other RSS screen; the only differences are its resource names
- * and the third feed option being off.
+ * and that it keeps items no longer in the feed.
  */
 public class Rss97199 extends RSSActivityBase {
-    private boolean enabledFlag = true;
+    private boolean mediaSupported = true;
     // Item tap action type
-    RSSActivityBase.ItemAction contentMode = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
+    RSSActivityBase.ItemAction itemAction = RSSActivityBase.ItemAction.SHOW_RSS_CONTENT;
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
@@ -90,7 +90,7 @@ public class Rss97199 extends RSSActivityBase {
 
     @Override
     protected final boolean shouldRemoveMissingItems() {
-        // This is the only feed option that differs from the matching wide-card screen.
+        // Keeping missing items is the only setting that differs from the matching wide-card screen.
         return false;
     }
 
@@ -130,17 +130,17 @@ public class Rss97199 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        return enabledFlag;
+        return mediaSupported;
     }
 
     @Override
     protected final RSSActivityBase.ItemAction getItemAction() {
-        return contentMode;
+        return itemAction;
     }
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // Like isMediaSupported, this passes the enabledFlag field, so changing the field updates
+        // Like isMediaSupported, this passes the mediaSupported field, so changing the field updates
         // both places together.
         return new CardAdapter(
                 this,
@@ -148,7 +148,7 @@ public class Rss97199 extends RSSActivityBase {
                 this,
                 R.layout.card_wide_scrim_title_date_desc_auto_01,
                 true,
-                enabledFlag,
+                mediaSupported,
                 R.drawable.rss_feed_default_wide,
                 "16:9");
     }
