@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -143,14 +144,16 @@ public class SplashScreenActivity extends Activity {
         instance = this;
         handler = new Handler();
         AdController.onCreate(this);
-        getWindow().getDecorView().setSystemUiVisibility(3846);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE);
         setContentView(R.layout.splash);
         final ImageView splashView = (ImageView) findViewById(R.id.splash_view);
         ImageView splashIconHolder = (ImageView) findViewById(R.id.splash_icon_holder);
         try {
             splashView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open(assetName)));
             // The placeholder icon is hidden only when the asset image has loaded.
-            splashIconHolder.setVisibility(8);
+            splashIconHolder.setVisibility(View.GONE);
         } catch (Exception e) {
         }
         final ProgressBar loadingCircle = (ProgressBar) findViewById(R.id.splash_loading_circle);
@@ -188,7 +191,8 @@ public class SplashScreenActivity extends Activity {
     protected void onStop() {
         super.onStop();
         instance = null;
-        getWindow().getDecorView().setSystemUiVisibility(1792);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     @Override

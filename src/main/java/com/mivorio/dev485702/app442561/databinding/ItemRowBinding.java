@@ -207,9 +207,9 @@ public final class ItemRowBinding extends ViewDataBinding implements
         // | 0x200 | 0x1, so property id 3, a new handler, or a full refresh each reload the title.
         final java.lang.String viewModelGetTitle = ((dirtyFlags & 0x601L) != 0 && (clickHandler != null)) ? clickHandler.getTitle() : null;
         final int viewModelGetSubtitleVisibility =
-                (dirtyFlags & 0x441L) != 0 ? ((clickHandler != null) ? clickHandler.isSubtitleVisible() : false) ? 0 : 8 : 0;
+                (dirtyFlags & 0x441L) != 0 ? ((clickHandler != null) ? clickHandler.isSubtitleVisible() : false) ? View.VISIBLE : View.GONE : 0;
         final int viewModelGetTitleVisibility =
-                (dirtyFlags & 0x501L) != 0 ? ((clickHandler != null) ? clickHandler.isTitleVisible() : false) ? 0 : 8 : 0;
+                (dirtyFlags & 0x501L) != 0 ? ((clickHandler != null) ? clickHandler.isTitleVisible() : false) ? View.VISIBLE : View.GONE : 0;
         final CharSequence viewModelGetDescription = ((dirtyFlags & 0x421L) != 0 && (clickHandler != null)) ? clickHandler.getDescription() : null;
         final CharSequence viewModelGetSubtitle = ((dirtyFlags & 0x481L) != 0 && (clickHandler != null)) ? clickHandler.getSubtitle() : null;
         if ((dirtyFlags & 0x501L) != 0) {
