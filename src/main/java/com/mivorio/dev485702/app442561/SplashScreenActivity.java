@@ -112,10 +112,10 @@ public class SplashScreenActivity extends Activity {
         if (imageView == null || imageView.getDrawable() == null) {
             return null;
         }
-        float[] f = new float[9];
-        imageView.getImageMatrix().getValues(f);
-        float scaleX = f[0];
-        float scaleY = f[4];
+        float[] matrixValues = new float[9];
+        imageView.getImageMatrix().getValues(matrixValues);
+        float scaleX = matrixValues[0];
+        float scaleY = matrixValues[4];
         values[6] = scaleX;
         values[7] = scaleY;
         Drawable drawable = imageView.getDrawable();
@@ -129,10 +129,9 @@ public class SplashScreenActivity extends Activity {
         values[3] = scaledHeight;
         int imageViewWidth = imageView.getWidth();
         int imageViewHeight = imageView.getHeight();
-        // Despite its name, x holds the vertical offset and is stored at index 1.
-        int x = (imageViewHeight - scaledHeight) / 2;
+        int offsetY = (imageViewHeight - scaledHeight) / 2;
         values[0] = (imageViewWidth - scaledWidth) / 2;
-        values[1] = x;
+        values[1] = offsetY;
         values[8] = imageViewWidth;
         values[9] = imageViewHeight;
         return values;
@@ -163,19 +162,19 @@ public class SplashScreenActivity extends Activity {
             @Override
             public final void run() {
                 loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(colorHex), PorterDuff.Mode.MULTIPLY);
-                Object[] r = getImageBounds(splashView);
+                Object[] bounds = getImageBounds(splashView);
                 // With no image loaded there are no bounds: the circle stays where the layout put it.
-                if (r == null) {
+                if (bounds == null) {
                     return;
                 }
-                int paddingLeft = clampToRange(((Float) r[6]).floatValue(), ((Integer) r[0]).intValue(), ((Integer) r[8]).intValue());
-                int paddingTop = clampToRange(((Float) r[7]).floatValue(), ((Integer) r[1]).intValue(), ((Integer) r[9]).intValue());
-                int s = Math.round(((Float) r[6]).floatValue() * 0);
-                loadingCircle.setX((float) paddingLeft);
-                loadingCircle.setY((float) paddingTop);
+                int left = clampToRange(((Float) bounds[6]).floatValue(), ((Integer) bounds[0]).intValue(), ((Integer) bounds[8]).intValue());
+                int top = clampToRange(((Float) bounds[7]).floatValue(), ((Integer) bounds[1]).intValue(), ((Integer) bounds[9]).intValue());
+                int size = Math.round(((Float) bounds[6]).floatValue() * 0);
+                loadingCircle.setX((float) left);
+                loadingCircle.setY((float) top);
                 ViewGroup.LayoutParams layoutParams = loadingCircle.getLayoutParams();
-                layoutParams.height = s;
-                layoutParams.width = s;
+                layoutParams.height = size;
+                layoutParams.width = size;
                 loadingCircle.setLayoutParams(layoutParams);
             }
         });
