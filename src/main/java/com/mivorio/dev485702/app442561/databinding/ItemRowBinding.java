@@ -114,38 +114,38 @@ public final class ItemRowBinding extends ViewDataBinding implements
      * Maps a handler property id to its own bit. Id 0 means the whole object changed and sets 0x1,
      * which every handler mask includes.
      */
-    private boolean markClickHandlerDirty(int branch) {
-        if (branch == 0) {
+    private boolean markClickHandlerDirty(int fieldId) {
+        if (fieldId == 0) {
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        if (branch == 28) {
+        if (fieldId == 28) {
             synchronized(this) {
                 mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        if (branch == 10) {
+        if (fieldId == 10) {
             synchronized(this) {
                 mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        if (branch == 22) {
+        if (fieldId == 22) {
             synchronized(this) {
                 mDirtyFlags |= 0x80L;
             }
             return true;
         }
-        if (branch == 38) {
+        if (fieldId == 38) {
             synchronized(this) {
                 mDirtyFlags |= 0x100L;
             }
             return true;
         }
-        if (branch == 3) {
+        if (fieldId == 3) {
             synchronized(this) {
                 mDirtyFlags |= 0x200L;
             }
@@ -154,8 +154,8 @@ public final class ItemRowBinding extends ViewDataBinding implements
         return false;
     }
 
-    private boolean markSecondFieldDirty(int branch) {
-        if (branch == 0) {
+    private boolean markSecondFieldDirty(int fieldId) {
+        if (fieldId == 0) {
             synchronized(this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -164,8 +164,8 @@ public final class ItemRowBinding extends ViewDataBinding implements
         return false;
     }
 
-    private boolean markObservedCountDirty(int branch) {
-        if (branch == 0) {
+    private boolean markObservedCountDirty(int fieldId) {
+        if (fieldId == 0) {
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
             }
