@@ -24,8 +24,8 @@ public abstract class InterstitialHelperBase {
 			// Only Paused states are acted on. valueOf throws if the state extra is missing or is
 			// not a PlaybackState name.
 			if (intent != null && "com.mivorio.dev485702.app442561.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-				String s = intent.getStringExtra("com.mivorio.dev485702.app442561.extra.STATE");
-				switch (AudioService.PlaybackState.valueOf(s)) {
+				String state = intent.getStringExtra("com.mivorio.dev485702.app442561.extra.STATE");
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Paused:
 						// The current item is stored only once per pending resume, and then the
 						// flag is cleared.
