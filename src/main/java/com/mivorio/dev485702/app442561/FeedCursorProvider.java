@@ -27,7 +27,7 @@ public class FeedCursorProvider extends ContentProvider {
     /** Raise it when TABLES changes: the stored feeds are then fetched again into new tables. */
     private static final int DATABASE_VERSION = 3;
 
-    private SQLiteOpenHelper database;
+    private SQLiteOpenHelper openHelper;
 
     /**
      * Feed work resumes from the screens: a fetch stopped while the app was hidden left its
@@ -43,7 +43,7 @@ public class FeedCursorProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        database = new SQLiteOpenHelper(getContext(), "feeds.db", null, DATABASE_VERSION) {
+        openHelper = new SQLiteOpenHelper(getContext(), "feeds.db", null, DATABASE_VERSION) {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 for (String[] table : TABLES) {
@@ -79,7 +79,7 @@ public class FeedCursorProvider extends ContentProvider {
             selection = "_id = ?";
             selectionArgs = new String[] {uri.getLastPathSegment()};
         }
-        Cursor cursor = database.getReadableDatabase().query(table[0], projection, selection, selectionArgs, null, null,
+        Cursor cursor = openHelper.getReadableDatabase().query(table[0], projection, selection, selectionArgs, null, null,
                 sortOrder != null ? sortOrder : table[2]);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -89,7 +89,7 @@ public class FeedCursorProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String[] table = table(uri);
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = openHelper.getWritableDatabase();
         if (table[0].equals("channels")) {
             Cursor known = db.query("channels", new String[] {"_id"}, "link = ?", new String[] {values.getAsString("link")}, null, null, null);
             try {
@@ -107,7 +107,7 @@ public class FeedCursorProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = database.getWritableDatabase().update(table(uri)[0], values, selection, selectionArgs);
+        int count = openHelper.getWritableDatabase().update(table(uri)[0], values, selection, selectionArgs);
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -116,7 +116,7 @@ public class FeedCursorProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = database.getWritableDatabase().delete(table(uri)[0], selection, selectionArgs);
+        int count = openHelper.getWritableDatabase().delete(table(uri)[0], selection, selectionArgs);
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
