@@ -114,38 +114,38 @@ public final class ItemRowBinding extends ViewDataBinding implements
      * Maps a handler property id to its own bit. Id 0 means the whole object changed and sets 0x1,
      * which every handler mask includes.
      */
-    private boolean markClickHandlerDirty(int branch) {
-        if (branch == 0) {
+    private boolean markClickHandlerDirty(int fieldId) {
+        if (fieldId == 0) {
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        if (branch == 28) {
+        if (fieldId == 28) {
             synchronized(this) {
                 mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        if (branch == 10) {
+        if (fieldId == 10) {
             synchronized(this) {
                 mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        if (branch == 22) {
+        if (fieldId == 22) {
             synchronized(this) {
                 mDirtyFlags |= 0x80L;
             }
             return true;
         }
-        if (branch == 38) {
+        if (fieldId == 38) {
             synchronized(this) {
                 mDirtyFlags |= 0x100L;
             }
             return true;
         }
-        if (branch == 3) {
+        if (fieldId == 3) {
             synchronized(this) {
                 mDirtyFlags |= 0x200L;
             }
@@ -154,8 +154,8 @@ public final class ItemRowBinding extends ViewDataBinding implements
         return false;
     }
 
-    private boolean markSecondFieldDirty(int branch) {
-        if (branch == 0) {
+    private boolean markSecondFieldDirty(int fieldId) {
+        if (fieldId == 0) {
             synchronized(this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -164,8 +164,8 @@ public final class ItemRowBinding extends ViewDataBinding implements
         return false;
     }
 
-    private boolean markObservedCountDirty(int branch) {
-        if (branch == 0) {
+    private boolean markObservedCountDirty(int fieldId) {
+        if (fieldId == 0) {
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
             }
@@ -207,9 +207,9 @@ public final class ItemRowBinding extends ViewDataBinding implements
         // | 0x200 | 0x1, so property id 3, a new handler, or a full refresh each reload the title.
         final java.lang.String viewModelGetTitle = ((dirtyFlags & 0x601L) != 0 && (clickHandler != null)) ? clickHandler.getTitle() : null;
         final int viewModelGetSubtitleVisibility =
-                (dirtyFlags & 0x441L) != 0 ? ((clickHandler != null) ? clickHandler.isSubtitleVisible() : false) ? 0 : 8 : 0;
+                (dirtyFlags & 0x441L) != 0 ? ((clickHandler != null) ? clickHandler.isSubtitleVisible() : false) ? View.VISIBLE : View.GONE : 0;
         final int viewModelGetTitleVisibility =
-                (dirtyFlags & 0x501L) != 0 ? ((clickHandler != null) ? clickHandler.isTitleVisible() : false) ? 0 : 8 : 0;
+                (dirtyFlags & 0x501L) != 0 ? ((clickHandler != null) ? clickHandler.isTitleVisible() : false) ? View.VISIBLE : View.GONE : 0;
         final CharSequence viewModelGetDescription = ((dirtyFlags & 0x421L) != 0 && (clickHandler != null)) ? clickHandler.getDescription() : null;
         final CharSequence viewModelGetSubtitle = ((dirtyFlags & 0x481L) != 0 && (clickHandler != null)) ? clickHandler.getSubtitle() : null;
         if ((dirtyFlags & 0x501L) != 0) {
