@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -968,7 +969,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 // Dialog 2 shows the track metadata. onPrepareDialog fills it on each showing.
                 // Both the button and cancel clear showingTrackInfo, so it is not shown again
                 // after recreation.
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -2579,13 +2580,13 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.b(message);
         // The same listener is used for both buttons. It tells them apart by the button id.
         dialogBuilder.a(listener);
         dialogBuilder.b(listener);
         dialogBuilder.a(cancelListener);
-        final android.support.v7.app.c dialog = dialogBuilder.c();
+        final AlertDialog dialog = dialogBuilder.c();
         dialog.show();
     }
 

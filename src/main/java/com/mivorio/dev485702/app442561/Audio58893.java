@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2841,7 +2842,7 @@ public class Audio58893 extends MivorioActivity implements
         case 2:
             trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
+            dialog = new AlertDialog.Builder(this)
                 .a(R.string.track_info_dialog_title)
                 .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -3264,7 +3265,7 @@ public class Audio58893 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(
+        new AlertDialog.Builder(this).b(message).a(
                 callback).b(callback).a(
                         cancelListener).c().show();
     }

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -586,7 +586,7 @@ public class Html144339 extends MivorioActivity {
 	    					}					
 	    				};
 	    				
-						c.a dialogBuilder = new c.a(Html144339.this);
+						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html144339.this);
 	    				dialogBuilder.b(message).a(dialogListener).b(dialogListener).a(cancelListener).c().show();
 						
 	    			} else {
@@ -683,7 +683,7 @@ public class Html144339 extends MivorioActivity {
 					// display dialog with error message
 					if (!isFinishing()) {
 
-						c.a dialogBuilder = new c.a(Html144339.this);
+						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html144339.this);
 						dialogBuilder.a("No Internet connection");
 						dialogBuilder.b("Please check your connection and try again.");
 						

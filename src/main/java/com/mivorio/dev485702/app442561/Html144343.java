@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -354,7 +355,7 @@ public class Html144343 extends MivorioActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing, since showing it otherwise could fail.
 				if (Html144343.this.resumed && !isFinishing()) {
-    				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html144343.this);
+    				AlertDialog.Builder builder = new AlertDialog.Builder(Html144343.this);
 	    			builder.a("No Internet connection");
 	    			builder.b("Please check your connection and try again.");
 	    			builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -688,7 +689,7 @@ public class Html144343 extends MivorioActivity {
 								Html144343.this.geoCallback.invoke(Html144343.this.geoOrigin, false, false);
 							}
 						};
-	        			new android.support.v7.app.c.a(Html144343.this)
+	        			new AlertDialog.Builder(Html144343.this)
 	        		    .b(message)
 	        		    .a(listener)
 	        		    .b(listener)

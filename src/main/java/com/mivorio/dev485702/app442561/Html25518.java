@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -136,7 +137,7 @@ public class Html25518 extends MivorioActivity  {
 							}
 						};
 
-						new android.support.v7.app.c.a(Html25518.this)
+						new AlertDialog.Builder(Html25518.this)
 								.b(message)
 								.a(dialogOnClick)
 								.b(dialogOnClick)
@@ -410,7 +411,7 @@ public class Html25518 extends MivorioActivity  {
 				// Showing a dialog after the activity has paused or begun finishing could fail, so
 				// the dialog is skipped then.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html25518.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html25518.this);
 					builder.a("No Internet connection");
 					builder.b("Please check your connection and try again.");
 					builder.a("Retry", new DialogInterface.OnClickListener() {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -94,7 +95,7 @@ public class Html27057 extends MivorioActivity {
 							}
 						};
 
-						final android.support.v7.app.c alertDialog = (new android.support.v7.app.c.a(Html27057.this))
+						final AlertDialog alertDialog = (new AlertDialog.Builder(Html27057.this))
 								.b(message)
 								.a(onClickListener)
 								.b(onClickListener)
@@ -129,7 +130,7 @@ public class Html27057 extends MivorioActivity {
 
 				// A dialog cannot be shown while the activity is paused or finishing.
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html27057.this);
+					final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html27057.this);
 					alertBuilder.a("No Internet connection");
 					alertBuilder.b("Please check your connection and try again.");
 					alertBuilder.a("Retry", new DialogInterface.OnClickListener() {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -395,7 +396,7 @@ public class Html36225 extends MivorioActivity
                 // avoids showing it on a window that is going away.
                 if (resumed && !isFinishing())
                 {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html36225.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html36225.this);
                     builder.a("No Internet connection");
                     builder.b("Please check your connection and try again.");
                     builder.a("Retry", new DialogInterface.OnClickListener()
@@ -747,8 +748,8 @@ public class Html36225 extends MivorioActivity
                             }
                         };
 
-                        android.support.v7.app.c.a builder =
-                                new android.support.v7.app.c.a(Html36225.this)
+                        AlertDialog.Builder builder =
+                                new AlertDialog.Builder(Html36225.this)
                                         .b(message)
                                         .a(buttonListener)
                                         .b(buttonListener)

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -286,7 +287,7 @@ public class Html36226 extends MivorioActivity {
             if (Html36226.this.currentUrl != null && Html36226.this.currentUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (Html36226.this.resumed && !Html36226.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html36226.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html36226.this);
                     builder.a("No Internet connection");
                     builder.b("Please check your connection and try again.");
                     builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -360,7 +361,7 @@ public class Html36226 extends MivorioActivity {
                         Html36226.this.pendingGeoCallback.invoke(Html36226.this.pendingGeoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Html36226.this).b(permissionMessage).a(clickListener).b(clickListener).a(cancelListener).c().show();
+                new AlertDialog.Builder(Html36226.this).b(permissionMessage).a(clickListener).b(clickListener).a(cancelListener).c().show();
                 return;
             }
             callback.invoke(origin, false, false);

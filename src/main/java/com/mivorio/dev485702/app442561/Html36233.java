@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -369,7 +370,7 @@ public class Html36233 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html36233.this)
+						new AlertDialog.Builder(Html36233.this)
 								.b(message)
 								.a(listener)
 								.b(listener)
@@ -481,7 +482,7 @@ public class Html36233 extends MivorioActivity {
 			// The dialog is skipped while paused or finishing, but the page is still replaced with
 			// blank.
 			if (resumed && !Html36233.this.isFinishing()) {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html36233.this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(Html36233.this);
 				builder.a("No Internet connection");
 				builder.b("Please check your connection and try again.");
 				builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -498,7 +499,7 @@ public class Html36233 extends MivorioActivity {
 						dialogInterface.dismiss();
 					}
 				});
-				android.support.v7.app.c dialog = builder.c();
+				AlertDialog dialog = builder.c();
 				dialog.show();
 			}
 		}

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -182,7 +183,7 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a(getActivity())
+        new AlertDialog.Builder(getActivity())
                 .b(message)
                 .a(listener)
                 .b(listener)

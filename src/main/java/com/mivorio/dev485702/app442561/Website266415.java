@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -112,7 +113,7 @@ public class Website266415 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website266415.this);
+						AlertDialog.Builder builder = new AlertDialog.Builder(Website266415.this);
 						builder.b(message);
 						builder.a(listener);
 						builder.b(listener);
@@ -153,7 +154,7 @@ public class Website266415 extends MivorioActivity {
 					// activity is NOT in background, show the alert.
 					if (!isFinishing()) {
 						// activity is NOT finishing, show the dialog
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website266415.this);
+						AlertDialog.Builder builder = new AlertDialog.Builder(Website266415.this);
 						builder.a("No Internet connection");
 						builder.b("Please check your connection and try again.");
 						builder.a("Retry", new DialogInterface.OnClickListener() {

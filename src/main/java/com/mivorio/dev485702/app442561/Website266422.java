@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -362,7 +363,7 @@ public class Website266422 extends MivorioActivity {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website266422.this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+                        new AlertDialog.Builder(Website266422.this).b(message).a(listener).b(listener).a(cancelListener).c().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Website266422.this, permissions, 1);
@@ -394,7 +395,7 @@ public class Website266422 extends MivorioActivity {
             if (currentUrl != null && currentUrl.equals(failedUrl)) {
                 webView.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Website266422.this);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(Website266422.this);
                     alert.a("No Internet connection");
                     alert.b("Please check your connection and try again.");
                     alert.a("Retry", new DialogInterface.OnClickListener() {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -261,7 +262,7 @@ public class Website281071 extends MivorioActivity
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website281071.this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+						new AlertDialog.Builder(Website281071.this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
 					}
 				}
 			} else 
@@ -510,7 +511,7 @@ public class Website281071 extends MivorioActivity
 				// The dialog is shown only while resumed and not finishing, since the builder
 				// needs a live activity window.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website281071.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website281071.this);
 					builder.a("No Internet connection");
 					builder.b("Please check your connection and try again.");
 					builder.a("Retry", new DialogInterface.OnClickListener() {

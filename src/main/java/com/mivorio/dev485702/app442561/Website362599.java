@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -99,7 +100,7 @@ public class Website362599 extends MivorioActivity
                             }
                         };
 
-                        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website362599.this)
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(Website362599.this)
                                 .b(text)
                                 .a(onPermissionsDialogClick)
                                 .b(onPermissionsDialogClick)
@@ -423,7 +424,7 @@ public class Website362599 extends MivorioActivity
                 // finishing.
                 if (resumed && !isFinishing())
                 {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website362599.this);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(Website362599.this);
 
                     builder.a("No Internet connection");
                     builder.b("Please check your connection and try again.");

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -359,7 +360,7 @@ public class Website738294 extends MivorioActivity {
 			// The dialog is shown only while the activity is in the foreground, since a dialog
 			// cannot be shown on an activity that is paused or finishing.
 			if(resumed && !isFinishing()) {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website738294.this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(Website738294.this);
 				builder.a("No Internet connection");
 				builder.b("Please check your connection and try again.");
 				builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -374,7 +375,7 @@ public class Website738294 extends MivorioActivity {
 						dialog.dismiss();
 					}
 				});
-				android.support.v7.app.c dialog = builder.c();
+				AlertDialog dialog = builder.c();
 				dialog.show();
 			}
 		}
@@ -463,7 +464,7 @@ public class Website738294 extends MivorioActivity {
 				}
 			};
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website738294.this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(Website738294.this);
 			builder
 					.b(promptMessage)
 					.a(onClickListener)

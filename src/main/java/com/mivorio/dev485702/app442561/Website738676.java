@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -265,7 +266,7 @@ public class Website738676 extends MivorioActivity {
 					}
 				};
 
-				android.support.v7.app.c.a dlg = new android.support.v7.app.c.a(Website738676.this);
+				AlertDialog.Builder dlg = new AlertDialog.Builder(Website738676.this);
 				dlg.b(message).a(dialogClickListener).b(dialogClickListener).a(cancelListener).c().show();
 			} else {
 				callback.invoke(origin, false, false);
@@ -544,7 +545,7 @@ public class Website738676 extends MivorioActivity {
 			// The dialog is shown only while the activity is resumed and not finishing, because
 			// showing a dialog on a finishing activity can fail.
 			if (resumed && !ctx.isFinishing()) {
-				android.support.v7.app.c.a dlg = new android.support.v7.app.c.a(ctx);
+				AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
 				dlg.a("No Internet connection");
 				dlg.b("Please check your connection and try again.");
 				dlg.a("Retry", new DialogInterface.OnClickListener() {

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -147,7 +148,7 @@ public class Website738680 extends MivorioActivity {
 						}
 		            };
 		            
-		            new android.support.v7.app.c.a(Website738680.this)
+		            new AlertDialog.Builder(Website738680.this)
 		               .b(message)
 		               .a(clickListener)
 		               .b(clickListener)
@@ -178,7 +179,7 @@ public class Website738680 extends MivorioActivity {
 
    	          // Check if we can show the dialog   			
    			  if (resumed && !isFinishing()) {            
-               	 android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Website738680.this);
+               	 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Website738680.this);
                	 alertBuilder.a("No Internet connection");
                	 alertBuilder.b("Please check your connection and try again.");
 	       		     alertBuilder.a("Retry",
