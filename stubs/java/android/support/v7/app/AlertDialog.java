@@ -13,7 +13,7 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
-    /** The dialog builder, with the single-letter setters its callers use. */
+    /** The dialog builder, with the setters its callers use. */
     public static class Builder {
         private final Context context;
         private final AlertDialog dialog;
@@ -24,58 +24,58 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /** Title from a resource. */
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             dialog.setTitle(titleId);
             return this;
         }
 
         /** Title. */
-        public Builder a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             dialog.setTitle(title);
             return this;
         }
 
         /** Message. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             dialog.setMessage(message);
             return this;
         }
 
         /** Content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             dialog.setView(view);
             return this;
         }
 
         /** Positive button. */
-        public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             dialog.setButton(BUTTON_POSITIVE, text, listener);
             return this;
         }
 
         /** Positive button with the system's OK text. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            return a(context.getText(android.R.string.ok), listener);
+        public Builder setPositiveButton(DialogInterface.OnClickListener listener) {
+            return setPositiveButton(context.getText(android.R.string.ok), listener);
         }
 
         /** Negative button. */
-        public Builder b(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             dialog.setButton(BUTTON_NEGATIVE, text, listener);
             return this;
         }
 
         /** Negative button with the system's Cancel text. */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            return b(context.getText(android.R.string.cancel), listener);
+        public Builder setNegativeButton(DialogInterface.OnClickListener listener) {
+            return setNegativeButton(context.getText(android.R.string.cancel), listener);
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             dialog.setOnCancelListener(listener);
             return this;
         }
 
         /** Creates the dialog. */
-        public AlertDialog c() {
+        public AlertDialog create() {
             return dialog;
         }
     }

@@ -970,21 +970,21 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 // Both the button and cancel clear showingTrackInfo, so it is not shown again
                 // after recreation.
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
 
             // Dialog 3 is the spinner shown while metadata is fetched. onPrepareDialog starts the
@@ -2581,12 +2581,12 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message);
+        dialogBuilder.setMessage(message);
         // The same listener is used for both buttons. It tells them apart by the button id.
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
-        dialogBuilder.a(cancelListener);
-        final AlertDialog dialog = dialogBuilder.c();
+        dialogBuilder.setPositiveButton(listener);
+        dialogBuilder.setNegativeButton(listener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 

@@ -2843,22 +2843,22 @@ public class Audio58893 extends MivorioActivity implements
             trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                    .setPositiveButton(new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             break;
         // Dialog 3 is the progress dialog during a lookup. Cancelling it cancels the task and
         // drops the pending item.
@@ -3265,9 +3265,9 @@ public class Audio58893 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(
-                callback).b(callback).a(
-                        cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(
+                callback).setNegativeButton(callback).setOnCancelListener(
+                        cancelListener).create().show();
     }
 
     @Override

@@ -587,7 +587,7 @@ public class Html144339 extends MivorioActivity {
 	    				};
 	    				
 						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html144339.this);
-	    				dialogBuilder.b(message).a(dialogListener).b(dialogListener).a(cancelListener).c().show();
+	    				dialogBuilder.setMessage(message).setPositiveButton(dialogListener).setNegativeButton(dialogListener).setOnCancelListener(cancelListener).create().show();
 						
 	    			} else {
 	    				// request the required permissions				
@@ -684,11 +684,11 @@ public class Html144339 extends MivorioActivity {
 					if (!isFinishing()) {
 
 						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html144339.this);
-						dialogBuilder.a("No Internet connection");
-						dialogBuilder.b("Please check your connection and try again.");
+						dialogBuilder.setTitle("No Internet connection");
+						dialogBuilder.setMessage("Please check your connection and try again.");
 						
 						// prompt for retrying the failed connection
-						dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+						dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// reload the page
@@ -698,7 +698,7 @@ public class Html144339 extends MivorioActivity {
 							}
 						});
 
-						dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+						dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// allow the current to remain
@@ -706,7 +706,7 @@ public class Html144339 extends MivorioActivity {
 							}
 						});
 						
-						dialogBuilder.c().show();
+						dialogBuilder.create().show();
 					}
 				}
 			}

@@ -356,9 +356,9 @@ public class Html144343 extends MivorioActivity {
 				// finishing, since showing it otherwise could fail.
 				if (Html144343.this.resumed && !isFinishing()) {
     				AlertDialog.Builder builder = new AlertDialog.Builder(Html144343.this);
-	    			builder.a("No Internet connection");
-	    			builder.b("Please check your connection and try again.");
-	    			builder.a("Retry", new DialogInterface.OnClickListener() {
+	    			builder.setTitle("No Internet connection");
+	    			builder.setMessage("Please check your connection and try again.");
+	    			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 	    				@Override
 	    				public void onClick(DialogInterface dialog, int id) {
 	    					// Retry reloads currentUrl as it is at click time, which may differ
@@ -368,13 +368,13 @@ public class Html144343 extends MivorioActivity {
 	    					}
 	    			   }
 	    			});
-	    			builder.b("Cancel", new DialogInterface.OnClickListener() {
+	    			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	    				@Override
 	    				public void onClick(DialogInterface dialog, int id) {
 	    					dialog.dismiss();
 	    			   }
 	    			});
-	    			builder.c().show();							
+	    			builder.create().show();							
 				}
 			}
 		}
@@ -690,11 +690,11 @@ public class Html144343 extends MivorioActivity {
 							}
 						};
 	        			new AlertDialog.Builder(Html144343.this)
-	        		    .b(message)
-	        		    .a(listener)
-	        		    .b(listener)
-	        		    .a(cancelListener)
-	        		    .c()
+	        		    .setMessage(message)
+	        		    .setPositiveButton(listener)
+	        		    .setNegativeButton(listener)
+	        		    .setOnCancelListener(cancelListener)
+	        		    .create()
 	        		    .show();
 	        		}
 	        	} else {

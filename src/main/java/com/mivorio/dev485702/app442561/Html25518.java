@@ -138,10 +138,10 @@ public class Html25518 extends MivorioActivity  {
 						};
 
 						new AlertDialog.Builder(Html25518.this)
-								.b(message)
-								.a(dialogOnClick)
-								.b(dialogOnClick)
-								.a(new DialogInterface.OnCancelListener() {
+								.setMessage(message)
+								.setPositiveButton(dialogOnClick)
+								.setNegativeButton(dialogOnClick)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										// Dismissing the rationale dialog without choosing counts
@@ -150,7 +150,7 @@ public class Html25518 extends MivorioActivity  {
 										geoCallback.invoke(geoOrigin, false, false);
 									}
 								})
-								.c()
+								.create()
 								.show();
 					}
 					else {
@@ -412,9 +412,9 @@ public class Html25518 extends MivorioActivity  {
 				// the dialog is skipped then.
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html25518.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -422,13 +422,13 @@ public class Html25518 extends MivorioActivity  {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}

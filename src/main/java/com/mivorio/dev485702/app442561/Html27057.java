@@ -96,11 +96,11 @@ public class Html27057 extends MivorioActivity {
 						};
 
 						final AlertDialog alertDialog = (new AlertDialog.Builder(Html27057.this))
-								.b(message)
-								.a(onClickListener)
-								.b(onClickListener)
-								.a(onCancelListener)
-								.c();
+								.setMessage(message)
+								.setPositiveButton(onClickListener)
+								.setNegativeButton(onClickListener)
+								.setOnCancelListener(onCancelListener)
+								.create();
 
 						alertDialog.show();
 					}
@@ -131,21 +131,21 @@ public class Html27057 extends MivorioActivity {
 				// A dialog cannot be shown while the activity is paused or finishing.
 				if (resumed && !isFinishing()) {
 					final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html27057.this);
-					alertBuilder.a("No Internet connection");
-					alertBuilder.b("Please check your connection and try again.");
-					alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					alertBuilder.setTitle("No Internet connection");
+					alertBuilder.setMessage("Please check your connection and try again.");
+					alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int which) {
 							if (currentUrl != null) {
 								webView.loadUrl(currentUrl);
 							}
 						}
 					});
-					alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int which) {
 							dialog.dismiss();
 						}
 					});
-					alertBuilder.c().show();
+					alertBuilder.create().show();
 				}
 			}
 		}

@@ -397,9 +397,9 @@ public class Html36225 extends MivorioActivity
                 if (resumed && !isFinishing())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html36225.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialogInterface, int button)
                                     {
@@ -410,7 +410,7 @@ public class Html36225 extends MivorioActivity
                                     }
                                 }
                     );
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialogInterface, int button)
                                     {
@@ -418,7 +418,7 @@ public class Html36225 extends MivorioActivity
                                     }
                                 }
                     );
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -750,11 +750,11 @@ public class Html36225 extends MivorioActivity
 
                         AlertDialog.Builder builder =
                                 new AlertDialog.Builder(Html36225.this)
-                                        .b(message)
-                                        .a(buttonListener)
-                                        .b(buttonListener)
-                                        .a(cancelListener);
-                        builder.c().show();
+                                        .setMessage(message)
+                                        .setPositiveButton(buttonListener)
+                                        .setNegativeButton(buttonListener)
+                                        .setOnCancelListener(cancelListener);
+                        builder.create().show();
                     }
                     else
                     {

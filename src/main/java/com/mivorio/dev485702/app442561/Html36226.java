@@ -288,9 +288,9 @@ public class Html36226 extends MivorioActivity {
                 view.loadUrl("about:blank");
                 if (Html36226.this.resumed && !Html36226.this.isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html36226.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Html36226.this.currentUrl != null) {
@@ -298,13 +298,13 @@ public class Html36226 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -361,7 +361,7 @@ public class Html36226 extends MivorioActivity {
                         Html36226.this.pendingGeoCallback.invoke(Html36226.this.pendingGeoOrigin, false, false);
                     }
                 };
-                new AlertDialog.Builder(Html36226.this).b(permissionMessage).a(clickListener).b(clickListener).a(cancelListener).c().show();
+                new AlertDialog.Builder(Html36226.this).setMessage(permissionMessage).setPositiveButton(clickListener).setNegativeButton(clickListener).setOnCancelListener(cancelListener).create().show();
                 return;
             }
             callback.invoke(origin, false, false);

@@ -371,11 +371,11 @@ public class Html36233 extends MivorioActivity {
 							}
 						};
 						new AlertDialog.Builder(Html36233.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.c()
+								.setMessage(message)
+								.setPositiveButton(listener)
+								.setNegativeButton(listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Html36233.this, locationPermissions, 1);
@@ -483,9 +483,9 @@ public class Html36233 extends MivorioActivity {
 			// blank.
 			if (resumed && !Html36233.this.isFinishing()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Html36233.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						if (Html36233.this.currentUrl != null) {
@@ -493,13 +493,13 @@ public class Html36233 extends MivorioActivity {
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.dismiss();
 					}
 				});
-				AlertDialog dialog = builder.c();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		}

@@ -184,10 +184,10 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(getActivity())
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(listener)
+                .setNegativeButton(listener)
+                .create()
                 .show();
     }
 

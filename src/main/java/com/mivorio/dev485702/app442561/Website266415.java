@@ -114,11 +114,11 @@ public class Website266415 extends MivorioActivity {
 							}
 						};
 						AlertDialog.Builder builder = new AlertDialog.Builder(Website266415.this);
-						builder.b(message);
-						builder.a(listener);
-						builder.b(listener);
-						builder.a(cancelListener);
-						Dialog dialog = builder.c();
+						builder.setMessage(message);
+						builder.setPositiveButton(listener);
+						builder.setNegativeButton(listener);
+						builder.setOnCancelListener(cancelListener);
+						Dialog dialog = builder.create();
 						dialog.show();
 					} else {
 						ActivityCompat.requestPermissions(Website266415.this, LOCATION_PERMISSIONS, 1);
@@ -155,9 +155,9 @@ public class Website266415 extends MivorioActivity {
 					if (!isFinishing()) {
 						// activity is NOT finishing, show the dialog
 						AlertDialog.Builder builder = new AlertDialog.Builder(Website266415.this);
-						builder.a("No Internet connection");
-						builder.b("Please check your connection and try again.");
-						builder.a("Retry", new DialogInterface.OnClickListener() {
+						builder.setTitle("No Internet connection");
+						builder.setMessage("Please check your connection and try again.");
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								if (pageUrl != null) {
 									v.loadUrl(pageUrl);
@@ -165,13 +165,13 @@ public class Website266415 extends MivorioActivity {
 							}
 						});
 
-						builder.b("Cancel", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Canceled.
 								dialog.dismiss();
 							}
 						});
-						Dialog dialog = builder.c();
+						Dialog dialog = builder.create();
 						dialog.show();
 					}
 				}

@@ -363,7 +363,7 @@ public class Website266422 extends MivorioActivity {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         };
-                        new AlertDialog.Builder(Website266422.this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+                        new AlertDialog.Builder(Website266422.this).setMessage(message).setPositiveButton(listener).setNegativeButton(listener).setOnCancelListener(cancelListener).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Website266422.this, permissions, 1);
@@ -396,9 +396,9 @@ public class Website266422 extends MivorioActivity {
                 webView.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(Website266422.this);
-                    alert.a("No Internet connection");
-                    alert.b("Please check your connection and try again.");
-                    alert.a("Retry", new DialogInterface.OnClickListener() {
+                    alert.setTitle("No Internet connection");
+                    alert.setMessage("Please check your connection and try again.");
+                    alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -406,13 +406,13 @@ public class Website266422 extends MivorioActivity {
                             }
                         }
                     });
-                    alert.b("Cancel", new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alert.c().show();
+                    alert.create().show();
                 }
             }
         }

@@ -262,7 +262,7 @@ public class Website281071 extends MivorioActivity
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new AlertDialog.Builder(Website281071.this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+						new AlertDialog.Builder(Website281071.this).setMessage(message).setPositiveButton(clickListener).setNegativeButton(clickListener).setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			} else 
@@ -512,9 +512,9 @@ public class Website281071 extends MivorioActivity
 				// needs a live activity window.
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website281071.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (reloadUrl != null)
@@ -522,13 +522,13 @@ public class Website281071 extends MivorioActivity
 						}
 					}
 					);
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}

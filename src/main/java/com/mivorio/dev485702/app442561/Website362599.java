@@ -101,12 +101,12 @@ public class Website362599 extends MivorioActivity
                         };
 
                         final AlertDialog.Builder builder = new AlertDialog.Builder(Website362599.this)
-                                .b(text)
-                                .a(onPermissionsDialogClick)
-                                .b(onPermissionsDialogClick)
-                                .a(onPermissionsCancel);
+                                .setMessage(text)
+                                .setPositiveButton(onPermissionsDialogClick)
+                                .setNegativeButton(onPermissionsDialogClick)
+                                .setOnCancelListener(onPermissionsCancel);
 
-                        builder.c().show();
+                        builder.create().show();
                     }
                     else
                     {
@@ -426,9 +426,9 @@ public class Website362599 extends MivorioActivity
                 {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(Website362599.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         public void onClick(final DialogInterface dialog, final int which)
                         {
@@ -439,7 +439,7 @@ public class Website362599 extends MivorioActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(final DialogInterface dialog, final int which)
                         {
@@ -447,7 +447,7 @@ public class Website362599 extends MivorioActivity
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }

@@ -361,21 +361,21 @@ public class Website738294 extends MivorioActivity {
 			// cannot be shown on an activity that is paused or finishing.
 			if(resumed && !isFinishing()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Website738294.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int arg1) {
 						if (currentUrl != null) {
 							view.loadUrl(currentUrl);
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int arg1) {
 						dialog.dismiss();
 					}
 				});
-				AlertDialog dialog = builder.c();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		}
@@ -466,11 +466,11 @@ public class Website738294 extends MivorioActivity {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Website738294.this);
 			builder
-					.b(promptMessage)
-					.a(onClickListener)
-					.b(onClickListener)
-					.a(onCancelListener)
-					.c()
+					.setMessage(promptMessage)
+					.setPositiveButton(onClickListener)
+					.setNegativeButton(onClickListener)
+					.setOnCancelListener(onCancelListener)
+					.create()
 					.show();
 		}
 	}

@@ -267,7 +267,7 @@ public class Website738676 extends MivorioActivity {
 				};
 
 				AlertDialog.Builder dlg = new AlertDialog.Builder(Website738676.this);
-				dlg.b(message).a(dialogClickListener).b(dialogClickListener).a(cancelListener).c().show();
+				dlg.setMessage(message).setPositiveButton(dialogClickListener).setNegativeButton(dialogClickListener).setOnCancelListener(cancelListener).create().show();
 			} else {
 				callback.invoke(origin, false, false);
 			}
@@ -546,9 +546,9 @@ public class Website738676 extends MivorioActivity {
 			// showing a dialog on a finishing activity can fail.
 			if (resumed && !ctx.isFinishing()) {
 				AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
-				dlg.a("No Internet connection");
-				dlg.b("Please check your connection and try again.");
-				dlg.a("Retry", new DialogInterface.OnClickListener() {
+				dlg.setTitle("No Internet connection");
+				dlg.setMessage("Please check your connection and try again.");
+				dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (failedUrl != null) {
@@ -557,14 +557,14 @@ public class Website738676 extends MivorioActivity {
 					}
 				});
 
-				dlg.b("Cancel", new DialogInterface.OnClickListener() {
+				dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.dismiss();
 					}
 				});
 				
-				dlg.c().show();
+				dlg.create().show();
 			}
 		}
     }  

@@ -149,10 +149,10 @@ public class Website738680 extends MivorioActivity {
 		            };
 		            
 		            new AlertDialog.Builder(Website738680.this)
-		               .b(message)
-		               .a(clickListener)
-		               .b(clickListener)
-		               .a(cancelListener).c().show();
+		               .setMessage(message)
+		               .setPositiveButton(clickListener)
+		               .setNegativeButton(clickListener)
+		               .setOnCancelListener(cancelListener).create().show();
 				} else {
 					// Request permissions
                     ActivityCompat.requestPermissions(Website738680.this, locationPermissions, 1);
@@ -180,9 +180,9 @@ public class Website738680 extends MivorioActivity {
    	          // Check if we can show the dialog   			
    			  if (resumed && !isFinishing()) {            
                	 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Website738680.this);
-               	 alertBuilder.a("No Internet connection");
-               	 alertBuilder.b("Please check your connection and try again.");
-	       		     alertBuilder.a("Retry",
+               	 alertBuilder.setTitle("No Internet connection");
+               	 alertBuilder.setMessage("Please check your connection and try again.");
+	       		     alertBuilder.setPositiveButton("Retry",
 	                  new OnClickListener() {
 	                     public void onClick(final DialogInterface dialog,final int id) {
 	                        if (currentUrl != null) {
@@ -193,14 +193,14 @@ public class Website738680 extends MivorioActivity {
 	                     }
 	                  });
 
-	       		     alertBuilder.b("Cancel",
+	       		     alertBuilder.setNegativeButton("Cancel",
 	                  new OnClickListener() {
 	                     public void onClick(final DialogInterface dialog,final int id) {
 	                        dialog.dismiss();
 	                     }
 	                  });
 	       		     
-              	Dialog theDialog = alertBuilder.c();
+              	Dialog theDialog = alertBuilder.create();
             		theDialog.show();
    			  }         
    	       }      		
