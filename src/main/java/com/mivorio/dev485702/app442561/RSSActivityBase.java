@@ -346,7 +346,7 @@ public abstract class RSSActivityBase
 			new String[] { "_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data", "thumb" };
 		final String selectionArguments[] = new String[] { Long.toString(channelId) };
 		// Loader id 1 must match the case handled in onLoadFinished.
-		return new android.support.v4.content.d(this, RssContract.ItemContract.CONTENT_URI, dataColumns, "channel_id = ?", selectionArguments);
+		return new android.support.v4.content.CursorLoader(this, RssContract.ItemContract.CONTENT_URI, dataColumns, "channel_id = ?", selectionArguments);
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public abstract class RSSContentActivity
 			}
 		}
 
-		return new android.support.v4.content.d(this, RssContract.ItemContract.CONTENT_URI, dataColumns, selection, selectionArgs);
+		return new android.support.v4.content.CursorLoader(this, RssContract.ItemContract.CONTENT_URI, dataColumns, selection, selectionArgs);
 	}
 
 	protected abstract int getOptionsMenuResId();

@@ -109,7 +109,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new android.support.v4.content.d(this, YouTubeContract.Items.CONTENT_URI,
+        return new android.support.v4.content.CursorLoader(this, YouTubeContract.Items.CONTENT_URI,
                 new String[] {"_id", "title", "description", "link", "thumb", "pubdate"}, "channel_id = ?", new String[] {String.valueOf(channelId)});
     }
 
