@@ -15,17 +15,16 @@ import java.util.List;
 /**
  * Stand-in for the support library's ViewPager: shows its adapter's pages side by side, one page
  * wide each, keeps the pages within the offscreen limit of the current one alive, and turns the
- * page when a horizontal drag that no child can scroll goes a quarter page or further. The page
- * listener has the single-letter name and shape its callers use.
+ * page when a horizontal drag that no child can scroll goes a quarter page or further.
  */
 public class ViewPager extends ViewGroup {
-    /** The page listener: a(state) on drag state changes, a(position, offset) while scrolling, b(position) on a new page. */
-    public interface e {
-        void a(int state);
+    /** The page listener: told of drag state changes, of the scroll position while scrolling and of a new page. */
+    public interface OnPageChangeListener {
+        void onPageScrollStateChanged(int state);
 
-        void a(int position, float positionOffset);
+        void onPageScrolled(int position, float positionOffset);
 
-        void b(int position);
+        void onPageSelected(int position);
     }
 
     private static final int SCROLL_STATE_IDLE = 0;
@@ -46,7 +45,7 @@ public class ViewPager extends ViewGroup {
     private final List<Page> pages = new ArrayList<>();
     private final int touchSlop;
     private PagerAdapter adapter;
-    private e listener;
+    private OnPageChangeListener listener;
     private int currentItem;
     private int offscreenPageLimit = 1;
     private int pageMargin;
@@ -67,7 +66,7 @@ public class ViewPager extends ViewGroup {
         dataSetChanged();
     }
 
-    public void setOnPageChangeListener(e listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
@@ -86,7 +85,7 @@ public class ViewPager extends ViewGroup {
     }
 
     /** Shows the page at the position, scrolling there smoothly or at once; tells the listener when the page changes. */
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         if (adapter == null || adapter.getCount() == 0) {
             return;
         }
@@ -109,7 +108,7 @@ public class ViewPager extends ViewGroup {
             scrollTo(target, 0);
         }
         if (changed && listener != null) {
-            listener.b(item);
+            listener.onPageSelected(item);
         }
     }
 
@@ -162,7 +161,7 @@ public class ViewPager extends ViewGroup {
 
     private void setScrollState(int state) {
         if (listener != null) {
-            listener.a(state);
+            listener.onPageScrollStateChanged(state);
         }
     }
 
@@ -196,7 +195,7 @@ public class ViewPager extends ViewGroup {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (listener != null && pageWidth() > 0) {
-            listener.a(l / pageWidth(), (float) (l % pageWidth()) / pageWidth());
+            listener.onPageScrolled(l / pageWidth(), (float) (l % pageWidth()) / pageWidth());
         }
     }
 
@@ -242,7 +241,7 @@ public class ViewPager extends ViewGroup {
                 if (dragging) {
                     dragging = false;
                     float moved = downX - x;
-                    a(currentItem + (moved > getWidth() / 4f ? 1 : moved < -getWidth() / 4f ? -1 : 0), true);
+                    setCurrentItem(currentItem + (moved > getWidth() / 4f ? 1 : moved < -getWidth() / 4f ? -1 : 0), true);
                     if (getScrollX() == currentItem * pageWidth()) {
                         setScrollState(SCROLL_STATE_IDLE);
                     }

@@ -14,7 +14,7 @@ import android.view.View;
 
 public abstract class RSSContentActivity
 		extends MivorioActivity
-		implements LoaderManager.LoaderCallbacks, ViewPager.e
+		implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener
 {
 	String title = "";
 	boolean openLinkInApp = false;
@@ -62,7 +62,7 @@ public abstract class RSSContentActivity
 	protected abstract PagerCursorAdapter createAdapter();
 
 	@Override
-	public void a(int i)
+	public void onPageScrollStateChanged(int state)
 	{}
 
 	@Override
@@ -72,13 +72,13 @@ public abstract class RSSContentActivity
 	}
 
 	@Override
-	public void a(int i, float v)
+	public void onPageScrolled(int position, float positionOffset)
 	{}
 
 	protected abstract void readExtras(Bundle savedInstanceState);
 
 	@Override
-	public void b(int i)
+	public void onPageSelected(int position)
 	{}
 
 	@Override
@@ -221,8 +221,8 @@ public abstract class RSSContentActivity
 				{
 					// The pager jumps to that position and calls the page-selected handler itself,
 					// since it does not notify it here.
-					pager.a(position, false);
-					b(position);
+					pager.setCurrentItem(position, false);
+					onPageSelected(position);
 				}
 				break;
 		}

@@ -25,7 +25,7 @@ import java.util.Map;
  * one cursor row. Caption visibility is held here and pushed to every live page, so paging keeps
  * one shared caption state.
  */
-public class RSSPhotoContentActivity extends RSSContentActivity implements ViewPager.e {
+public class RSSPhotoContentActivity extends RSSContentActivity implements ViewPager.OnPageChangeListener {
     private ImageLoader imageLoader;
     private boolean showWallpaperOption = false;
     private boolean showDownloadOption = false;
@@ -222,12 +222,12 @@ public class RSSPhotoContentActivity extends RSSContentActivity implements ViewP
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset) {
         // Called while scrolling: both the page leaving and the page coming in get the current
         // caption state, so neither shows a stale panel partway through the swipe.
         RSSPhotoContentFragment fragment = (RSSPhotoContentFragment)pagerAdapter.getItem(position);
@@ -239,7 +239,7 @@ public class RSSPhotoContentActivity extends RSSContentActivity implements ViewP
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Covers a page selected without a scroll, such as a programmatic jump.
         RSSPhotoContentFragment fragment = (RSSPhotoContentFragment)pagerAdapter.getItem(position);
         if(fragment != null)
