@@ -13,7 +13,7 @@ import android.widget.ImageView;
  */
 public class PhotoView extends ImageView {
     private final ScaleGestureDetector scaleDetector;
-    private d matrixListener;
+    private OnMatrixChangedListener matrixListener;
     private boolean allowParentInterceptOnEdge = true;
     private float lastX;
     private float lastY;
@@ -31,14 +31,14 @@ public class PhotoView extends ImageView {
                     setTranslationY(0);
                 }
                 if (matrixListener != null) {
-                    matrixListener.a();
+                    matrixListener.onMatrixChanged();
                 }
                 return true;
             }
         });
     }
 
-    public void setOnMatrixChangeListener(d listener) {
+    public void setOnMatrixChangeListener(OnMatrixChangedListener listener) {
         matrixListener = listener;
     }
 

@@ -451,9 +451,9 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
             photo = (PhotoView)rootView.findViewById(R.id.photo);
             errorView = (ImageView)rootView.findViewById(R.id.photo_error);
 
-            photo.setOnMatrixChangeListener(new com.github.chrisbanes.photoview.d() {
+            photo.setOnMatrixChangeListener(new com.github.chrisbanes.photoview.OnMatrixChangedListener() {
                 @Override
-                public void a() {
+                public void onMatrixChanged() {
                     if(photo != null) {
                         // The pager may take a swipe only while the photo is at its base scale;
                         // when zoomed, drags pan the image.
