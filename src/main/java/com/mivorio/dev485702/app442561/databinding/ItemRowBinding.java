@@ -216,13 +216,13 @@ public final class ItemRowBinding extends ViewDataBinding implements
             this.titleView.setVisibility(viewModelGetTitleVisibility);
         }
         if ((dirtyFlags & 0x601L) != 0) {
-            android.databinding.a.a.a(this.titleView, viewModelGetTitle);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, viewModelGetTitle);
         }
         if ((dirtyFlags & 0x441L) != 0) {
             this.subtitleView.setVisibility(viewModelGetSubtitleVisibility);
         }
         if ((dirtyFlags & 0x481L) != 0) {
-            android.databinding.a.a.a(this.subtitleView, viewModelGetSubtitle);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleView, viewModelGetSubtitle);
         }
         if (observedCountDirty != 0) {
             TintableImageView.setTintColor(this.icon, observedCountGet);
@@ -233,7 +233,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
             this.root.setOnLongClickListener(longClickListener);
         }
         if ((dirtyFlags & 0x421L) != 0) {
-            android.databinding.a.a.a(this.descriptionView, viewModelGetDescription);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.descriptionView, viewModelGetDescription);
         }
     }
 
