@@ -19,8 +19,8 @@ import com.mivorio.dev485702.app442561.TintableImageView;
  * refresh.
  */
 public final class ItemRowBinding extends ViewDataBinding implements
-        android.databinding.b.a.a.Listener,
-        android.databinding.b.a.b.a {
+        android.databinding.generated.callback.OnClickListener.Listener,
+        android.databinding.generated.callback.OnLongClickListener.Listener {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
@@ -58,8 +58,8 @@ public final class ItemRowBinding extends ViewDataBinding implements
         this.descriptionView = (TextView) bindings[2];
         this.descriptionView.setTag(null);
         setRootTag(root);
-        this.clickListener = new android.databinding.b.a.a(this);
-        this.longClickListener = new android.databinding.b.a.b(this);
+        this.clickListener = new android.databinding.generated.callback.OnClickListener(this);
+        this.longClickListener = new android.databinding.generated.callback.OnLongClickListener(this);
         this.invalidateAll();
     }
 
@@ -257,7 +257,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
 
     // Listener Stub Implementations
     @Override
-    public final void a(View callbackArg_0) { ItemViewModel viewModel = clickHandler;
+    public final void onClick(View callbackArg_0) { ItemViewModel viewModel = clickHandler;
 
             // The model and item are read when the click happens, so the latest ones are used.
             // With no model, the click does nothing.
@@ -268,7 +268,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
         }
     }
     @Override
-    public final boolean b(View callbackArg_0) { ItemViewModel viewModel = clickHandler;
+    public final boolean onLongClick(View callbackArg_0) { ItemViewModel viewModel = clickHandler;
 
             ItemData itemData = this.itemData;
         final boolean viewModelIsAttached = (viewModel != null);
