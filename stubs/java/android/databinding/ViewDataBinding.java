@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 /**
  * Stand-in for the data-binding runtime's ViewDataBinding: maps the views of a bound layout, keeps
  * the observed fields registered and runs the bindings when something changed. Change events reach
- * the binding through a(localFieldId, fieldId).
+ * the binding through onFieldChange(localFieldId, fieldId).
  */
 public abstract class ViewDataBinding extends BaseObservable {
     /** Layouts included in a bound layout; none here. */
@@ -37,7 +37,7 @@ public abstract class ViewDataBinding extends BaseObservable {
     public abstract boolean hasPendingBindings();
 
     /** A change of property fieldId in the observed field localFieldId; true when it marks a binding dirty. */
-    public abstract boolean a(int localFieldId, int fieldId);
+    public abstract boolean onFieldChange(int localFieldId, int fieldId);
 
     public void executePendingBindings() {
         if (hasPendingBindings()) {
@@ -71,7 +71,7 @@ public abstract class ViewDataBinding extends BaseObservable {
             listeners[localFieldId] = new Observable.OnPropertyChangedCallback() {
                 @Override
                 public void onPropertyChanged(Observable sender, int propertyId) {
-                    if (a(localFieldId, propertyId)) {
+                    if (onFieldChange(localFieldId, propertyId)) {
                         requestRebind();
                     }
                 }

@@ -115,7 +115,7 @@ public final class DrawerAppBarBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean a(int localFieldId, int fieldId) {
+    public boolean onFieldChange(int localFieldId, int fieldId) {
         // No observed fields, so change notifications never mark this binding dirty.
         return false;
     }

@@ -179,7 +179,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
      * nothing.
      */
     @Override
-    public boolean a(int localFieldId, int state) {
+    public boolean onFieldChange(int localFieldId, int state) {
         switch (localFieldId) {
             case 0 :
                 return markClickHandlerDirty(state);
