@@ -3,13 +3,13 @@ package android.databinding;
 import android.view.ViewStub;
 
 /**
- * Stand-in for the data-binding runtime's ViewStubProxy: e is the binding that holds the stub, b
- * the binding of the inflated layout (none here).
+ * Stand-in for the data-binding runtime's ViewStubProxy: containingBinding is the binding that
+ * holds the stub, binding the binding of the inflated layout (none here).
  */
 public class ViewStubProxy {
     private final ViewStub viewStub;
-    public ViewDataBinding e;
-    public ViewDataBinding b;
+    public ViewDataBinding containingBinding;
+    public ViewDataBinding binding;
 
     public ViewStubProxy(ViewStub viewStub) {
         this.viewStub = viewStub;

@@ -54,7 +54,7 @@ public final class DrawerAppBarAltBinding extends ViewDataBinding {
         // index needs this raised.
         final Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
         appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
-        appBarStub.e = this;
+        appBarStub.containingBinding = this;
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -66,7 +66,7 @@ public final class DrawerAppBarAltBinding extends ViewDataBinding {
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
         musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
-        musicControlsStub.e = this;
+        musicControlsStub.containingBinding = this;
         // This ties the root to this binding and must come after mapping.
         setRootTag(root);
         // Schedules a first pass so any stub content inflated later still gets bound.
@@ -87,11 +87,11 @@ public final class DrawerAppBarAltBinding extends ViewDataBinding {
             mDirtyFlags = 0;
         }
         // Only does work when the proxy has a value; otherwise this step is skipped.
-        if (this.appBarStub.b != null) {
-            executeBindingsOn(this.appBarStub.b);
+        if (this.appBarStub.binding != null) {
+            executeBindingsOn(this.appBarStub.binding);
         }
-        if (this.musicControlsStub.b != null) {
-            executeBindingsOn(this.musicControlsStub.b);
+        if (this.musicControlsStub.binding != null) {
+            executeBindingsOn(this.musicControlsStub.binding);
         }
     }
 
