@@ -1,10 +1,10 @@
 package android.databinding;
 
-/** Stand-in for the data-binding runtime's ObservableInt, with its value in the field a. */
+/** Stand-in for the data-binding runtime's ObservableInt, with its value in a field. */
 public class ObservableInt extends BaseObservable {
-    public int a;
+    public int value;
 
     public ObservableInt(int value) {
-        a = value;
+        this.value = value;
     }
 }

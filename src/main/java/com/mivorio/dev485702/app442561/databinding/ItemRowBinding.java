@@ -202,7 +202,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
         }
         // 0x404 is the count bit plus full refresh. Without either, the tint stays as it is.
         final long observedCountDirty = dirtyFlags & 0x404L;
-        final int observedCountGet = (observedCountDirty != 0 && observedCount != null) ? observedCount.a : 0;
+        final int observedCountGet = (observedCountDirty != 0 && observedCount != null) ? observedCount.value : 0;
         // Each mask is its property bit plus 0x400 and 0x1. For example, title uses 0x601 = 0x400
         // | 0x200 | 0x1, so property id 3, a new handler, or a full refresh each reload the title.
         final java.lang.String viewModelGetTitle = ((dirtyFlags & 0x601L) != 0 && (clickHandler != null)) ? clickHandler.getTitle() : null;
