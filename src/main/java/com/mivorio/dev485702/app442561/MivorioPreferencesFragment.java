@@ -6,6 +6,6 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat
 {
     // No preferences are set up here.
     @Override
-    public final void a() {
+    public final void onCreatePreferences() {
     }
 }
