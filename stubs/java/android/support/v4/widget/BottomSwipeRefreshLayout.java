@@ -8,20 +8,20 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 /**
- * Stand-in for the support-package layout that loads more at the end of a list, under the
- * single-letter names the screens use: pulling up while its content is at its end calls the
- * listener's a(); a spinner at the bottom shows while that refresh runs (field b).
+ * Stand-in for the support-package layout that loads more at the end of a list: pulling up while
+ * its content is at its end calls the listener's onBottomRefresh(); a spinner at the bottom shows
+ * while that refresh runs (field refreshing).
  */
 public class BottomSwipeRefreshLayout extends FrameLayout {
     /** Told when the user pulls up at the end. */
-    public interface a {
-        void a();
+    public interface OnBottomRefreshListener {
+        void onBottomRefresh();
     }
 
     /** True while the bottom refresh runs. */
-    public boolean b;
+    public boolean refreshing;
     private final ProgressBar spinner;
-    private a listener;
+    private OnBottomRefreshListener listener;
     private float downY = -1;
 
     public BottomSwipeRefreshLayout(Context context, AttributeSet attrs) {
@@ -32,12 +32,12 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
         addView(spinner, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM));
     }
 
-    public void setOnBottomRefreshListener(a listener) {
+    public void setOnBottomRefreshListener(OnBottomRefreshListener listener) {
         this.listener = listener;
     }
 
     public void setRefreshing(boolean refreshing) {
-        b = refreshing;
+        this.refreshing = refreshing;
         spinner.setVisibility(refreshing ? VISIBLE : GONE);
         if (refreshing) {
             spinner.bringToFront();
@@ -60,11 +60,11 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downY = canScrollVertically(1) ? -1 : event.getY();
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && downY >= 0
-                && downY - event.getY() > getHeight() / 4f && !b) {
+                && downY - event.getY() > getHeight() / 4f && !refreshing) {
             downY = -1;
             setRefreshing(true);
             if (listener != null) {
-                listener.a();
+                listener.onBottomRefresh();
             }
         }
         return super.dispatchTouchEvent(event);

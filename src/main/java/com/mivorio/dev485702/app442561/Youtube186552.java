@@ -23,9 +23,9 @@ public class Youtube186552 extends YouTubeActivityBase {
         if (this.swipeRefresh != null) {
             this.swipeRefresh.setRefreshing(false);
         }
-        // b is read as the state of the bottom pull. The delay lets the new rows lay out before
+        // refreshing is the state of the bottom pull. The delay lets the new rows lay out before
         // the indicator hides. The list then scrolls 64dp to show the start of the new page.
-        if (this.bottomSwipeRefresh != null && this.bottomSwipeRefresh.b && this.recyclerView != null) {
+        if (this.bottomSwipeRefresh != null && this.bottomSwipeRefresh.refreshing && this.recyclerView != null) {
             this.recyclerView.postDelayed(new Runnable() {
                 public final void run() {
                     Youtube186552.this.bottomSwipeRefresh.setRefreshing(false);
@@ -142,8 +142,8 @@ public class Youtube186552 extends YouTubeActivityBase {
         }
         this.bottomSwipeRefresh = (BottomSwipeRefreshLayout) findViewById(R.id.bottom_swipe_container);
         if (this.bottomSwipeRefresh != null) {
-            this.bottomSwipeRefresh.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a() {
-                public final void a() {
+            this.bottomSwipeRefresh.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
+                public final void onBottomRefresh() {
                     // The bottom pull asks for the next page. refreshFeed, by contrast, reloads
                     // from the start.
                     Youtube186552.this.loadFeed(true, true);

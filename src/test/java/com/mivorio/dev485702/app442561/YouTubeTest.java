@@ -63,9 +63,9 @@ public class YouTubeTest {
         assertEquals(playlist.subList(0, 5), titles(screen));
         BottomSwipeRefreshLayout bottom = screen.findViewById(R.id.bottom_swipe_container);
         pull(screen, -1);
-        assertTrue(bottom.b);
+        assertTrue(bottom.refreshing);
         assertEquals(playlist, titles(fetch(screen)));
-        assertFalse(bottom.b);
+        assertFalse(bottom.refreshing);
         pull(screen, -1);
         assertEquals(6, titles(fetch(screen)).size());
     }
