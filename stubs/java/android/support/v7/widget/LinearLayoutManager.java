@@ -9,13 +9,13 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public int findFirstVisibleItemPosition() {
-        return recyclerView == null ? -1 : grid().getFirstVisiblePosition();
+        return recyclerView == null ? RecyclerView.NO_POSITION : grid().getFirstVisiblePosition();
     }
 
     /** The first row whose top is not scrolled off. */
     public int findFirstCompletelyVisibleItemPosition() {
         if (recyclerView == null || grid().getChildCount() == 0) {
-            return -1;
+            return RecyclerView.NO_POSITION;
         }
         GridView grid = grid();
         int first = grid.getFirstVisiblePosition();
