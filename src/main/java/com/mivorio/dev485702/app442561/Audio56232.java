@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -967,22 +968,22 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 // Dialog 2 shows the track metadata. onPrepareDialog fills it on each showing.
                 // Both the button and cancel clear showingTrackInfo, so it is not shown again
                 // after recreation.
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
 
             // Dialog 3 is the spinner shown while metadata is fetched. onPrepareDialog starts the
@@ -2577,13 +2578,13 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
         // The same listener is used for both buttons. It tells them apart by the button id.
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
-        dialogBuilder.a(cancelListener);
-        final android.support.v7.app.c dialog = dialogBuilder.c();
+        dialogBuilder.setPositiveButton(listener);
+        dialogBuilder.setNegativeButton(listener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 

@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2833,23 +2834,23 @@ public class Audio58893 extends MivorioActivity implements
         case 2:
             trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                    .setPositiveButton(new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             break;
         // Dialog 3 is the progress dialog during a lookup. Cancelling it cancels the task and
         // drops the pending item.
@@ -3256,9 +3257,9 @@ public class Audio58893 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(
-                callback).b(callback).a(
-                        cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(
+                callback).setNegativeButton(callback).setOnCancelListener(
+                        cancelListener).create().show();
     }
 
     @Override

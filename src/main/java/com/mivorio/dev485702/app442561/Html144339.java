@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -586,8 +586,8 @@ public class Html144339 extends MivorioActivity {
 	    					}					
 	    				};
 	    				
-						c.a dialogBuilder = new c.a(Html144339.this);
-	    				dialogBuilder.b(message).a(dialogListener).b(dialogListener).a(cancelListener).c().show();
+						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html144339.this);
+	    				dialogBuilder.setMessage(message).setPositiveButton(dialogListener).setNegativeButton(dialogListener).setOnCancelListener(cancelListener).create().show();
 						
 	    			} else {
 	    				// request the required permissions				
@@ -683,12 +683,12 @@ public class Html144339 extends MivorioActivity {
 					// display dialog with error message
 					if (!isFinishing()) {
 
-						c.a dialogBuilder = new c.a(Html144339.this);
-						dialogBuilder.a("No Internet connection");
-						dialogBuilder.b("Please check your connection and try again.");
+						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html144339.this);
+						dialogBuilder.setTitle("No Internet connection");
+						dialogBuilder.setMessage("Please check your connection and try again.");
 						
 						// prompt for retrying the failed connection
-						dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+						dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// reload the page
@@ -698,7 +698,7 @@ public class Html144339 extends MivorioActivity {
 							}
 						});
 
-						dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+						dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// allow the current to remain
@@ -706,7 +706,7 @@ public class Html144339 extends MivorioActivity {
 							}
 						});
 						
-						dialogBuilder.c().show();
+						dialogBuilder.create().show();
 					}
 				}
 			}

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -353,10 +354,10 @@ public class Html144343 extends MivorioActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing, since showing it otherwise could fail.
 				if (Html144343.this.resumed && !isFinishing()) {
-    				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html144343.this);
-	    			builder.a("No Internet connection");
-	    			builder.b("Please check your connection and try again.");
-	    			builder.a("Retry", new DialogInterface.OnClickListener() {
+    				AlertDialog.Builder builder = new AlertDialog.Builder(Html144343.this);
+	    			builder.setTitle("No Internet connection");
+	    			builder.setMessage("Please check your connection and try again.");
+	    			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 	    				@Override
 	    				public void onClick(DialogInterface dialog, int id) {
 	    					// Retry reloads currentUrl as it is at click time, which may differ
@@ -366,13 +367,13 @@ public class Html144343 extends MivorioActivity {
 	    					}
 	    			   }
 	    			});
-	    			builder.b("Cancel", new DialogInterface.OnClickListener() {
+	    			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	    				@Override
 	    				public void onClick(DialogInterface dialog, int id) {
 	    					dialog.dismiss();
 	    			   }
 	    			});
-	    			builder.c().show();							
+	    			builder.create().show();							
 				}
 			}
 		}
@@ -687,12 +688,12 @@ public class Html144343 extends MivorioActivity {
 								Html144343.this.geoCallback.invoke(Html144343.this.geoOrigin, false, false);
 							}
 						};
-	        			new android.support.v7.app.c.a(Html144343.this)
-	        		    .b(message)
-	        		    .a(listener)
-	        		    .b(listener)
-	        		    .a(cancelListener)
-	        		    .c()
+	        			new AlertDialog.Builder(Html144343.this)
+	        		    .setMessage(message)
+	        		    .setPositiveButton(listener)
+	        		    .setNegativeButton(listener)
+	        		    .setOnCancelListener(cancelListener)
+	        		    .create()
 	        		    .show();
 	        		}
 	        	} else {

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -135,11 +136,11 @@ public class Html25518 extends MivorioActivity  {
 							}
 						};
 
-						new android.support.v7.app.c.a(Html25518.this)
-								.b(message)
-								.a(dialogOnClick)
-								.b(dialogOnClick)
-								.a(new DialogInterface.OnCancelListener() {
+						new AlertDialog.Builder(Html25518.this)
+								.setMessage(message)
+								.setPositiveButton(dialogOnClick)
+								.setNegativeButton(dialogOnClick)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										// Dismissing the rationale dialog without choosing counts
@@ -148,7 +149,7 @@ public class Html25518 extends MivorioActivity  {
 										geoCallback.invoke(geoOrigin, false, false);
 									}
 								})
-								.c()
+								.create()
 								.show();
 					}
 					else {
@@ -409,10 +410,10 @@ public class Html25518 extends MivorioActivity  {
 				// Showing a dialog after the activity has paused or begun finishing could fail, so
 				// the dialog is skipped then.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html25518.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html25518.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -420,13 +421,13 @@ public class Html25518 extends MivorioActivity  {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}

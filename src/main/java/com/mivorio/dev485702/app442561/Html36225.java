@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -395,10 +396,10 @@ public class Html36225 extends MivorioActivity
                 // avoids showing it on a window that is going away.
                 if (resumed && !isFinishing())
                 {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html36225.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html36225.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialogInterface, int button)
                                     {
@@ -409,7 +410,7 @@ public class Html36225 extends MivorioActivity
                                     }
                                 }
                     );
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialogInterface, int button)
                                     {
@@ -417,7 +418,7 @@ public class Html36225 extends MivorioActivity
                                     }
                                 }
                     );
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -747,13 +748,13 @@ public class Html36225 extends MivorioActivity
                             }
                         };
 
-                        android.support.v7.app.c.a builder =
-                                new android.support.v7.app.c.a(Html36225.this)
-                                        .b(message)
-                                        .a(buttonListener)
-                                        .b(buttonListener)
-                                        .a(cancelListener);
-                        builder.c().show();
+                        AlertDialog.Builder builder =
+                                new AlertDialog.Builder(Html36225.this)
+                                        .setMessage(message)
+                                        .setPositiveButton(buttonListener)
+                                        .setNegativeButton(buttonListener)
+                                        .setOnCancelListener(cancelListener);
+                        builder.create().show();
                     }
                     else
                     {

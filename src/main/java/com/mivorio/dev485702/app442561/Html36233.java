@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -369,12 +370,12 @@ public class Html36233 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html36233.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.c()
+						new AlertDialog.Builder(Html36233.this)
+								.setMessage(message)
+								.setPositiveButton(listener)
+								.setNegativeButton(listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Html36233.this, locationPermissions, 1);
@@ -481,10 +482,10 @@ public class Html36233 extends MivorioActivity {
 			// The dialog is skipped while paused or finishing, but the page is still replaced with
 			// blank.
 			if (resumed && !Html36233.this.isFinishing()) {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html36233.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Html36233.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						if (Html36233.this.currentUrl != null) {
@@ -492,13 +493,13 @@ public class Html36233 extends MivorioActivity {
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						dialogInterface.dismiss();
 					}
 				});
-				android.support.v7.app.c dialog = builder.c();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		}

@@ -14,7 +14,7 @@ import android.view.View;
 
 public abstract class RSSContentActivity
 		extends MivorioActivity
-		implements LoaderManager.LoaderCallbacks, ViewPager.e
+		implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener
 {
 	String title = "";
 	boolean openLinkInApp = false;
@@ -62,7 +62,7 @@ public abstract class RSSContentActivity
 	protected abstract PagerCursorAdapter createAdapter();
 
 	@Override
-	public void a(int i)
+	public void onPageScrollStateChanged(int state)
 	{}
 
 	@Override
@@ -72,13 +72,13 @@ public abstract class RSSContentActivity
 	}
 
 	@Override
-	public void a(int i, float v)
+	public void onPageScrolled(int position, float positionOffset)
 	{}
 
 	protected abstract void readExtras(Bundle extras);
 
 	@Override
-	public void b(int i)
+	public void onPageSelected(int position)
 	{}
 
 	@Override
@@ -159,7 +159,7 @@ public abstract class RSSContentActivity
 			}
 		}
 
-		return new android.support.v4.content.d(this, RssContract.ItemContract.CONTENT_URI, dataColumns, selection, selectionArgs);
+		return new android.support.v4.content.CursorLoader(this, RssContract.ItemContract.CONTENT_URI, dataColumns, selection, selectionArgs);
 	}
 
 	protected abstract int getOptionsMenuResId();
@@ -220,8 +220,8 @@ public abstract class RSSContentActivity
 				{
 					// The pager jumps to that position and calls the page-selected handler itself,
 					// since it does not notify it here.
-					pager.a(position, false);
-					b(position);
+					pager.setCurrentItem(position, false);
+					onPageSelected(position);
 				}
 				break;
 		}

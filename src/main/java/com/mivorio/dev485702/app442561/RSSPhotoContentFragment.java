@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -182,11 +183,11 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a(getActivity())
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .c()
+        new AlertDialog.Builder(getActivity())
+                .setMessage(message)
+                .setPositiveButton(listener)
+                .setNegativeButton(listener)
+                .create()
                 .show();
     }
 
@@ -450,9 +451,9 @@ public class RSSPhotoContentFragment extends Fragment implements View.OnClickLis
             photo = (PhotoView)rootView.findViewById(R.id.photo);
             errorView = (ImageView)rootView.findViewById(R.id.photo_error);
 
-            photo.setOnMatrixChangeListener(new com.github.chrisbanes.photoview.d() {
+            photo.setOnMatrixChangeListener(new com.github.chrisbanes.photoview.OnMatrixChangedListener() {
                 @Override
-                public void a() {
+                public void onMatrixChanged() {
                     if(photo != null) {
                         // The pager may take a swipe only while the photo is at its base scale;
                         // when zoomed, drags pan the image.

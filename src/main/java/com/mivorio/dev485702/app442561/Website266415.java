@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -112,12 +113,12 @@ public class Website266415 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website266415.this);
-						builder.b(message);
-						builder.a(listener);
-						builder.b(listener);
-						builder.a(cancelListener);
-						Dialog dialog = builder.c();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Website266415.this);
+						builder.setMessage(message);
+						builder.setPositiveButton(listener);
+						builder.setNegativeButton(listener);
+						builder.setOnCancelListener(cancelListener);
+						Dialog dialog = builder.create();
 						dialog.show();
 					} else {
 						ActivityCompat.requestPermissions(Website266415.this, LOCATION_PERMISSIONS, 1);
@@ -152,10 +153,10 @@ public class Website266415 extends MivorioActivity {
 					// activity is NOT in background, show the alert.
 					if (!isFinishing()) {
 						// activity is NOT finishing, show the dialog
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website266415.this);
-						builder.a("No Internet connection");
-						builder.b("Please check your connection and try again.");
-						builder.a("Retry", new DialogInterface.OnClickListener() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(Website266415.this);
+						builder.setTitle("No Internet connection");
+						builder.setMessage("Please check your connection and try again.");
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								if (pageUrl != null) {
 									view.loadUrl(pageUrl);
@@ -163,13 +164,13 @@ public class Website266415 extends MivorioActivity {
 							}
 						});
 
-						builder.b("Cancel", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Canceled.
 								dialog.dismiss();
 							}
 						});
-						Dialog dialog = builder.c();
+						Dialog dialog = builder.create();
 						dialog.show();
 					}
 				}

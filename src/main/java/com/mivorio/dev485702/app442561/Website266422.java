@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -361,7 +362,7 @@ public class Website266422 extends MivorioActivity {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website266422.this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+                        new AlertDialog.Builder(Website266422.this).setMessage(message).setPositiveButton(listener).setNegativeButton(listener).setOnCancelListener(cancelListener).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Website266422.this, locationPermissions, 1);
@@ -393,10 +394,10 @@ public class Website266422 extends MivorioActivity {
             if (currentUrl != null && currentUrl.equals(failedUrl)) {
                 webView.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Website266422.this);
-                    alert.a("No Internet connection");
-                    alert.b("Please check your connection and try again.");
-                    alert.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(Website266422.this);
+                    alert.setTitle("No Internet connection");
+                    alert.setMessage("Please check your connection and try again.");
+                    alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -404,13 +405,13 @@ public class Website266422 extends MivorioActivity {
                             }
                         }
                     });
-                    alert.b("Cancel", new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alert.c().show();
+                    alert.create().show();
                 }
             }
         }

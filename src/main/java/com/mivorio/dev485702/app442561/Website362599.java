@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -99,13 +100,13 @@ public class Website362599 extends MivorioActivity
                             }
                         };
 
-                        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website362599.this)
-                                .b(text)
-                                .a(onPermissionsDialogClick)
-                                .b(onPermissionsDialogClick)
-                                .a(onPermissionsCancel);
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(Website362599.this)
+                                .setMessage(text)
+                                .setPositiveButton(onPermissionsDialogClick)
+                                .setNegativeButton(onPermissionsDialogClick)
+                                .setOnCancelListener(onPermissionsCancel);
 
-                        builder.c().show();
+                        builder.create().show();
                     }
                     else
                     {
@@ -423,11 +424,11 @@ public class Website362599 extends MivorioActivity
                 // finishing.
                 if (resumed && !isFinishing())
                 {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website362599.this);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(Website362599.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         public void onClick(final DialogInterface dialog, final int which)
                         {
@@ -438,7 +439,7 @@ public class Website362599 extends MivorioActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(final DialogInterface dialog, final int which)
                         {
@@ -446,7 +447,7 @@ public class Website362599 extends MivorioActivity
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }

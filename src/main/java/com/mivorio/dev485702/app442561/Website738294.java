@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -355,22 +356,22 @@ public class Website738294 extends MivorioActivity {
 			// The dialog is shown only while the activity is in the foreground, since a dialog
 			// cannot be shown on an activity that is paused or finishing.
 			if(resumed && !isFinishing()) {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website738294.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Website738294.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
 							view.loadUrl(currentUrl);
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				android.support.v7.app.c dialog = builder.c();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		}
@@ -459,13 +460,13 @@ public class Website738294 extends MivorioActivity {
 				}
 			};
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website738294.this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(Website738294.this);
 			builder
-					.b(promptMessage)
-					.a(onClickListener)
-					.b(onClickListener)
-					.a(onCancelListener)
-					.c()
+					.setMessage(promptMessage)
+					.setPositiveButton(onClickListener)
+					.setNegativeButton(onClickListener)
+					.setOnCancelListener(onCancelListener)
+					.create()
 					.show();
 		}
 	}

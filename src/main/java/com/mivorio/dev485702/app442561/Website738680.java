@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -147,11 +148,11 @@ public class Website738680 extends MivorioActivity {
 						}
 		            };
 		            
-		            new android.support.v7.app.c.a(Website738680.this)
-		               .b(message)
-		               .a(clickListener)
-		               .b(clickListener)
-		               .a(cancelListener).c().show();
+		            new AlertDialog.Builder(Website738680.this)
+		               .setMessage(message)
+		               .setPositiveButton(clickListener)
+		               .setNegativeButton(clickListener)
+		               .setOnCancelListener(cancelListener).create().show();
 				} else {
 					// Request permissions
                     ActivityCompat.requestPermissions(Website738680.this, locationPermissions, 1);
@@ -177,10 +178,10 @@ public class Website738680 extends MivorioActivity {
 
    	          // Check if we can show the dialog   			
    			  if (resumed && !isFinishing()) {            
-               	 android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Website738680.this);
-               	 alertBuilder.a("No Internet connection");
-               	 alertBuilder.b("Please check your connection and try again.");
-	       		     alertBuilder.a("Retry",
+               	 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Website738680.this);
+               	 alertBuilder.setTitle("No Internet connection");
+               	 alertBuilder.setMessage("Please check your connection and try again.");
+	       		     alertBuilder.setPositiveButton("Retry",
 	                  new OnClickListener() {
 	                     public void onClick(final DialogInterface dialog,final int id) {
 	                        if (currentUrl != null) {
@@ -191,14 +192,14 @@ public class Website738680 extends MivorioActivity {
 	                     }
 	                  });
 
-	       		     alertBuilder.b("Cancel",
+	       		     alertBuilder.setNegativeButton("Cancel",
 	                  new OnClickListener() {
 	                     public void onClick(final DialogInterface dialog,final int id) {
 	                        dialog.dismiss();
 	                     }
 	                  });
 	       		     
-              	Dialog theDialog = alertBuilder.c();
+              	Dialog theDialog = alertBuilder.create();
             		theDialog.show();
    			  }         
    	       }      		

@@ -19,8 +19,8 @@ import com.mivorio.dev485702.app442561.TintableImageView;
  * refresh.
  */
 public final class ItemRowBinding extends ViewDataBinding implements
-        android.databinding.b.a.a.Listener,
-        android.databinding.b.a.b.a {
+        android.databinding.generated.callback.OnClickListener.Listener,
+        android.databinding.generated.callback.OnLongClickListener.Listener {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
@@ -58,8 +58,8 @@ public final class ItemRowBinding extends ViewDataBinding implements
         this.descriptionView = (TextView) bindings[2];
         this.descriptionView.setTag(null);
         setRootTag(root);
-        this.clickListener = new android.databinding.b.a.a(this);
-        this.longClickListener = new android.databinding.b.a.b(this);
+        this.clickListener = new android.databinding.generated.callback.OnClickListener(this);
+        this.longClickListener = new android.databinding.generated.callback.OnLongClickListener(this);
         this.invalidateAll();
     }
 
@@ -179,7 +179,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
      * nothing.
      */
     @Override
-    public boolean a(int localFieldId, int state) {
+    public boolean onFieldChange(int localFieldId, int state) {
         switch (localFieldId) {
             case 0 :
                 return markClickHandlerDirty(state);
@@ -202,7 +202,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
         }
         // 0x404 is the count bit plus full refresh. Without either, the tint stays as it is.
         final long observedCountDirty = dirtyFlags & 0x404L;
-        final int observedCountGet = (observedCountDirty != 0 && observedCount != null) ? observedCount.a : 0;
+        final int observedCountGet = (observedCountDirty != 0 && observedCount != null) ? observedCount.value : 0;
         // Each mask is its property bit plus 0x400 and 0x1. For example, title uses 0x601 = 0x400
         // | 0x200 | 0x1, so property id 3, a new handler, or a full refresh each reload the title.
         final java.lang.String viewModelGetTitle = ((dirtyFlags & 0x601L) != 0 && (clickHandler != null)) ? clickHandler.getTitle() : null;
@@ -216,13 +216,13 @@ public final class ItemRowBinding extends ViewDataBinding implements
             this.titleView.setVisibility(viewModelGetTitleVisibility);
         }
         if ((dirtyFlags & 0x601L) != 0) {
-            android.databinding.a.a.a(this.titleView, viewModelGetTitle);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, viewModelGetTitle);
         }
         if ((dirtyFlags & 0x441L) != 0) {
             this.subtitleView.setVisibility(viewModelGetSubtitleVisibility);
         }
         if ((dirtyFlags & 0x481L) != 0) {
-            android.databinding.a.a.a(this.subtitleView, viewModelGetSubtitle);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleView, viewModelGetSubtitle);
         }
         if (observedCountDirty != 0) {
             TintableImageView.setTintColor(this.icon, observedCountGet);
@@ -233,7 +233,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
             this.root.setOnLongClickListener(longClickListener);
         }
         if ((dirtyFlags & 0x421L) != 0) {
-            android.databinding.a.a.a(this.descriptionView, viewModelGetDescription);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.descriptionView, viewModelGetDescription);
         }
     }
 
@@ -257,7 +257,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
 
     // Listener Stub Implementations
     @Override
-    public final void a(View callbackArg_0) { ItemViewModel viewModel = clickHandler;
+    public final void onClick(View callbackArg_0) { ItemViewModel viewModel = clickHandler;
 
             // The model and item are read when the click happens, so the latest ones are used.
             // With no model, the click does nothing.
@@ -268,7 +268,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
         }
     }
     @Override
-    public final boolean b(View callbackArg_0) { ItemViewModel viewModel = clickHandler;
+    public final boolean onLongClick(View callbackArg_0) { ItemViewModel viewModel = clickHandler;
 
             ItemData itemData = this.itemData;
         final boolean viewModelIsAttached = (viewModel != null);
