@@ -2858,7 +2858,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     /**
      * Background pass that reconciles cache entries with the files on disk and with the player's
      * current track. The list is redrawn only when some entry changed. It checks isCancelled
-     * between items so onStop can abandon i.
+     * between items so onStop can abandon it.
      */
     final class CacheSyncTask extends AsyncTask <Void, Void, Boolean> {
         Audio56232 activity;
