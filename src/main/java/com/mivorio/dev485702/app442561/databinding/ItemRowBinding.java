@@ -14,9 +14,9 @@ import com.mivorio.dev485702.app442561.R;
 import com.mivorio.dev485702.app442561.TintableImageView;
 
 /**
- * Binds one list row. Dirty bits: 0x1 is the whole click handler, 0x20 to 0x200 are its single
- * properties, 0x2 is observed slot 1, 0x4 is the count, 0x10 is the item data, and 0x400 is a full
- * refresh.
+ * Binds one list row. Dirty bits: 0x1 is the whole view model, 0x20 to 0x200 are its single
+ * properties, 0x2 is observed slot 1, 0x4 is the icon colour, 0x10 is the item data, and 0x400 is
+ * a full refresh.
  */
 public final class ItemRowBinding extends ViewDataBinding implements
         android.databinding.generated.callback.OnClickListener.Listener,
@@ -34,15 +34,15 @@ public final class ItemRowBinding extends ViewDataBinding implements
     public final TintableImageView icon;
     public final ConstraintLayout root;
     public final TextView descriptionView;
-    private ItemViewModel clickHandler;
-    private ObservableInt observedCount;
+    private ItemViewModel viewModel;
+    private ObservableInt iconColor;
     private int position;
     private ItemRowBinding childBinding;
     private long mDirtyFlags = -1;
     private ItemData itemData;
     public ItemRowBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
-        // 3 is the number of observed slots. Slot 0 is the click handler, slot 2 is the count, and
-        // slot 1 maps to bit 0x2.
+        // 3 is the number of observed slots. Slot 0 is the view model, slot 2 is the icon colour,
+        // and slot 1 maps to bit 0x2.
         super(bindingComponent, root, 3);
         // Six slots. The guideline at slot 5 is the only view found by id alone.
         final Object[] bindings = mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds);
@@ -71,7 +71,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
         // the old one.
         if (9 == localFieldId) {
             updateRegistration(0, (ItemViewModel) variable);
-            this.clickHandler = (ItemViewModel) variable;
+            this.viewModel = (ItemViewModel) variable;
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -84,7 +84,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
         }
         else if (4 == localFieldId) {
             updateRegistration(2, (ObservableInt) variable);
-            this.observedCount = (ObservableInt) variable;
+            this.iconColor = (ObservableInt) variable;
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
             }
@@ -111,10 +111,10 @@ public final class ItemRowBinding extends ViewDataBinding implements
     }
 
     /**
-     * Maps a handler property id to its own bit. Id 0 means the whole object changed and sets 0x1,
-     * which every handler mask includes.
+     * Maps a view model property id to its own bit. Id 0 means the whole object changed and sets
+     * 0x1, which every view model mask includes.
      */
-    private boolean markClickHandlerDirty(int fieldId) {
+    private boolean markViewModelDirty(int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
@@ -164,7 +164,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
         return false;
     }
 
-    private boolean markObservedCountDirty(int fieldId) {
+    private boolean markIconColorDirty(int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
@@ -179,14 +179,14 @@ public final class ItemRowBinding extends ViewDataBinding implements
      * nothing.
      */
     @Override
-    public boolean onFieldChange(int localFieldId, int state) {
+    public boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0 :
-                return markClickHandlerDirty(state);
+                return markViewModelDirty(fieldId);
             case 1 :
-                return markSecondFieldDirty(state);
+                return markSecondFieldDirty(fieldId);
             case 2 :
-                return markObservedCountDirty(state);
+                return markIconColorDirty(fieldId);
         }
         return false;
     }
@@ -200,18 +200,19 @@ public final class ItemRowBinding extends ViewDataBinding implements
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        // 0x404 is the count bit plus full refresh. Without either, the tint stays as it is.
-        final long observedCountDirty = dirtyFlags & 0x404L;
-        final int observedCountGet = (observedCountDirty != 0 && observedCount != null) ? observedCount.value : 0;
+        // 0x404 is the icon colour bit plus full refresh. Without either, the tint stays as it is.
+        final long iconColorDirty = dirtyFlags & 0x404L;
+        final int iconColorGet = (iconColorDirty != 0 && iconColor != null) ? iconColor.value : 0;
         // Each mask is its property bit plus 0x400 and 0x1. For example, title uses 0x601 = 0x400
-        // | 0x200 | 0x1, so property id 3, a new handler, or a full refresh each reload the title.
-        final java.lang.String viewModelGetTitle = ((dirtyFlags & 0x601L) != 0 && (clickHandler != null)) ? clickHandler.getTitle() : null;
+        // | 0x200 | 0x1, so property id 3, a new view model, or a full refresh each reload the
+        // title.
+        final java.lang.String viewModelGetTitle = ((dirtyFlags & 0x601L) != 0 && (viewModel != null)) ? viewModel.getTitle() : null;
         final int viewModelGetSubtitleVisibility =
-                (dirtyFlags & 0x441L) != 0 ? ((clickHandler != null) ? clickHandler.isSubtitleVisible() : false) ? View.VISIBLE : View.GONE : 0;
+                (dirtyFlags & 0x441L) != 0 ? ((viewModel != null) ? viewModel.isSubtitleVisible() : false) ? View.VISIBLE : View.GONE : 0;
         final int viewModelGetTitleVisibility =
-                (dirtyFlags & 0x501L) != 0 ? ((clickHandler != null) ? clickHandler.isTitleVisible() : false) ? View.VISIBLE : View.GONE : 0;
-        final CharSequence viewModelGetDescription = ((dirtyFlags & 0x421L) != 0 && (clickHandler != null)) ? clickHandler.getDescription() : null;
-        final CharSequence viewModelGetSubtitle = ((dirtyFlags & 0x481L) != 0 && (clickHandler != null)) ? clickHandler.getSubtitle() : null;
+                (dirtyFlags & 0x501L) != 0 ? ((viewModel != null) ? viewModel.isTitleVisible() : false) ? View.VISIBLE : View.GONE : 0;
+        final CharSequence viewModelGetDescription = ((dirtyFlags & 0x421L) != 0 && (viewModel != null)) ? viewModel.getDescription() : null;
+        final CharSequence viewModelGetSubtitle = ((dirtyFlags & 0x481L) != 0 && (viewModel != null)) ? viewModel.getSubtitle() : null;
         if ((dirtyFlags & 0x501L) != 0) {
             this.titleView.setVisibility(viewModelGetTitleVisibility);
         }
@@ -224,8 +225,8 @@ public final class ItemRowBinding extends ViewDataBinding implements
         if ((dirtyFlags & 0x481L) != 0) {
             android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleView, viewModelGetSubtitle);
         }
-        if (observedCountDirty != 0) {
-            TintableImageView.setTintColor(this.icon, observedCountGet);
+        if (iconColorDirty != 0) {
+            TintableImageView.setTintColor(this.icon, iconColorGet);
         }
         // The listeners are fixed instances, so they are attached only on a full refresh.
         if ((dirtyFlags & 0x400L) != 0) {
@@ -257,7 +258,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
 
     // Listener Stub Implementations
     @Override
-    public final void onClick(View callbackArg_0) { ItemViewModel viewModel = clickHandler;
+    public final void onClick(View callbackArg_0) { ItemViewModel viewModel = this.viewModel;
 
             // The model and item are read when the click happens, so the latest ones are used.
             // With no model, the click does nothing.
@@ -268,7 +269,7 @@ public final class ItemRowBinding extends ViewDataBinding implements
         }
     }
     @Override
-    public final boolean onLongClick(View callbackArg_0) { ItemViewModel viewModel = clickHandler;
+    public final boolean onLongClick(View callbackArg_0) { ItemViewModel viewModel = this.viewModel;
 
             ItemData itemData = this.itemData;
         final boolean viewModelIsAttached = (viewModel != null);
