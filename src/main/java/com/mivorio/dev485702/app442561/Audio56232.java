@@ -77,7 +77,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
     private static boolean enabled = true;
 
     // Settings
-    int accentColorDefault = -1;
+    int activityIndex = -1;
 
     // Pending action
     private int pendingType = -1;
@@ -600,7 +600,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                                 // describeTrack always wraps its result in listening_to, so this
                                 // fallback cannot trigger for a non-null item.
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, accentColorDefault));
+                                    trackText = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, activityIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -855,8 +855,8 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
 
-        if (accentColorDefault == -1) {
-            accentColorDefault = ThemeResolver.resolve(this);
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolve(this);
         }
 
         boolean isRetained = false;
@@ -1148,7 +1148,7 @@ public class Audio56232 extends MivorioActivity implements View.OnClickListener,
                 }
                 // With nothing to describe, a generic listening_to message is shared.
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, accentColorDefault));
+                    trackText = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, activityIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

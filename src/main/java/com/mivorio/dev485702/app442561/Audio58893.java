@@ -69,7 +69,7 @@ public class Audio58893 extends MivorioActivity implements
     private static boolean visiblePlayerControls = true;
     private static MivorioActivity.ReachabilityChecker parentNavigation = new MivorioActivity.ReachabilityChecker();
 
-    int themeColor = -1;
+    int activityIndex = -1;
 
     private boolean retainingInstance;
 
@@ -2258,8 +2258,8 @@ public class Audio58893 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = ThemeResolver.resolve(this);
+        if (activityIndex == -1)
+            activityIndex = ThemeResolver.resolve(this);
 
         boolean showingInfo = false;
         // Restored state fills the info-dialog fields and the status text. A pending item means a
@@ -2460,7 +2460,7 @@ public class Audio58893 extends MivorioActivity implements
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        ThemeResolver.getThemeTitle(this, themeColor));
+                        ThemeResolver.getThemeTitle(this, activityIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2609,7 +2609,7 @@ public class Audio58893 extends MivorioActivity implements
                                 String shareText = formatNowPlaying(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ThemeResolver.getThemeTitle(this, themeColor));
+                                            ThemeResolver.getThemeTitle(this, activityIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

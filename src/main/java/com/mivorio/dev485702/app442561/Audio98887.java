@@ -101,7 +101,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.ReachabilityChecker activityHelper = new MivorioActivity.ReachabilityChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeColor = -1;
+    int activityIndex = -1;
     private int toolbarColor;
     private Playlist playlist;
     private AudioCacheApi audioCacheService;
@@ -1656,7 +1656,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                                 if (audioItem != null) {
                                     String shareText = describeItem(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, themeColor));
+                                        shareText = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, activityIndex));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1758,8 +1758,8 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.resolve(this);
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolve(this);
         }
 
         boolean haveSavedTrackInfo = false;
@@ -2508,7 +2508,7 @@ public class Audio98887 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = describeItem(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, ThemeResolver.getThemeTitle(this, activityIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -32,7 +32,7 @@ public abstract class RSSActivityBase
 		OPEN_LINK_IN_BROWSER
 	}
 
-	int themeId = -1;
+	int activityIndex = -1;
 	private boolean refreshPending;
 
 	private String feedUrl;
@@ -115,7 +115,7 @@ public abstract class RSSActivityBase
 			{
 				itemIntent.putExtra("POSITION", position);
 				itemIntent.putExtra("CHANNELID", channelId);
-				itemIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeResolver.getThemeTitle(this, themeId));
+				itemIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeResolver.getThemeTitle(this, activityIndex));
 				itemIntent.putExtra("SUPPRESS_ADMOB", isSuppressAdmob());
 				itemIntent.putExtra("SUPPRESS_ADS", isSuppressAds());
 				itemIntent.putExtra("UP_INTENT", getUpIntent());
@@ -317,11 +317,11 @@ public abstract class RSSActivityBase
 		super.onCreate(savedInstanceState);
 
 		feedUrl = getFeedUrl();
-		if (themeId == -1)
+		if (activityIndex == -1)
 		{
 			if (!hasFixedTheme())
 			{
-				themeId = ThemeResolver.resolve(this);
+				activityIndex = ThemeResolver.resolve(this);
 			}
 		}
 

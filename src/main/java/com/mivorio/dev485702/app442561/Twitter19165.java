@@ -44,7 +44,7 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
 
     private SwipeRefreshLayout swipeRefresh;
 
-    int themeId = -1;
+    int activityIndex = -1;
 
     private final ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>(20);
 
@@ -400,8 +400,8 @@ public class Twitter19165 extends MivorioActivity implements TweetLoaderTask.Twe
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 
         // Resolved only once per instance; -1 means not yet resolved.
-        if (themeId == -1) {
-            themeId = ThemeResolver.resolve(this);
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolve(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);

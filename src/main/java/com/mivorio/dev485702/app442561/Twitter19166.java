@@ -44,7 +44,7 @@ public class Twitter19166
   protected TweetAdapter adapter;
   private MenuItem refreshItem;
   private SwipeRefreshLayout swipeRefresh;
-  int styleId = -1;
+  int activityIndex = -1;
   private final ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>(20);
   private final int startOffset = 0;
   private String consumerKey = "YOUR_CONSUMER_KEY";
@@ -411,8 +411,8 @@ public class Twitter19166
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Twitter19166_activity_title);
     swipeRefresh = ((SwipeRefreshLayout)findViewById(R.id.swipe_container));
-    if (styleId == -1) {
-      styleId = ThemeResolver.resolve(this);
+    if (activityIndex == -1) {
+      activityIndex = ThemeResolver.resolve(this);
     }
     recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     recyclerView.setHasFixedSize(true);
