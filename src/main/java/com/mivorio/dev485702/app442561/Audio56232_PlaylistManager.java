@@ -227,9 +227,9 @@ public class Audio56232_PlaylistManager extends IntentService {
             } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                Playlist p = Audio56232_PlaylistManager.getPlaylist();
-                if(p != null) {
-                    String id = p.id;
+                Playlist playlistToExpand = Audio56232_PlaylistManager.getPlaylist();
+                if(playlistToExpand != null) {
+                    String id = playlistToExpand.id;
                     // The resource ids default to 0 when missing, and getStringArray throws
                     // Resources.NotFoundException for id 0.
                     int filesRes = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -247,12 +247,12 @@ public class Audio56232_PlaylistManager extends IntentService {
                     // A cancel that arrived before expansion began skips the build entirely.
                     if(cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
-                    } else if (p != null) {
+                    } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(p.id, p.name);
+                            builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 
                             if (builder != null) {
                                 String[] fileNames = resources.getStringArray(filesRes);
@@ -260,10 +260,10 @@ public class Audio56232_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsRes);
                                 String[] trackTypes = resources.getStringArray(trackTypesRes);
                                 Playlist.PlaylistBuilder playlistBuilder = builder;
-                                playlistBuilder.author = p.author;
-                                playlistBuilder.copyright = p.copyright;
-                                playlistBuilder.description = p.description;
-                                playlistBuilder.artwork = p.artwork;
+                                playlistBuilder.author = playlistToExpand.author;
+                                playlistBuilder.copyright = playlistToExpand.copyright;
+                                playlistBuilder.description = playlistToExpand.description;
+                                playlistBuilder.artwork = playlistToExpand.artwork;
                                 playlist = playlistBuilder.addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }

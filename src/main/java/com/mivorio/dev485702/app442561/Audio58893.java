@@ -2899,14 +2899,14 @@ public class Audio58893 extends MivorioActivity implements
                         trackTitle : getString(R.string.track_has_no_title));
             }
 
-            View divider = trackInfoView.findViewById(R.id.artist_heading);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
             tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
             // Each optional section has a heading, a line and a text view. All three are hidden
             // together when the value is empty.
             if (trackArtist != null && trackArtist.length() > 0) {
-                if (divider != null) {
-                    divider.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -2916,8 +2916,8 @@ public class Audio58893 extends MivorioActivity implements
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (divider != null) {
-                    divider.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
@@ -2927,12 +2927,12 @@ public class Audio58893 extends MivorioActivity implements
                 }
             }
 
-            divider = trackInfoView.findViewById(R.id.album_heading);
+            heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
             tv = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0) {
-                if (divider != null) {
-                    divider.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -2942,8 +2942,8 @@ public class Audio58893 extends MivorioActivity implements
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (divider != null) {
-                    divider.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
@@ -2953,12 +2953,12 @@ public class Audio58893 extends MivorioActivity implements
                 }
             }
 
-            divider = trackInfoView.findViewById(R.id.year_heading);
+            heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
             tv = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0) {
-                if (divider != null) {
-                    divider.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -2968,8 +2968,8 @@ public class Audio58893 extends MivorioActivity implements
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (divider != null) {
-                    divider.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
@@ -2979,12 +2979,12 @@ public class Audio58893 extends MivorioActivity implements
                 }
             }
 
-            divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                if (divider != null) {
-                    divider.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -2994,8 +2994,8 @@ public class Audio58893 extends MivorioActivity implements
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (divider != null) {
-                    divider.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
@@ -3005,12 +3005,12 @@ public class Audio58893 extends MivorioActivity implements
                 }
             }
 
-            divider = trackInfoView.findViewById(R.id.description_heading);
+            heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
             tv = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0) {
-                if (divider != null) {
-                    divider.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -3033,8 +3033,8 @@ public class Audio58893 extends MivorioActivity implements
                     }
                 }
             } else {
-                if (divider != null) {
-                    divider.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
