@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.AsyncTaskLoader;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,12 +24,14 @@ import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -42,10 +45,17 @@ import standin.StandInServer;
 @Config(qualifiers = "h3000dp")
 public class RssListTest {
     private static final String FEEDS = "http://127.0.0.1:8382/rss/";
+    /** The screens the running test opened. */
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
     @BeforeClass
     public static void serveFeeds() throws Exception {
         StandInServer.start(8382, null, null);
+    }
+
+    @After
+    public void closeScreens() {
+        closeOpenedScreens();
     }
 
     @Test
@@ -170,9 +180,33 @@ public class RssListTest {
     }
 
     static Activity open(Class<? extends Activity> screen) {
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        Activity activity = opened(Robolectric.buildActivity(screen).setup());
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Notes a screen the test opened, to be closed after the test; gives its activity. */
+    static <T extends Activity> T opened(ActivityController<T> screen) {
+        OPENED.add(screen);
+        return screen.get();
+    }
+
+    /**
+     * Closes the screens the test opened and waits until their loaders' background queries are
+     * over. Robolectric drops the providers after each test; a query after that would make a new
+     * feeds provider on this test's database, and the next test would read and write through it.
+     */
+    @SuppressWarnings("deprecation")
+    static void closeOpenedScreens() {
+        for (ActivityController<?> screen : OPENED) {
+            AsyncTaskLoader<?> items = (AsyncTaskLoader<?>) screen.get().getLoaderManager().getLoader(1);
+            screen.close();
+            while (items != null && items.isLoadInBackgroundCanceled()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                LockSupport.parkNanos(10_000_000);
+            }
+        }
+        OPENED.clear();
     }
 
     /** Does the system's part for the fetch the screen started, then waits until the screen shows the stored items. */

@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class RssPagerTest {
     @BeforeClass
     public static void serveFeeds() throws Exception {
         StandInServer.start(8382, null, null);
+    }
+
+    @After
+    public void closeScreens() {
+        RssListTest.closeOpenedScreens();
     }
 
     @Test
@@ -251,7 +257,7 @@ public class RssPagerTest {
 
     private static RSSContentActivity openPager(Class<? extends RSSContentActivity> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        final RSSContentActivity pager = Robolectric.buildActivity(screen, intent).setup().visible().get();
+        final RSSContentActivity pager = RssListTest.opened(Robolectric.buildActivity(screen, intent).setup().visible());
         waitFor(() -> pager.pagerAdapter.getItem(pager.pager.getCurrentItem()) != null);
         return pager;
     }

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class YouTubeTest {
     @Before
     public void serve() throws Exception {
         standin.YouTubeApi.start();
+    }
+
+    @After
+    public void closeScreens() {
+        RssListTest.closeOpenedScreens();
     }
 
     @Test
@@ -133,7 +139,7 @@ public class YouTubeTest {
     }
 
     private static <T extends Activity> T open(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        T activity = RssListTest.opened(Robolectric.buildActivity(screen).setup());
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
